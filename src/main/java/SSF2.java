@@ -4,41 +4,41 @@ import javax.microedition.midlet.MIDlet;
 public class SSF2 extends MIDlet {
 	
   private Display display;
-  private c        canvas;
+  private FightCanvas canvas;
   private boolean started;
   
   public SSF2() {
 	  display = Display.getDisplay(this);
-	  canvas  = new c(this);
+	  canvas  = new FightCanvas(this);
 	  started=false;
   }
 
   public void destroyApp(boolean unconditional) {
 	   if(started)
-		   canvas.a(false);
+		   canvas.stop(false);
   }
 
   public void pauseApp() {
     if(canvas==null)
       return;
 
-    canvas.b();
+    canvas.pause();
   }
 
   public void startApp()  {
-	  // Runs again after every pause; only the first call reaches canvas.a().
+	  // Runs again after every pause; only the first call reaches canvas.start().
 	  if(!started){
-		 canvas.a();
+		 canvas.start();
 		 started=true;
 	  }else{
-		  canvas.c(); 
+		  canvas.resume(); 
 	  }
 	  display.setCurrent(canvas);
   }
 
   // Exits the application.
   public final void a() {
-	 // Cleared first so destroyApp skips canvas.a(false) on this exit path.
+	 // Cleared first so destroyApp skips canvas.stop(false) on this exit path.
 	 started=false;
 	 destroyApp(true);
 	 notifyDestroyed();
