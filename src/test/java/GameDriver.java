@@ -28,7 +28,7 @@ final class GameDriver {
         this.canvas = canvas;
     }
 
-    /** Starts the MIDlet with the descriptor properties of the given test resource. */
+    /** Starts the MIDlet with the descriptor properties of a test resource or of a project file. */
     static GameDriver start(String descriptor) throws Exception {
         PrintStream both = new PrintStream(new TeeStream(System.out, output), true);
         System.setOut(both);
@@ -39,7 +39,8 @@ final class GameDriver {
             }
         });
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> errors.add(t.getName() + ": " + e));
-        String jad = GameDriver.class.getResource("/" + descriptor).getFile();
+        java.net.URL resource = GameDriver.class.getResource("/" + descriptor);
+        String jad = resource != null ? resource.getFile() : new java.io.File(descriptor).getAbsolutePath();
         Headless.main(new String[] {"SSF2", "--propertiesjad", jad});
         long end = System.currentTimeMillis() + 20000;
         while (MIDletBridge.getCurrentMIDlet() == null || read(MIDletBridge.getCurrentMIDlet(), "canvas") == null) {
