@@ -4356,8 +4356,8 @@ public final class FightCanvas
             drawMessageBox(50);
             loadHelpText();
             drawMessageBox(100);
-            // A failed settings load switches to state 1.
-            if (!loadSettings()) {
+            // With no music playing or queued, the title track is queued.
+            if (!isMusicActive()) {
                 setPendingMusic((byte) 1);
             }
             // autoStart picks the first menu entry right after the logo loads.
@@ -16190,6 +16190,9 @@ private void drawAltPlayerParts() {
 
     protected final void sizeChanged(int width, int height)
     {
+        // A host may give the canvas a new off-screen buffer for the new size; drawing must go to
+        // that one.
+        graphics = getGraphics();
         screenWidth = getWidth();
         screenHeight = getHeight();
         centerX = screenWidth / 2;
