@@ -21,6 +21,7 @@ final class GameDriver {
 
     private static final ByteArrayOutputStream output = new ByteArrayOutputStream();
     private static final List<String> errors = new ArrayList<String>();
+    private static final List<String> messages = new ArrayList<String>();
 
     private final Object canvas;
 
@@ -28,12 +29,18 @@ final class GameDriver {
         this.canvas = canvas;
     }
 
-    /** Starts the MIDlet with the descriptor properties of a test resource or of a project file. */
-    static GameDriver start(String descriptor) throws Exception {
+    /**
+     * Starts the MIDlet with the descriptor properties of a test resource or a project file; further
+     * arguments go to MicroEmulator (e.g. "--resizableDevice", "176", "220").
+     */
+    static GameDriver start(String descriptor, String... emulatorArgs) throws Exception {
         PrintStream both = new PrintStream(new TeeStream(System.out, output), true);
         System.setOut(both);
         System.setErr(new PrintStream(new TeeStream(System.err, output), true));
         Logger.addAppender(event -> {
+            synchronized (messages) {
+                messages.add(event.getMessage());
+            }
             if (event.getLevel() >= LoggingEvent.ERROR) {
                 errors.add(event.getMessage());
             }
@@ -41,15 +48,84 @@ final class GameDriver {
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> errors.add(t.getName() + ": " + e));
         java.net.URL resource = GameDriver.class.getResource("/" + descriptor);
         String jad = resource != null ? resource.getFile() : new java.io.File(descriptor).getAbsolutePath();
-        Headless.main(new String[] {"SSF2", "--propertiesjad", jad});
+        List<String> args = new ArrayList<String>(java.util.Arrays.asList("SSF2", "--propertiesjad", jad));
+        args.addAll(java.util.Arrays.asList(emulatorArgs));
+        Headless.main(args.toArray(new String[0]));
+        return attach(null);
+    }
+
+    /** Waits for a running SSF2 MIDlet other than the one given and returns a driver for its canvas. */
+    private static GameDriver attach(Object previous) throws Exception {
         long end = System.currentTimeMillis() + 20000;
-        while (MIDletBridge.getCurrentMIDlet() == null || read(MIDletBridge.getCurrentMIDlet(), "canvas") == null) {
+        Object midlet;
+        while ((midlet = MIDletBridge.getCurrentMIDlet()) == null || midlet == previous
+                || !midlet.getClass().getName().equals("SSF2") || read(midlet, "canvas") == null) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("the MIDlet did not start");
             }
             Thread.sleep(50);
         }
-        return new GameDriver(read(MIDletBridge.getCurrentMIDlet(), "canvas"));
+        return new GameDriver(read(midlet, "canvas"));
+    }
+
+    /**
+     * Starts the MIDlet again in the same emulator, as the host does at the next start of the
+     * game: the record stores (kept in memory by the headless emulator) stay as they are. Call it
+     * after the game has exited.
+     */
+    GameDriver restart() throws Exception {
+        Object previous = MIDletBridge.getCurrentMIDlet();
+        Field instance = org.microemu.app.Common.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        ((org.microemu.app.Common) instance.get(null)).initMIDlet(true);
+        return attach(previous);
+    }
+
+    /** Turns the emulated screen to the given size and tells the MIDlet, as a host does. */
+    void resize(int width, int height) throws InterruptedException {
+        org.microemu.device.impl.DeviceDisplayImpl display = (org.microemu.device.impl.DeviceDisplayImpl)
+                org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay();
+        DisplayAccess access = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        for (int i = 0; i < 100 && access.getCurrent() != canvas; i++) {
+            Thread.sleep(20); // the host shows the canvas a little after starting the MIDlet
+        }
+        display.setDisplayRectangle(new org.microemu.device.impl.Rectangle(0, 0, width, height));
+        access.sizeChanged();
+        waitFor("screenWidth", width, 2000);
+    }
+
+    /** Record 1 of a record store of the MIDlet, or null when the store does not exist. */
+    static byte[] record(String store) throws Exception {
+        javax.microedition.rms.RecordStore rs;
+        try {
+            rs = MIDletBridge.getRecordStoreManager().openRecordStore(store, false);
+        } catch (javax.microedition.rms.RecordStoreNotFoundException e) {
+            return null;
+        }
+        try {
+            return rs.getRecord(1);
+        } finally {
+            rs.closeRecordStore();
+        }
+    }
+
+    /** Whether the game loop still advances (it ends silently on an exception or on exit). */
+    boolean looping() throws InterruptedException {
+        int before = getInt("loopFrames");
+        Thread.sleep(200);
+        return Boolean.TRUE.equals(get("running")) && getInt("loopFrames") > before;
+    }
+
+    /** Whether the emulator logged a message containing the text. */
+    static boolean logged(String text) {
+        synchronized (messages) {
+            for (String m : messages) {
+                if (m != null && m.contains(text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Presses and releases a key, leaving the game a few frames for each. */
@@ -59,6 +135,52 @@ final class GameDriver {
         Thread.sleep(120);
         display.keyReleased(keyCode);
         Thread.sleep(120);
+    }
+
+    /** From the first screen to the main menu: the language so many rows down, music off, logo skipped. */
+    void toMainMenu(int languageRows) throws InterruptedException {
+        waitFor("phase", 4, 10000);
+        waitFor("flags", 99, 5000);
+        for (int i = 0; i < languageRows; i++) {
+            press(DOWN);
+        }
+        press(SELECT);
+        waitFor("flags", 42, 5000);
+        press(DOWN);
+        press(SELECT);
+        waitFor("flags", 31, 5000);
+        press(SELECT);
+        waitFor("phase", 1, 10000);
+        settle();
+    }
+
+    /** Leaves the game the pause it takes after loading a screen (a key pressed meanwhile can be lost). */
+    static void settle() throws InterruptedException {
+        Thread.sleep(700);
+    }
+
+    /** Entry `entry` of menu page `page` (a SlotEntry: text, target, count, value). */
+    Object menuEntry(int page, int entry) {
+        Object slot = java.lang.reflect.Array.get(get("menus"), page);
+        return java.lang.reflect.Array.get(read(slot, "entries"), entry);
+    }
+
+    /** Waits until the pixel of the canvas's off-screen buffer has the colour (0xRRGGBB); fails after the timeout. */
+    void waitForPixel(int x, int y, int rgb, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        int[] px = new int[1];
+        do {
+            try {
+                ((javax.microedition.lcdui.Image) get("offscreenBuffer")).getRGB(px, 0, 1, x, y, 1, 1);
+                if ((px[0] & 0xffffff) == rgb) {
+                    return;
+                }
+            } catch (IllegalArgumentException e) {
+                px[0] = -1; // the buffer is not (yet) that large
+            }
+            Thread.sleep(10);
+        } while (System.currentTimeMillis() < end);
+        throw new AssertionError("pixel " + x + "," + y + " is " + Integer.toHexString(px[0] & 0xffffff));
     }
 
     /** A field of the canvas, read by name. */
