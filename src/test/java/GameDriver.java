@@ -1,8 +1,12 @@
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.sound.midi.MidiSystem;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -201,6 +205,81 @@ final class GameDriver {
             }
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * From the first screen: takes the first language, answers the sound question with its first
+     * choice (music on) and skips the logo.
+     */
+    void throughLogo() throws InterruptedException {
+        for (int screen : new int[] {99, 42, 31}) {
+            waitFor("flags", screen, 10000);
+            waitFor("pendingScreen", 5, 10000);
+            // A change of screen is queued in pendingScreen (5: none) within the frame of the key.
+            pressUntil(SELECT, () -> getInt("flags") != screen || getInt("pendingScreen") != 5, 5000);
+        }
+        waitFor("pendingScreen", 5, 10000);
+    }
+
+    /**
+     * From the main menu to a time-trial fight (Play, its item 1, the first fighter twice, and the
+     * one-time hint when it comes): ends on the pre-fight screen (phase 2, flags 0x1007).
+     */
+    void toTimeTrialFight() throws InterruptedException {
+        waitFor("phase", 1, 5000);
+        pressUntil(SELECT, () -> getInt("activeFighter") == 1, 5000);
+        pressUntil(DOWN, () -> menuCursor(1) == 1, 5000);
+        pressUntil(SELECT, () -> (Boolean) get("waitingForDelay") || getInt("phase") == 3, 5000);
+        waitFor("phase", 3, 10000);
+        waitFor("flags", 17, 10000);
+        pressUntil(SELECT, () -> getInt("flags") != 17, 5000);
+        waitUntil("the fight or its hint", () -> getInt("pendingScreen") == 2 || getInt("flags") == 296, 10000);
+        pressUntil(SELECT, () -> getInt("pendingScreen") == 2 || getInt("phase") == 2, 5000);
+        waitFor("phase", 2, 20000);
+        waitFor("flags", 0x1007, 5000);
+    }
+
+    /** The cursor of a menu page (menus[page].cursor). */
+    int menuCursor(int page) {
+        return (Integer) read(Array.get(get("menus"), page), "cursor");
+    }
+
+    /** The value of a menu item (menus[page].entries[item].value); options page 2, item 2 is music (0 on). */
+    int menuValue(int page, int item) {
+        return (Byte) read(menuEntry(page, item), "value");
+    }
+
+    /** The playing time of a music track, /01/<track>.mid, in milliseconds. */
+    static long trackMillis(String track) throws Exception {
+        return MidiSystem.getSequence(GameDriver.class.getResource("/01/" + track + ".mid")).getMicrosecondLength() / 1000;
+    }
+
+    /** Presses the key until the condition holds (a press that comes between two frames can be lost). */
+    void pressUntil(int keyCode, BooleanSupplier done, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("key " + keyCode + " had no effect");
+            }
+            press(keyCode);
+        }
+    }
+
+    /** Waits until the condition holds; fails after the timeout. */
+    static void waitUntil(String what, BooleanSupplier done, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for: " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** True once the game has ended its loop and the MIDlet is gone. */
+    boolean exited() {
+        Object midlet = MIDletBridge.getCurrentMIDlet();
+        return !((Boolean) get("running")) && (midlet == null || !midlet.getClass().getName().equals("SSF2"));
     }
 
     /** What the game and the emulator logged as warnings, errors and uncaught exceptions. */
