@@ -282,6 +282,110 @@ final class GameDriver {
         return !((Boolean) get("running")) && (midlet == null || !midlet.getClass().getName().equals("SSF2"));
     }
 
+    /** flags of a running fight round. */
+    static final int FIGHT = 0x481;
+
+    /** Holds a key down for the given time (fights read held keys), then releases it. */
+    void hold(int keyCode, long ms) throws InterruptedException {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(keyCode);
+        Thread.sleep(ms);
+        display.keyReleased(keyCode);
+        Thread.sleep(60);
+    }
+
+    /** On the menu page shown, moves the cursor to the item and confirms it. */
+    void choose(int item) throws InterruptedException {
+        Object page = java.lang.reflect.Array.get(get("menus"), getInt("activeFighter"));
+        for (int i = 0; ((Number) read(page, "cursor")).intValue() != item; i++) {
+            if (i > 10) {
+                throw new AssertionError("no item " + item + " on menu page " + getInt("activeFighter"));
+            }
+            press(DOWN);
+        }
+        press(SELECT);
+    }
+
+    /** Goes back to the first menu page. */
+    void toFirstPage() throws InterruptedException {
+        for (int i = 0; getInt("activeFighter") != 0; i++) {
+            if (i > 3) {
+                throw new AssertionError("menu page " + getInt("activeFighter"));
+            }
+            press(SOFT_RIGHT);
+        }
+    }
+
+    /** From the main menu: Play, Arcade, the new-game dialog, then the select screen. */
+    void toSelect() throws InterruptedException {
+        toFirstPage();
+        choose(0);
+        choose(0);
+        waitUntil(() -> getInt("flags") == 26 || getInt("flags") == 36, 5000, "new-game dialog");
+        press(SELECT);
+        waitFor("flags", 17, 10000);
+    }
+
+    /** Waits for the fight screen, confirming the pre-fight dialog of the map on the way. */
+    void toFight() throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (getInt("phase") != 2) {
+            if (getInt("phase") == 3 && getInt("flags") == 296) {
+                press(SELECT);
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no fight screen, flags " + getInt("flags"));
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** Waits for the next fight round to run. */
+    void waitFight() throws InterruptedException {
+        toFight();
+        waitUntil(() -> getInt("phase") == 2 && getInt("flags") == FIGHT, 30000, "fight round");
+    }
+
+    /** Player 1 walks at the opponent and punches until the condition holds. */
+    void attack(BooleanSupplier until, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!until.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("attack timed out, flags " + getInt("flags"));
+            }
+            hold(getInt("player1", "facing") == 0 ? '6' : '4', 100);
+            press('7');
+        }
+    }
+
+    void waitUntil(BooleanSupplier condition, long timeoutMs, String what) throws InterruptedException {
+        waitUntil(what + " (flags " + getInt("flags") + " when the wait began)", condition, timeoutMs);
+    }
+
+    /** A field of an object field of the canvas, e.g. get("player1", "health"). */
+    Object get(String object, String field) {
+        return read(get(object), field);
+    }
+
+    int getInt(String object, String field) {
+        return ((Number) get(object, field)).intValue();
+    }
+
+    /** Sets a field by reflection: only to reach a state that keys would take minutes to reach. */
+    void set(String object, String field, Object value) throws ReflectiveOperationException {
+        Object target = object == null ? canvas : get(object);
+        Field f = null;
+        for (Class<?> c = target.getClass(); f == null; c = c.getSuperclass()) {
+            try {
+                f = c.getDeclaredField(field);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        f.setAccessible(true);
+        f.set(target, value);
+    }
+
     /** What the game and the emulator logged as warnings, errors and uncaught exceptions. */
     static List<String> problems() {
         List<String> found = new ArrayList<String>(errors);
