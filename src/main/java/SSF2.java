@@ -33,7 +33,10 @@ public class SSF2 extends MIDlet {
 	  }else{
 		  canvas.resume(); 
 	  }
-	  display.setCurrent(canvas);
+	  // Setting the canvas that is already current makes MicroEmulator queue a hideNotify after
+	  // the showNotify, which pauses the game again.
+	  if(display.getCurrent()!=canvas)
+		  display.setCurrent(canvas);
   }
 
   // Exits the application.
