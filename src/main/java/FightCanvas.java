@@ -1190,7 +1190,7 @@ public final class FightCanvas
 
 	// Text functions
 
-	private int measureText(char[] chars, int count, short font, int flags) {
+	private int measureText(char[] chars, int start, int count, short font, int flags) {
 		short charIdx = font;
 		int charIdx2;
 		int charData;
@@ -1199,7 +1199,7 @@ public final class FightCanvas
 		// charAdvance+1; five characters in font 1 measure 5 * 10 = 50.
 		if ((flags & 0x04) != 0) {
 			for (int i = 0; i < count; i++) {
-				char ch = chars[i];
+				char ch = chars[start + i];
 				if (ch < 32)
 					continue;
 				ch = (char) (ch - 32);
@@ -1230,12 +1230,12 @@ public final class FightCanvas
 		int length = 0;
 		for (int i = 0; i < chars.length && chars[i] != 0; i++)
 			length++;
-		return measureText(chars, length, font, 0x10);
+		return measureText(chars, 0, length, font, 0x10);
 	}
 
 
 	private int measureString(String text, short font) {
-		return measureText(text.toCharArray(), text.length(), font, 0x10);
+		return measureText(text.toCharArray(), 0, text.length(), font, 0x10);
 	}
 
 
@@ -1282,7 +1282,7 @@ public final class FightCanvas
 		int width;
 		// Text wider than y2 scrolls by the offset in flags. It is drawn twice, one period apart,
 		// so the gap of count pixels wraps round.
-		if ((width = measureString(text, (short) fontId)) >= y2) { // too wide: scroll it if an offset is given
+		if ((width = measureString(text, font)) >= y2) { // too wide: scroll it if an offset is given
 			if (flags > 0) {
 				int imgWidth;
 				imgWidth = (width + count);
@@ -1306,14 +1306,14 @@ public final class FightCanvas
 			// 0x20 centres the text on x, and 0x40 right-aligns it to x.
 			if ((flags & 0x20) != 0) {
 				if (charModes[font] == 0) {
-					x -= measureText(chars, len, font, flags) / 2;
+					x -= measureText(chars, start, len, font, flags) / 2;
 				} else if (charModes[font] == 1) {
 					x -= len * charAdvance[font] / 2 - 1;
 				}
 			}
 			if ((flags & 0x40) != 0) {
 				if (charModes[font] == 0) {
-					x -= measureText(chars, len, font, flags);
+					x -= measureText(chars, start, len, font, flags);
 				} else if (charModes[font] == 1) {
 					x -= len * charAdvance[font] - 1;
 				}
@@ -1475,8 +1475,8 @@ public final class FightCanvas
 					temp = c;
 					fits =
 						(flags & 0x20) != 0
-							? x + (measureText(chars, temp, font, flags) >> 1) >= x1
-							: x + measureText(chars, temp, font, flags) >= x1;
+							? x + (measureText(chars, start, temp, font, flags) >> 1) >= x1
+							: x + measureText(chars, start, temp, font, flags) >= x1;
 
 					if (fits || endChar == 0 || endChar == 126) {
 						if (temp2 == 0 || (endChar == 0 || endChar == 126) && fits == false)
@@ -5652,7 +5652,7 @@ public final class FightCanvas
             drawSprite(4, cx + flagPositions[pressedKeys[p1]][0] - 4, cy + flagPositions[pressedKeys[p1]][1] - 4 - 5 - 5, 24, 36, 13, 0, 0);
         }
         if (p2 >= 0 && flags == 39) {
-            drawSprite(3, cx + flagPositions[pressedKeys[p2]][0] - 4 + 1, cy + flagPositions[pressedKeys[p2]][1] - 4 - 5, 19, 30, p2 * 19, 0, 0);
+            drawSprite(3, cx + flagPositions[pressedKeys[p2]][0] - 4 + 1, cy + flagPositions[pressedKeys[p2]][1] - 4 - 5, 19, 30, pressedKeys[p2] * 19, 0, 0);
             setDrawColor(128, 128, 128, false);
             drawBox(cx + flagPositions[pressedKeys[p2]][0] - 4, cy + flagPositions[pressedKeys[p2]][1] - 5 - 5, 21, 32);
         }
