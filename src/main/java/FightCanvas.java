@@ -753,7 +753,7 @@ public final class FightCanvas
         this.stopMusic();
         this.running = false;
         if (b) {
-            this.midlet.a();
+            this.midlet.exit();
         }
     }
 
@@ -3298,7 +3298,7 @@ public final class FightCanvas
 
 											if(frameCounter2 == 1)
 											{
-												midlet.a();
+												midlet.exit();
 												handled = true;
 												break menu;
 											}

@@ -40,7 +40,7 @@ public class SSF2 extends MIDlet {
   }
 
   // Exits the application.
-  public final void a() {
+  public final void exit() {
 	 // Cleared first so destroyApp skips canvas.stop(false) on this exit path.
 	 started=false;
 	 destroyApp(true);
