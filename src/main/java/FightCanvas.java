@@ -143,11 +143,11 @@ public final class FightCanvas
 
     private Graphics graphics;
 
-    private int[] pressedKeys = new int[16];
+    private int[] rosterFighters = new int[16];
 
-    private int[] releasedKeys = new int[16];
+    private int[] fighterRosterSlots = new int[16];
 
-    private Combo comboMeter;
+    private Combo bonusObject;
 
     /**
      * Fixed pools: at most 20 effects and 10 projectiles can exist at once.
@@ -156,21 +156,21 @@ public final class FightCanvas
 
     private Effect2[] barrels = new Effect2[10];
 
-    private long lastEffectTime;
+    private long lastSpawnTime;
 
-    private int frameCounter2;
+    private int confirmAction;
 
     private int dialogCursor;
 
     private boolean spawnSide;
 
-    private int score2;
+    private int bonusScore;
 
-    private boolean allLowParts;
+    private boolean bonusCleared;
 
     private int spawnCount;
 
-    private int hitsInRow;
+    private int barrelsDestroyed;
 
     private boolean confirmDialog;
 
@@ -216,13 +216,13 @@ public final class FightCanvas
 
     private boolean running;
 
-    private boolean paused2;
+    private boolean paused;
 
-    private boolean networkMode;
+    private boolean suspended;
 
     private byte phase;
 
-    private byte pendingScreen;
+    private byte pendingPhase;
 
     private byte fontId;
 
@@ -250,13 +250,13 @@ public final class FightCanvas
 
     private long elapsedMs;
 
-    private long elapsedMs2;
+    private long realElapsedMs;
 
-    private int frameIndex;
+    private int currentKey;
 
     private int inputCode;
 
-    private int hitPause;
+    private int releasedKey;
 
     private boolean fightStarted;
 
@@ -269,7 +269,7 @@ public final class FightCanvas
 
     private Slot[] menus;
 
-    private byte activeFighter;
+    private byte currentMenu;
 
     private RecordStore recordStore;
 
@@ -277,13 +277,13 @@ public final class FightCanvas
 
     private Player musicPlayer;
 
-    private byte inputA;
+    private byte playingMusic;
 
-    private byte currentMusic;
+    private byte startingMusic;
 
-    private byte cmdFire;
+    private byte resumeMusic;
 
-    private byte cmdJump;
+    private byte pendingMusic;
 
     private Image[] spriteImages = new Image[20];
 
@@ -291,11 +291,11 @@ public final class FightCanvas
 
     private boolean waitingForDelay;
 
-    private long blinkStart;
+    private long stateStartTime;
 
     private boolean[] clearedStages;
 
-    private boolean[] blockEnabled;
+    private boolean[] fighterEnabled;
 
     private int selectedIndex;
 
@@ -310,9 +310,9 @@ public final class FightCanvas
 
     private Fighter player2 = new Fighter(this);
 
-    private Frame[] frames;
+    private Frame[] inputHistory;
 
-    private byte cmdPending;
+    private byte historyHead;
 
     private byte slowMotion;
 
@@ -342,7 +342,7 @@ public final class FightCanvas
 
     private int stageHeight;
 
-    private int scaleDen;
+    private int worldWidth;
 
     private int scrollOffset;
 
@@ -358,7 +358,7 @@ public final class FightCanvas
 
     private boolean resetTiming;
 
-    private boolean inGame;
+    private boolean justResumed;
 
     /**
      * Five scores, each paired with the four-char name at the same index in highScoreNames.
@@ -369,7 +369,7 @@ public final class FightCanvas
 
     private int score;
 
-    private int bestScore;
+    private int savedScore;
 
     private int lifeBonus;
 
@@ -380,19 +380,19 @@ public final class FightCanvas
     // Single-element arrays used as output parameters.
     private int[] hitDamage = new int[1];
 
-    private int[] heightOut = new int[1];
+    private int[] hitMoveCode = new int[1];
 
-    private int[] pushX = new int[1];
+    private int[] hitPointX = new int[1];
 
-    private int[] pushY = new int[1];
+    private int[] hitPointY = new int[1];
 
     private int[] damageOut = new int[1];
 
-    private int[] delayOut = new int[1];
+    private int[] moveCodeOut = new int[1];
 
-    private int[] indexOut = new int[1];
+    private int[] hitXOut = new int[1];
 
-    private int[] countOut = new int[1];
+    private int[] hitYOut = new int[1];
 
     private byte[] keyPattern = new byte[4];
 
@@ -404,7 +404,7 @@ public final class FightCanvas
 
     private Thread gameThread;
 
-    private long lastHitTime2;
+    private long lastDownTime;
 
     private byte orientation;
 
@@ -449,7 +449,7 @@ public final class FightCanvas
 
     private boolean autoStart = false;
 
-    private String saveName;
+    private String linkUrl;
 
     private boolean cpuOpponent = true;
 
@@ -465,7 +465,7 @@ public final class FightCanvas
 
     private boolean noChargeTime = false;
 
-    private boolean attractTimeout;
+    private boolean musicReady;
 
     private int musicLoopLimit;
 
@@ -725,7 +725,7 @@ public final class FightCanvas
         // them.
         super(false);
         final byte[] codeDigits = { 51, 50, 56, 52, 56 };
-        this.attractTimeout = false;
+        this.musicReady = false;
         this.musicLoopLimit = 4;
         this.idleTicks = 0;
         this.connection = null;
@@ -763,27 +763,27 @@ public final class FightCanvas
      * pause timestamp are not overwritten.
      */
     final void pause() {
-        if (this.networkMode) {
+        if (this.suspended) {
             return;
         }
-        this.networkMode = true;
-        // 22 is treated as "nothing". The first of inputA, currentMusic and cmdJump that is not 22
-        // wins; if all three are 22, cmdFire stays 22.
-        if (this.inputA != 22) {
-            this.cmdFire = this.inputA;
+        this.suspended = true;
+        // 22 is treated as "nothing". The first of playingMusic, startingMusic and pendingMusic that is not 22
+        // wins; if all three are 22, resumeMusic stays 22.
+        if (this.playingMusic != 22) {
+            this.resumeMusic = this.playingMusic;
         }
-        else if (this.currentMusic != 22) {
-            this.cmdFire = this.currentMusic;
+        else if (this.startingMusic != 22) {
+            this.resumeMusic = this.startingMusic;
         }
-        else if (this.cmdJump != 22) {
-            this.cmdFire = this.cmdJump;
+        else if (this.pendingMusic != 22) {
+            this.resumeMusic = this.pendingMusic;
         }
         else {
-            this.cmdFire = 22;
+            this.resumeMusic = 22;
         }
         this.stopMusic();
         // May begin a fresh pause timer (phase 2 only). When it does, resume() will not shift
-        // blinkStart.
+        // stateStartTime.
         this.startTimer();
         this.currentTime = System.currentTimeMillis();
         // Records the moment of pausing so resume() can measure how long the pause lasted.
@@ -796,26 +796,26 @@ public final class FightCanvas
      * pause does not act on return.
      */
     final void resume() {
-        if (!this.networkMode) {
+        if (!this.suspended) {
             return;
         }
-        // Moves blinkStart forward by the paused span so paused time is not counted. Example:
-        // paused at 5000 ms and resumed at 8000 ms moves blinkStart 3000 ms later.
-        if (!this.paused2) {
-            this.blinkStart += System.currentTimeMillis() - this.clock;
+        // Moves stateStartTime forward by the paused span so paused time is not counted. Example:
+        // paused at 5000 ms and resumed at 8000 ms moves stateStartTime 3000 ms later.
+        if (!this.paused) {
+            this.stateStartTime += System.currentTimeMillis() - this.clock;
         }
         this.clock = (this.currentTime = System.currentTimeMillis());
-        this.frameIndex = 0;
+        this.currentKey = 0;
         this.inputCode = 0;
         // Set after the input is cleared, so whatever reads the queued command starts from a
         // zeroed frame and input.
         this.commandQueued = true;
         // In phase 4 the timer restarts from the resume moment instead of being shifted.
         if (this.phase == 4) {
-            this.blinkStart = this.clock;
+            this.stateStartTime = this.clock;
         }
-        this.networkMode = false;
-        this.inGame = true;
+        this.suspended = false;
+        this.justResumed = true;
     }
 
 
@@ -824,14 +824,14 @@ public final class FightCanvas
      * after a resume.
      */
     protected final void showNotify() {
-        this.attractTimeout = false;
+        this.musicReady = false;
         this.idleTicks = 0;
         this.resume();
     }
 
 
     protected final void hideNotify() {
-        this.attractTimeout = false;
+        this.musicReady = false;
         this.idleTicks = 0;
         this.pause();
     }
@@ -843,8 +843,8 @@ public final class FightCanvas
      */
     private boolean startTimer() {
         if (this.phase == 2 && (this.flags & 0x4000) == 0x0) {
-            this.paused2 = true;
-            this.blinkStart = System.currentTimeMillis();
+            this.paused = true;
+            this.stateStartTime = System.currentTimeMillis();
             this.fightStarted = false;
             this.selectedIndex = 0;
             return true;
@@ -1001,7 +1001,7 @@ public final class FightCanvas
         // Down maps to the '5' value (6, crouch) only while a phase-2 fight is running unpaused
         // and flags is neither 51101 nor 38. Everywhere else it maps to the '8' value (9, cursor
         // down).
-        if (this.phase == 2 && !this.paused2 && this.flags != 51101 && this.flags != 38) {
+        if (this.phase == 2 && !this.paused && this.flags != 51101 && this.flags != 38) {
             if (result == 16) {
                 result = 6;
             }
@@ -1026,25 +1026,25 @@ public final class FightCanvas
 	protected final void keyReleased(int keyCode) {
 		if (orientation == 1)
 			return;
-		hitPause = mapKey(keyCode);
+		releasedKey = mapKey(keyCode);
 	}
 
 
 	private boolean isKeyHeld(int keyCode) {
-		if (confirmDialog && !paused2)
+		if (confirmDialog && !paused)
 			return false;
-		return frameIndex == keyCode ? true : false;
+		return currentKey == keyCode ? true : false;
 	}
 
 
 	/**
-	 * Unlike isKeyHeld, this also copies the current key into hitPause.
+	 * Unlike isKeyHeld, this also copies the current key into releasedKey.
 	 */
 	private boolean checkKeyPressed(int keyCode) {
-		if (confirmDialog && paused2)
+		if (confirmDialog && paused)
 			return false;
-		boolean pressed = frameIndex == keyCode ? true : false;
-		hitPause = frameIndex;
+		boolean pressed = currentKey == keyCode ? true : false;
+		releasedKey = currentKey;
 		return pressed;
 	}
 
@@ -1096,28 +1096,28 @@ public final class FightCanvas
 		int pattern = j - 1; // index of the last key in the pattern
 		long lastTime = currentTime;
 		// The newest entry must have been recorded with the same facing that player1 has now.
-		if (frames[cmdPending].charged != (player1.state == 2 ? true : false))
+		if (inputHistory[historyHead].charged != (player1.state == 2 ? true : false))
 			return false;
-		int idx = cmdPending;
+		int idx = historyHead;
 		// Walks backward from the newest entry while the keys match. Each earlier key must be
 		// within window of the key after it.
-		while (keyPattern[pattern] == frames[idx].command) {
+		while (keyPattern[pattern] == inputHistory[idx].command) {
 			if (minLen == 0 || (pattern != 0)) {
-				if (lastTime - frames[idx].time > window)
+				if (lastTime - inputHistory[idx].time > window)
 					return false;
 			} else {
-				if (frames[idx].duration < minLen)
+				if (inputHistory[idx].duration < minLen)
 					return false;
-				if (lastTime - (frames[idx].time + frames[idx].duration) > window)
+				if (lastTime - (inputHistory[idx].time + inputHistory[idx].duration) > window)
 					return false;
 			}
-			lastTime = frames[idx].time;
+			lastTime = inputHistory[idx].time;
 			pattern--;
 			// The history is a ring of slots 0..3. Below slot 0 it wraps to slot 3, and stepping
 			// back round to the newest slot ends the walk as a match.
 			if (idx <= 0)
 				idx = 4;
-			if (idx == cmdPending + 1 || pattern < 0)
+			if (idx == historyHead + 1 || pattern < 0)
 				return true;
 			idx--;
 		}
@@ -1130,9 +1130,9 @@ public final class FightCanvas
 	 */
 	private void resetNotes() {
 		for (int i = 0; i < 4; i++) {
-			frames[i].command = 127;
-			frames[i].duration = 0;
-			frames[i].time = 0;
+			inputHistory[i].command = 127;
+			inputHistory[i].duration = 0;
+			inputHistory[i].time = 0;
 		}
 	}
 
@@ -1604,9 +1604,9 @@ public final class FightCanvas
 
 	public final void playerUpdate(Player player, String event, Object eventData) {
 		if (event == PlayerListener.STARTED) {
-			// While a track plays, currentMusic is 22 and inputA keeps the track's key.
-			inputA = currentMusic;
-			currentMusic = 22;
+			// While a track plays, startingMusic is 22 and playingMusic keeps the track's key.
+			playingMusic = startingMusic;
+			startingMusic = 22;
 		} else if (event == PlayerListener.END_OF_MEDIA) {
 			// Flag 0x80 and phases 1, 3 and 6 loop the track. Once the loop count passes
 			// cursorIndex, or a restart fails, the track is handed to setPendingMusic.
@@ -1615,14 +1615,14 @@ public final class FightCanvas
 				|| phase == 3
 				|| phase == 6) {
 				try {
-					currentMusic = inputA;
+					startingMusic = playingMusic;
 					player.start();
 					if (idleTicks++ > musicLoopLimit) {
-						setPendingMusic(inputA);
+						setPendingMusic(playingMusic);
 						idleTicks = 0;
 					}
 				} catch (Exception e) {
-					setPendingMusic(inputA);
+					setPendingMusic(playingMusic);
 				}
 			} else
 				stopMusic();
@@ -1638,10 +1638,10 @@ public final class FightCanvas
 		// Nonzero in this entry turns music off.
 		if (menus[2].entries[2].value != 0)
 			return;
-		if (currentMusic == music)
+		if (startingMusic == music)
 			return;
 		stopMusic();
-		currentMusic = music;
+		startingMusic = music;
 		try {
 			stream =
 				getClass().getResourceAsStream(
@@ -1670,8 +1670,8 @@ public final class FightCanvas
 	 * 22 means no music. The player is dropped even if stopping or closing it throws.
 	 */
 	private void stopMusic() {
-		inputA = 22;
-		currentMusic = 22;
+		playingMusic = 22;
+		startingMusic = 22;
 		if (musicPlayer == null)
 			return;
 		try {
@@ -1686,19 +1686,19 @@ public final class FightCanvas
 
 
 	private boolean isMusicActive() {
-		if (inputA != 22)
+		if (playingMusic != 22)
 			return true;
-		if (currentMusic != 22)
+		if (startingMusic != 22)
 			return true;
 		return false;
 	}
 
 
 	/**
-	 * The key is kept in cmdJump after playback is stopped.
+	 * The key is kept in pendingMusic after playback is stopped.
 	 */
 	private void setPendingMusic(byte pending) {
-		cmdJump = pending;
+		pendingMusic = pending;
 		stopMusic();
 	}
 
@@ -1729,10 +1729,10 @@ public final class FightCanvas
                 this.saveBuffer[i2] = 0;
             }
         }
-        this.saveBuffer[16] = (byte)(this.bestScore >> 24);
-        this.saveBuffer[17] = (byte)(this.bestScore >> 16);
-        this.saveBuffer[18] = (byte)(this.bestScore >> 8);
-        this.saveBuffer[19] = (byte)this.bestScore;
+        this.saveBuffer[16] = (byte)(this.savedScore >> 24);
+        this.saveBuffer[17] = (byte)(this.savedScore >> 16);
+        this.saveBuffer[18] = (byte)(this.savedScore >> 8);
+        this.saveBuffer[19] = (byte)this.savedScore;
         // Multi-byte values are stored big-endian, high byte first, which is the order
         // loadSettings reassembles them in.
         this.saveBuffer[20] = (byte)(this.highScores[0] >> 24);
@@ -1842,7 +1842,7 @@ public final class FightCanvas
         this.clearedStages[15] = (this.saveBuffer[15] == 1);
         // ~0xffffff equals 0xFF000000; each byte is masked after shifting because Java bytes are
         // signed and would otherwise spread their sign bits into the higher positions.
-        this.bestScore = ((this.saveBuffer[16] << 24 & ~0xffffff) | (this.saveBuffer[17] << 16 & 0xFF0000) | (this.saveBuffer[18] << 8 & 0xFF00) | (this.saveBuffer[19] & 0xFF));
+        this.savedScore = ((this.saveBuffer[16] << 24 & ~0xffffff) | (this.saveBuffer[17] << 16 & 0xFF0000) | (this.saveBuffer[18] << 8 & 0xFF00) | (this.saveBuffer[19] & 0xFF));
         this.highScores[0] = ((this.saveBuffer[20] << 24 & ~0xffffff) | (this.saveBuffer[21] << 16 & 0xFF0000) | (this.saveBuffer[22] << 8 & 0xFF00) | (this.saveBuffer[23] & 0xFF));
         this.highScores[1] = ((this.saveBuffer[24] << 24 & ~0xffffff) | (this.saveBuffer[25] << 16 & 0xFF0000) | (this.saveBuffer[26] << 8 & 0xFF00) | (this.saveBuffer[27] & 0xFF));
         this.highScores[2] = ((this.saveBuffer[28] << 24 & ~0xffffff) | (this.saveBuffer[29] << 16 & 0xFF0000) | (this.saveBuffer[30] << 8 & 0xFF00) | (this.saveBuffer[31] & 0xFF));
@@ -1922,7 +1922,7 @@ public final class FightCanvas
         for (int i2 = 0; i2 < 16; ++i2) {
             this.clearedStages[i2] = false;
         }
-        this.bestScore = 0;
+        this.savedScore = 0;
     }
 
 
@@ -1956,7 +1956,7 @@ public final class FightCanvas
     private boolean vrfStage()
     {
         for (int i2 = 0; i2 < 16; ++i2) {
-            if ((this.blockEnabled[i2] && this.clearedStages[i2]) || this.bestScore != 0) {
+            if ((this.fighterEnabled[i2] && this.clearedStages[i2]) || this.savedScore != 0) {
                 return false;
             }
         }
@@ -2132,8 +2132,8 @@ public final class FightCanvas
         InputStream stream = null;
         DataInputStream dataStream = null;
         running = true;
-        networkMode = false;
-        paused2 = false;
+        suspended = false;
+        paused = false;
 
         try {
             // getAppProperty returns null for an undefined property, and toLowerCase then throws.
@@ -2150,16 +2150,16 @@ public final class FightCanvas
         String nameKey = midlet.getAppProperty("CAPCOM-GMG-Name");
         // The name is looked up in two steps: the first property gives the key of a second
         // property, which holds the value.
-        saveName = null;
+        linkUrl = null;
         if (nameKey != null)
-            saveName = midlet.getAppProperty(nameKey);
+            linkUrl = midlet.getAppProperty(nameKey);
 
         if (midlet.getAppProperty("CAPCOM-GMG-Display") != null)
             midlet.getAppProperty("CAPCOM-GMG-Display").equals("true");
 
         // A stored name turns off the CPU opponent. lastMenuIndex then becomes 0 and the first
         // menu gets 8 entries instead of 7.
-        if (saveName != null)
+        if (linkUrl != null)
             cpuOpponent = false;
 
         setFullScreenMode(true);
@@ -2178,19 +2178,19 @@ public final class FightCanvas
 
         // Scale against the 256-pixel base width in 16.16 fixed point: 256 gives 65536 (1.0) and
         // 320 gives 81920 (1.25).
-        scaleDen = (stageWidth << 16) / 256;
+        worldWidth = (stageWidth << 16) / 256;
         frameSleep = 20;
         elapsedMs = 20L;
         resetTiming = false;
-        inGame = false;
+        justResumed = false;
         currentTime = System.currentTimeMillis();
         clock = currentTime;
         phase = 0;
         fightStarted = false;
-        paused2 = false;
+        paused = false;
         timeTrial = false;
         gameMode = 0;
-        allLowParts = false;
+        bonusCleared = false;
 
         // Every effect starts with id 0.
         for (int i = 0; i < 20; i++) {
@@ -2198,27 +2198,27 @@ public final class FightCanvas
             effects[i].type = 0;
         }
 
-        comboMeter = new Combo();
-        frameIndex = 0;
+        bonusObject = new Combo();
+        currentKey = 0;
         inputCode = 0;
-        inputA = 22;
-        currentMusic = 22;
-        cmdFire = 22;
-        cmdJump = 22;
+        playingMusic = 22;
+        startingMusic = 22;
+        resumeMusic = 22;
+        pendingMusic = 22;
         clipWidth = screenWidth;
         clipHeight = screenHeight;
-        frames = new Frame[4];
+        inputHistory = new Frame[4];
 
         for (int i = 0; i < 4; i++) {
-            frames[i] = new Frame();
-            frames[i].duration = 0;
-            frames[i].command = 127;
-            frames[i].time = 0L;
+            inputHistory[i] = new Frame();
+            inputHistory[i].duration = 0;
+            inputHistory[i].command = 127;
+            inputHistory[i].time = 0L;
         }
 
-        cmdPending = 0;
+        historyHead = 0;
         lastHitTime = 0L;
-        lastHitTime2 = 0L;
+        lastDownTime = 0L;
 
         // Only a strictly wider screen sets demoMode to 1; a square screen counts as portrait.
         if (screenWidth > screenHeight)
@@ -2400,7 +2400,7 @@ public final class FightCanvas
             }
         }
 
-        activeFighter = 0;
+        currentMenu = 0;
         fontId = 1;
         mainFont = 1;
         // fontId and colorIndex are both 1, so boxRows and columnGap become 9 and lineHeight and
@@ -2425,24 +2425,24 @@ public final class FightCanvas
         }
 
         clearedStages = new boolean[16];
-        blockEnabled = new boolean[16];
+        fighterEnabled = new boolean[16];
 
-        blockEnabled[0] = true;
-        blockEnabled[1] = true;
-        blockEnabled[2] = true;
-        blockEnabled[3] = true;
-        blockEnabled[4] = true;
-        blockEnabled[5] = true;
-        blockEnabled[6] = true;
-        blockEnabled[7] = true;
-        blockEnabled[8] = true;
-        blockEnabled[9] = true;
-        blockEnabled[10] = true;
-        blockEnabled[11] = true;
-        blockEnabled[12] = true;
-        blockEnabled[13] = true;
-        blockEnabled[14] = true;
-        blockEnabled[15] = true;
+        fighterEnabled[0] = true;
+        fighterEnabled[1] = true;
+        fighterEnabled[2] = true;
+        fighterEnabled[3] = true;
+        fighterEnabled[4] = true;
+        fighterEnabled[5] = true;
+        fighterEnabled[6] = true;
+        fighterEnabled[7] = true;
+        fighterEnabled[8] = true;
+        fighterEnabled[9] = true;
+        fighterEnabled[10] = true;
+        fighterEnabled[11] = true;
+        fighterEnabled[12] = true;
+        fighterEnabled[13] = true;
+        fighterEnabled[14] = true;
+        fighterEnabled[15] = true;
 
         if (subscriptionRequired) {
             subscriberId = midlet.getAppProperty("CarrierDeviceId");
@@ -2469,18 +2469,18 @@ public final class FightCanvas
         }
 
         for (int i = 0; i < 16; i++) {
-            pressedKeys[i] = -1;
-            releasedKeys[i] = -1;
+            rosterFighters[i] = -1;
+            fighterRosterSlots[i] = -1;
         }
 
         int d = 0;
-        // pressedKeys maps a compact index to a block id and releasedKeys maps a block id back to
+        // rosterFighters maps a compact index to a block id and fighterRosterSlots maps a block id back to
         // its compact index. Disabled blocks keep -1 in both. With all 16 enabled, both maps are
         // the identity.
         for (int i = 0; i < 16; i++) {
-            if (blockEnabled[i] != false) {
-                pressedKeys[d] = i;
-                releasedKeys[i] = d;
+            if (fighterEnabled[i] != false) {
+                rosterFighters[d] = i;
+                fighterRosterSlots[i] = d;
                 d++;
             }
         }
@@ -2506,9 +2506,9 @@ public final class FightCanvas
                 // The command and hit timers are cleared after the state change and before the
                 // timer starts.
                 changeState((byte) 4, 99);
-                cmdPending = 0;
+                historyHead = 0;
                 lastHitTime = 0L;
-                lastHitTime2 = 0L;
+                lastDownTime = 0L;
                 startTimer();
                 return true;
             }
@@ -2972,8 +2972,8 @@ public final class FightCanvas
 
 	private boolean isDelayElapsed() {
 		// The comparison is strict and true only after startDelay has set blinking. With
-		// cameraLimit 1000 and blinkStart 2000, it becomes true once bonusTime exceeds 3000.
-		if (waitingForDelay && clock - blinkStart > delayLength)
+		// cameraLimit 1000 and stateStartTime 2000, it becomes true once bonusTime exceeds 3000.
+		if (waitingForDelay && clock - stateStartTime > delayLength)
 			return true;
 		else
 			return false;
@@ -2982,22 +2982,22 @@ public final class FightCanvas
 
 	private void startDelay() {
 		waitingForDelay = true;
-		blinkStart = clock;
+		stateStartTime = clock;
 		delayLength = 1000;
 	}
 
 
 	private void updateState2() {
-		// A key 13, 18 or 6 press counts only after more than 500 have passed since blinkStart.
+		// A key 13, 18 or 6 press counts only after more than 500 have passed since stateStartTime.
 		// This keeps a press that entered the state from also leaving it.
-		boolean cond2 = (((((isKeyHeld(13)) || (isKeyHeld(18)) || (isKeyHeld(6)))) && (clock - blinkStart > 500L)));
+		boolean cond2 = (((((isKeyHeld(13)) || (isKeyHeld(18)) || (isKeyHeld(6)))) && (clock - stateStartTime > 500L)));
 		boolean cond1 = isKeyHeld(19);
 		// State order is 26913, then 26658 once actionPressed is set, then 26915 on timeout or
 		// key, then changeState on action. Key 19 (cond1) skips straight to changeState from any
 		// state.
 		switch (flags) {
 		case 26658:
-			if (clock - blinkStart > 10000L || cond2) {
+			if (clock - stateStartTime > 10000L || cond2) {
 				// Resetting scroll and the input flags gives 26915 a fresh scroll and needs a new
 				// action press before it will exit.
 				flags = 26915;
@@ -3018,9 +3018,9 @@ public final class FightCanvas
 			setSoftKeys((byte) 0, (byte) 1);
 			if (transitionDone) {
 				flags = 26658;
-				// Restarting blinkStart makes the 10000 timeout in 26658 count from the moment the
+				// Restarting stateStartTime makes the 10000 timeout in 26658 count from the moment the
 				// action was seen.
-				blinkStart = clock;
+				stateStartTime = clock;
 				break;
 			}
 			if (cond1) {
@@ -3051,28 +3051,28 @@ public final class FightCanvas
 
 
 	public final void run() {
-		blinkStart = System.currentTimeMillis();
+		stateStartTime = System.currentTimeMillis();
 		try {
 			// The loop runs while running is true, and any exception thrown inside it ends run.
 			for(;running;){
 				loopFrames++;
-				if(!networkMode) {
+				if(!suspended) {
 					// Clearing the input here closes the newest command entry below without adding
 					// a new one.
-					if(inputCode == hitPause && inputCode == frameIndex)
+					if(inputCode == releasedKey && inputCode == currentKey)
 					{
 						inputCode = 0;
 					}
 
-					if(inputCode != hitPause)
-						hitPause = 0;
+					if(inputCode != releasedKey)
+						releasedKey = 0;
 
 					// Insert input command
-					if(fightStarted && frameIndex != inputCode) {
-						if(inputCode == 0 || frameIndex != 0) {
+					if(fightStarted && currentKey != inputCode) {
+						if(inputCode == 0 || currentKey != 0) {
 							// The newest entry's duration runs from its start time to the current
 							// game time.
-							frames[cmdPending].duration = (int)(currentTime - frames[cmdPending].time); // previous command duration
+							inputHistory[historyHead].duration = (int)(currentTime - inputHistory[historyHead].time); // previous command duration
 							if(player1.state != 2)
 								player1.specialFlag = false;
 						}
@@ -3084,39 +3084,39 @@ public final class FightCanvas
 							   )
 							{
                                 // In stance 1, a command of 1 or 2 first makes sure the newest
-                                // entry is a command 3, adding one that starts at lastHitTime2 if
+                                // entry is a command 3, adding one that starts at lastDownTime if
                                 // needed, and brings its duration up to now.
-                                if(frames[cmdPending].command != 3)
+                                if(inputHistory[historyHead].command != 3)
                                 {
-    								// frames is a four-entry ring; cmdPending wraps from 3 to 0
+    								// inputHistory is a four-entry ring; historyHead wraps from 3 to 0
     								// and always points at the newest entry.
-    								cmdPending = (byte)(cmdPending + 1 == 4 ? 0 : cmdPending + 1); // switch to the next command
-                                    frames[cmdPending].command = 3;
-                                    frames[cmdPending].time = lastHitTime2;
-                                    frames[cmdPending].charged = false;
+    								historyHead = (byte)(historyHead + 1 == 4 ? 0 : historyHead + 1); // switch to the next command
+                                    inputHistory[historyHead].command = 3;
+                                    inputHistory[historyHead].time = lastDownTime;
+                                    inputHistory[historyHead].charged = false;
                                 }
-                                frames[cmdPending].duration = (int)(currentTime - frames[cmdPending].time);
+                                inputHistory[historyHead].duration = (int)(currentTime - inputHistory[historyHead].time);
 							}
 
-							cmdPending = (byte)(cmdPending + 1 == 4 ? 0 : cmdPending + 1);
-							frames[cmdPending].command = inputCommandCodes[inputCode - 1];
-							frames[cmdPending].time = currentTime;
-							frames[cmdPending].charged = player1.state == 2;
-						   if(frames[cmdPending].command == 3)
-							   lastHitTime2 = frames[cmdPending].time;
+							historyHead = (byte)(historyHead + 1 == 4 ? 0 : historyHead + 1);
+							inputHistory[historyHead].command = inputCommandCodes[inputCode - 1];
+							inputHistory[historyHead].time = currentTime;
+							inputHistory[historyHead].charged = player1.state == 2;
+						   if(inputHistory[historyHead].command == 3)
+							   lastDownTime = inputHistory[historyHead].time;
 
 					   }
 					}
 
 					// Remembering this frame's input means a command is inserted only when the
 					// input changes, not on every frame it is held.
-					frameIndex = inputCode;
+					currentKey = inputCode;
 
                     // Outside a fight the input is cleared every frame, except while key 3 or 6 is
-                    // held in phase 1 with fighters[activeFighter].type 1, or once initialized
+                    // held in phase 1 with fighters[currentMenu].type 1, or once initialized
                     // with flags 48 or 49.
                     if(!fightStarted &&
-                       !(phase == 1 && menus[activeFighter].entryCount == 1 && (isKeyHeld(3) || isKeyHeld(6))) &&
+                       !(phase == 1 && menus[currentMenu].entryCount == 1 && (isKeyHeld(3) || isKeyHeld(6))) &&
                        !(subscriptionRequired && (flags == 48 || flags == 49) && (isKeyHeld(3) || isKeyHeld(6)) )
                        )
                         inputCode = 0;
@@ -3124,14 +3124,14 @@ public final class FightCanvas
 					//-----------------------------------------------------------------
 					// update current time
 					//
-					elapsedMs2 = System.currentTimeMillis() - clock;
+					realElapsedMs = System.currentTimeMillis() - clock;
 					// bonusTime follows the wall clock in full, while currentTime advances by at
 					// most 150 ms a frame so a stall cannot jump game timers; after a 400 ms gap
 					// bonusTime gains 400 and currentTime 150.
-					clock += elapsedMs2;
-					if(elapsedMs2 > 150L)
-						elapsedMs2 = 150L;
-					currentTime += elapsedMs2;
+					clock += realElapsedMs;
+					if(realElapsedMs > 150L)
+						realElapsedMs = 150L;
+					currentTime += realElapsedMs;
 
 					// resetTiming gives one frame with a zero time step, after which normal timing
 					// resumes.
@@ -3144,14 +3144,14 @@ public final class FightCanvas
 						// it, so 40 ms becomes an 80 ms sleep.
 						frameSleep = (int)(elapsedMs << 1);
 					} else {
-						if(elapsedMs2 > 150L)
+						if(realElapsedMs > 150L)
 							elapsedMs = 150L;
 						else
-							elapsedMs = elapsedMs2;
+							elapsedMs = realElapsedMs;
 						frameSleep = 20;
 					}
 
-					if (pendingScreen != 5) {
+					if (pendingPhase != 5) {
 						loadScreen();
 					} else if (phase == 0) {
 						// shown when there is not enough memory
@@ -3161,7 +3161,7 @@ public final class FightCanvas
 
 						// p2Move is held at 5, so this message is redrawn every frame until key
 						// 20, 13, 18 or 19 calls stop(true).
-						pendingScreen = 5;
+						pendingPhase = 5;
 						setDrawColor(255, 255, 255, true);
 						drawBox(0, 0, screenWidth, screenHeight);
 
@@ -3178,20 +3178,20 @@ public final class FightCanvas
 									screenHeight / 2 + 24, Graphics.HCENTER | Graphics.TOP);
 						}
 					} else {
-						if(attractTimeout) {
-							if(inGame) {
-								inGame = false;
+						if(musicReady) {
+							if(justResumed) {
+								justResumed = false;
 							} else {
 								// The value 22 marks an empty music request; at most one queued
-								// request is played per frame, with cmdFire first.
-								if (cmdFire != 22) {
-									playMusic(cmdFire);
-									cmdFire = 22;
-								} else if (cmdJump != 22) {
-									playMusic(cmdJump);
-									cmdJump = 22;
-								} else if (currentMusic != 22) {
-									playMusic(currentMusic);
+								// request is played per frame, with resumeMusic first.
+								if (resumeMusic != 22) {
+									playMusic(resumeMusic);
+									resumeMusic = 22;
+								} else if (pendingMusic != 22) {
+									playMusic(pendingMusic);
+									pendingMusic = 22;
+								} else if (startingMusic != 22) {
+									playMusic(startingMusic);
 								}
 								if (!isMusicActive()) {
 									if(menus[2].entries[2].value == 0) {
@@ -3199,21 +3199,21 @@ public final class FightCanvas
 											playMusic((byte)1);
 										else if(phase == 3)
 											playMusic((byte)2);
-										else if((flags & 0x80) != 0 && !paused2) {
+										else if((flags & 0x80) != 0 && !paused) {
 											if(gameMode == 0)
 												playMusic((byte)(5 + stageIndex));
 											else if(gameMode == 1 || gameMode == 2 || gameMode == 3)
 												playMusic((byte)21);
 										}
 									}
-								} else if(inputA != 22) {
-									if(paused2)
+								} else if(playingMusic != 22) {
+									if(paused)
 										stopMusic();
 									else if(menus[2].entries[2].value != 0)
 										stopMusic();
-									else if((phase != 1 || activeFighter != 2) &&
+									else if((phase != 1 || currentMenu != 2) &&
 											(flags == 31 || flags == 4103 || flags == 6154) &&
-											clock - blinkStart > 10000L)
+											clock - stateStartTime > 10000L)
 										stopMusic();
 								}
 							}
@@ -3222,7 +3222,7 @@ public final class FightCanvas
 							// Music handling starts after 33 idle frames and then runs every
 							// frame.
 							if(idleTicks > 32) {
-								attractTimeout = true;
+								musicReady = true;
 								idleTicks = 0;
 							}
 						}
@@ -3235,10 +3235,10 @@ public final class FightCanvas
 							   lastHitTime != 0L)
 								lastHitTime = 1L;
 
-							if(orientation == 1 && !paused2)
+							if(orientation == 1 && !paused)
 								startTimer();
 
-							if(paused2) {
+							if(paused) {
 								// Shifting these deadlines by each paused step keeps them from
 								// expiring while the pause menu is open.
 								comboTime += elapsedMs;
@@ -3248,16 +3248,16 @@ public final class FightCanvas
 								setSoftKeys((byte)-1, (byte)2);
 							}
 
-							// Keys are ignored for 500 ms after blinkStart, so the press that
+							// Keys are ignored for 500 ms after stateStartTime, so the press that
 							// caused the last state change is not also read as a confirm.
-							boolean keyPressed = (isKeyHeld(13) || isKeyHeld(18) || isKeyHeld(6)) && (clock - blinkStart > 500L);
+							boolean keyPressed = (isKeyHeld(13) || isKeyHeld(18) || isKeyHeld(6)) && (clock - stateStartTime > 500L);
 							boolean cancel = isKeyHeld(19);
 							// Flag bit 0x4000 blocks the pause. Opening it clears cancel and
 							// keyPressed so the same press does not also act on the pause menu
 							// this frame.
-							if(cancel && (flags & 0x4000) == 0 && !paused2) {
-									paused2 = true;
-									blinkStart = clock;
+							if(cancel && (flags & 0x4000) == 0 && !paused) {
+									paused = true;
+									stateStartTime = clock;
 									fightStarted = false;
 									selectedIndex = 0;
 									cancel = false;
@@ -3271,10 +3271,10 @@ public final class FightCanvas
 							// frame; every path through the block assigns it.
 							menu: {
 								// In the yes/no dialog menuCursor wraps between 0 and 1. A choice
-								// of 0 acts on frameCounter2: 0 returns to phase 1 with score
-								// reset to bestScore, and 1 quits. A choice of 1, or cancel,
+								// of 0 acts on confirmAction: 0 returns to phase 1 with score
+								// reset to savedScore, and 1 quits. A choice of 1, or cancel,
 								// closes the dialog.
-								if(paused2 && confirmDialog) {
+								if(paused && confirmDialog) {
 									if(keyPressed || cancel) {
 										if(dialogCursor == 1 || cancel) {
 											confirmDialog = false;
@@ -3282,21 +3282,21 @@ public final class FightCanvas
 											break menu;
 										}
 										if(dialogCursor == 0) {
-											if(frameCounter2 == 0) {
+											if(confirmAction == 0) {
 												// continue
-											    paused2 = false;
+											    paused = false;
 												confirmDialog = false;
-												score = bestScore;
-												activeFighter = 0;
+												score = savedScore;
+												currentMenu = 0;
 												menus[0].cursor = 0;
 												changeState((byte)1, 0x19);
-												frameIndex = 0;
+												currentKey = 0;
 												inputCode = 0;
 												handled = true;
 												break menu;
 											}
 
-											if(frameCounter2 == 1)
+											if(confirmAction == 1)
 											{
 												midlet.exit();
 												handled = true;
@@ -3317,29 +3317,29 @@ public final class FightCanvas
 										dialogCursor = 0;
 									}
 									handled = true;
-								} else if(paused2) { // pause menu
+								} else if(paused) { // pause menu
 									if(keyPressed || cancel) {
 										if(submenuIndex == 0 || cancel) { // resume
 											resetNotes();
-											paused2 = false;
+											paused = false;
 											// Fighter timers move forward by the length of the
-											// pause (bonusTime - blinkStart); pauseUntil values of
+											// pause (bonusTime - stateStartTime); pauseUntil values of
 											// 0 and 1 are left alone, and only larger ones are
 											// shifted.
 											if(player1.dizzyTime > 1)
-												player1.dizzyTime += clock - blinkStart;
+												player1.dizzyTime += clock - stateStartTime;
 											if(player2.dizzyTime > 1)
-												player2.dizzyTime += clock - blinkStart;
-											player1.lastActionTime += clock - blinkStart;
-											player2.lastActionTime += clock - blinkStart;
+												player2.dizzyTime += clock - stateStartTime;
+											player1.lastActionTime += clock - stateStartTime;
+											player2.lastActionTime += clock - stateStartTime;
 
-											blinkStart = clock;
+											stateStartTime = clock;
 											fightStarted = true;
 											handled = true;
 										} else {
 											// Entry 1 cycles fighters[2].items[2].value through
 											// 0..count-1, while entries 2 and 3 open the dialog
-											// with frameCounter2 set to 0 or 1.
+											// with confirmAction set to 0 or 1.
 											if(submenuIndex == 1) {
 												menus[2].entries[2].value ++;
 												if(menus[2].entries[2].value >= menus[2].entries[2].count) {
@@ -3348,10 +3348,10 @@ public final class FightCanvas
 											}
 											if(submenuIndex == 2) {
 												confirmDialog = true;
-												frameCounter2 = 0;
+												confirmAction = 0;
 												handled = true;
 											} else if(submenuIndex == 3) { // quit
-												frameCounter2 = 1;
+												confirmAction = 1;
 												confirmDialog = true;
 												handled = true;
 											} else {
@@ -3388,55 +3388,55 @@ public final class FightCanvas
 									// pressed entries, only 0, 11, 12 or 13 are set; in mode 2
 									// when only 0, 1 or 2 of the first 11 are set; and in mode 1
 									// when flipped reaches a positive maxRounds.
-									allLowParts = false;
+									bonusCleared = false;
 									if(gameMode == 3) {
-										allLowParts = true;
+										bonusCleared = true;
 										for(int i = 0; i < 18; i++) {
-											if(comboMeter.parts[i] &&
+											if(bonusObject.parts[i] &&
 											   i != 0 &&
 											   i != 11 &&
 											   i != 12 &&
 											   i != 13
 											   )
-												allLowParts = false;
+												bonusCleared = false;
 										}
 									} else if(gameMode == 2) {
-										allLowParts = true;
+										bonusCleared = true;
 										for(int i = 0; i < 11; i++) {
-											if(comboMeter.parts[i] &&
+											if(bonusObject.parts[i] &&
 											   i != 0 &&
 											   i != 1 &&
 											   i != 2
 											   )
-												allLowParts = false;
+												bonusCleared = false;
 										}
 									} else if(gameMode == 1) {
-										if(spawnCount > 0 && hitsInRow == spawnCount)
-											allLowParts = true;
+										if(spawnCount > 0 && barrelsDestroyed == spawnCount)
+											bonusCleared = true;
 									}
 
 									switch(flags) {
 									case 0x003:
-										if(clock - blinkStart > 3000L || keyPressed) {
+										if(clock - stateStartTime > 3000L || keyPressed) {
 											flags = 0x00C;
-											blinkStart = clock;
-											if(gameMode != 0 && allLowParts)
-												score2 += 30000;
+											stateStartTime = clock;
+											if(gameMode != 0 && bonusCleared)
+												bonusScore += 30000;
 										}
 										break;
 									case 0x005:
-										if(clock - blinkStart > 3000L || keyPressed) {
+										if(clock - stateStartTime > 3000L || keyPressed) {
 											flags	= 0x006;
-											blinkStart = clock;
+											stateStartTime = clock;
 										}
 										break;
 									case 0x006:
 										if(gameMode == 0) {
 											if(!timeTrial) {
-												if(clock - blinkStart > 3000L || keyPressed) {
+												if(clock - stateStartTime > 3000L || keyPressed) {
 													if(menuPage == 0 && player1.health == 96) {
 														flags = 0x00B;
-														blinkStart = clock;
+														stateStartTime = clock;
 														if(menus[2].entries[1].value == 0)
 															timeBonus = (int)(timeLeft / 1000L * 100L);
 														else
@@ -3446,7 +3446,7 @@ public final class FightCanvas
 														score = min(score, 9999999);
 													} else if(menuPage == 0) {
 														flags = 0x003;
-														blinkStart = clock;
+														stateStartTime = clock;
 														if(menus[2].entries[1].value == 0)
 															timeBonus = (int)(timeLeft / 1000L * 100L);
 														else
@@ -3467,7 +3467,7 @@ public final class FightCanvas
 															flags = 0x10F;
 													}
 												}
-											} else if(clock - blinkStart > 3000L || keyPressed) {
+											} else if(clock - stateStartTime > 3000L || keyPressed) {
 												if(menuPage != 0) {
 													scrollOffset = 0;
 													transitionDone = false;
@@ -3475,16 +3475,16 @@ public final class FightCanvas
 													flags = 0x10E;
 												} else {
 												   flags = 0x003;
-												   blinkStart = clock;
+												   stateStartTime = clock;
 												}
 											}
-										} else if(clock - blinkStart > 3000L || keyPressed) {
-										   if(allLowParts) {
+										} else if(clock - stateStartTime > 3000L || keyPressed) {
+										   if(bonusCleared) {
 											   flags = 0x00B;
-											   blinkStart = clock;
+											   stateStartTime = clock;
 										   } else {
 											   flags = 0x003;
-											   blinkStart = clock;
+											   stateStartTime = clock;
 										   }
 										}
 
@@ -3498,7 +3498,7 @@ public final class FightCanvas
 									case 0x008:
 										if(transitionDone) {
 											flags = 0x080;
-											blinkStart = clock;
+											stateStartTime = clock;
 											if(gameMode == 0) {
 											  setPendingMusic((byte)(5 + stageIndex));
 											  break;
@@ -3509,16 +3509,16 @@ public final class FightCanvas
 										scrollOffset += scaleByTime(centerY, 1);
 										break;
 									case 0x00B:
-										if(clock - blinkStart > 3000L || keyPressed) {
+										if(clock - stateStartTime > 3000L || keyPressed) {
 											flags = 0x003;
-											blinkStart = clock;
+											stateStartTime = clock;
 										}
 										break;
 									case 0x00C:
 										// bestTime keeps the lowest playTime of a finished game.
 										if(playTime < bestTime && timeTrial)
 											bestTime = playTime;
-										if(clock - blinkStart <= 3000L && !keyPressed)
+										if(clock - stateStartTime <= 3000L && !keyPressed)
 											break;
 										if(!timeTrial && player1.wins != 2 && player2.wins != 2 && (gameMode == 0 || timeLeft / 1000L != 0L)) {
 											if(gameMode == 0) {
@@ -3539,8 +3539,8 @@ public final class FightCanvas
 											{
 											   // A mode finished with no time left marks
 											   // buttonHeld: mode 1 sets index 2, mode 2 index 1
-											   // and mode 3 index 0. score2 is then added to score
-											   // and kept as bestScore.
+											   // and mode 3 index 0. bonusScore is then added to score
+											   // and kept as savedScore.
 											   switch(gameMode)
 											   {
 											   case 1:
@@ -3555,37 +3555,37 @@ public final class FightCanvas
 											   default:
 												   break;
 											   }
-											   score += score2;
+											   score += bonusScore;
 											   score = min(score, 9999999);
-											   bestScore = score;
+											   savedScore = score;
 											   break;
 											}
 											// count the remaining time into the bonus
-											score2 += 100;
+											bonusScore += 100;
 											timeLeft -= 1000L;
 											if(timeLeft / 1000L <= 0L) {
-												// With blinkStart 2000 ms ahead, the 3000 ms test
+												// With stateStartTime 2000 ms ahead, the 3000 ms test
 												// holds the finished tally for 5 s unless a key is
 												// pressed.
-												blinkStart = clock + 2000L;
+												stateStartTime = clock + 2000L;
 												break;
 											}
-											// Backdating blinkStart by just over 3000 ms makes the
+											// Backdating stateStartTime by just over 3000 ms makes the
 											// 3000 ms test above pass on the next frame, so one
 											// second (100 points) is counted per frame; 12 seconds
 											// left take 12 frames.
-											blinkStart = clock - 3001L;
+											stateStartTime = clock - 3001L;
 										}
 										break;
 									case 0x080:
-										if(clock - blinkStart > 1500L)
+										if(clock - stateStartTime > 1500L)
 										{
 											flags = 0x084;
-											blinkStart = clock;
+											stateStartTime = clock;
 										}
 										break;
 									case 0x084:
-										if(clock - blinkStart > 1500L)
+										if(clock - stateStartTime > 1500L)
 										{
 											flags = 0x481;
 										}
@@ -3607,30 +3607,30 @@ public final class FightCanvas
 											cameraX = (screenWidth - stageWidth) >> 1;
 											if(menuPage == 0) {
 												// The fighters start at a third and two thirds of
-												// scaleDen, adjusted by their offsets; with scaleDen
+												// worldWidth, adjusted by their offsets; with worldWidth
 												// 300 that is 100 and 200.
-												player1.worldX = scaleDen / 3
+												player1.worldX = worldWidth / 3
 														- characterSizes[player1.character][0] / 2;
-												player2.worldX = scaleDen * 2 / 3
+												player2.worldX = worldWidth * 2 / 3
 														- characterSizes[player2.character][0]
 														+ startOffsets[player2.character];
 											} else {
-												player1.worldX = scaleDen / 3 - startOffsets[player1.character];
-												player2.worldX = scaleDen * 2 / 3
+												player1.worldX = worldWidth / 3 - startOffsets[player1.character];
+												player2.worldX = worldWidth * 2 / 3
 														- characterSizes[player2.character][0] / 2;
 											}
 
 											// On screens narrower than 148 pixels one fighter is
-											// placed at two or three fifths of scaleDen, and the
-											// other at scaleDen itself.
+											// placed at two or three fifths of worldWidth, and the
+											// other at worldWidth itself.
 											if (screenWidth < 148) {
 												if (menuPage == 0) {
-													player1.worldX = scaleDen * 2 / 5
+													player1.worldX = worldWidth * 2 / 5
 															- characterSizes[player1.character][0] / 2;
-													player2.worldX = scaleDen;
+													player2.worldX = worldWidth;
 												} else {
-													player1.worldX = scaleDen;
-													player2.worldX = scaleDen * 3 / 5
+													player1.worldX = worldWidth;
+													player2.worldX = worldWidth * 3 / 5
 															- characterSizes[player2.character][0] / 2;
 												}
 											}
@@ -3643,13 +3643,13 @@ public final class FightCanvas
 											// stageHeight - 10.
 											player1.screenY = groundY + stageHeight - 10
 													- (player1.height * 90 >> 16);
-											// worldX is mapped to screen x by scaleNum/scaleDen,
-											// so a worldX of scaleDen lands at screen x scaleNum.
-											player1.screenX = (player1.worldX * stageWidth / scaleDen);
+											// worldX is mapped to screen x by scaleNum/worldWidth,
+											// so a worldX of worldWidth lands at screen x scaleNum.
+											player1.screenX = (player1.worldX * stageWidth / worldWidth);
 
 											player2.screenY = groundY + stageHeight - 10
 													- (player2.height * 90 >> 16);
-											player2.screenX = (player2.worldX * stageWidth / scaleDen);
+											player2.screenX = (player2.worldX * stageWidth / worldWidth);
 
 											// After this reset player1 must face 0 and player2
 											// must face 1.
@@ -3692,18 +3692,18 @@ public final class FightCanvas
 											break;
 										}
 										flags = 0x080;
-										blinkStart = clock;
+										stateStartTime = clock;
 										break;
 									case 0x481:
 										// The round clock runs down only when
 										// fighters[2].items[1].value is 0 or in any mode other
 										// than 0, and it never goes below 0.
 										if(menus[2].entries[1].value == 0 || gameMode != 0)
-											timeLeft = max((int)(timeLeft - elapsedMs2), 0);
-										playTime = (int)(playTime + elapsedMs2);
+											timeLeft = max((int)(timeLeft - realElapsedMs), 0);
+										playTime = (int)(playTime + realElapsedMs);
 										// wait until the time runs out or a fighter is down
 										if(player1.state != 7 && player2.state != 7 && (timeLeft != 0L || timeTrial)
-												&& (gameMode == 0 || !allLowParts || player1.state != 0 && player1.state != 1))
+												&& (gameMode == 0 || !bonusCleared || player1.state != 0 && player1.state != 1))
 											break;
 										if(gameMode == 0) {
 											// menuPage now holds the round result: 0 means player1
@@ -3726,7 +3726,7 @@ public final class FightCanvas
 											menuPage = 0;
 										}
 										flags = 0x482;
-										blinkStart = clock;
+										stateStartTime = clock;
 										roundIndex++;
 										player1.dizzyTime = 0L;
 										player2.dizzyTime = 0L;
@@ -3767,7 +3767,7 @@ public final class FightCanvas
 													setState(player2, (byte)10);
 											}
 											slowMotion = 0;
-											blinkStart = clock;
+											stateStartTime = clock;
 											// With the clock at 0, the result passes through
 											// 0x005, a 3 s hold, before reaching 0x006.
 											if(timeLeft == 0L) {
@@ -3779,16 +3779,16 @@ public final class FightCanvas
 										}
 										setState(player1, (byte)48);
 										slowMotion = 0;
-										blinkStart = clock;
+										stateStartTime = clock;
 										flags = 0x006;
 										break;
 									case 0x1007:
 										// This state waits at least 3 s, or for a key, and also
 										// for the music to finish.
-										if(clock - blinkStart <= 3000L && !keyPressed || isMusicActive())
+										if(clock - stateStartTime <= 3000L && !keyPressed || isMusicActive())
 											break;
 										flags = 0x008;
-										blinkStart = clock;
+										stateStartTime = clock;
 										scrollOffset = 0;
 										transitionDone = false;
 										transitionOpening = true;
@@ -3796,7 +3796,7 @@ public final class FightCanvas
 									case 0x180A:
 										// This state waits 5 s, or for a key, and for the music to
 										// finish; cancel skips both waits.
-										if((clock - blinkStart <= 5000L && !keyPressed || isMusicActive()) && !cancel)
+										if((clock - stateStartTime <= 5000L && !keyPressed || isMusicActive()) && !cancel)
 											break;
 										flags = 0x1917;
 										scrollOffset = 0;
@@ -3809,7 +3809,7 @@ public final class FightCanvas
 											break;
 										}
 										flags = 0x180A;
-										blinkStart = clock;
+										stateStartTime = clock;
 										break;
 									case 0x1917:
 										if(!transitionDone && !cancel) {
@@ -3878,7 +3878,7 @@ public final class FightCanvas
 										handled = true;
 										break menu;
 									case 0x6822:
-										if(clock - blinkStart <= 10000L && !keyPressed) {
+										if(clock - stateStartTime <= 10000L && !keyPressed) {
 											if(cancel) {
 												changeState((byte)1, 0x19);
 												handled = true;
@@ -3894,7 +3894,7 @@ public final class FightCanvas
 									case 0x6921:
 										if(transitionDone) {
 											flags = 0x6822;
-											blinkStart = clock;
+											stateStartTime = clock;
 											break;
 										}
 										if(cancel) {
@@ -3917,7 +3917,7 @@ public final class FightCanvas
 											flags = 0x879C;
 											boxOffset = 0;
 											contentHeight = 0;
-											blinkStart = clock;
+											stateStartTime = clock;
 						                    // From here lastKeyTime holds the time of the last box
 						                    // step, not the round clock.
 						                    timeLeft = clock;
@@ -3943,14 +3943,14 @@ public final class FightCanvas
 											flags = 0xC79D;
 											fightStarted = false;
 											selectedIndex = 0;
-											blinkStart = clock;
+											stateStartTime = clock;
 											highScoreNames[menuPage][0] = 'A';
 											highScoreNames[menuPage][1] = ' ';
 											highScoreNames[menuPage][2] = ' ';
 											highScoreNames[menuPage][3] = '\0';
 											break;
 										}
-										if(boxOffset == 0 && (clock - blinkStart > 3000L || keyPressed)) {
+										if(boxOffset == 0 && (clock - stateStartTime > 3000L || keyPressed)) {
 											timeLeft = clock;
 											boxOffset ++;
 											break;
@@ -4035,7 +4035,7 @@ public final class FightCanvas
 							if(!handled) {
 								// The fight advances only when flags has bit 0x400, no hit freeze
 								// is active and the game is not paused.
-								if(((flags & 0x400) != 0) && lastHitTime == 0L && !paused2) {
+								if(((flags & 0x400) != 0) && lastHitTime == 0L && !paused) {
 									// A combo ends 650 ms after comboTimer. One of more than one
 									// hit scores 500 per hit plus 15 per credit, so 3 hits and 40
 									// credits give 2100.
@@ -4172,7 +4172,7 @@ public final class FightCanvas
 									{
 										// Mode 1 spawns a projectile at most every 1500 ms, and
 										// only while flags is 0x481 with more than 13 s left.
-										if((timeLeft / 1000L) > 13L && currentTime - lastEffectTime > 1500L && flags == 0x481)
+										if((timeLeft / 1000L) > 13L && currentTime - lastSpawnTime > 1500L && flags == 0x481)
 											spawnProjectile();
 										checkProjectileHits(player1);
 										drawEnemies();
@@ -4205,7 +4205,7 @@ public final class FightCanvas
 							updateState2();
 						}
 
-						if(paused2 && orientation != 1) {
+						if(paused && orientation != 1) {
 							if(confirmDialog)
 								drawMenuItem(8);
 							else
@@ -4263,7 +4263,7 @@ public final class FightCanvas
       if((flagBits & 0x2000) == 0 && (flags & 0x2000) == 0)
           stopMusic();
 
-      pendingScreen = nextPhase;
+      pendingPhase = nextPhase;
       pendingFlags = flagBits;
       return true;
   }
@@ -4300,28 +4300,28 @@ public final class FightCanvas
             releaseImage(6);
             slowMotion = 0;
             fightStarted = false;
-            paused2 = false;
+            paused = false;
             confirmDialog = false;
         } else if (previous == 6) {
             releaseImage(11);
             slowMotion = 0;
             fightStarted = false;
-            paused2 = false;
+            paused = false;
             confirmDialog = false;
         }
         // loadedScreen is cleared before anything loads. If any step below returns false, it stays
-        // 0 and pendingScreen keeps its value, so the next call releases nothing a second time and
+        // 0 and pendingPhase keeps its value, so the next call releases nothing a second time and
         // loads the same screen again.
         phase = 0;
         // The mode switches before loading, so the mode checks below already see the new mode.
         flags = pendingFlags;
         resetTiming = true;
         inputCode = 0;
-        frameIndex = 0;
+        currentKey = 0;
         // The clip is reset to the full screen for every screen.
         clipWidth = screenWidth;
         clipHeight = this.screenHeight;
-        if (pendingScreen == 3) {
+        if (pendingPhase == 3) {
             if (!loadImage(1, "world")) {
                 return false;
             }
@@ -4339,7 +4339,7 @@ public final class FightCanvas
             transitionOpening = true;
             drawMessageBox(100);
             setPendingMusic((byte) 2);
-        } else if (pendingScreen == 1) {
+        } else if (pendingPhase == 1) {
             if (!loadImage(5, "bigLogo1")) {
                 return false;
             }
@@ -4364,18 +4364,18 @@ public final class FightCanvas
             if (autoStart) {
                 setSoftKeys((byte) 0, (byte) 1);
             }
-        } else if (pendingScreen == 4) {
+        } else if (pendingPhase == 4) {
             if (!loadImage(14, "capcom")) {
                 return false;
             }
-            blinkStart = System.currentTimeMillis();
+            stateStartTime = System.currentTimeMillis();
             selectedIndex = 0;
             // The logo screen enters state 0 only when the mode is 31; otherwise the state is left
             // as it is.
             if (flags == 31) {
                 setPendingMusic((byte) 0);
             }
-        } else if (pendingScreen == 2) {
+        } else if (pendingPhase == 2) {
             comboTimer = 0L;
             specialBonusTime = 0L;
             if (gameMode == 0) {
@@ -4385,9 +4385,9 @@ public final class FightCanvas
                 // For example, barrels (1) gives 16. Every characterNames[stageIndex] lookup below
                 // is guarded by bonusStage == 0.
                 stageIndex = (byte) (16 + gameMode - 1);
-                score2 = 0;
+                bonusScore = 0;
                 spawnCount = 0;
-                hitsInRow = 0;
+                barrelsDestroyed = 0;
             }
             // Modes with bit 0x8000 set get a fixed 192-pixel view. 34715 is 0x879B, so it has the
             // bit; 400, 4103 and 26913 do not and get fitHeight instead.
@@ -4559,13 +4559,13 @@ public final class FightCanvas
                     return false;
                 }
                 for (int row = 0; row < 18; row++) {
-                    comboMeter.parts[row] = false;
+                    bonusObject.parts[row] = false;
                 }
                 // Car part 0 starts out destroyed; parts 1 to 17 start intact.
-                comboMeter.parts[0] = true;
-                comboMeter.meterA = 0;
-                comboMeter.meterB = 0;
-                comboMeter.meterC = 0;
+                bonusObject.parts[0] = true;
+                bonusObject.meterA = 0;
+                bonusObject.meterB = 0;
+                bonusObject.meterC = 0;
                 // In bonus stages slot 10 holds the bonus object sheet, so the opponent's gn_
                 // graphics, which also use slot 10, load only in normal fights.
                 if (!loadImage(10, "car")) {
@@ -4605,12 +4605,12 @@ public final class FightCanvas
                     return false;
                 }
                 for (int row = 0; row < 11; row++) {
-                    comboMeter.parts[row] = false;
+                    bonusObject.parts[row] = false;
                 }
-                comboMeter.meterA = 0;
-                comboMeter.meterB = 0;
-                comboMeter.meterC = 0;
-                comboMeter.meterD = 0;
+                bonusObject.meterA = 0;
+                bonusObject.meterB = 0;
+                bonusObject.meterC = 0;
+                bonusObject.meterD = 0;
                 if (!loadImage(10, "bricks")) {
                     return false;
                 }
@@ -4773,19 +4773,19 @@ public final class FightCanvas
             // 370.
             if (gameMode != 0 && gameMode != 1) {
                 if (gameMode == 3) {
-                    player1.worldX = scaleDen / 6 - characterSizes[player1.character][0] / 2;
+                    player1.worldX = worldWidth / 6 - characterSizes[player1.character][0] / 2;
                 } else if (gameMode == 2) {
-                    player1.worldX = scaleDen / 8 - characterSizes[player1.character][0] / 2;
+                    player1.worldX = worldWidth / 8 - characterSizes[player1.character][0] / 2;
                 }
             } else {
-                player1.worldX = scaleDen / 3 - characterSizes[player1.character][0] / 2;
+                player1.worldX = worldWidth / 3 - characterSizes[player1.character][0] / 2;
             }
             // height was just set to 0, so this places the fighter 10 pixels above the bottom of
             // the view.
             player1.screenY = groundY + stageHeight - 10 - (player1.height * 90 >> 16);
             // Scales the world position to the view. For example, posX 370, viewWidth 176 and
             // worldWidth 1200 give 54.
-            player1.screenX = player1.worldX * stageWidth / scaleDen;
+            player1.screenX = player1.worldX * stageWidth / worldWidth;
             if (gameMode != 0) {
                 // Runs after the screen position is set, so bonus placement sees the values
                 // computed above.
@@ -4860,18 +4860,18 @@ public final class FightCanvas
             player2.progress = 0;
             player2.height = 0;
             if (gameMode == 0) {
-                player2.worldX = (scaleDen << 1) / 3 - characterSizes[player2.character][0] / 2;
+                player2.worldX = (worldWidth << 1) / 3 - characterSizes[player2.character][0] / 2;
             } else if (gameMode == 3) {
                 // Shifting left by 16 and dividing by 256 is a shift by 8, and the result is then
                 // halved. For example, a frame width of 100 gives 25600, so the car sits 12800
                 // left of the world centre.
-                player2.worldX = scaleDen / 2 - (carFrames[0][2] << 16) / 256 / 2;
+                player2.worldX = worldWidth / 2 - (carFrames[0][2] << 16) / 256 / 2;
             } else if (gameMode == 2) {
                 // The brick width is shifted by 8 but not halved.
-                player2.worldX = scaleDen / 2 - (brickFrames[3][2] << 8);
+                player2.worldX = worldWidth / 2 - (brickFrames[3][2] << 8);
             }
             player2.screenY = groundY + stageHeight - 10 - (player2.height * 90 >> 16);
-            player2.screenX = player2.worldX * stageWidth / scaleDen;
+            player2.screenX = player2.worldX * stageWidth / worldWidth;
             player2.tickEnd = 0;
             player2.tick = 0;
             player2.facing = 1;
@@ -4933,17 +4933,17 @@ public final class FightCanvas
             player2.finished = false;
             player2.state = 0;
             fightStarted = true;
-            blinkStart = System.currentTimeMillis();
+            stateStartTime = System.currentTimeMillis();
             // This runs after the general opponent reset and must stay there. In mode 34715 it
             // overrides the start at two thirds of the world and the facing set above, placing the
             // opponent at a quarter of the world and facing the same way as the player.
             if (flags == 34715 && gameMode == 0) {
-                player2.worldX = scaleDen / 4;
-                player2.screenX = player2.worldX * stageWidth / scaleDen;
+                player2.worldX = worldWidth / 4;
+                player2.screenX = player2.worldX * stageWidth / worldWidth;
                 player2.facing = 0;
             }
             drawMessageBox(100);
-        } else if (pendingScreen == 6) {
+        } else if (pendingPhase == 6) {
             // Loads only the opponent's data and background; the player's data and images are left
             // as they are.
             stageIndex = player2.character;
@@ -5036,9 +5036,9 @@ public final class FightCanvas
             transitionOpening = true;
         }
         // Only a successful load gets here. The pending screen becomes the loaded one, and
-        // pendingScreen becomes 5.
-        phase = pendingScreen;
-        pendingScreen = 5;
+        // pendingPhase becomes 5.
+        phase = pendingPhase;
+        pendingPhase = 5;
         return true;
     }
 
@@ -5068,7 +5068,7 @@ public final class FightCanvas
         }
         int count = 0;
         for (int i = 0; i < 16; i++) {
-            if (blockEnabled[i] && !clearedStages[i]) {
+            if (fighterEnabled[i] && !clearedStages[i]) {
                 count++;
             }
         }
@@ -5086,18 +5086,18 @@ public final class FightCanvas
         player2.layer = 1;
         boolean regularDone = true;
         for (int i = 0; i < 16; i++) {
-            if (blockEnabled[i] && !clearedStages[i] && (i < 8 || i > 11)) {
+            if (fighterEnabled[i] && !clearedStages[i] && (i < 8 || i > 11)) {
                 regularDone = false;
             }
         }
         int bossStage;
         if (!regularDone) {
             bossStage = 12; // pick a random regular opponent below
-        } else if (blockEnabled[8] && !clearedStages[8]) {
+        } else if (fighterEnabled[8] && !clearedStages[8]) {
             bossStage = 13;
-        } else if (blockEnabled[9] && !clearedStages[9]) {
+        } else if (fighterEnabled[9] && !clearedStages[9]) {
             bossStage = 14;
-        } else if (blockEnabled[10] && !clearedStages[10]) {
+        } else if (fighterEnabled[10] && !clearedStages[10]) {
             bossStage = 15;
         } else {
             bossStage = 16;
@@ -5108,18 +5108,18 @@ public final class FightCanvas
             // uncleared slot outside 8..11 exists.
             do {
                 candidate = nextRandomByte() % 16;
-            } while (!blockEnabled[candidate] || clearedStages[candidate]
+            } while (!fighterEnabled[candidate] || clearedStages[candidate]
                     || candidate >= 8 && candidate <= 11);
             player2.character = (byte) candidate;
             return false;
         }
 
         // fall back to the first boss not yet cleared
-        if (blockEnabled[8] && !clearedStages[8]) {
+        if (fighterEnabled[8] && !clearedStages[8]) {
             player2.character = 8;
-        } else if (blockEnabled[9] && !clearedStages[9]) {
+        } else if (fighterEnabled[9] && !clearedStages[9]) {
             player2.character = 9;
-        } else if (blockEnabled[10] && !clearedStages[10]) {
+        } else if (fighterEnabled[10] && !clearedStages[10]) {
             player2.character = 10;
         } else {
             player2.character = 11;
@@ -5141,7 +5141,7 @@ public final class FightCanvas
         if (!timeTrial) {
             int pressed = 0;
             for (int i = 0; i < 16; i++) {
-                if (blockEnabled[i]) {
+                if (fighterEnabled[i]) {
                     pressed++;
                 }
             }
@@ -5182,7 +5182,7 @@ public final class FightCanvas
                 // the cursor skips roster cells that hold no fighter
                 if (isKeyHeld(5)) {
                     // Each direction below walks a fixed cycle of the 16 cells and repeats until
-                    // it reaches a cell whose pressedKeys entry is not -1. At least one filled
+                    // it reaches a cell whose rosterFighters entry is not -1. At least one filled
                     // cell must lie on that cycle, or this loop never ends.
                     do {
                         switch (selectedIndex) {
@@ -5238,7 +5238,7 @@ public final class FightCanvas
                             default:
                                 break;
                         }
-                    } while (pressedKeys[selectedIndex] == -1);
+                    } while (rosterFighters[selectedIndex] == -1);
                 } else if (isKeyHeld(7)) {
                     do {
                         switch (selectedIndex) {
@@ -5291,7 +5291,7 @@ public final class FightCanvas
                             default:
                                 break;
                         }
-                    } while (pressedKeys[selectedIndex] == -1);
+                    } while (rosterFighters[selectedIndex] == -1);
                 } else if (isKeyHeld(3)) {
                     do {
                         switch (selectedIndex) {
@@ -5353,7 +5353,7 @@ public final class FightCanvas
                             default:
                                 break;
                         }
-                    } while (pressedKeys[selectedIndex] == -1);
+                    } while (rosterFighters[selectedIndex] == -1);
                 } else if (isKeyHeld(9)) {
                     do {
                         switch (selectedIndex) {
@@ -5415,25 +5415,25 @@ public final class FightCanvas
                             default:
                                 break;
                         }
-                    } while (pressedKeys[selectedIndex] == -1);
-                } else if (advance && blockEnabled[pressedKeys[selectedIndex]]) {
+                    } while (rosterFighters[selectedIndex] == -1);
+                } else if (advance && fighterEnabled[rosterFighters[selectedIndex]]) {
                     // With gameOver set, two picks are taken in turn. The first fills player1 and
                     // puts the cursor back on cell 0; the second fills player2. A slot of -1 means
                     // not yet picked.
                     if (timeTrial) {
                         if (player1.character == -1) {
-                            player1.character = (byte) pressedKeys[selectedIndex];
+                            player1.character = (byte) rosterFighters[selectedIndex];
                             player1.layer = 0;
                             selectedIndex = 0;
                             return;
                         }
 
-                        player2.character = (byte) pressedKeys[selectedIndex];
+                        player2.character = (byte) rosterFighters[selectedIndex];
                         player2.layer = 1;
                         flags = 19;
 
                     } else {
-                        player1.character = (byte) pressedKeys[selectedIndex];
+                        player1.character = (byte) rosterFighters[selectedIndex];
                         player1.layer = 0;
                         // On menuPage 1 no foe is chosen here, so player2.slot keeps its earlier
                         // value. Flags 39 is used only when chooseNextFoe placed a slot from 8 to
@@ -5446,7 +5446,7 @@ public final class FightCanvas
                             flags = 39;
                         }
                     }
-                    blinkStart = clock;
+                    stateStartTime = clock;
                     return;
                 }
                 if (timeTrial) {
@@ -5455,12 +5455,12 @@ public final class FightCanvas
                         player2.character = -1;
                         break;
                     }
-                    p1 = releasedKeys[player1.character];
+                    p1 = fighterRosterSlots[player1.character];
                     if (player2.character == -1) {
                         p2 = selectedIndex;
                         break;
                     }
-                    p2 = releasedKeys[player2.character];
+                    p2 = fighterRosterSlots[player2.character];
                     break;
                 }
                 p1 = selectedIndex;
@@ -5470,21 +5470,21 @@ public final class FightCanvas
             case 19: {
                 // After one second the scrolling screen (276) starts at offset 0 with both action
                 // flags cleared.
-                if (clock - blinkStart > 1000L) {
-                    score = bestScore;
+                if (clock - stateStartTime > 1000L) {
+                    score = savedScore;
                     flags = 276;
                     scrollOffset = 0;
                     transitionDone = false;
                     transitionOpening = false;
                     return;
                 }
-                p1 = releasedKeys[player1.character];
-                p2 = releasedKeys[player2.character];
+                p1 = fighterRosterSlots[player1.character];
+                p2 = fighterRosterSlots[player2.character];
                 break;
             }
             case 24: {
-                long t = clock - blinkStart;
-                // Timeline from blinkStart: under 3 s the foe marker is shown for 200 ms of every
+                long t = clock - stateStartTime;
+                // Timeline from stateStartTime: under 3 s the foe marker is shown for 200 ms of every
                 // 400 ms. From 3 s it is hidden, and without gameOver the stage is marked cleared.
                 // Past 5 s the clear is saved and the next foe chosen. With gameOver set only the
                 // timer restarts, so the sequence repeats.
@@ -5498,7 +5498,7 @@ public final class FightCanvas
                             flags = 39;
                         }
                     }
-                    blinkStart = clock;
+                    stateStartTime = clock;
                     return;
                 }
                 if (t > 3000L) {
@@ -5509,24 +5509,24 @@ public final class FightCanvas
                         p2 = -1;
                     }
                 } else if (t % 400L < 200L) {
-                    p2 = releasedKeys[player2.character];
+                    p2 = fighterRosterSlots[player2.character];
                 } else {
                     p2 = -1;
                 }
-                p1 = releasedKeys[player1.character];
+                p1 = fighterRosterSlots[player1.character];
                 break;
             }
             case 39: {
-                long t = clock - blinkStart;
+                long t = clock - stateStartTime;
                 // Shows the chosen slot from 8 to 11 for two seconds before the matchup screen
                 // (19).
                 if (t > 2000L) {
                     flags = 19;
-                    blinkStart = clock;
+                    stateStartTime = clock;
                     return;
                 }
-                p1 = releasedKeys[player1.character];
-                p2 = releasedKeys[player2.character];
+                p1 = fighterRosterSlots[player1.character];
+                p2 = fighterRosterSlots[player2.character];
                 break;
             }
             case 0x114: {
@@ -5542,12 +5542,12 @@ public final class FightCanvas
                     changeState((byte) 2, 0x1007);
                     return;
                 }
-                // scrollOffset grows with elapsedMs while paused2 is false; see scaleByTime.
-                if (!paused2) {
+                // scrollOffset grows with elapsedMs while paused is false; see scaleByTime.
+                if (!paused) {
                     scrollOffset += scaleByTime(centerY, 1);
                 }
-                p1 = releasedKeys[player1.character];
-                p2 = releasedKeys[player2.character];
+                p1 = fighterRosterSlots[player1.character];
+                p2 = fighterRosterSlots[player2.character];
                 break;
             }
             case 0x115: {
@@ -5556,7 +5556,7 @@ public final class FightCanvas
                     flags = 17;
                     return;
                 }
-                if (!paused2) {
+                if (!paused) {
                     scrollOffset += scaleByTime(centerY, 1);
                 }
                 p1 = selectedIndex;
@@ -5566,12 +5566,12 @@ public final class FightCanvas
             case 0x116: {
                 if (transitionDone) {
                     flags = 24;
-                    blinkStart = clock;
-                } else if (!paused2) {
+                    stateStartTime = clock;
+                } else if (!paused) {
                     scrollOffset += scaleByTime(centerY, 1);
                 }
-                p1 = releasedKeys[player1.character];
-                p2 = releasedKeys[player2.character];
+                p1 = fighterRosterSlots[player1.character];
+                p2 = fighterRosterSlots[player2.character];
                 break;
             }
             case 296: {
@@ -5583,20 +5583,20 @@ public final class FightCanvas
                     changeState((byte) 2, 0x1007);
                     return;
                 }
-                p2 = releasedKeys[player2.character];
-                p1 = releasedKeys[player1.character];
+                p2 = fighterRosterSlots[player2.character];
+                p1 = fighterRosterSlots[player1.character];
                 break;
             }
             case 307: {
                 setSoftKeys((byte) -1, (byte) 1);
                 if (transitionDone) {
                     flags = 19;
-                    blinkStart = clock;
-                } else if (!paused2) {
+                    stateStartTime = clock;
+                } else if (!paused) {
                     scrollOffset += scaleByTime(centerY, 1);
                 }
-                p1 = releasedKeys[player1.character];
-                p2 = releasedKeys[player2.character];
+                p1 = fighterRosterSlots[player1.character];
+                p2 = fighterRosterSlots[player2.character];
                 break;
             }
             default:
@@ -5629,11 +5629,11 @@ public final class FightCanvas
         drawSprite(1, cx, cy, 159, 57, 0, 0, 0);
         for (i = 0; i < 16; i++) {
             // Disabled slots are skipped, and slot 11 is drawn only while p1 or p2 equals 11.
-            if (!blockEnabled[i] || (p1 != 11) && (p2 != 11) && i == 11) {
+            if (!fighterEnabled[i] || (p1 != 11) && (p2 != 11) && i == 11) {
                 continue;
             }
             int paletteY = 0;
-            if ((p1 >= 0 && i == pressedKeys[p1]) || (p2 >= 0 && i == pressedKeys[p2])) {
+            if ((p1 >= 0 && i == rosterFighters[p1]) || (p2 >= 0 && i == rosterFighters[p2])) {
                 paletteY = 15; // highlight
             }
             int px = cx + flagPositions[i][0];
@@ -5643,27 +5643,27 @@ public final class FightCanvas
             // && binds tighter than ||. The overlay goes on every slot when no cell is selected;
             // otherwise it goes only on cleared slots other than the selected one, and never with
             // gameOver.
-            if (p1 < 0 || clearedStages[i] && i != pressedKeys[p1] && !timeTrial) {
+            if (p1 < 0 || clearedStages[i] && i != rosterFighters[p1] && !timeTrial) {
                 drawSprite(4, px + 1, py - 2, 13, 20, 0, 0, 0);
             }
         }
 
         if (p1 >= 0 && flags != 277 && flags != 17) {
-            drawSprite(4, cx + flagPositions[pressedKeys[p1]][0] - 4, cy + flagPositions[pressedKeys[p1]][1] - 4 - 5 - 5, 24, 36, 13, 0, 0);
+            drawSprite(4, cx + flagPositions[rosterFighters[p1]][0] - 4, cy + flagPositions[rosterFighters[p1]][1] - 4 - 5 - 5, 24, 36, 13, 0, 0);
         }
         if (p2 >= 0 && flags == 39) {
-            drawSprite(3, cx + flagPositions[pressedKeys[p2]][0] - 4 + 1, cy + flagPositions[pressedKeys[p2]][1] - 4 - 5, 19, 30, pressedKeys[p2] * 19, 0, 0);
+            drawSprite(3, cx + flagPositions[rosterFighters[p2]][0] - 4 + 1, cy + flagPositions[rosterFighters[p2]][1] - 4 - 5, 19, 30, rosterFighters[p2] * 19, 0, 0);
             setDrawColor(128, 128, 128, false);
-            drawBox(cx + flagPositions[pressedKeys[p2]][0] - 4, cy + flagPositions[pressedKeys[p2]][1] - 5 - 5, 21, 32);
+            drawBox(cx + flagPositions[rosterFighters[p2]][0] - 4, cy + flagPositions[rosterFighters[p2]][1] - 5 - 5, 21, 32);
         }
         if (p2 != -1) {
-            drawSprite(4, cx + flagPositions[pressedKeys[p2]][0] - 4, cy + flagPositions[pressedKeys[p2]][1] - 4 - 5 - 5, 24, 36, 61, 0, 0);
+            drawSprite(4, cx + flagPositions[rosterFighters[p2]][0] - 4, cy + flagPositions[rosterFighters[p2]][1] - 4 - 5 - 5, 24, 36, 61, 0, 0);
         }
         int minX = screenWidth;
         int maxX = 0;
         int count = 0;
         for (i = 0; i < 16; i++) {
-            if (blockEnabled[i]) {
+            if (fighterEnabled[i]) {
                 count++;
             }
         }
@@ -5687,7 +5687,7 @@ public final class FightCanvas
         setDrawColor(128, 128, 128, false);
         // Drawing stops at the first empty cell, so only the cells before it are shown.
         for (i = 0; i < 16; i++) {
-            if (pressedKeys[i] == -1) {
+            if (rosterFighters[i] == -1) {
                 break;
             }
             int frameX = selectGrid[i][0];
@@ -5700,20 +5700,20 @@ public final class FightCanvas
             int borderSprite = 0;
             // Cleared fighters away from the cursor, and disabled ones, use the second portrait
             // row (offset 30). This never happens with gameOver.
-            if ((clearedStages[pressedKeys[i]] && i != p1 || !blockEnabled[pressedKeys[i]])
+            if ((clearedStages[rosterFighters[i]] && i != p1 || !fighterEnabled[rosterFighters[i]])
                     && !timeTrial) {
                 borderSprite = 30;
             }
-            drawSprite(3, x + offX, y + offY, 19, 30, pressedKeys[i] * 19, borderSprite, 0);
+            drawSprite(3, x + offX, y + offY, 19, 30, rosterFighters[i] * 19, borderSprite, 0);
         }
         // With gameOver set and player1 picked, or with no cursor, p2's name is shown. A disabled
         // slot under the cursor shows gameText[40] instead, 32 px higher.
         if (timeTrial && player1.character != -1 || p1 < 0) {
             if (p2 >= 0) {
-                drawNullTerminated(fighterDisplayNames[pressedKeys[p2]], centerX, y + 96 + 1 + adjust, (short) fontId, 0x20);
+                drawNullTerminated(fighterDisplayNames[rosterFighters[p2]], centerX, y + 96 + 1 + adjust, (short) fontId, 0x20);
             }
-        } else if (blockEnabled[pressedKeys[p1]]) {
-            drawNullTerminated(fighterDisplayNames[pressedKeys[p1]], centerX, y + 96 + 1 + adjust, (short) fontId, 0x20);
+        } else if (fighterEnabled[rosterFighters[p1]]) {
+            drawNullTerminated(fighterDisplayNames[rosterFighters[p1]], centerX, y + 96 + 1 + adjust, (short) fontId, 0x20);
         } else {
             drawTrimmed(gameText[40], centerX, y + 64 + 1 + adjust, (short) fontId, 0x20);
         }
@@ -5726,7 +5726,7 @@ public final class FightCanvas
             // The p1 frame blinks every 100 ms in states 17 and 277. It stays on the alternate
             // frame (13 + 24) once player1 is picked with gameOver set.
             if ((flags == 17 || flags == 277)
-                    && (clock - blinkStart) % 200L < 100L
+                    && (clock - stateStartTime) % 200L < 100L
                     || timeTrial && player1.character != -1) {
                 borderSprite = 24;
             }
@@ -5742,7 +5742,7 @@ public final class FightCanvas
             // The p2 frame (13 + 48) blinks to 13 + 24 only while player2 is still unpicked after
             // player1 is.
             if (timeTrial && player1.character != -1
-                    && (clock - blinkStart) % 200L < 100L
+                    && (clock - stateStartTime) % 200L < 100L
                     && player2.character == -1) {
                 borderSprite = 24;
             }
@@ -6022,18 +6022,18 @@ public final class FightCanvas
               f.motion.worldX = f.worldX + 12000;
               // The spark's x reference is mirrored across the fighter's width when facing 1. With
               // x 100000, width 50000 and bonusTable 20000, it is 120000 facing 0 and 130000
-              // facing 1, before scaling by scaleNum/scaleDen.
-              f.motion.hitX = (f.worldX + frontOffsets[f.character]) * stageWidth / scaleDen;
+              // facing 1, before scaling by scaleNum/worldWidth.
+              f.motion.hitX = (f.worldX + frontOffsets[f.character]) * stageWidth / worldWidth;
             }
             else
             {
               f.motion.worldX = f.worldX - 12000;
-              f.motion.hitX = (f.worldX + characterSizes[f.character][0] - frontOffsets[f.character]) * stageWidth / scaleDen;
+              f.motion.hitX = (f.worldX + characterSizes[f.character][0] - frontOffsets[f.character]) * stageWidth / worldWidth;
             }
             f.motion.mirrored = f.facing;
             // Multiplying before dividing keeps the fraction of the scale. For example, 120000
-            // with scaleNum 3 and scaleDen 4 gives 90000.
-            f.motion.screenX = f.motion.worldX * stageWidth / scaleDen;
+            // with scaleNum 3 and worldWidth 4 gives 90000.
+            f.motion.screenX = f.motion.worldX * stageWidth / worldWidth;
             f.motion.screenY = f.screenY - 67;
             if( f.character == 1 || f.anim == 33 )
             {
@@ -6059,8 +6059,8 @@ public final class FightCanvas
           case 35:
             if( f.tick == f.tickEnd )
             {
-              // Outside mode 0, allLowParts skips the repeat checks and ends the chain.
-              if( gameMode != 0 && allLowParts )
+              // Outside mode 0, bonusCleared skips the repeat checks and ends the chain.
+              if( gameMode != 0 && bonusCleared )
               {
                 setState( f, (byte) 36 );
               }
@@ -6230,7 +6230,7 @@ public final class FightCanvas
           case 35:
             if( f.tick == f.tickEnd )
             {
-              if( gameMode != 0 && allLowParts )
+              if( gameMode != 0 && bonusCleared )
               {
                 setState( f, (byte) 36 );
               }
@@ -6316,15 +6316,15 @@ public final class FightCanvas
               if( f.facing == 0 )
               {
                 f.motion.worldX = f.worldX + 12000;
-                f.motion.hitX = (f.worldX + frontOffsets[f.character]) * stageWidth / scaleDen;
+                f.motion.hitX = (f.worldX + frontOffsets[f.character]) * stageWidth / worldWidth;
               }
               else
               {
                 f.motion.worldX = f.worldX - 12000;
-                f.motion.hitX = (f.worldX + characterSizes[f.character][0] - frontOffsets[f.character]) * stageWidth / scaleDen;
+                f.motion.hitX = (f.worldX + characterSizes[f.character][0] - frontOffsets[f.character]) * stageWidth / worldWidth;
               }
               f.motion.mirrored = f.facing;
-              f.motion.screenX = f.motion.worldX * stageWidth / scaleDen;
+              f.motion.screenX = f.motion.worldX * stageWidth / worldWidth;
               f.motion.screenY = f.screenY - 67;
               f.motion.anim = 21;
               f.motion.frame = 0;
@@ -6383,7 +6383,7 @@ public final class FightCanvas
             updateFacing( f, false );
             if( f.tick == f.tickEnd )
             {
-              if( gameMode != 0 && allLowParts )
+              if( gameMode != 0 && bonusCleared )
               {
                 setState( f, (byte) 10 );
               }
@@ -6821,15 +6821,15 @@ public final class FightCanvas
               if( f.facing == 0 )
               {
                 f.motion.worldX = f.worldX + 11520;
-                f.motion.hitX = (f.worldX + frontOffsets[f.character]) * stageWidth / scaleDen;
+                f.motion.hitX = (f.worldX + frontOffsets[f.character]) * stageWidth / worldWidth;
               }
               else
               {
                 f.motion.worldX = f.worldX - 11520;
-                f.motion.hitX = (f.worldX + characterSizes[f.character][0] - frontOffsets[f.character]) * stageWidth / scaleDen;
+                f.motion.hitX = (f.worldX + characterSizes[f.character][0] - frontOffsets[f.character]) * stageWidth / worldWidth;
               }
               f.motion.mirrored = f.facing;
-              f.motion.screenX = f.motion.worldX * stageWidth / scaleDen;
+              f.motion.screenX = f.motion.worldX * stageWidth / worldWidth;
               f.motion.screenY = f.screenY - 56;
               f.motion.anim = 2;
               f.motion.frame = 0;
@@ -6956,15 +6956,15 @@ public final class FightCanvas
               if( f.facing == 0 )
               {
                 f.motion.worldX = f.worldX + 16000;
-                f.motion.hitX = (f.worldX + frontOffsets[f.character]) * stageWidth / scaleDen;
+                f.motion.hitX = (f.worldX + frontOffsets[f.character]) * stageWidth / worldWidth;
               }
               else
               {
                 f.motion.worldX = f.worldX - 11000;
-                f.motion.hitX = (f.worldX + characterSizes[f.character][0] - frontOffsets[f.character]) * stageWidth / scaleDen;
+                f.motion.hitX = (f.worldX + characterSizes[f.character][0] - frontOffsets[f.character]) * stageWidth / worldWidth;
               }
               f.motion.mirrored = f.facing;
-              f.motion.screenX = f.motion.worldX * stageWidth / scaleDen;
+              f.motion.screenX = f.motion.worldX * stageWidth / worldWidth;
               f.motion.screenY = f.screenY - 59;
               f.motion.anim = 4;
               f.motion.frame = 0;
@@ -7361,15 +7361,15 @@ public final class FightCanvas
               if( f.facing == 0 )
               {
                 f.motion.worldX = f.worldX + 19456;
-                f.motion.hitX = (f.worldX + frontOffsets[f.character]) * stageWidth / scaleDen;
+                f.motion.hitX = (f.worldX + frontOffsets[f.character]) * stageWidth / worldWidth;
               }
               else
               {
                 f.motion.worldX = f.worldX - 12288;
-                f.motion.hitX = (f.worldX + characterSizes[f.character][0] - frontOffsets[f.character]) * stageWidth / scaleDen;
+                f.motion.hitX = (f.worldX + characterSizes[f.character][0] - frontOffsets[f.character]) * stageWidth / worldWidth;
               }
               f.motion.mirrored = f.facing;
-              f.motion.screenX = f.motion.worldX * stageWidth / scaleDen;
+              f.motion.screenX = f.motion.worldX * stageWidth / worldWidth;
               if( f.anim == 33 )
               {
                 f.motion.screenY = f.screenY - 71;
@@ -8371,15 +8371,15 @@ public final class FightCanvas
               if( f.facing == 0 )
               {
                 f.motion.worldX = f.worldX + 2000;
-                f.motion.hitX = (f.worldX + frontOffsets[f.character]) * stageWidth / scaleDen;
+                f.motion.hitX = (f.worldX + frontOffsets[f.character]) * stageWidth / worldWidth;
               }
               else
               {
                 f.motion.worldX = f.worldX - 2000;
-                f.motion.hitX = (f.worldX + characterSizes[f.character][0] - frontOffsets[f.character]) * stageWidth / scaleDen;
+                f.motion.hitX = (f.worldX + characterSizes[f.character][0] - frontOffsets[f.character]) * stageWidth / worldWidth;
               }
               f.motion.mirrored = f.facing;
-              f.motion.screenX = f.motion.worldX * stageWidth / scaleDen;
+              f.motion.screenX = f.motion.worldX * stageWidth / worldWidth;
               f.motion.screenY = f.screenY - 67;
               f.motion.anim = 19;
               f.motion.frame = 0;
@@ -8536,7 +8536,7 @@ public final class FightCanvas
     {
       // Mode 2 checks one block per pair of keysPressed flags. The first branch that matches sets
       // the floor, so later branches apply only when the earlier ones fail.
-      if( !f.isCpu && (comboMeter.parts[9] || comboMeter.parts[10])
+      if( !f.isCpu && (bonusObject.parts[9] || bonusObject.parts[10])
           && f.worldX + characterSizes[f.character][0] > f.opponent.worldX + (brickFrames[9][4] << 16) / 256 + (brickFrames[9][2] << 16) / 256 / 4
           && f.worldX < f.opponent.worldX + 3 * ((brickFrames[9][2] << 16) / 256) / 4 + (brickFrames[9][4] << 16) / 256 )
       {
@@ -8544,7 +8544,7 @@ public final class FightCanvas
         // 6 the result is 65536.
         floor = (-brickFrames[9][5] + brickFrames[9][3] << 16) / 90;
       }
-      else if( !f.isCpu && (comboMeter.parts[4] || comboMeter.parts[3])
+      else if( !f.isCpu && (bonusObject.parts[4] || bonusObject.parts[3])
           && f.worldX + characterSizes[f.character][0] > f.opponent.worldX + 3 * ((brickFrames[3][2] << 16) / 256) / 4
           && f.worldX < f.opponent.worldX + (brickFrames[7][2] << 16) / 256 / 2 + (brickFrames[7][4] << 16) / 256 )
       {
@@ -8552,31 +8552,31 @@ public final class FightCanvas
         // and halves after the division.
         floor = (brickFrames[3][3] - 6 << 16) / 90;
       }
-      else if( !f.isCpu && (comboMeter.parts[4] || comboMeter.parts[3])
+      else if( !f.isCpu && (bonusObject.parts[4] || bonusObject.parts[3])
           && f.worldX + characterSizes[f.character][0] > f.opponent.worldX + (brickFrames[3][2] << 16) / 256 / 4
           && f.worldX < f.opponent.worldX + (brickFrames[3][2] << 16) / 256 / 2 )
       {
         floor = (brickFrames[3][3] - 12 << 16) / 90 / 2;
       }
-      else if( !f.isCpu && (comboMeter.parts[6] || comboMeter.parts[5])
+      else if( !f.isCpu && (bonusObject.parts[6] || bonusObject.parts[5])
           && f.worldX + characterSizes[f.character][0] > f.opponent.worldX + 3 * ((brickFrames[7][2] << 16) / 256) / 4 + (brickFrames[7][4] << 16) / 256
           && f.worldX < f.opponent.worldX + (brickFrames[5][4] << 16) / 256 + (brickFrames[5][2] << 16) / 256 / 4 )
       {
         floor = (brickFrames[5][3] - 6 << 16) / 90;
       }
-      else if( !f.isCpu && (comboMeter.parts[6] || comboMeter.parts[5])
+      else if( !f.isCpu && (bonusObject.parts[6] || bonusObject.parts[5])
           && f.worldX + characterSizes[f.character][0] > f.opponent.worldX + 3 * ((brickFrames[7][2] << 16) / 256) / 4 + (brickFrames[7][4] << 16) / 256
           && f.worldX < f.opponent.worldX + (brickFrames[5][4] << 16) / 256 + (brickFrames[5][2] << 16) / 256 / 2 )
       {
         floor = (brickFrames[5][3] - 12 << 16) / 90 / 2;
       }
-      else if( !f.isCpu && (comboMeter.parts[7] || comboMeter.parts[8])
+      else if( !f.isCpu && (bonusObject.parts[7] || bonusObject.parts[8])
           && f.worldX + characterSizes[f.character][0] > f.opponent.worldX + (brickFrames[7][4] << 16) / 256 + (brickFrames[7][2] << 16) / 256 / 4
           && f.worldX < f.opponent.worldX + (brickFrames[7][4] << 16) / 256 + 3 * ((brickFrames[7][2] << 16) / 256) / 4 )
       {
         floor = (brickFrames[5][3] - 6 << 16) / 90;
       }
-      else if( !f.isCpu && (comboMeter.parts[7] || comboMeter.parts[8])
+      else if( !f.isCpu && (bonusObject.parts[7] || bonusObject.parts[8])
           && f.worldX + characterSizes[f.character][0] > f.opponent.worldX + (brickFrames[7][4] << 16) / 256
           && f.worldX < f.opponent.worldX + (brickFrames[7][4] << 16) / 256 + (brickFrames[7][2] << 16) / 256 )
       {
@@ -8621,18 +8621,18 @@ public final class FightCanvas
       // Rising through a raised floor is therefore not a landing.
       if( f.height <= floor && (floor == 0 || f.speedY < 0) )
       {
-        // Landing on a raised floor in mode 3 sets comboMeter's timer to 500 and takes its side
+        // Landing on a raised floor in mode 3 sets bonusObject's timer to 500 and takes its side
         // from facing.
         if( gameMode == 3 && floor != 0 )
         {
-          comboMeter.timer = 500L;
+          bonusObject.timer = 500L;
           if( f.facing == 0 )
           {
-            comboMeter.facing = false;
+            bonusObject.facing = false;
           }
           else
           {
-            comboMeter.facing = true;
+            bonusObject.facing = true;
           }
         }
         // Only a raised floor zeroes speedY. On floor 0 the negative speed is kept, and the
@@ -8811,43 +8811,43 @@ public final class FightCanvas
         // Each level tests one side of one block and falls through to the next level when the
         // fighter is clear of it. The else-if at that level moves x to that side's edge, so the
         // first side hit wins.
-        if( !comboMeter.parts[4] && !comboMeter.parts[3] || f.isCpu
+        if( !bonusObject.parts[4] && !bonusObject.parts[3] || f.isCpu
             || f.worldX >= f.opponent.worldX + (brickFrames[3][2] << 16) / 256 / 4
             || f.height >= (brickFrames[3][3] - 12 << 16) / 90 / 2 )
         {
-          if( !comboMeter.parts[4] && !comboMeter.parts[3] || f.isCpu
+          if( !bonusObject.parts[4] && !bonusObject.parts[3] || f.isCpu
               || f.worldX >= f.opponent.worldX + 3 * ((brickFrames[3][2] << 16) / 256) / 4
               || f.height >= (brickFrames[3][3] - 6 << 16) / 90 )
           {
-            if( !comboMeter.parts[6] && !comboMeter.parts[5] || f.isCpu
+            if( !bonusObject.parts[6] && !bonusObject.parts[5] || f.isCpu
                 || f.worldX + characterSizes[f.character][0] <= f.opponent.worldX + (brickFrames[5][4] << 16) / 256 + 3 * ((brickFrames[5][2] << 16) / 256) / 4
                 || f.height >= (brickFrames[5][3] - 12 << 16) / 90 / 2 )
             {
-              if( !comboMeter.parts[6] && !comboMeter.parts[5] || f.isCpu
+              if( !bonusObject.parts[6] && !bonusObject.parts[5] || f.isCpu
                   || f.worldX + characterSizes[f.character][0] <= f.opponent.worldX + (brickFrames[5][4] << 16) / 256 + (brickFrames[5][2] << 16) / 256 / 4
                   || f.height >= (brickFrames[5][3] - 6 << 16) / 90 )
               {
-                if( !comboMeter.parts[8] && !comboMeter.parts[7] || f.isCpu
+                if( !bonusObject.parts[8] && !bonusObject.parts[7] || f.isCpu
                     || f.worldX + characterSizes[f.character][0] <= f.opponent.worldX + (brickFrames[7][4] << 16) / 256 + 3 * ((brickFrames[7][2] << 16) / 256) / 4
                     || f.height >= (brickFrames[7][3] - 6 << 16) / 90 )
                 {
-                  if( !comboMeter.parts[8] && !comboMeter.parts[7] || f.isCpu
+                  if( !bonusObject.parts[8] && !bonusObject.parts[7] || f.isCpu
                       || f.worldX >= f.opponent.worldX + (brickFrames[7][4] << 16) / 256 + (brickFrames[7][2] << 16) / 256 / 4
                       || f.height >= (brickFrames[7][3] - 6 << 16) / 90 )
                   {
-                    if( !comboMeter.parts[8] && !comboMeter.parts[7] || f.isCpu
+                    if( !bonusObject.parts[8] && !bonusObject.parts[7] || f.isCpu
                         || f.worldX + characterSizes[f.character][0] <= f.opponent.worldX + (brickFrames[7][4] << 16) / 256 + (brickFrames[7][2] << 16) / 256
                         || f.height >= (brickFrames[7][3] - 6 << 16) / 90 / 2 )
                     {
-                      if( !comboMeter.parts[8] && !comboMeter.parts[7] || f.isCpu
+                      if( !bonusObject.parts[8] && !bonusObject.parts[7] || f.isCpu
                           || f.worldX >= f.opponent.worldX + (brickFrames[7][4] << 16) / 256
                           || f.height >= (brickFrames[7][3] - 6 << 16) / 90 / 2 )
                       {
-                        if( !comboMeter.parts[10] && !comboMeter.parts[9] || f.isCpu
+                        if( !bonusObject.parts[10] && !bonusObject.parts[9] || f.isCpu
                             || f.worldX >= f.opponent.worldX + (brickFrames[9][4] << 16) / 256 + (brickFrames[9][2] << 16) / 256 / 4
                             || f.height >= (-brickFrames[9][5] + brickFrames[9][3] << 16) / 90 )
                         {
-                          if( (comboMeter.parts[10] || comboMeter.parts[9]) && !f.isCpu
+                          if( (bonusObject.parts[10] || bonusObject.parts[9]) && !f.isCpu
                               && f.worldX + characterSizes[f.character][0] > f.opponent.worldX + (brickFrames[9][4] << 16) / 256 + 3 * ((brickFrames[9][2] << 16) / 256) / 4
                               && f.height < (-brickFrames[9][5] + brickFrames[9][3] << 16) / 90
                               && f.worldX <= f.opponent.worldX + (brickFrames[9][4] << 16) / 256 + 3 * ((brickFrames[9][2] << 16) / 256) / 4 )
@@ -8959,7 +8959,7 @@ public final class FightCanvas
             f.motion.worldX = f.worldX;
             f.motion.worldX += (f.facing == 0 ? 17000 : -12000);
             f.motion.mirrored = f.facing;
-            f.motion.screenX = f.motion.worldX * stageWidth / scaleDen;
+            f.motion.screenX = f.motion.worldX * stageWidth / worldWidth;
             f.motion.screenY = f.screenY - 59;
             break;
           default:
@@ -9155,12 +9155,12 @@ public final class FightCanvas
 				}
 			}
 			// The animation does not advance when its rate is 0, after lastHitTime is set, or
-			// while paused2 is set.
+			// while paused is set.
 			if (damage == 0)
 				return;
 			if (lastHitTime != 0L)
 				return;
-			if (paused2)
+			if (paused)
 				return;
 			// Phase 0 plays forward and phase 1 backward. Action type 0 loops, 1 ping-pongs, and 3
 			// switches to the animation in column 4, taking the mode from column 3 unless it is
@@ -9694,7 +9694,7 @@ public final class FightCanvas
       attacker.speedX = -1172; attacker.speedY = 14000; setState(attacker, (byte)29); attacker.state = 5; return;
     }
     // At 32 or more hits in a row with damage above 2, the fighter goes to state 29 with nextState
-    // 8, hitsInRow resets and comboTimer is set to 1.
+    // 8, barrelsDestroyed resets and comboTimer is set to 1.
     if (attacker.stun >= 32 && damage > 2) { attacker.speedX = -1172; attacker.speedY = 12000; setState(attacker, (byte)29); attacker.state = 8; attacker.stun = 0; attacker.dizzyTime = 1; return; }
     // These two bands (501 to 599 and 201 to 299) test the raw moveFlags, not spin.
     if (damage > 0 && moveFlags > 500 && moveFlags < 600) { attacker.speedX = -1172; attacker.speedY = 12000; setState(attacker, (byte)29); attacker.state = 8; return; }
@@ -9771,10 +9771,10 @@ public final class FightCanvas
   // Spawns the next projectile, alternating between the left and the right edge.
   private void spawnProjectile() {
     int x;
-    // paused alternates the spawn side: the right edge at scaleDen - 1, or the left edge shifted
+    // paused alternates the spawn side: the right edge at worldWidth - 1, or the left edge shifted
     // out by the sprite width.
     if (spawnSide)
-      x = scaleDen - 1;
+      x = worldWidth - 1;
     else
       x = -(((barrelFrames[0][2] << 16) / 256)) + 1;
     int i;
@@ -9805,7 +9805,7 @@ public final class FightCanvas
     barrels[i].fallTime = 0;
     barrels[i].hitTimer = 0;
     barrels[i].hitCount = 0;
-    lastEffectTime = currentTime;
+    lastSpawnTime = currentTime;
   }
 
 
@@ -9814,7 +9814,7 @@ public final class FightCanvas
       int w, h, x, y;
       // Returns while lastHitTime is nonzero. Every registered hit sets it, so no further hit is
       // checked until it is back to 0.
-      if ((flags & 0x400) == 0 || lastHitTime != 0L || paused2)
+      if ((flags & 0x400) == 0 || lastHitTime != 0L || paused)
         return;
       // Action sets 0 and 5 re-arm every object so it can be struck again.
       if (attacker.anim == 0 || attacker.anim == 5)
@@ -9879,7 +9879,7 @@ public final class FightCanvas
                       y = player1.screenY - player1.boxTable[curSet][3] + player1.boxTable[curSet][5];
                     }
                   }
-                  int drawX = cameraX + barrels[p].x * stageWidth / scaleDen;
+                  int drawX = cameraX + barrels[p].x * stageWidth / worldWidth;
                   // This converts the stored 16.16 height back to pixels with the same factor of
                   // 90 used at spawn. The round trip truncates, so a spawn height of 161 reads
                   // back as 160.
@@ -9893,13 +9893,13 @@ public final class FightCanvas
                     // object on the second (14 > 12).
                     if (barrels[p].hitCount > 12) {
                       barrels[p].active = false;
-                      hitsInRow++;
+                      barrelsDestroyed++;
                       x = drawX;
                       y = ((barrels[p].y * 90) >> 16) + barrelFrames[0][3];
-                      score2 += 1000;
+                      bonusScore += 1000;
                       spawnEffect(x, y, 5); spawnEffect(x + barrelFrames[8][2], y, 6);
                     } else {
-                      score2 += 100;
+                      bonusScore += 100;
                     }
                     // A special move that connects advances the slot to its next move and restarts
                     // its frame counters.
@@ -9932,7 +9932,7 @@ public final class FightCanvas
                     x = cameraX + player1.screenX - player1.boxTable[curSet][4] + shadowRects[player1.character][2] - player1.boxTable[curSet][2];
                     y = player1.screenY - player1.boxTable[curSet][3] + player1.boxTable[curSet][5];
                   }
-                  int drawX = cameraX + barrels[p].x * stageWidth / scaleDen;
+                  int drawX = cameraX + barrels[p].x * stageWidth / worldWidth;
                   int drawY = groundY + stageHeight - 10 - ((barrels[p].y * 90) >> 16) - barrelFrames[0][3];
                   if (rectsOverlap(x, y, w, h, drawX, drawY, cw, ch)) {
                     fDead = true;
@@ -9967,7 +9967,7 @@ public final class FightCanvas
   private void checkPartHits() {
       short curSet = 0;
       int partBroken = 0;
-      if ((flags & 0x400) == 0 || lastHitTime != 0L || paused2)
+      if ((flags & 0x400) == 0 || lastHitTime != 0L || paused)
         return;
       // Only one part hit counts while bonusHit stays set.
       if (player1.locked)
@@ -10000,7 +10000,7 @@ public final class FightCanvas
           }
           for (int part = 0; part < 11; part++) {
             // Parts 0 to 2 are never hittable.
-            if (comboMeter.parts[part] && part != 0 && part != 1 && part != 2) {
+            if (bonusObject.parts[part] && part != 0 && part != 1 && part != 2) {
               short pw = brickFrames[part][2];
               short ph = brickFrames[part][3];
               int px = player2.screenX + brickFrames[part][4];
@@ -10046,21 +10046,21 @@ public final class FightCanvas
                 // Each zone holds 90 damage; crossing a multiple of 45 breaks a piece off.
                 switch (zone) {
                   case 0:
-                    if (comboMeter.meterA < 90) {
-                      int before = comboMeter.meterA / 45;
-                      comboMeter.meterA += damage;
+                    if (bonusObject.meterA < 90) {
+                      int before = bonusObject.meterA / 45;
+                      bonusObject.meterA += damage;
                       // For example, leftDamage 40 plus 10 gives 50, and 50 / 45 = 1 > 0 marks a
                       // piece broken. Damage can overshoot 90; the zone then takes no more.
-                      if (comboMeter.meterA / 45 > before)
+                      if (bonusObject.meterA / 45 > before)
                         partBroken = 1;
                       player1.locked = true;
                     }
                     break;
                   case 1:
-                    if (comboMeter.meterB < 90) {
-                      int before = comboMeter.meterB / 45;
-                      comboMeter.meterB += damage;
-                      if (comboMeter.meterB / 45 > before)
+                    if (bonusObject.meterB < 90) {
+                      int before = bonusObject.meterB / 45;
+                      bonusObject.meterB += damage;
+                      if (bonusObject.meterB / 45 > before)
                         partBroken = 1;
                       player1.locked = true;
                     }
@@ -10068,20 +10068,20 @@ public final class FightCanvas
                   case 2:
                     // The roof takes damage only after the left, right and front zones have each
                     // reached 90.
-                    if (comboMeter.meterC < 90 && comboMeter.meterA >= 90 && comboMeter.meterB >= 90
-                        && comboMeter.meterD >= 90) {
-                      int before = comboMeter.meterC / 45;
-                      comboMeter.meterC += damage;
-                      if (comboMeter.meterC / 45 > before)
+                    if (bonusObject.meterC < 90 && bonusObject.meterA >= 90 && bonusObject.meterB >= 90
+                        && bonusObject.meterD >= 90) {
+                      int before = bonusObject.meterC / 45;
+                      bonusObject.meterC += damage;
+                      if (bonusObject.meterC / 45 > before)
                         partBroken = 1;
                       player1.locked = true;
                     }
                     break;
                   case 3:
-                    if (comboMeter.meterD < 90) {
-                      int before = comboMeter.meterD / 45;
-                      comboMeter.meterD += damage;
-                      if (comboMeter.meterD / 45 > before)
+                    if (bonusObject.meterD < 90) {
+                      int before = bonusObject.meterD / 45;
+                      bonusObject.meterD += damage;
+                      if (bonusObject.meterD / 45 > before)
                         partBroken = 1;
                       player1.locked = true;
                     }
@@ -10091,13 +10091,13 @@ public final class FightCanvas
                 // on to the next part. The first accepted hit ends the call, so at most one part
                 // is damaged per call.
                 if (player1.locked) {
-                  score2 += 100;
+                  bonusScore += 100;
                   player1.hitConnected = true;
                   lastHitTime = currentTime;
                   spawnEffect(hitX + cameraX, hitY, 3);
                   spawnEffect(hitX + cameraX, hitY, 4);
                   if (partBroken != 0) {
-                    score2 += 500;
+                    bonusScore += 500;
                     spawnEffect(hitX - (nextRandomByte() & 0xf) + cameraX, hitY + (nextRandomByte() & 0x1f), 3);
                     spawnEffect(hitX + (nextRandomByte() & 0xf) + cameraX, hitY + (nextRandomByte() & 0x1f), 4);
                   }
@@ -10112,7 +10112,7 @@ public final class FightCanvas
 
     // Hits that land on the opponent's zones fill the combo meter bars.
     private void trySpecialMove() {
-        if ((flags & 0x400) == 0 || lastHitTime != 0L || paused2) {
+        if ((flags & 0x400) == 0 || lastHitTime != 0L || paused) {
             return;
         }
         if (player1.locked) {
@@ -10157,7 +10157,7 @@ public final class FightCanvas
                 }
 
                 for (int zone = 0; zone < 18; ++zone) {
-                    if (comboMeter.parts[zone] && zone != 0 && zone != 11 && zone != 12 && zone != 13) {
+                    if (bonusObject.parts[zone] && zone != 0 && zone != 11 && zone != 12 && zone != 13) {
                         int hitW = player1.boxTable[box][2];
                         short hitH = player1.boxTable[box][3];
                         short zoneW = carFrames[zone][2];
@@ -10204,19 +10204,19 @@ public final class FightCanvas
                         if (rectsOverlap(hitX, hitY, hitW, hitH, player2.screenX + carFrames[zone][4], player2.screenY + carFrames[zone][5] - carFrames[0][3], zoneW, zoneH)) {
                             short bar = carFrames[zone][6];
                             // The screen X of the effect comes from player2.angle, scaled by
-                            // scaleNum/scaleDen and shifted by cameraX, then centred on the zone.
-                            int fxX = cameraX + player2.worldX * stageWidth / scaleDen + carFrames[zone][4] + carFrames[zone][2] / 2;
+                            // scaleNum/worldWidth and shifted by cameraX, then centred on the zone.
+                            int fxX = cameraX + player2.worldX * stageWidth / worldWidth + carFrames[zone][4] + carFrames[zone][2] / 2;
                             int fxY = (player2.height * 90 >> 16) + carFrames[0][3] - carFrames[zone][5];
                             int before;
                             switch (bar) {
                                 case 0:
-                                    if (comboMeter.meterA < 40) {
+                                    if (bonusObject.meterA < 40) {
                                         // Because meterA is below 40 here, before is always 0.
                                         // barFilled is set only when this hit lifts meterA to 40
                                         // or more. For example, 30 plus 15 gives 45.
-                                        before = comboMeter.meterA / 40;
-                                        comboMeter.meterA += power;
-                                        if (comboMeter.meterA / 40 > before) {
+                                        before = bonusObject.meterA / 40;
+                                        bonusObject.meterA += power;
+                                        if (bonusObject.meterA / 40 > before) {
                                             barFilled = 1;
                                         }
 
@@ -10227,10 +10227,10 @@ public final class FightCanvas
                                     }
                                     break;
                                 case 1:
-                                    if (comboMeter.meterB < 40) {
-                                        before = comboMeter.meterB / 40;
-                                        comboMeter.meterB += power;
-                                        if (comboMeter.meterB / 40 > before) {
+                                    if (bonusObject.meterB < 40) {
+                                        before = bonusObject.meterB / 40;
+                                        bonusObject.meterB += power;
+                                        if (bonusObject.meterB / 40 > before) {
                                             barFilled = 1;
                                         }
 
@@ -10240,10 +10240,10 @@ public final class FightCanvas
                                 case 2: // only once both other bars are full
                                     // Bar 2 has no upper cap. Every time meterC crosses a multiple
                                     // of 40, it counts as a filled bar.
-                                    if (comboMeter.meterA >= 40 && comboMeter.meterB >= 40) {
-                                        before = comboMeter.meterC / 40;
-                                        comboMeter.meterC += power;
-                                        if (comboMeter.meterC / 40 > before) {
+                                    if (bonusObject.meterA >= 40 && bonusObject.meterB >= 40) {
+                                        before = bonusObject.meterC / 40;
+                                        bonusObject.meterC += power;
+                                        if (bonusObject.meterC / 40 > before) {
                                             barFilled = 1;
                                         }
 
@@ -10261,19 +10261,19 @@ public final class FightCanvas
                                     ++player1.motion.anim;
                                 }
 
-                                comboMeter.timer = 500L;
+                                bonusObject.timer = 500L;
                                 player1.hitConnected = true;
-                                score2 += 100;
+                                bonusScore += 100;
                                 if (player1.worldX < player2.worldX) {
-                                    comboMeter.facing = false;
+                                    bonusObject.facing = false;
                                 } else {
-                                    comboMeter.facing = true;
+                                    bonusObject.facing = true;
                                 }
 
                                 lastHitTime = currentTime;
                                 spawnEffect(fxX, fxY, 1);
                                 if (barFilled != 0) {
-                                    score2 += 500;
+                                    bonusScore += 500;
                                     spawnEffect(fxX - (nextRandomByte() & 15), fxY + (nextRandomByte() & 15), 1);
                                     spawnEffect(fxX, fxY, 2);
                                     spawnEffect(fxX + (nextRandomByte() & 15), fxY + (nextRandomByte() & 15), 2);
@@ -10312,10 +10312,10 @@ public final class FightCanvas
         // Both computeHit calls run before either applyDamage, so a trade is judged on the state
         // before any damage. The outputs cross over: first receives what second dealt, and second
         // receives what first dealt.
-        computeHit(first, second, damageOut, delayOut, indexOut, countOut);
-        computeHit(second, first, hitDamage, heightOut, pushX, pushY);
-        applyDamage(first, hitDamage[0], heightOut[0], pushX[0], pushY[0]);
-        applyDamage(second, damageOut[0], delayOut[0], indexOut[0], countOut[0]);
+        computeHit(first, second, damageOut, moveCodeOut, hitXOut, hitYOut);
+        computeHit(second, first, hitDamage, hitMoveCode, hitPointX, hitPointY);
+        applyDamage(first, hitDamage[0], hitMoveCode[0], hitPointX[0], hitPointY[0]);
+        applyDamage(second, damageOut[0], moveCodeOut[0], hitXOut[0], hitYOut[0]);
         // lastHitTime changes only when damage actually landed in at least one direction.
         if (hitDamage[0] != 0 || damageOut[0] != 0) {
             lastHitTime = currentTime;
@@ -10736,7 +10736,7 @@ public final class FightCanvas
         // Only human fighters read frame[array].action. It is stored into nextMove when a move
         // starts, and stays 0 for the CPU.
         if (!li.isCpu) {
-            frameAction = frames[cmdPending].command;
+            frameAction = inputHistory[historyHead].command;
         }
         // This comes after the state-9 re-plan, so that re-plan still sees the real range flags;
         // only the moves in the switch lose them.
@@ -13546,7 +13546,7 @@ public final class FightCanvas
                                 roundMarkerSrcY, 0);
                     }
                 } else {
-                    drawTrimmed(new StringBuffer().append(score2).append("").toString(), leftBarEnd - barWidth,
+                    drawTrimmed(new StringBuffer().append(bonusScore).append("").toString(), leftBarEnd - barWidth,
                             rowY + 3, (short) fontId, 16);
                 }
                 if (layoutY((short) 3) > 0 && !timeTrial) {
@@ -13601,7 +13601,7 @@ public final class FightCanvas
                         drawTrimmed(gameText[56], centerX, rowY + 14 + 33, (short) mainFont, 32);
                     }
                 } else {
-                    drawTrimmed(new StringBuffer().append("").append(score2).toString(), centerX, rowY + 14 + 33,
+                    drawTrimmed(new StringBuffer().append("").append(bonusScore).toString(), centerX, rowY + 14 + 33,
                             (short) mainFont, 32);
                 }
             }
@@ -13640,12 +13640,12 @@ public final class FightCanvas
                 } else if (flags == 3) {
                     int startX = 0;
                     int startY = 0;
-                    if (allLowParts) {
+                    if (bonusCleared) {
                         // Bonus text flies towards the score display over three seconds
                         int dx = (int) ((centerX - measureString("30000", (short) mainFont) / 2 - (leftBarEnd - barWidth))
-                                * (clock - blinkStart) / 3000L);
+                                * (clock - stateStartTime) / 3000L);
                         int dy = (int) ((rowY + 14 + 33 + 3 * (lineHeight / 2) - (layoutY((short) 0) + 3))
-                                * (clock - blinkStart) / 3000L);
+                                * (clock - stateStartTime) / 3000L);
                         drawTrimmed("30000", centerX - dx, rowY + 14 + 33 + 3 * (lineHeight / 2) - dy, (short) mainFont,
                                 32);
                     }
@@ -13794,7 +13794,7 @@ public final class FightCanvas
                 drawChar(']', 10 + (charWidth + 1) * 7, textY, (short) fontId);
             }
         }
-        if (paused2) {
+        if (paused) {
             if (orientation == 1) {
                 drawMenuItem(7);
                 // Return so that only one of the two screens is set.
@@ -13922,7 +13922,7 @@ public final class FightCanvas
         }
 
         // While paused the fighter is still drawn, but nothing below advances.
-        if (this.paused2) return;
+        if (this.paused) return;
 
         // ==== Advance animation frames =====================================
 
@@ -14219,11 +14219,11 @@ public final class FightCanvas
                 break;
             }
             case 8: {
-                // Only frameCounter2 values 1 and 0 draw text; any other value leaves textHeight
+                // Only confirmAction values 1 and 0 draw text; any other value leaves textHeight
                 // at 0.
-                if (this.frameCounter2 == 1) {
+                if (this.confirmAction == 1) {
                     textHeight = this.drawClippedString(this.gameText[68], x, y, x, y, x + w, y + h, (short)this.fontId, 16);
-                } else if (this.frameCounter2 == 0) {
+                } else if (this.confirmAction == 0) {
                     textHeight = this.drawClippedString(this.gameText[69], x, y, x, y, x + w, y + h, (short)this.fontId, 16);
                 }
                 y += 3 + textHeight;
@@ -14394,7 +14394,7 @@ public final class FightCanvas
 
 
 /**
- * Keeps a fighter's frame inside world x 0..scaleDen. Does nothing while flag 0x200 is set or on
+ * Keeps a fighter's frame inside world x 0..worldWidth. Does nothing while flag 0x200 is set or on
  * frame 0 of state 4.
  */
 private void clampSpriteY(Fighter li) {
@@ -14408,9 +14408,9 @@ private void clampSpriteY(Fighter li) {
         int frameW = characterSizes[li.character][0];
         int overflow;
 
-        // Right overflow example: worldX 950, frame width 100 and scaleDen 1000 give overflow 50,
+        // Right overflow example: worldX 950, frame width 100 and worldWidth 1000 give overflow 50,
         // so worldX becomes 900.
-        if ((overflow = (li.worldX + frameW) - scaleDen) > 0) {
+        if ((overflow = (li.worldX + frameW) - worldWidth) > 0) {
             li.worldX -= overflow;
 
             // In states 5 to 8, when rising or grounded, not blocking, not thrown and the
@@ -14714,8 +14714,8 @@ private void updateCamera(Fighter li) {
 private void updateSpritePosition(Fighter li) {
     // height is fixed point. 65536 lifts the sprite 90 px above the ground line.
     li.screenY = groundY + stageHeight - 10 - (li.height * 90 >> 16);
-    li.screenX = li.worldX * stageWidth / scaleDen;
-    li.motion.screenX = li.motion.worldX * stageWidth / scaleDen;
+    li.screenX = li.worldX * stageWidth / worldWidth;
+    li.motion.screenX = li.motion.worldX * stageWidth / worldWidth;
 
     for (int trail = 0; trail < 3; trail++) {
         // Trails with kind 127 or more, or not yet past lastTime, keep their old screenY.
@@ -14726,7 +14726,7 @@ private void updateSpritePosition(Fighter li) {
     // The marker is re-projected only when marked dirty, and the flag is then cleared.
     if (li.attack.dirty) {
         li.attack.screenY = groundY + stageHeight - 10 - (li.attack.height * 90 >> 16);
-        li.attack.screenX = li.attack.worldX * stageWidth / scaleDen;
+        li.attack.screenX = li.attack.worldX * stageWidth / worldWidth;
         li.attack.dirty = false;
     }
 }
@@ -14747,7 +14747,7 @@ private void drawEffects() {
     for (int i1 = 0; i1 < 20; i1++) {
         if (effects[i1].type != 0) {
 
-            if (!paused2) {
+            if (!paused) {
                 switch (effects[i1].type) {
                     case 1:
                     case 2:
@@ -14787,7 +14787,7 @@ private void drawEffects() {
                 }
             }
 
-            int sx = (cameraX + (effects[i1].x * stageWidth / scaleDen));
+            int sx = (cameraX + (effects[i1].x * stageWidth / worldWidth));
             int sy = (groundY + stageHeight - 10 - (effects[i1].y * 90 >> 16));
             short frameIdx = effects[i1].frames[effects[i1].frame];
 
@@ -14809,13 +14809,13 @@ private void drawEnemies() {
         if (barrels[slot].active) {
             // Enemies move only with flag 0x400, lastTime 0 and not paused. Otherwise they are
             // drawn where they stand.
-            if ((flags & 0x400) != 0 && lastHitTime == 0L && !paused2) {
+            if ((flags & 0x400) != 0 && lastHitTime == 0L && !paused) {
                 if (currentTime - lastHitTime > 250L) {
                     barrels[slot].x += (int)(barrels[slot].vx * elapsedMs / 1000L);
                 }
                 // (width << 16) / 256 is the sprite width times 256. For example, width 24 gives
                 // 6144.
-                if (barrels[slot].x + (barrelFrames[0][2] << 16) / 256 < 0 || barrels[slot].x > scaleDen) {
+                if (barrels[slot].x + (barrelFrames[0][2] << 16) / 256 < 0 || barrels[slot].x > worldWidth) {
                     barrels[slot].active = false;
                     continue;
                 } else if (barrels[slot].landed) {
@@ -14863,7 +14863,7 @@ private void drawEnemies() {
                 barrels[slot].landed = true;
             }
 
-            int sx = cameraX + barrels[slot].x * stageWidth / scaleDen;
+            int sx = cameraX + barrels[slot].x * stageWidth / worldWidth;
             // The sprite's bottom edge sits on the ground line, using frame 0's height.
             int sy = groundY + stageHeight - 10 - (barrels[slot].y * 90 >> 16) - barrelFrames[0][3];
             short shape;
@@ -14872,7 +14872,7 @@ private void drawEnemies() {
             } else {
                 shape = barrelLeftFrameIds[barrels[slot].frame];
             }
-            if ((flags & 0x400) != 0 && lastHitTime == 0L && !paused2) {
+            if ((flags & 0x400) != 0 && lastHitTime == 0L && !paused) {
                 barrels[slot].frameTimer += elapsedMs;
             }
             // The frame changes every 300 ms and wraps at 4, matching the length of both pattern
@@ -14897,36 +14897,36 @@ private void drawEnemies() {
 private void drawCharacter() {
 
     for (int i = 0; i < 18; i++) {
-        comboMeter.parts[i] = false;
+        bonusObject.parts[i] = false;
     }
 
     // Each meter below 45 shows the first part of its pair, 45 to 89 the second, and 90 or more
     // neither. For example, meterA 50 shows part 4.
-    if (comboMeter.meterA < 45) {
-        comboMeter.parts[3] = true;
-    } else if (comboMeter.meterA < 90) {
-        comboMeter.parts[4] = true;
+    if (bonusObject.meterA < 45) {
+        bonusObject.parts[3] = true;
+    } else if (bonusObject.meterA < 90) {
+        bonusObject.parts[4] = true;
     }
 
-    if (comboMeter.meterB < 45) {
-        comboMeter.parts[5] = true;
-    } else if (comboMeter.meterB < 90) {
-        comboMeter.parts[6] = true;
+    if (bonusObject.meterB < 45) {
+        bonusObject.parts[5] = true;
+    } else if (bonusObject.meterB < 90) {
+        bonusObject.parts[6] = true;
     }
 
-    if (comboMeter.meterD < 45) {
-        comboMeter.parts[9] = true;
-    } else if (comboMeter.meterD < 90) {
-        comboMeter.parts[10] = true;
+    if (bonusObject.meterD < 45) {
+        bonusObject.parts[9] = true;
+    } else if (bonusObject.meterD < 90) {
+        bonusObject.parts[10] = true;
     }
 
-    if (comboMeter.meterC < 45) {
-        comboMeter.parts[7] = true;
-    } else if (comboMeter.meterC < 90) {
-        comboMeter.parts[8] = true;
+    if (bonusObject.meterC < 45) {
+        bonusObject.parts[7] = true;
+    } else if (bonusObject.meterC < 90) {
+        bonusObject.parts[8] = true;
     }
 
-    int p2x = player2.worldX * stageWidth / scaleDen;
+    int p2x = player2.worldX * stageWidth / worldWidth;
     int p2y = groundY + stageHeight - 10 - (player2.height * 90 >> 16);
 
     short frameId;
@@ -14939,23 +14939,23 @@ private void drawCharacter() {
     for (int k = 0; k < 11; k++) {
         frameId = partDrawOrder[k];
 
-        if (comboMeter.parts[frameId]) {
+        if (bonusObject.parts[frameId]) {
             drawSprite(10, cameraX + p2x + brickFrames[frameId][4], baseY + brickFrames[frameId][5], brickFrames[frameId][2],
                     brickFrames[frameId][3], brickFrames[frameId][0], brickFrames[frameId][1], 0);
         }
     }
 
-    // Parts 0 to 2 are never set above, so allLowParts is true exactly when all four meters are 90
+    // Parts 0 to 2 are never set above, so bonusCleared is true exactly when all four meters are 90
     // or more.
-    allLowParts = true;
+    bonusCleared = true;
 
     for (int k = 0; k < 11; k++) {
-        if (comboMeter.parts[k] && k != 0 && k != 1 && k != 2) {
-            allLowParts = false;
+        if (bonusObject.parts[k] && k != 0 && k != 1 && k != 2) {
+            bonusCleared = false;
         }
     }
 
-    if (player1.height > 0 && allLowParts && player1.state != 2) {
+    if (player1.height > 0 && bonusCleared && player1.state != 2) {
         // The direct assignments after setState() decide the final state, stateFrame and vel.
         setState(player1, (byte)20);
         player1.frozen = false;
@@ -14976,49 +14976,49 @@ private void drawAltPlayerParts() {
     // Part 0 keeps its previous value here and is drawn without shake.
     for (int i = 0; i < 18; i++) {
         if (i != 0) {
-            comboMeter.parts[i] = false;
+            bonusObject.parts[i] = false;
         }
     }
-    if (comboMeter.meterA < 40) {
-        comboMeter.parts[16] = true;
-        comboMeter.parts[15] = true;
+    if (bonusObject.meterA < 40) {
+        bonusObject.parts[16] = true;
+        bonusObject.parts[15] = true;
     } else {
-        comboMeter.parts[7] = true;
-        comboMeter.parts[15] = true;
+        bonusObject.parts[7] = true;
+        bonusObject.parts[15] = true;
     }
 
-    if (comboMeter.meterB < 40) {
-        comboMeter.parts[17] = true;
+    if (bonusObject.meterB < 40) {
+        bonusObject.parts[17] = true;
     } else {
-        comboMeter.parts[9] = true;
+        bonusObject.parts[9] = true;
     }
     // A meterC of 40 or more removes parts 7, 9 and 15 chosen from meterA and meterB.
-    if (comboMeter.meterC >= 40) {
-        comboMeter.parts[7] = false;
-        comboMeter.parts[9] = false;
-        comboMeter.parts[15] = false;
+    if (bonusObject.meterC >= 40) {
+        bonusObject.parts[7] = false;
+        bonusObject.parts[9] = false;
+        bonusObject.parts[15] = false;
     }
 
     // meterC picks parts in bands of 40. At 240 or more it adds none.
-    if (comboMeter.meterC < 40) {
-        comboMeter.parts[14] = true;
-    } else if (comboMeter.meterC < 80) {
-        comboMeter.parts[14] = true;
-        comboMeter.parts[8] = true;
-        comboMeter.parts[10] = true;
-        comboMeter.parts[1] = true;
-    } else if (comboMeter.meterC < 120) {
-        comboMeter.parts[3] = true;
-        comboMeter.parts[2] = true;
-    } else if (comboMeter.meterC < 160) {
-        comboMeter.parts[4] = true;
-    } else if (comboMeter.meterC < 200) {
-        comboMeter.parts[5] = true;
-    } else if (comboMeter.meterC < 240) {
-        comboMeter.parts[6] = true;
+    if (bonusObject.meterC < 40) {
+        bonusObject.parts[14] = true;
+    } else if (bonusObject.meterC < 80) {
+        bonusObject.parts[14] = true;
+        bonusObject.parts[8] = true;
+        bonusObject.parts[10] = true;
+        bonusObject.parts[1] = true;
+    } else if (bonusObject.meterC < 120) {
+        bonusObject.parts[3] = true;
+        bonusObject.parts[2] = true;
+    } else if (bonusObject.meterC < 160) {
+        bonusObject.parts[4] = true;
+    } else if (bonusObject.meterC < 200) {
+        bonusObject.parts[5] = true;
+    } else if (bonusObject.meterC < 240) {
+        bonusObject.parts[6] = true;
     }
 
-    int p2x = player2.worldX * stageWidth / scaleDen;
+    int p2x = player2.worldX * stageWidth / worldWidth;
     int p2y = groundY + stageHeight - 10 - (player2.height * 90 >> 16);
 
     
@@ -15026,23 +15026,23 @@ private void drawAltPlayerParts() {
     int baseY = p2y - carFrames[0][3];
 
     // Shake offset rises and falls over the 500 ms timer
-    if (comboMeter.timer > 0L) {
+    if (bonusObject.timer > 0L) {
         long t;
             // t folds at 250 ms, so the shake rises then falls back.
-            if ((t = 500L - comboMeter.timer) > 250L) {
+            if ((t = 500L - bonusObject.timer) > 250L) {
                 t = 500L - t;
             }
             // t * 8 / 1000 peaks at 2 px. For example, timer 300 gives t = 200 and shift 1.
             shift = (int)((t << 3) / 1000L);
-            comboMeter.timer -= elapsedMs;
+            bonusObject.timer -= elapsedMs;
     }
     for (int i = 0; i < 18; i++) {
-        if (comboMeter.parts[i]) {
+        if (bonusObject.parts[i]) {
             int dx;
             int dy;
             if (i != 0) {
                 dy = (int)shift;
-                if (comboMeter.facing) {
+                if (bonusObject.facing) {
                     dx = -(int)shift;
                 } else {
                     dx = (int)shift;
@@ -15060,7 +15060,7 @@ private void drawAltPlayerParts() {
 
 
     /**
-     * Reads input for the current menu state held in flags, then draws the page that activeFighter
+     * Reads input for the current menu state held in flags, then draws the page that currentMenu
      * selects from fighters. Input always comes first, so a state change made here shows in the
      * same frame's drawing.
      */
@@ -15077,72 +15077,72 @@ private void drawAltPlayerParts() {
         switch(this.flags) {
             case 25:
                 if (this.checkKeyPressed(9)) {
-                    if (this.menus[this.activeFighter].entryCount == 1) {
+                    if (this.menus[this.currentMenu].entryCount == 1) {
                         // A single-item page scrolls its text by pixels. Each step is one page
                         // less a line, so one line stays on screen; with visibleRows 100 and
                         // lineHeight 10 the step is 89. The offset is capped at contentHeight -
                         // visibleRows and is left unchanged when that cap is not positive, which
                         // happens when the text fits.
-                        if (min(this.boxOffset + this.menus[this.activeFighter].visibleRows - this.lineHeight - 1, this.contentHeight - this.menus[this.activeFighter].visibleRows) > 0) {
-                            this.boxOffset = min(this.boxOffset + this.menus[this.activeFighter].visibleRows - this.lineHeight - 1, this.contentHeight - this.menus[this.activeFighter].visibleRows);
+                        if (min(this.boxOffset + this.menus[this.currentMenu].visibleRows - this.lineHeight - 1, this.contentHeight - this.menus[this.currentMenu].visibleRows) > 0) {
+                            this.boxOffset = min(this.boxOffset + this.menus[this.currentMenu].visibleRows - this.lineHeight - 1, this.contentHeight - this.menus[this.currentMenu].visibleRows);
                         }
                     } else {
                         // Moving past the last item wraps to the top and resets the window;
                         // otherwise the window scrolls only when the selection leaves its bottom
                         // edge.
-                        this.menus[this.activeFighter].cursor++;
-                        if (this.menus[this.activeFighter].cursor >= this.menus[this.activeFighter].entryCount) {
-                            this.menus[this.activeFighter].cursor = 0;
-                            this.menus[this.activeFighter].offset = 0;
-                        } else if (this.menus[this.activeFighter].cursor >= this.menus[this.activeFighter].offset + this.menus[this.activeFighter].visibleRows) {
-                            this.menus[this.activeFighter].offset++;
+                        this.menus[this.currentMenu].cursor++;
+                        if (this.menus[this.currentMenu].cursor >= this.menus[this.currentMenu].entryCount) {
+                            this.menus[this.currentMenu].cursor = 0;
+                            this.menus[this.currentMenu].offset = 0;
+                        } else if (this.menus[this.currentMenu].cursor >= this.menus[this.currentMenu].offset + this.menus[this.currentMenu].visibleRows) {
+                            this.menus[this.currentMenu].offset++;
                         }
                     }
                 } else if (this.checkKeyPressed(3)) {
-                    if (this.menus[this.activeFighter].entryCount == 1) {
+                    if (this.menus[this.currentMenu].entryCount == 1) {
                         // Scrolling up by the same step stops at offset 0.
-                        this.boxOffset = max(this.boxOffset - (this.menus[this.activeFighter].visibleRows - this.lineHeight - 1), 0);
+                        this.boxOffset = max(this.boxOffset - (this.menus[this.currentMenu].visibleRows - this.lineHeight - 1), 0);
                     } else {
-                        this.menus[this.activeFighter].cursor--;
-                        if (this.menus[this.activeFighter].cursor < 0) {
-                            this.menus[this.activeFighter].cursor = this.menus[this.activeFighter].entryCount - 1;
+                        this.menus[this.currentMenu].cursor--;
+                        if (this.menus[this.currentMenu].cursor < 0) {
+                            this.menus[this.currentMenu].cursor = this.menus[this.currentMenu].entryCount - 1;
                             // Wrapping to the last item shows the final window, e.g. 8 items with
                             // 5 rows gives firstVisible 3, and 0 when all items fit.
-                            this.menus[this.activeFighter].offset = max(this.menus[this.activeFighter].entryCount - this.menus[this.activeFighter].visibleRows, 0);
-                        } else if (this.menus[this.activeFighter].cursor < this.menus[this.activeFighter].offset) {
-                            this.menus[this.activeFighter].offset--;
+                            this.menus[this.currentMenu].offset = max(this.menus[this.currentMenu].entryCount - this.menus[this.currentMenu].visibleRows, 0);
+                        } else if (this.menus[this.currentMenu].cursor < this.menus[this.currentMenu].offset) {
+                            this.menus[this.currentMenu].offset--;
                         }
                     }
                 }
 
-                selection = this.menus[this.activeFighter].cursor;
+                selection = this.menus[this.currentMenu].cursor;
                 // cycle the option value of the selected item
-                if (this.menus[this.activeFighter].entryCount > 0 && this.menus[this.activeFighter].entries[selection].count != 0) {
+                if (this.menus[this.currentMenu].entryCount > 0 && this.menus[this.currentMenu].entries[selection].count != 0) {
                     // Key 7 or a confirm steps the option forward and key 5 steps it back. Both
                     // directions wrap within optionCount.
                     if (!this.isKeyHeld(7) && confirmPressed == 0) {
                         if (this.isKeyHeld(5)) {
-                            this.menus[this.activeFighter].entries[selection].value--;
-                            if (this.menus[this.activeFighter].entries[selection].value < 0) {
-                                this.menus[this.activeFighter].entries[selection].value = (byte) (this.menus[this.activeFighter].entries[selection].count - 1);
+                            this.menus[this.currentMenu].entries[selection].value--;
+                            if (this.menus[this.currentMenu].entries[selection].value < 0) {
+                                this.menus[this.currentMenu].entries[selection].value = (byte) (this.menus[this.currentMenu].entries[selection].count - 1);
                             }
                         }
                     } else {
-                        this.menus[this.activeFighter].entries[selection].value++;
-                        if (this.menus[this.activeFighter].entries[selection].value >= this.menus[this.activeFighter].entries[selection].count) {
-                            this.menus[this.activeFighter].entries[selection].value = 0;
+                        this.menus[this.currentMenu].entries[selection].value++;
+                        if (this.menus[this.currentMenu].entries[selection].value >= this.menus[this.currentMenu].entries[selection].count) {
+                            this.menus[this.currentMenu].entries[selection].value = 0;
                         }
                     }
                 }
 
                 // Key 19 follows the target of the page's last item unless that target is 27.
                 // Leaving page 2 this way saves first.
-                if (this.isKeyHeld(19) && this.menus[this.activeFighter].entries[this.menus[this.activeFighter].entryCount - 1].target != 27) {
-                    if (this.activeFighter == 2) {
+                if (this.isKeyHeld(19) && this.menus[this.currentMenu].entries[this.menus[this.currentMenu].entryCount - 1].target != 27) {
+                    if (this.currentMenu == 2) {
                         this.saveSettings();
                     }
 
-                    this.activeFighter = this.menus[this.activeFighter].entries[this.menus[this.activeFighter].entryCount - 1].target;
+                    this.currentMenu = this.menus[this.currentMenu].entries[this.menus[this.currentMenu].entryCount - 1].target;
                     this.boxOffset = 0;
                     return;
                 }
@@ -15151,25 +15151,25 @@ private void drawAltPlayerParts() {
                     // Called before any branch below, so every confirm on this state does it.
                     this.setSoftKeys((byte)0, (byte)1);
                     // On a single-item page a confirm always follows item 0, whatever is selected.
-                    if (this.menus[this.activeFighter].entryCount == 1) {
-                        this.activeFighter = this.menus[this.activeFighter].entries[0].target;
+                    if (this.menus[this.currentMenu].entryCount == 1) {
+                        this.currentMenu = this.menus[this.currentMenu].entries[0].target;
                         return;
                     }
 
                     // A target of 27 keeps this page and lets the per-page actions below handle
                     // the confirm.
-                    if (this.menus[this.activeFighter].entries[selection].target != 27) {
-                        if (this.activeFighter == 2) {
+                    if (this.menus[this.currentMenu].entries[selection].target != 27) {
+                        if (this.currentMenu == 2) {
                             this.saveSettings();
                         }
 
-                        this.activeFighter = this.menus[this.activeFighter].entries[selection].target;
+                        this.currentMenu = this.menus[this.currentMenu].entries[selection].target;
                         this.boxOffset = 0;
                         return;
                     }
                 }
 
-                switch(this.activeFighter) {
+                switch(this.currentMenu) {
                     case 0:
                         this.setSoftKeys((byte)0, (byte)3);
                         this.timeTrial = false;
@@ -15228,8 +15228,8 @@ private void drawAltPlayerParts() {
                                         return;
                                     case 6:
                                         // stop(true) runs only when launchUrl reports true;
-                                        // otherwise state 98 shows saveName as text.
-                                        if (this.launchUrl(this.saveName)) {
+                                        // otherwise state 98 shows linkUrl as text.
+                                        if (this.launchUrl(this.linkUrl)) {
                                             this.stop(true);
                                             return;
                                         }
@@ -15304,7 +15304,7 @@ private void drawAltPlayerParts() {
                             this.initCharacterData();
                             this.loadHelpText();
                             this.saveLanguage(this.language);
-                            this.activeFighter = 2;
+                            this.currentMenu = 2;
                             selection = 3;
                         }
                         break;
@@ -15448,15 +15448,15 @@ private void drawAltPlayerParts() {
         }
 
         // A page with no items draws nothing, though its input was still handled above.
-        if (this.menus[this.activeFighter].entryCount == 0) {
+        if (this.menus[this.currentMenu].entryCount == 0) {
             return;
         }
         this.setDrawColor(0, 0, 0, true);
         this.drawBox(0, 0, this.clipWidth, this.clipHeight);
         this.drawBox(0, 0, 4, 4);
         // While blinking, the highlight is hidden for the first 100 ms of every 200 ms, counted
-        // from blinkStart.
-        if (this.waitingForDelay && (this.clock - this.blinkStart) % 200L < 100L) {
+        // from stateStartTime.
+        if (this.waitingForDelay && (this.clock - this.stateStartTime) % 200L < 100L) {
             selection = -1;
         }
 
@@ -15478,7 +15478,7 @@ private void drawAltPlayerParts() {
             int textY = menuTop;
             int helpOffset = -1;
             int helpIndex = 0;
-            switch(this.activeFighter) {
+            switch(this.currentMenu) {
                 case 4:
                     // contentHeight records the wrapped text height for scrolling. The text moves
                     // up by boxOffset and is clipped at textY. Afterwards textY is the footer
@@ -15574,39 +15574,39 @@ private void drawAltPlayerParts() {
 
             // A negative visibleRows marks a page not yet measured. It is filled in after the row
             // loop below.
-            if (this.menus[this.activeFighter].visibleRows < 0) {
-                this.menus[this.activeFighter].offset = 0;
+            if (this.menus[this.currentMenu].visibleRows < 0) {
+                this.menus[this.currentMenu].offset = 0;
             }
 
             int maxLabelWidth = 0;
             // The widest label centres every plain row on a common left edge.
-            for (int item = 0; item < this.menus[this.activeFighter].entryCount; item++) {
-                if (this.measureNullTerminated(this.menus[this.activeFighter].entries[item].text, (short) this.fontId, 16) > maxLabelWidth) {
-                    maxLabelWidth = this.measureNullTerminated(this.menus[this.activeFighter].entries[item].text, (short) this.fontId, 16);
+            for (int item = 0; item < this.menus[this.currentMenu].entryCount; item++) {
+                if (this.measureNullTerminated(this.menus[this.currentMenu].entries[item].text, (short) this.fontId, 16) > maxLabelWidth) {
+                    maxLabelWidth = this.measureNullTerminated(this.menus[this.currentMenu].entries[item].text, (short) this.fontId, 16);
                 }
             }
 
             int row;
-            for (row = this.menus[this.activeFighter].offset; row < this.menus[this.activeFighter].entryCount; row++) {
+            for (row = this.menus[this.currentMenu].offset; row < this.menus[this.currentMenu].entryCount; row++) {
                 // Rows with options put the label left and the value at the right margin. Any such
                 // row moves the scroll bar to the screen edge.
-                if (this.menus[this.activeFighter].entries[row].count > 0) {
+                if (this.menus[this.currentMenu].entries[row].count > 0) {
                     if (row == selection) {
                         this.setDrawColor(64, 96, 96, true);
                         this.drawBox(0, textY - 2, this.clipWidth - 13, this.lineHeight + 4);
                     }
 
-                    this.drawNullTerminated(this.menus[this.activeFighter].entries[row].text, 3, textY, (short) this.fontId, 16);
-                    this.drawNullTerminated(this.menus[this.activeFighter].entries[row].lines[this.menus[this.activeFighter].entries[row].value], 0 + this.clipWidth - 15, textY, (short) this.fontId, 64);
+                    this.drawNullTerminated(this.menus[this.currentMenu].entries[row].text, 3, textY, (short) this.fontId, 16);
+                    this.drawNullTerminated(this.menus[this.currentMenu].entries[row].lines[this.menus[this.currentMenu].entries[row].value], 0 + this.clipWidth - 15, textY, (short) this.fontId, 64);
                     plainMenu = 0;
                 } else {
-                    if (row == selection || this.menus[this.activeFighter].entryCount == 1) {
+                    if (row == selection || this.menus[this.currentMenu].entryCount == 1) {
                         // The marker sits left of the shared label column, so all labels stay
                         // aligned.
                         this.drawChar('{', 0 + this.clipWidth / 2 - maxLabelWidth / 2 - this.charWidth - 2, textY, (short) this.fontId);
                     }
 
-                    this.drawNullTerminated(this.menus[this.activeFighter].entries[row].text, 0 + this.clipWidth / 2 - maxLabelWidth / 2, textY, (short) this.fontId, 16);
+                    this.drawNullTerminated(this.menus[this.currentMenu].entries[row].text, 0 + this.clipWidth / 2 - maxLabelWidth / 2, textY, (short) this.fontId, 16);
                 }
 
                 // Drawing stops once the next row would pass clipHeight - 3 * lineHeight - 5.
@@ -15615,18 +15615,18 @@ private void drawAltPlayerParts() {
                 }
             }
 
-            if (this.menus[this.activeFighter].visibleRows < 0) {
-                if (this.menus[this.activeFighter].entryCount == 1) {
+            if (this.menus[this.currentMenu].visibleRows < 0) {
+                if (this.menus[this.currentMenu].entryCount == 1) {
                     // For a text page visibleRows is a pixel height rounded down to a multiple of
                     // lineHeight + 1. With clipHeight 320, footer 30, menuTop 117 and lineHeight
                     // 10 that is 173 / 11 * 11 = 165.
-                    this.menus[this.activeFighter].visibleRows = (0 + this.clipHeight - footerHeight - menuTop) / (this.lineHeight + 1) * (this.lineHeight + 1);
+                    this.menus[this.currentMenu].visibleRows = (0 + this.clipHeight - footerHeight - menuTop) / (this.lineHeight + 1) * (this.lineHeight + 1);
                 } else {
-                    this.menus[this.activeFighter].visibleRows = row + 1;
+                    this.menus[this.currentMenu].visibleRows = row + 1;
                 }
             }
 
-            if (this.menus[this.activeFighter].entryCount == 1) {
+            if (this.menus[this.currentMenu].entryCount == 1) {
                 textY = textY - this.lineHeight - 5;
                 plainMenu = 0;
             }
@@ -15650,11 +15650,11 @@ private void drawAltPlayerParts() {
             // 12-pixel thumb.
             trackY++;
             trackHeight -= 2;
-            if (this.menus[this.activeFighter].entryCount == 1) {
+            if (this.menus[this.currentMenu].entryCount == 1) {
                 int range;
                 // A zero range is taken as 1 to avoid dividing by zero. The thumb sits at
                 // boxOffset / range of the travel, e.g. 50 / 100 of 88 gives 44.
-                if ((range = this.contentHeight - this.menus[this.activeFighter].visibleRows) == 0) {
+                if ((range = this.contentHeight - this.menus[this.currentMenu].visibleRows) == 0) {
                     range = 1;
                 }
 
@@ -15663,7 +15663,7 @@ private void drawAltPlayerParts() {
                 int range;
                 // A list thumb follows selection / (itemCount - 1); a one-item list uses 1. It is
                 // not drawn while selection is -1.
-                if ((range = this.menus[this.activeFighter].entryCount - 1) == 0) {
+                if ((range = this.menus[this.currentMenu].entryCount - 1) == 0) {
                     range = 1;
                 }
 
@@ -15707,7 +15707,7 @@ private void drawAltPlayerParts() {
             // The text height is rounded down to whole lines and one more line is added. With
             // lineHeight 10 and textHeight 35 the link goes at 3 + 20 + 30 + 10 = 63, plus 2.
             int linkY = 3 + (this.lineHeight << 1) + this.lineHeight * (textHeight / this.lineHeight) + this.lineHeight;
-            this.drawTextLine(this.saveName, this.centerX, linkY + 2, this.screenWidth, (short) this.fontId, this.idleFrames, this.centerX, 0);
+            this.drawTextLine(this.linkUrl, this.centerX, linkY + 2, this.screenWidth, (short) this.fontId, this.idleFrames, this.centerX, 0);
         }
     }
 
@@ -15715,53 +15715,53 @@ private void drawAltPlayerParts() {
     private void updateState()
     {
         boolean confirm = (this.isKeyHeld(13) || this.isKeyHeld(18) || this.isKeyHeld(2) || this.isKeyHeld(4));
-        if (blinkStart == 0L)
+        if (stateStartTime == 0L)
         {
-            blinkStart = clock;
+            stateStartTime = clock;
         }
 
         switch (flags)
         {
             case 31:
             {
-                if (!this.isKeyHeld(13) && !this.isKeyHeld(6) && clock - blinkStart <= 5000L)
+                if (!this.isKeyHeld(13) && !this.isKeyHeld(6) && clock - stateStartTime <= 5000L)
                 {
                     this.setDrawColor(0, 0, 0, true);
                     this.drawBox(0, 0, clipWidth, clipHeight);
                     this.drawSprite(14, screenWidth / 2 - 47, screenHeight / 2 - 10, 95, 20, 0, 0, 0);
-                    if (clock - blinkStart > 2350L)
+                    if (clock - stateStartTime > 2350L)
                     {
-                        if (clock - blinkStart < 2400L)
+                        if (clock - stateStartTime < 2400L)
                         {
                             this.drawSprite(14, screenWidth / 2 - 47, screenHeight / 2 + 5, 95, 5, 0, 35, 0);
                             return;
                         }
-                        if (clock - blinkStart < 2450L)
+                        if (clock - stateStartTime < 2450L)
                         {
                             this.drawSprite(14, screenWidth / 2 - 47, screenHeight / 2, 95, 10, 0, 30, 0);
                             return;
                         }
-                        if (clock - blinkStart < 2500L)
+                        if (clock - stateStartTime < 2500L)
                         {
                             this.drawSprite(14, screenWidth / 2 - 47, screenHeight / 2 - 5, 95, 15, 0, 25, 0);
                             return;
                         }
-                        if (clock - blinkStart < 2550L)
+                        if (clock - stateStartTime < 2550L)
                         {
                             this.drawSprite(14, screenWidth / 2 - 47, screenHeight / 2 - 10, 95, 20, 0, 20, 0);
                             return;
                         }
-                        if (clock - blinkStart < 2600L)
+                        if (clock - stateStartTime < 2600L)
                         {
                             this.drawSprite(14, screenWidth / 2 - 47, screenHeight / 2 - 5, 95, 15, 0, 25, 0);
                             return;
                         }
-                        if (clock - blinkStart < 2650L)
+                        if (clock - stateStartTime < 2650L)
                         {
                             this.drawSprite(14, screenWidth / 2 - 47, screenHeight / 2, 95, 10, 0, 30, 0);
                             return;
                         }
-                        if (clock - blinkStart < 2700L)
+                        if (clock - stateStartTime < 2700L)
                         {
                             this.drawSprite(14, screenWidth / 2 - 47, screenHeight / 2 + 5, 95, 5, 0, 35, 0);
                             return;
@@ -15944,7 +15944,7 @@ private void drawAltPlayerParts() {
                 contentHeight = 0;
                 if (confirmed)
                 {
-                    if (clock - blinkStart > 3000L || confirm)
+                    if (clock - stateStartTime > 3000L || confirm)
                     {
                         this.setDrawColor(0, 0, 0, true);
                         this.drawBox(0, 0, screenWidth, screenHeight);
@@ -16208,9 +16208,9 @@ private void drawAltPlayerParts() {
         computeLayout();
         clipWidth = screenWidth;
         clipHeight = screenHeight;
-        int oldScale = scaleDen;
+        int oldScale = worldWidth;
         stageWidth = max(screenWidth, 256);
-        scaleDen = (stageWidth << 16) / 256;
+        worldWidth = (stageWidth << 16) / 256;
         if ((flags & 0x8000) == 0)
         {
             stageHeight = max(screenHeight, 192);
@@ -16223,8 +16223,8 @@ private void drawAltPlayerParts() {
         groundY = layoutY((short) 2);
         if ((flags & 0x400) == 0)
         {
-            player1.screenX = (int) ((long) player1.screenX * scaleDen / oldScale);
-            player2.screenX = (int) ((long) player2.screenX * scaleDen / oldScale);
+            player1.screenX = (int) ((long) player1.screenX * worldWidth / oldScale);
+            player2.screenX = (int) ((long) player2.screenX * worldWidth / oldScale);
         }
         updateSpritePosition(player1);
         updateSpritePosition(player2);
@@ -16334,7 +16334,7 @@ private void drawAltPlayerParts() {
                     confirmedAt = System.currentTimeMillis();
                     this.saveSettings();
                     confirmed = true;
-                    blinkStart = clock;
+                    stateStartTime = clock;
                     return;
                 }
                 if (bytesEqual(valueBytes, "Dead"))

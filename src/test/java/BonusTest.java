@@ -10,7 +10,7 @@ public class BonusTest {
         game.toSelect();
         boolean[] cleared = (boolean[]) game.get("clearedStages");
         boolean[] played = (boolean[]) game.get("bonusFlags");
-        Object meters = game.get("comboMeter");
+        Object meters = game.get("bonusObject");
         for (int stage = 0; stage < 3; stage++) {
             for (int i = 0; i < 3; i++) {
                 cleared[stage * 3 + i] = true; // reflection: three more won fights
@@ -23,8 +23,8 @@ public class BonusTest {
             game.waitFight();
             // hit until a part breaks: a full car bar, a broken brick piece, a broken barrel
             game.attack(() -> mode == 3 ? meter(meters, "meterA") >= 40
-                    : mode == 2 ? meter(meters, "meterA") >= 45 : game.getInt("hitsInRow") >= 1, 30000);
-            assertTrue(game.getInt("score2") > 0);
+                    : mode == 2 ? meter(meters, "meterA") >= 45 : game.getInt("barrelsDestroyed") >= 1, 30000);
+            assertTrue(game.getInt("bonusScore") > 0);
             game.set(null, "timeLeft", 1000L); // reflection: the 41 s bonus clock runs out sooner
             game.waitUntil(() -> game.getInt("phase") == 3, 40000, "map after bonus " + mode);
             assertTrue(played[stage]);

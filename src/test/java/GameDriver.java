@@ -214,11 +214,11 @@ final class GameDriver {
     void throughLogo() throws InterruptedException {
         for (int screen : new int[] {99, 42, 31}) {
             waitFor("flags", screen, 10000);
-            waitFor("pendingScreen", 5, 10000);
-            // A change of screen is queued in pendingScreen (5: none) within the frame of the key.
-            pressUntil(SELECT, () -> getInt("flags") != screen || getInt("pendingScreen") != 5, 5000);
+            waitFor("pendingPhase", 5, 10000);
+            // A change of screen is queued in pendingPhase (5: none) within the frame of the key.
+            pressUntil(SELECT, () -> getInt("flags") != screen || getInt("pendingPhase") != 5, 5000);
         }
-        waitFor("pendingScreen", 5, 10000);
+        waitFor("pendingPhase", 5, 10000);
     }
 
     /**
@@ -227,14 +227,14 @@ final class GameDriver {
      */
     void toTimeTrialFight() throws InterruptedException {
         waitFor("phase", 1, 5000);
-        pressUntil(SELECT, () -> getInt("activeFighter") == 1, 5000);
+        pressUntil(SELECT, () -> getInt("currentMenu") == 1, 5000);
         pressUntil(DOWN, () -> menuCursor(1) == 1, 5000);
         pressUntil(SELECT, () -> (Boolean) get("waitingForDelay") || getInt("phase") == 3, 5000);
         waitFor("phase", 3, 10000);
         waitFor("flags", 17, 10000);
         pressUntil(SELECT, () -> getInt("flags") != 17, 5000);
-        waitUntil("the fight or its hint", () -> getInt("pendingScreen") == 2 || getInt("flags") == 296, 10000);
-        pressUntil(SELECT, () -> getInt("pendingScreen") == 2 || getInt("phase") == 2, 5000);
+        waitUntil("the fight or its hint", () -> getInt("pendingPhase") == 2 || getInt("flags") == 296, 10000);
+        pressUntil(SELECT, () -> getInt("pendingPhase") == 2 || getInt("phase") == 2, 5000);
         waitFor("phase", 2, 20000);
         waitFor("flags", 0x1007, 5000);
     }
@@ -296,10 +296,10 @@ final class GameDriver {
 
     /** On the menu page shown, moves the cursor to the item and confirms it. */
     void choose(int item) throws InterruptedException {
-        Object page = java.lang.reflect.Array.get(get("menus"), getInt("activeFighter"));
+        Object page = java.lang.reflect.Array.get(get("menus"), getInt("currentMenu"));
         for (int i = 0; ((Number) read(page, "cursor")).intValue() != item; i++) {
             if (i > 10) {
-                throw new AssertionError("no item " + item + " on menu page " + getInt("activeFighter"));
+                throw new AssertionError("no item " + item + " on menu page " + getInt("currentMenu"));
             }
             press(DOWN);
         }
@@ -308,9 +308,9 @@ final class GameDriver {
 
     /** Goes back to the first menu page. */
     void toFirstPage() throws InterruptedException {
-        for (int i = 0; getInt("activeFighter") != 0; i++) {
+        for (int i = 0; getInt("currentMenu") != 0; i++) {
             if (i > 3) {
-                throw new AssertionError("menu page " + getInt("activeFighter"));
+                throw new AssertionError("menu page " + getInt("currentMenu"));
             }
             press(SOFT_RIGHT);
         }

@@ -12,13 +12,13 @@ public class MenuMusicTest {
         GameDriver game = GameDriver.start("ssf2.jad");
         game.throughLogo();
         game.waitFor("phase", 1, 5000);
-        game.waitFor("currentMusic", 1, 5000);
+        game.waitFor("startingMusic", 1, 5000);
         GameDriver.waitUntil("a player", () -> game.get("musicPlayer") != null, 5000);
         Player first = (Player) game.get("musicPlayer");
         GameDriver.waitUntil("the track to play", () -> first.getMediaTime() > 0, 3000);
         GameDriver.waitUntil("the track to start again", () -> game.get("musicPlayer") != null
                 && game.get("musicPlayer") != first, GameDriver.trackMillis("title") + 3000);
-        assertEquals(1, game.getInt("currentMusic"));
+        assertEquals(1, game.getInt("startingMusic"));
         assertTrue(GameDriver.problems().toString(), GameDriver.problems().isEmpty());
     }
 }

@@ -10,7 +10,7 @@ public class MoreGamesTest {
     public void extraEntryHandsTheLinkToTheHost() throws Exception {
         GameDriver game = GameDriver.start("link.jad");
         game.toMainMenu(0);
-        assertEquals("http://games.example/more", game.get("saveName"));
+        assertEquals("http://games.example/more", game.get("linkUrl"));
         assertEquals(8, ((Number) GameDriver.read(java.lang.reflect.Array.get(game.get("menus"), 0), "entryCount")).intValue());
         game.press(GameDriver.UP);
         game.press(GameDriver.UP);          // entry 6

@@ -17,7 +17,7 @@ public class OptionsTest {
         game.press(GameDriver.DOWN);
         game.press(GameDriver.DOWN);
         game.press(GameDriver.SELECT);
-        assertEquals(2, game.getInt("activeFighter"));
+        assertEquals(2, game.getInt("currentMenu"));
         // Until a fight or a data reset, every start puts the defaults back: reset the data first.
         for (int i = 0; i < 4; i++) {
             game.press(GameDriver.DOWN);
@@ -30,7 +30,7 @@ public class OptionsTest {
         game.press(GameDriver.SELECT);
         assertEquals(false, game.get("gameStarted"));
         game.waitFor("flags", 25, 2000);
-        assertEquals(2, game.getInt("activeFighter"));
+        assertEquals(2, game.getInt("currentMenu"));
         for (int i = 0; i < 4; i++) {
             game.press(GameDriver.UP);
         }
@@ -42,7 +42,7 @@ public class OptionsTest {
         assertEquals(difficulty, value(game, 0));
         assertEquals(1, value(game, 1));
         game.press(GameDriver.SOFT_RIGHT);  // leave the page: saves
-        assertEquals(0, game.getInt("activeFighter"));
+        assertEquals(0, game.getInt("currentMenu"));
         byte[] saved = GameDriver.record("SSF2");
         assertEquals(83, saved.length);
         assertEquals(difficulty, saved[55]);

@@ -14,13 +14,13 @@ public class PauseTest {
         game.press(GameDriver.SELECT);
         game.waitFight();
         game.press(GameDriver.SOFT_RIGHT);
-        assertTrue((Boolean) game.get("paused2"));
+        assertTrue((Boolean) game.get("paused"));
         assertStopped(game);
         game.press(GameDriver.SOFT_RIGHT);
         assertRunning(game);
         MIDletBridge.getMIDletAccess().pauseApp();
         MIDletBridge.getMIDletAccess().startApp();
-        assertTrue((Boolean) game.get("paused2"));
+        assertTrue((Boolean) game.get("paused"));
         assertStopped(game);
         game.press(GameDriver.SELECT); // first item of the pause menu: resume
         assertRunning(game);
@@ -34,7 +34,7 @@ public class PauseTest {
     }
 
     private static void assertRunning(GameDriver game) throws InterruptedException {
-        assertFalse((Boolean) game.get("paused2"));
+        assertFalse((Boolean) game.get("paused"));
         long clock = ((Number) game.get("timeLeft")).longValue();
         Thread.sleep(1000);
         assertTrue(((Number) game.get("timeLeft")).longValue() < clock);

@@ -9,9 +9,9 @@ public class PreFightMusicTest {
         GameDriver game = GameDriver.start("ssf2.jad");
         game.throughLogo();
         game.toTimeTrialFight();
-        game.waitFor("currentMusic", 3, 5000);
+        game.waitFor("startingMusic", 3, 5000);
         game.waitFor("flags", 0x481, GameDriver.trackMillis("versus") + 10000);
-        GameDriver.waitUntil("the stage track", () -> game.getInt("currentMusic") == 5 + game.getInt("stageIndex")
+        GameDriver.waitUntil("the stage track", () -> game.getInt("startingMusic") == 5 + game.getInt("stageIndex")
                 && game.get("musicPlayer") != null, 5000);
         assertTrue(GameDriver.problems().toString(), GameDriver.problems().isEmpty());
     }

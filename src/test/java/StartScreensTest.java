@@ -34,7 +34,7 @@ public class StartScreensTest {
         game.waitFor("phase", 1, 6000);
         assertEquals(25, game.getInt("flags"));
         GameDriver.settle();
-        assertEquals(0, game.getInt("activeFighter"));
+        assertEquals(0, game.getInt("currentMenu"));
         assertEquals(7, ((Number) GameDriver.read(java.lang.reflect.Array.get(game.get("menus"), 0), "entryCount")).intValue());
         assertTrue(game.looping());
         assertTrue(GameDriver.problems().toString(), GameDriver.problems().isEmpty());
