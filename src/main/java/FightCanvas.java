@@ -784,7 +784,7 @@ public final class FightCanvas
         this.stopMusic();
         // May begin a fresh pause timer (phase 2 only). When it does, resume() will not shift
         // stateStartTime.
-        this.startTimer();
+        this.openPauseMenu();
         this.currentTime = System.currentTimeMillis();
         // Records the moment of pausing so resume() can measure how long the pause lasted.
         this.clock = this.currentTime;
@@ -841,7 +841,7 @@ public final class FightCanvas
      * Applies only in phase 2 with bit 0x4000 of flags clear. Returns whether the pause timer was
      * started, and resets the selection to 0.
      */
-    private boolean startTimer() {
+    private boolean openPauseMenu() {
         if (this.phase == 2 && (this.flags & 0x4000) == 0x0) {
             this.paused = true;
             this.stateStartTime = System.currentTimeMillis();
@@ -1049,7 +1049,7 @@ public final class FightCanvas
 	}
 
 
-	private boolean isKeyMapped(int keyCode) {
+	private boolean isFightKeyHeld(int keyCode) {
 		if (player1.state == 7 || player2.state == 7 || timeLeft == 0)
 			return false;
 		// keyCode is translated through dataBuffer before it is compared.
@@ -1128,7 +1128,7 @@ public final class FightCanvas
 	/**
 	 * 127 marks a slot as empty. It is the same value that ends a pattern in matchSequence.
 	 */
-	private void resetNotes() {
+	private void resetInputHistory() {
 		for (int i = 0; i < 4; i++) {
 			inputHistory[i].command = 127;
 			inputHistory[i].duration = 0;
@@ -1914,7 +1914,7 @@ public final class FightCanvas
     /**
      * Clears the bonus flags, the 16 character flags and extraFlags.
      */
-    private void hasCond()
+    private void clearProgress()
     {
         for (int i2 = 0; i2 < 3; ++i2) {
             this.bonusFlags[i2] = false;
@@ -1932,7 +1932,7 @@ public final class FightCanvas
      */
     private void reinit()
     {
-        this.hasCond();
+        this.clearProgress();
         this.highScores[0] = 50000;
         this.highScores[1] = 40000;
         this.highScores[2] = 30000;
@@ -1953,7 +1953,7 @@ public final class FightCanvas
      * Returns false if any checked character has its flag set or extraFlags is nonzero, true
      * otherwise.
      */
-    private boolean vrfStage()
+    private boolean hasNoProgress()
     {
         for (int i2 = 0; i2 < 16; ++i2) {
             if ((this.fighterEnabled[i2] && this.clearedStages[i2]) || this.savedScore != 0) {
@@ -2509,7 +2509,7 @@ public final class FightCanvas
                 historyHead = 0;
                 lastHitTime = 0L;
                 lastDownTime = 0L;
-                startTimer();
+                openPauseMenu();
                 return true;
             }
         }
@@ -2517,7 +2517,7 @@ public final class FightCanvas
     }
 
 
-	private void initCharacterData() {
+	private void initMenuEntries() {
 		copyToBuffer(menus[0].entries[0].text, gameText[9]);
 		menus[0].entries[0].target = 1;
 		menus[0].entries[0].count = 0;
@@ -2987,7 +2987,7 @@ public final class FightCanvas
 	}
 
 
-	private void updateState2() {
+	private void updateHighScoreScreen() {
 		// A key 13, 18 or 6 press counts only after more than 500 have passed since stateStartTime.
 		// This keeps a press that entered the state from also leaving it.
 		boolean cond2 = (((((isKeyHeld(13)) || (isKeyHeld(18)) || (isKeyHeld(6)))) && (clock - stateStartTime > 500L)));
@@ -3236,7 +3236,7 @@ public final class FightCanvas
 								lastHitTime = 1L;
 
 							if(orientation == 1 && !paused)
-								startTimer();
+								openPauseMenu();
 
 							if(paused) {
 								// Shifting these deadlines by each paused step keeps them from
@@ -3320,7 +3320,7 @@ public final class FightCanvas
 								} else if(paused) { // pause menu
 									if(keyPressed || cancel) {
 										if(submenuIndex == 0 || cancel) { // resume
-											resetNotes();
+											resetInputHistory();
 											paused = false;
 											// Fighter timers move forward by the length of the
 											// pause (bonusTime - stateStartTime); pauseUntil values of
@@ -3752,19 +3752,19 @@ public final class FightCanvas
 											}
 											if(menuPage == 0) {
 												player1.wins++;
-												setState(player1, (byte)48);
+												setAnim(player1, (byte)48);
 												if(player2.state != 7)
-													setState(player2, (byte)50);
+													setAnim(player2, (byte)50);
 											} else if(menuPage == 1) {
 												player2.wins++;
-												setState(player2, (byte)48);
+												setAnim(player2, (byte)48);
 												if(player1.state != 7)
-													setState(player1, (byte)50);
+													setAnim(player1, (byte)50);
 											} else if(menuPage == 2) {
 												if(player1.state != 0)
-													setState(player1, (byte)10);
+													setAnim(player1, (byte)10);
 												if(player2.state != 0)
-													setState(player2, (byte)10);
+													setAnim(player2, (byte)10);
 											}
 											slowMotion = 0;
 											stateStartTime = clock;
@@ -3777,7 +3777,7 @@ public final class FightCanvas
 											flags = 0x006;
 											break;
 										}
-										setState(player1, (byte)48);
+										setAnim(player1, (byte)48);
 										slowMotion = 0;
 										stateStartTime = clock;
 										flags = 0x006;
@@ -3936,7 +3936,7 @@ public final class FightCanvas
 												transitionDone = false;
 												transitionOpening = false;
 												reverseWipe();
-												hasCond();
+												clearProgress();
 												saveSettings();
 												break;
 											}
@@ -3973,7 +3973,7 @@ public final class FightCanvas
 												transitionDone = false;
 												transitionOpening = false;
 												reverseWipe();
-												hasCond();
+												clearProgress();
 												saveSettings();
 											} else {
 												selectedIndex = min(selectedIndex + 1, 3);
@@ -4056,9 +4056,9 @@ public final class FightCanvas
 									updateFacing(player1, true);
 									if(gameMode == 0)
 										updateFacing(player2, true);
-									updateFig2(player1);
+									processFighterInput(player1);
 									if(gameMode == 0)
-										updateFig2(player2);
+										processFighterInput(player2);
 									updateFighter(player1);
 									if(gameMode == 0) {
 										updateFighter(player2);
@@ -4101,16 +4101,16 @@ public final class FightCanvas
 											}
 										}
 									}
-									clampSpriteY(player1);
+									clampWorldX(player1);
 									if(gameMode == 0)
-									  clampSpriteY(player2);
+									  clampWorldX(player2);
 									updateSpritePosition(player1);
 									if(gameMode == 0) {
 										updateSpritePosition(player2);
 										resolveHit(player1, player2);
 										resolveThrow(player1, player2);
 										resolveThrow(player2, player1);
-										resolveClinch(player1, player2);
+										resolveClash(player1, player2);
 									}
 									updateFacing(player1, true);
 									if(gameMode == 0) {
@@ -4135,9 +4135,9 @@ public final class FightCanvas
 								clearScreen();
 								blitBuffer();
 
-								drawFrame(player1);
+								drawShadow(player1);
 								if(gameMode == 0) {
-									drawFrame(player2);
+									drawShadow(player2);
 									// The fighter drawn second ends up on top. player2 goes on top
 									// when it is not inFront and player1 is inFront or in action
 									// 27, 29, 30 or 44.
@@ -4161,12 +4161,12 @@ public final class FightCanvas
 									}
 								} else {
 									if(gameMode == 3) {
-										trySpecialMove();
-										drawAltPlayerParts();
+										checkZoneHits();
+										drawCarParts();
 									} else
 									if(gameMode == 2) {
 										checkPartHits();
-										drawCharacter();
+										drawBrickParts();
 									} else
 									if(gameMode == 1)
 									{
@@ -4198,18 +4198,18 @@ public final class FightCanvas
 						} else if(phase == 1) {
 							updateMenu();
 						} else if(phase == 3) {
-							updateFight();
+							updateSelectScreen();
 						} else if(phase == 4) {
 							updateState();
 						} else if(phase == 6) {
-							updateState2();
+							updateHighScoreScreen();
 						}
 
 						if(paused && orientation != 1) {
 							if(confirmDialog)
-								drawMenuItem(8);
+								drawMenuPanel(8);
 							else
-							    drawMenuItem(0);
+							    drawMenuPanel(0);
 						}
 
 						if(isDelayElapsed())
@@ -4217,7 +4217,7 @@ public final class FightCanvas
 					}
 
 					if(orientation == 1)
-						drawMenuItem(7);
+						drawMenuPanel(7);
 
 					drawSoftKeys();
 					flushGraphics();
@@ -5128,7 +5128,7 @@ public final class FightCanvas
     }
 
 
-    private void updateFight() {
+    private void updateSelectScreen() {
         if (flags == 0x18 || flags == 0x116 || flags == 0x13
                 || flags == 0x114 || flags == 0x27) {
             setSoftKeys((byte) -1, (byte) 1);
@@ -5753,7 +5753,7 @@ public final class FightCanvas
         }
 
         if (flags == 296) {
-            drawMenuItem(4);
+            drawMenuPanel(4);
         }
     }
 
@@ -5943,7 +5943,7 @@ public final class FightCanvas
           // also stops the vertical integration further down.
           if( f.anim == 20 && f.state == 4 && f.height >= 14000 )
           {
-            setState( f, (byte) 35 );
+            setAnim( f, (byte) 35 );
             f.height = max( 14000, f.height );
             f.frozen = true;
             f.crouchPushable = false;
@@ -5952,7 +5952,7 @@ public final class FightCanvas
           {
             // When 35 ends, the fighter falls again as anim 20, starting at a downward speed equal
             // to one step of the group's column-5 gravity.
-            setState( f, (byte) 20 );
+            setAnim( f, (byte) 20 );
             f.state = 2;
             f.holdFlag = true;
             f.height = max( 14000, f.height );
@@ -5984,11 +5984,11 @@ public final class FightCanvas
           }
           else if( ((f.character == 1 && f.anim == 40) || f.anim == 37) && f.speedY <= 0 )
           {
-            setState( f, (byte) 38 );
+            setAnim( f, (byte) 38 );
           }
           else if( f.anim == 45 && f.animFrame == 1 && f.opponent.anim != 29 )
           {
-            setState( f.opponent, (byte) 29 );
+            setAnim( f.opponent, (byte) 29 );
             flipDirection( f.opponent );
             placeFighterBox( f, f.opponent, 4608, 55328 );
           }
@@ -5998,7 +5998,7 @@ public final class FightCanvas
             f.opponent.state = 8;
             f.opponent.speedY = 8000;
             f.opponent.speedX = -3000;
-            awardPoints( f.opponent, f.animTable[f.anim][8] );
+            applyHitResult( f.opponent, f.animTable[f.anim][8] );
             if( f.opponent.health == 0 )
             {
               f.opponent.state = 7;
@@ -6007,7 +6007,7 @@ public final class FightCanvas
           }
           else if( f.anim == 46 && f.tick == f.tickEnd )
           {
-            setState( f, (byte) 0 );
+            setAnim( f, (byte) 0 );
             f.state = 0;
           }
         }
@@ -6048,7 +6048,7 @@ public final class FightCanvas
           }
           if( f.tick == f.tickEnd )
           {
-            setState( f, (byte) 10 );
+            setAnim( f, (byte) 10 );
           }
         }
         break;
@@ -6062,29 +6062,29 @@ public final class FightCanvas
               // Outside mode 0, bonusCleared skips the repeat checks and ends the chain.
               if( gameMode != 0 && bonusCleared )
               {
-                setState( f, (byte) 36 );
+                setAnim( f, (byte) 36 );
               }
               else if( matchSequence( (byte) 6, (byte) 6, (byte) 6, (byte) 6, f.facing, 0, 500 ) )
               {
                 f.tick = 0;
                 f.tickEnd = 2;
-                setState( f, (byte) 33 );
+                setAnim( f, (byte) 33 );
               }
               else if( matchSequence( (byte) 7, (byte) 7, (byte) 7, (byte) 7, f.facing, 0, 350 ) )
               {
                 f.tick = 0;
                 f.tickEnd = 3;
-                setState( f, (byte) 33 );
+                setAnim( f, (byte) 33 );
               }
               else if( matchSequence( (byte) 8, (byte) 8, (byte) 8, (byte) 8, f.facing, 0, 250 ) )
               {
                 f.tick = 0;
                 f.tickEnd = 4;
-                setState( f, (byte) 35 );
+                setAnim( f, (byte) 35 );
               }
               else
               {
-                setState( f, (byte) 36 );
+                setAnim( f, (byte) 36 );
               }
             }
             break;
@@ -6092,7 +6092,7 @@ public final class FightCanvas
             if( f.tick == f.tickEnd || f.hitConnected )
             {
               updateFacing( f, false );
-              setState( f, (byte) 20 );
+              setAnim( f, (byte) 20 );
               f.speedX = -500;
               f.speedY = 8000;
               // On release, mode 0 puts the fighter back at height 0; other modes keep the current
@@ -6115,9 +6115,9 @@ public final class FightCanvas
             // opponent. State 5 is set only if the opponent is not already 7.
             if( f.tick == f.tickEnd || f.opponent.state == 7 )
             {
-              setState( f, (byte) 0 );
+              setAnim( f, (byte) 0 );
               f.state = 0;
-              setState( f.opponent, (byte) 29 );
+              setAnim( f.opponent, (byte) 29 );
               f.opponent.speedY = 13000;
               f.opponent.speedX = -2000;
               f.opponent.pushable = true;
@@ -6135,7 +6135,7 @@ public final class FightCanvas
               {
                 comboActive = false;
               }
-              awardPoints( f.opponent, f.animTable[f.anim][8] );
+              applyHitResult( f.opponent, f.animTable[f.anim][8] );
               f.attack.index = 0;
               f.attack.worldX = f.worldX;
               f.attack.worldX += (f.facing == 0 ? 11500 : 2000);
@@ -6171,7 +6171,7 @@ public final class FightCanvas
             {
               f.speedX = 0;
               f.speedY = 0;
-              setState( f, (byte) 43 );
+              setAnim( f, (byte) 43 );
               f.tickEnd = 10;
             }
             break;
@@ -6193,7 +6193,7 @@ public final class FightCanvas
             if( f.hitConnected )
             {
               updateFacing( f, false );
-              setState( f, (byte) 20 );
+              setAnim( f, (byte) 20 );
               f.speedX = -1500;
               f.frozen = false;
             }
@@ -6202,19 +6202,19 @@ public final class FightCanvas
             if( f.tick == f.tickEnd )
             {
               flipDirection( f );
-              setState( f, (byte) 0 );
+              setAnim( f, (byte) 0 );
               f.state = 0;
               f.opponent.pushable = true;
             }
             else if( f.dirty )
             {
-              setState( f.opponent, (byte) 29 );
+              setAnim( f.opponent, (byte) 29 );
               f.opponent.state = 8;
               f.opponent.speedY = 8000;
               f.opponent.speedX = -2500;
               f.opponent.frozen = false;
               placeFighterBox( f, f.opponent, 2048, -1 );
-              awardPoints( f.opponent, f.animTable[f.anim][8] );
+              applyHitResult( f.opponent, f.animTable[f.anim][8] );
               if( f.opponent.health == 0 )
               {
                 f.opponent.state = 7;
@@ -6232,36 +6232,36 @@ public final class FightCanvas
             {
               if( gameMode != 0 && bonusCleared )
               {
-                setState( f, (byte) 36 );
+                setAnim( f, (byte) 36 );
               }
               else if( matchSequence( (byte) 9, (byte) 9, (byte) 9, (byte) 9, f.facing, 0, 500 ) )
               {
                 f.tick = 0;
                 f.tickEnd = 2;
-                setState( f, (byte) 33 );
+                setAnim( f, (byte) 33 );
               }
               else if( matchSequence( (byte) 10, (byte) 10, (byte) 10, (byte) 10, f.facing, 0, 350 ) )
               {
                 f.tick = 0;
                 f.tickEnd = 3;
-                setState( f, (byte) 33 );
+                setAnim( f, (byte) 33 );
               }
               else if( matchSequence( (byte) 11, (byte) 11, (byte) 11, (byte) 11, f.facing, 0, 250 ) )
               {
                 f.tick = 0;
                 f.tickEnd = 4;
-                setState( f, (byte) 35 );
+                setAnim( f, (byte) 35 );
               }
               else
               {
-                setState( f, (byte) 36 );
+                setAnim( f, (byte) 36 );
               }
             }
             break;
           case 38:
             if( f.tick == f.tickEnd )
             {
-              setState( f, (byte) 39 );
+              setAnim( f, (byte) 39 );
               f.speedX = 0;
               f.speedY = 0;
               if( gameMode == 0 )
@@ -6286,7 +6286,7 @@ public final class FightCanvas
           case 40:
             if( f.hitConnected )
             {
-              setState( f, (byte) 20 );
+              setAnim( f, (byte) 20 );
               f.state = 2;
               f.speedY = 10000;
               // Jumps forward only when the opponent's span, from its dist plus cameraX to its
@@ -6332,23 +6332,23 @@ public final class FightCanvas
             }
             if( f.tick == f.tickEnd )
             {
-              setState( f, (byte) 10 );
+              setAnim( f, (byte) 10 );
             }
             break;
           case 46:
             if( f.tick == f.tickEnd )
             {
-              setState( f, (byte) 42 );
+              setAnim( f, (byte) 42 );
             }
             else if( f.dirty )
             {
-              setState( f.opponent, (byte) 29 );
+              setAnim( f.opponent, (byte) 29 );
               placeFighterBox( f, f.opponent, 15360, 21840 );
             }
             else if( f.animFrame == 1 && f.opponent.frozen )
             {
               // Runs once per hold, because it clears opponent.frozen, which this branch requires.
-              setState( f.opponent, (byte) 44 );
+              setAnim( f.opponent, (byte) 44 );
               f.opponent.state = 8;
               f.opponent.height = 0;
               f.opponent.speedX = 0;
@@ -6358,7 +6358,7 @@ public final class FightCanvas
               f.opponent.flipNext = true;
               placeFighterBox( f, f.opponent, 16640, -1 );
               faceOpponent( f.opponent );
-              awardPoints( f.opponent, f.animTable[f.anim][8] );
+              applyHitResult( f.opponent, f.animTable[f.anim][8] );
               f.opponent.attack.index = 0;
               f.opponent.attack.worldX = f.worldX;
               f.opponent.attack.worldX += (f.facing == 0 ? 16640 : -4096);
@@ -6385,29 +6385,29 @@ public final class FightCanvas
             {
               if( gameMode != 0 && bonusCleared )
               {
-                setState( f, (byte) 10 );
+                setAnim( f, (byte) 10 );
               }
               else if( matchSequence( (byte) 6, (byte) 6, (byte) 6, (byte) 6, f.facing, 0, 500 ) )
               {
                 f.tick = 0;
                 f.tickEnd = 6;
-                setState( f, (byte) 32 );
+                setAnim( f, (byte) 32 );
               }
               else if( matchSequence( (byte) 7, (byte) 7, (byte) 7, (byte) 7, f.facing, 0, 350 ) )
               {
                 f.tick = 0;
                 f.tickEnd = 8;
-                setState( f, (byte) 33 );
+                setAnim( f, (byte) 33 );
               }
               else if( matchSequence( (byte) 8, (byte) 8, (byte) 8, (byte) 8, f.facing, 0, 250 ) )
               {
                 f.tick = 0;
                 f.tickEnd = 10;
-                setState( f, (byte) 34 );
+                setAnim( f, (byte) 34 );
               }
               else
               {
-                setState( f, (byte) 10 );
+                setAnim( f, (byte) 10 );
               }
             }
             break;
@@ -6447,7 +6447,7 @@ public final class FightCanvas
               }
               f.frozen = false;
               f.pushable = true;
-              setState( f, (byte) 10 );
+              setAnim( f, (byte) 10 );
             }
             else if( f.tickEnd < 0 && f.speedX != 0 )
             {
@@ -6464,10 +6464,10 @@ public final class FightCanvas
             }
             if( f.tick == f.tickEnd || f.opponent.state == 7 )
             {
-              setState( f, (byte) 0 );
+              setAnim( f, (byte) 0 );
               f.state = 0;
               f.frozen = false;
-              setState( f.opponent, (byte) 29 );
+              setAnim( f.opponent, (byte) 29 );
               f.opponent.speedY = 15000;
               f.opponent.speedX = -1000;
               f.opponent.pushable = true;
@@ -6479,12 +6479,12 @@ public final class FightCanvas
             }
             else if( f.dirty )
             {
-              awardPoints( f.opponent, f.animTable[f.anim][8] );
+              applyHitResult( f.opponent, f.animTable[f.anim][8] );
               // On tick 0 the previous anim's reaction is applied after this one, so it is the
-              // last setState the opponent gets in this update.
+              // last setAnim the opponent gets in this update.
               if( f.tick == 0 )
               {
-                awardPoints( f.opponent, f.animTable[f.anim - 1][8] );
+                applyHitResult( f.opponent, f.animTable[f.anim - 1][8] );
               }
               f.attack.index = 0;
               f.attack.worldX = f.worldX;
@@ -6504,7 +6504,7 @@ public final class FightCanvas
           case 40:
             if( f.tick == f.tickEnd )
             {
-              setState( f, (byte) 0 );
+              setAnim( f, (byte) 0 );
               f.state = 0;
             }
             break;
@@ -6525,7 +6525,7 @@ public final class FightCanvas
               f.speedX = 0;
               f.frozen = false;
               f.pushable = true;
-              setState( f, (byte) 20 );
+              setAnim( f, (byte) 20 );
               f.holdFlag = true;
             }
             else if( f.tickEnd < 0 && f.speedX != 0 )
@@ -6542,14 +6542,14 @@ public final class FightCanvas
           case 32:
             if( f.tick == f.tickEnd )
             {
-              setState( f, (byte) 0 );
+              setAnim( f, (byte) 0 );
               f.state = 0;
             }
             break;
           case 33:
             if( f.tick == f.tickEnd )
             {
-              setState( f, (byte) 0 );
+              setAnim( f, (byte) 0 );
               f.state = 0;
               f.opponent.pushable = true;
             }
@@ -6557,7 +6557,7 @@ public final class FightCanvas
             {
               // subState 0 holds the opponent at anim 27, state 4 and frozen on every update until
               // the sequence moves on.
-              setState( f.opponent, (byte) 27 );
+              setAnim( f.opponent, (byte) 27 );
               f.opponent.state = 4;
               f.opponent.pushable = false;
               f.opponent.frozen = true;
@@ -6565,7 +6565,7 @@ public final class FightCanvas
             }
             else if( f.animFrame == 2 )
             {
-              setState( f.opponent, (byte) 29 );
+              setAnim( f.opponent, (byte) 29 );
               placeFighterBox( f, f.opponent, 9984, 64792 );
             }
             else if( f.animFrame == 3 )
@@ -6575,7 +6575,7 @@ public final class FightCanvas
             else if( f.animFrame == 4 && f.opponent.frozen )
             {
               flipDirection( f.opponent );
-              setState( f.opponent, (byte) 44 );
+              setAnim( f.opponent, (byte) 44 );
               f.opponent.state = 8;
               f.opponent.height = 0;
               f.opponent.speedX = 0;
@@ -6584,7 +6584,7 @@ public final class FightCanvas
               f.opponent.flipNext = true;
               placeFighterBox( f, f.opponent, -7168, -1 );
               faceOpponent( f.opponent );
-              awardPoints( f.opponent, f.animTable[f.anim][8] );
+              applyHitResult( f.opponent, f.animTable[f.anim][8] );
               lastHitTime = currentTime;
               f.opponent.attack.index = 0;
               f.opponent.attack.worldX = f.worldX;
@@ -6602,7 +6602,7 @@ public final class FightCanvas
           case 34:
             if( f.animFrame == 0 )
             {
-              setState( f.opponent, (byte) 27 );
+              setAnim( f.opponent, (byte) 27 );
               f.opponent.state = 4;
               f.opponent.pushable = false;
               placeFighter( f, f.opponent, 21760, -1 );
@@ -6614,7 +6614,7 @@ public final class FightCanvas
               // a backward one.
               f.height = 24000;
               f.speedY = 12000;
-              setState( f.opponent, (byte) 29 );
+              setAnim( f.opponent, (byte) 29 );
               f.opponent.frozen = true;
               if( f.tickEnd == 1 )
               {
@@ -6630,19 +6630,19 @@ public final class FightCanvas
             if( f.tick == f.tickEnd )
             {
               f.state = 2;
-              setState( f, (byte) 20 );
+              setAnim( f, (byte) 20 );
             }
             break;
           case 37:
             if( f.tick == f.tickEnd )
             {
-              setState( f, (byte) 10 );
+              setAnim( f, (byte) 10 );
               f.state = 0;
               f.opponent.pushable = true;
             }
             else if( f.animFrame == 0 )
             {
-              setState( f.opponent, (byte) 27 );
+              setAnim( f.opponent, (byte) 27 );
               f.opponent.state = 4;
               f.opponent.pushable = false;
               f.opponent.frozen = true;
@@ -6650,7 +6650,7 @@ public final class FightCanvas
             }
             else if( f.animFrame == 2 )
             {
-              setState( f.opponent, (byte) 29 );
+              setAnim( f.opponent, (byte) 29 );
               placeFighterBox( f, f.opponent, 9984, 64792 );
             }
             else if( f.animFrame == 3 )
@@ -6659,7 +6659,7 @@ public final class FightCanvas
             }
             else if( f.animFrame == 4 && f.opponent.frozen )
             {
-              setState( f.opponent, (byte) 44 );
+              setAnim( f.opponent, (byte) 44 );
               f.opponent.state = 8;
               f.opponent.height = 0;
               f.opponent.speedX = 0;
@@ -6668,7 +6668,7 @@ public final class FightCanvas
               f.opponent.flipNext = true;
               placeFighterBox( f, f.opponent, 20992, -1 );
               faceOpponent( f.opponent );
-              awardPoints( f.opponent, f.animTable[f.anim][8] );
+              applyHitResult( f.opponent, f.animTable[f.anim][8] );
               lastHitTime = currentTime;
               f.opponent.attack.index = 0;
               f.opponent.attack.worldX = f.worldX;
@@ -6691,9 +6691,9 @@ public final class FightCanvas
             }
             if( f.tick == f.tickEnd || f.opponent.state == 7 )
             {
-              setState( f, (byte) 0 );
+              setAnim( f, (byte) 0 );
               f.state = 0;
-              setState( f.opponent, (byte) 29 );
+              setAnim( f.opponent, (byte) 29 );
               f.opponent.speedY = 15000;
               f.opponent.speedX = -1000;
               f.opponent.pushable = true;
@@ -6718,9 +6718,9 @@ public final class FightCanvas
               // opposite of group 4 anim 39.
               if( f.tick == 0 )
               {
-                awardPoints( f.opponent, f.animTable[f.anim - 1][8] );
+                applyHitResult( f.opponent, f.animTable[f.anim - 1][8] );
               }
-              awardPoints( f.opponent, f.animTable[f.anim][8] );
+              applyHitResult( f.opponent, f.animTable[f.anim][8] );
               f.attack.index = 0;
               f.attack.worldX = f.worldX;
               f.attack.height = (f.anim == 39 ? 62000 : 58000);
@@ -6748,14 +6748,14 @@ public final class FightCanvas
           case 40:
             if( f.tick == f.tickEnd )
             {
-              setState( f, (byte) 41 );
-              // Values written after setState, like this tickEnd, are the ones that hold.
+              setAnim( f, (byte) 41 );
+              // Values written after setAnim, like this tickEnd, are the ones that hold.
               f.tickEnd = 1;
-              setState( f.opponent, (byte) 29 );
+              setAnim( f.opponent, (byte) 29 );
             }
             else if( f.dirty )
             {
-              setState( f.opponent, (byte) 27 );
+              setAnim( f.opponent, (byte) 27 );
               f.opponent.state = 4;
               f.opponent.pushable = false;
               f.opponent.frozen = true;
@@ -6786,18 +6786,18 @@ public final class FightCanvas
             if( f.tick == f.tickEnd )
             {
               f.opponent.pushable = true;
-              awardPoints( f.opponent, f.animTable[f.anim][8] );
+              applyHitResult( f.opponent, f.animTable[f.anim][8] );
               if( f.opponent.health == 0 )
               {
                 f.opponent.state = 7;
               }
-              setState( f, (byte) 10 );
+              setAnim( f, (byte) 10 );
               f.state = 0;
             }
             else if( f.dirty )
             {
               flipDirection( f.opponent );
-              setState( f.opponent, (byte) 29 );
+              setAnim( f.opponent, (byte) 29 );
               f.opponent.state = 8;
               f.opponent.speedY = 15000;
               f.opponent.speedX = -2000;
@@ -6834,14 +6834,14 @@ public final class FightCanvas
               f.motion.anim = 2;
               f.motion.frame = 0;
               f.motion.timer = 0;
-              setState( f, (byte) 0 );
+              setAnim( f, (byte) 0 );
               f.state = 0;
             }
             break;
           case 33:
             if( f.tick == f.tickEnd )
             {
-              setState( f, (byte) 20 );
+              setAnim( f, (byte) 20 );
               f.state = 2;
               f.holdFlag = true;
             }
@@ -6849,14 +6849,14 @@ public final class FightCanvas
           case 45:
             if( f.animFrame == 0 )
             {
-              setState( f.opponent, (byte) 27 );
+              setAnim( f.opponent, (byte) 27 );
               f.opponent.frozen = true;
               f.opponent.pushable = false;
               placeFighter( f, f.opponent, 2560, 66976 );
             }
             else if( f.animFrame == 1 )
             {
-              setState( f.opponent, (byte) 29 );
+              setAnim( f.opponent, (byte) 29 );
               placeFighterBox( f, f.opponent, -3328, 47320 );
             }
             break;
@@ -6864,12 +6864,12 @@ public final class FightCanvas
             if( f.tick == f.tickEnd )
             {
               flipDirection( f );
-              setState( f, (byte) 0 );
+              setAnim( f, (byte) 0 );
               f.state = 0;
             }
             else if( f.dirty && f.opponent.state != 8 )
             {
-              setState( f.opponent, (byte) 44 );
+              setAnim( f.opponent, (byte) 44 );
               f.opponent.state = 8;
               f.opponent.height = 0;
               f.opponent.speedX = 0;
@@ -6883,7 +6883,7 @@ public final class FightCanvas
               f.opponent.attack.anim = 10;
               f.opponent.attack.length = 4;
               f.opponent.attack.dirty = true;
-              awardPoints( f.opponent, f.animTable[f.anim][8] );
+              applyHitResult( f.opponent, f.animTable[f.anim][8] );
               lastHitTime = currentTime;
               if( f.opponent.health == 0 )
               {
@@ -6949,7 +6949,7 @@ public final class FightCanvas
           case 33:
             if( f.tick == f.tickEnd )
             {
-              setState( f, (byte) 10 );
+              setAnim( f, (byte) 10 );
             }
             else if( f.dirty )
             {
@@ -6974,7 +6974,7 @@ public final class FightCanvas
           case 35:
             if( f.tick == f.tickEnd || f.hitConnected )
             {
-              setState( f, (byte) 10 );
+              setAnim( f, (byte) 10 );
               // Setting 127 releases the spark for the next spawn.
               f.motion.frame = 127;
             }
@@ -6998,7 +6998,7 @@ public final class FightCanvas
           case 38:
             if( f.tick == f.tickEnd || f.opponent.state == 7 )
             {
-              setState( f, (byte) 39 );
+              setAnim( f, (byte) 39 );
               f.tickEnd = 1;
             }
             if( f.dirty )
@@ -7011,9 +7011,9 @@ public final class FightCanvas
               // every tapped update.
               if( f.tick == 0 && f.tickEnd == 5 )
               {
-                awardPoints( f.opponent, (short) 18 );
+                applyHitResult( f.opponent, (short) 18 );
               }
-              awardPoints( f.opponent, (short) 2 );
+              applyHitResult( f.opponent, (short) 2 );
               f.attack.index = 0;
               f.attack.worldX = f.worldX;
               f.attack.worldX += (f.facing == 0 ? 11000 : 2000);
@@ -7030,8 +7030,8 @@ public final class FightCanvas
           case 39:
             if( f.tick == f.tickEnd || f.opponent.state == 7 )
             {
-              setState( f, (byte) 10 );
-              setState( f.opponent, (byte) 29 );
+              setAnim( f, (byte) 10 );
+              setAnim( f.opponent, (byte) 29 );
               f.opponent.speedY = 13000;
               f.opponent.speedX = -2000;
               f.opponent.pushable = true;
@@ -7055,7 +7055,7 @@ public final class FightCanvas
           case 45:
             if( f.animFrame == 0 )
             {
-              setState( f.opponent, (byte) 27 );
+              setAnim( f.opponent, (byte) 27 );
               f.opponent.frozen = true;
               f.opponent.pushable = false;
               placeFighter( f, f.opponent, 19456, -1 );
@@ -7063,14 +7063,14 @@ public final class FightCanvas
             else if( f.animFrame == 1 && f.opponent.anim == 27 )
             {
               flipDirection( f.opponent );
-              setState( f.opponent, (byte) 29 );
+              setAnim( f.opponent, (byte) 29 );
               placeFighterBox( f, f.opponent, 4096, 59696 );
             }
             break;
           case 46:
             if( f.tick == f.tickEnd )
             {
-              setState( f, (byte) 10 );
+              setAnim( f, (byte) 10 );
             }
             else if( f.dirty )
             {
@@ -7079,7 +7079,7 @@ public final class FightCanvas
                 f.opponent.state = 8;
                 f.opponent.speedX = -3000;
                 f.opponent.speedY = 8000;
-                awardPoints( f.opponent, f.animTable[f.anim][8] );
+                applyHitResult( f.opponent, f.animTable[f.anim][8] );
                 if( f.opponent.health == 0 )
                 {
                   f.opponent.state = 7;
@@ -7097,7 +7097,7 @@ public final class FightCanvas
             // Ends early when the fighters are closer than 10000.
             if( f.tick == f.tickEnd || getPlayerGap() < 10000 )
             {
-              setState( f, (byte) 33 );
+              setAnim( f, (byte) 33 );
               f.tickEnd = 1;
               f.speedX = 0;
             }
@@ -7105,14 +7105,14 @@ public final class FightCanvas
           case 33:
             if( f.tick == f.tickEnd )
             {
-              setState( f, (byte) 10 );
+              setAnim( f, (byte) 10 );
             }
             break;
           case 34:
             // Ends early when the fighters are closer than 8000.
             if( f.tick == f.tickEnd || getPlayerGap() < 8000 )
             {
-              setState( f, (byte) 35 );
+              setAnim( f, (byte) 35 );
               f.tickEnd = 1;
               f.speedX = 0;
             }
@@ -7120,7 +7120,7 @@ public final class FightCanvas
           case 35:
             if( f.tick == f.tickEnd )
             {
-              setState( f, (byte) 10 );
+              setAnim( f, (byte) 10 );
             }
             break;
           case 36:
@@ -7128,7 +7128,7 @@ public final class FightCanvas
           case 38:
             if( f.tick == f.tickEnd )
             {
-              setState( f, (byte) 10 );
+              setAnim( f, (byte) 10 );
             }
             else if( f.animFrame == 2 && f.speedX <= 0 )
             {
@@ -7152,7 +7152,7 @@ public final class FightCanvas
             }
             if( f.tick == f.tickEnd || f.opponent.state == 7 )
             {
-              setState( f, (byte) 41 );
+              setAnim( f, (byte) 41 );
               f.tickEnd = 1;
             }
             if( f.dirty )
@@ -7160,9 +7160,9 @@ public final class FightCanvas
               // Same rule with tickEnd 7: 18 once on tick 0, and 2 on every tapped update.
               if( f.tick == 0 && f.tickEnd == 7 )
               {
-                awardPoints( f.opponent, (short) 18 );
+                applyHitResult( f.opponent, (short) 18 );
               }
-              awardPoints( f.opponent, (short) 2 );
+              applyHitResult( f.opponent, (short) 2 );
               f.attack.index = 0;
               f.attack.worldX = f.worldX;
               f.attack.worldX += (f.facing == 0 ? 11000 : 2000);
@@ -7188,8 +7188,8 @@ public final class FightCanvas
           case 41:
             if( f.tick == f.tickEnd || f.opponent.state == 7 )
             {
-              setState( f, (byte) 10 );
-              setState( f.opponent, (byte) 29 );
+              setAnim( f, (byte) 10 );
+              setAnim( f.opponent, (byte) 29 );
               f.opponent.speedY = 13000;
               f.opponent.speedX = -2000;
               f.opponent.pushable = true;
@@ -7242,7 +7242,7 @@ public final class FightCanvas
           case 33:
             if( f.tick == f.tickEnd )
             {
-              setState( f, (byte) 34 );
+              setAnim( f, (byte) 34 );
               f.tickEnd = 1;
               f.frozen = false;
               f.pushable = true;
@@ -7273,7 +7273,7 @@ public final class FightCanvas
           case 34:
             if( f.tick == f.tickEnd )
             {
-              setState( f, (byte) 10 );
+              setAnim( f, (byte) 10 );
             }
             break;
           case 36:
@@ -7281,9 +7281,9 @@ public final class FightCanvas
             {
               // At the top of the jump (speedY at or below 0), a fighter without isCpu holding key
               // 6, 7 or 8, or an isCpu fighter below 75000, switches to anim 37.
-              if( (!f.isCpu && (isKeyMapped( 6 ) || isKeyMapped( 7 ) || isKeyMapped( 8 ))) || (f.isCpu && f.height < 75000) )
+              if( (!f.isCpu && (isFightKeyHeld( 6 ) || isFightKeyHeld( 7 ) || isFightKeyHeld( 8 ))) || (f.isCpu && f.height < 75000) )
               {
-                setState( f, (byte) 37 );
+                setAnim( f, (byte) 37 );
                 f.tickEnd = 1;
               }
             }
@@ -7291,20 +7291,20 @@ public final class FightCanvas
           case 37:
             if( f.tick == f.tickEnd )
             {
-              setState( f, (byte) 20 );
+              setAnim( f, (byte) 20 );
             }
             break;
           case 45:
             if( f.animFrame == 0 )
             {
-              setState( f.opponent, (byte) 27 );
+              setAnim( f.opponent, (byte) 27 );
               f.opponent.frozen = true;
               f.opponent.pushable = false;
               placeFighter( f, f.opponent, 12800, 56784 );
             }
             else if( f.animFrame == 1 )
             {
-              setState( f.opponent, (byte) 29 );
+              setAnim( f.opponent, (byte) 29 );
               placeFighterBox( f, f.opponent, 1536, 64064 );
             }
             break;
@@ -7312,12 +7312,12 @@ public final class FightCanvas
             if( f.tick == f.tickEnd )
             {
               flipDirection( f );
-              setState( f, (byte) 0 );
+              setAnim( f, (byte) 0 );
               f.state = 0;
             }
             else if( f.dirty && f.opponent.state != 8 )
             {
-              setState( f.opponent, (byte) 44 );
+              setAnim( f.opponent, (byte) 44 );
               f.opponent.state = 8;
               if( gameMode == 0 )
               {
@@ -7338,7 +7338,7 @@ public final class FightCanvas
               f.opponent.attack.anim = 10;
               f.opponent.attack.length = 4;
               f.opponent.attack.dirty = true;
-              awardPoints( f.opponent, f.animTable[f.anim][8] );
+              applyHitResult( f.opponent, f.animTable[f.anim][8] );
               lastHitTime = currentTime;
               if( f.opponent.health == 0 )
               {
@@ -7384,13 +7384,13 @@ public final class FightCanvas
             }
             if( f.tick == f.tickEnd )
             {
-              setState( f, (byte) 10 );
+              setAnim( f, (byte) 10 );
             }
             break;
           case 36:
             if( f.hitConnected )
             {
-              setState( f, (byte) 20 );
+              setAnim( f, (byte) 20 );
               f.state = 2;
               f.pushable = true;
               f.holdFlag = true;
@@ -7406,7 +7406,7 @@ public final class FightCanvas
           case 37:
             if( f.tick == f.tickEnd || f.hitConnected )
             {
-              setState( f, (byte) 20 );
+              setAnim( f, (byte) 20 );
               f.state = 2;
               f.pushable = true;
               f.holdFlag = true;
@@ -7438,7 +7438,7 @@ public final class FightCanvas
             }
             if( f.speedY <= 0 )
             {
-              setState( f, (byte) 20 );
+              setAnim( f, (byte) 20 );
               f.state = 2;
               f.holdFlag = true;
             }
@@ -7446,7 +7446,7 @@ public final class FightCanvas
           case 45:
             if( f.animFrame == 1 && f.opponent.anim != 29 )
             {
-              setState( f.opponent, (byte) 29 );
+              setAnim( f.opponent, (byte) 29 );
               flipDirection( f.opponent );
               placeFighterBox( f, f.opponent, 11264, 75712 );
               f.tickEnd = 1;
@@ -7455,7 +7455,7 @@ public final class FightCanvas
           case 46:
             if( f.tick == f.tickEnd )
             {
-              setState( f, (byte) 0 );
+              setAnim( f, (byte) 0 );
               f.state = 0;
             }
             else if( f.dirty )
@@ -7465,7 +7465,7 @@ public final class FightCanvas
               f.opponent.speedY = 8000;
               f.opponent.speedX = -3000;
               placeFighterBox( f, f.opponent, 15360, 75712 );
-              awardPoints( f.opponent, f.animTable[f.anim][8] );
+              applyHitResult( f.opponent, f.animTable[f.anim][8] );
               if( f.opponent.health == 0 )
               {
                 f.opponent.state = 7;
@@ -7507,7 +7507,7 @@ public final class FightCanvas
           case 33:
             if( f.tick == f.tickEnd )
             {
-              setState( f, (byte) 34 );
+              setAnim( f, (byte) 34 );
               if( gameMode == 0 )
               {
                 f.height = 0;
@@ -7528,13 +7528,13 @@ public final class FightCanvas
           case 34:
             if( f.tick == f.tickEnd )
             {
-              setState( f, (byte) 10 );
+              setAnim( f, (byte) 10 );
             }
             break;
           case 36:
             if( f.tick == f.tickEnd )
             {
-              setState( f, (byte) 10 );
+              setAnim( f, (byte) 10 );
               if( gameMode == 0 )
               {
                 f.height = 0;
@@ -7551,7 +7551,7 @@ public final class FightCanvas
             if( f.hitConnected )
             {
               updateFacing( f, false );
-              setState( f, (byte) 38 );
+              setAnim( f, (byte) 38 );
               f.state = 4;
               f.speedY = 10000;
               f.speedX = -5000;
@@ -7568,7 +7568,7 @@ public final class FightCanvas
             f.speedY += 512L * elapsedMs >> 6;
             if( f.tick == f.tickEnd )
             {
-              setState( f, (byte) 42 );
+              setAnim( f, (byte) 42 );
               f.state = 4;
               f.holdFlag = true;
             }
@@ -7584,17 +7584,17 @@ public final class FightCanvas
           case 46:
             if( f.tick == f.tickEnd )
             {
-              setState( f, (byte) 0 );
+              setAnim( f, (byte) 0 );
               f.state = 0;
             }
             else if( f.dirty )
             {
-              setState( f.opponent, (byte) 29 );
+              setAnim( f.opponent, (byte) 29 );
               f.opponent.state = 8;
               f.opponent.speedY = 8000;
               f.opponent.speedX = -3000;
               placeFighterBox( f, f.opponent, 10752, 53872 );
-              awardPoints( f.opponent, f.animTable[f.anim][8] );
+              applyHitResult( f.opponent, f.animTable[f.anim][8] );
               if( f.opponent.health == 0 )
               {
                 f.opponent.state = 7;
@@ -7612,7 +7612,7 @@ public final class FightCanvas
             f.speedY = 0;
             if( f.tick == f.tickEnd )
             {
-              setState( f, (byte) 33 );
+              setAnim( f, (byte) 33 );
             }
             break;
           case 35:
@@ -7641,14 +7641,14 @@ public final class FightCanvas
             {
               f.tickEnd = 1;
               f.tick = 0;
-              setState( f, (byte) 36 );
+              setAnim( f, (byte) 36 );
               f.frozen = false;
             }
             break;
           case 36:
             if( f.tick == f.tickEnd )
             {
-              setState( f, (byte) 20 );
+              setAnim( f, (byte) 20 );
             }
             break;
           case 37:
@@ -7663,7 +7663,7 @@ public final class FightCanvas
           case 38:
             if( f.tick == f.tickEnd )
             {
-              setState( f, (byte) 0 );
+              setAnim( f, (byte) 0 );
               f.state = 0;
             }
             break;
@@ -7672,17 +7672,17 @@ public final class FightCanvas
             {
               case 0:
                 f.opponent.anim = 29;
-                setState( f.opponent, (byte) 27 );
+                setAnim( f.opponent, (byte) 27 );
                 placeFighter( f, f.opponent, 2560, 19660 );
                 break;
               case 1:
                 f.opponent.anim = 29;
-                setState( f.opponent, (byte) 27 );
+                setAnim( f.opponent, (byte) 27 );
                 placeFighter( f, f.opponent, 3584, 26942 );
                 break;
               case 2:
                 f.opponent.anim = 27;
-                setState( f.opponent, (byte) 29 );
+                setAnim( f.opponent, (byte) 29 );
                 if( f.facing != f.opponent.facing )
                 {
                   flipDirection( f.opponent );
@@ -7693,13 +7693,13 @@ public final class FightCanvas
             if( f.tick == f.tickEnd )
             {
               f.opponent.anim = 27;
-              setState( f.opponent, (byte) 29 );
+              setAnim( f.opponent, (byte) 29 );
               f.opponent.state = 8;
               placeFighterBox( f, f.opponent, 20000, 1000 );
               f.opponent.speedY = 0;
               f.opponent.speedX = 1500;
-              awardPoints( f.opponent, f.animTable[f.anim][8] );
-              setState( f, (byte) 31 );
+              applyHitResult( f.opponent, f.animTable[f.anim][8] );
+              setAnim( f, (byte) 31 );
               f.pushable = true;
               if( f.opponent.health == 0 )
               {
@@ -7719,7 +7719,7 @@ public final class FightCanvas
           case 46:
             if( f.dirty )
             {
-              setState( f.opponent, (byte) 29 );
+              setAnim( f.opponent, (byte) 29 );
             }
             if( f.animFrame == 0 )
             {
@@ -7728,13 +7728,13 @@ public final class FightCanvas
             else
             {
               f.opponent.anim = 27;
-              setState( f.opponent, (byte) 29 );
+              setAnim( f.opponent, (byte) 29 );
               placeFighterBox( f, f.opponent, 9216, 26112 );
             }
             if( f.tick == f.tickEnd )
             {
               f.opponent.anim = 27;
-              setState( f.opponent, (byte) 29 );
+              setAnim( f.opponent, (byte) 29 );
               f.opponent.state = 8;
               if( f.opponent.height < 2000 )
               {
@@ -7742,8 +7742,8 @@ public final class FightCanvas
               }
               f.opponent.speedY = 1000;
               f.opponent.speedX = -2300;
-              awardPoints( f.opponent, f.animTable[f.anim][8] );
-              setState( f, (byte) 31 );
+              applyHitResult( f.opponent, f.animTable[f.anim][8] );
+              setAnim( f, (byte) 31 );
               f.pushable = true;
               if( f.opponent.health == 0 )
               {
@@ -7823,9 +7823,9 @@ public final class FightCanvas
             {
               if( f.tick == 0 && f.tickEnd == 7 )
               {
-                awardPoints( f.opponent, (short) 18 );
+                applyHitResult( f.opponent, (short) 18 );
               }
-              awardPoints( f.opponent, (short) 2 );
+              applyHitResult( f.opponent, (short) 2 );
               if( f.anim == 39 )
               {
                 f.attack.index = 0;
@@ -7861,9 +7861,9 @@ public final class FightCanvas
             {
               f.anim = 27;
               f.state = 0;
-              setState( f, (byte) 10 );
+              setAnim( f, (byte) 10 );
               f.opponent.anim = 27;
-              setState( f.opponent, (byte) 29 );
+              setAnim( f.opponent, (byte) 29 );
               f.opponent.state = 8;
               f.opponent.speedY = 4000;
               f.opponent.speedX = -3000;
@@ -7877,7 +7877,7 @@ public final class FightCanvas
             break;
           case 37:
             f.opponent.anim = 29;
-            setState( f.opponent, (byte) 27 );
+            setAnim( f.opponent, (byte) 27 );
             placeFighter( f, f.opponent, 14080, 38593 );
             f.tickEnd = 2;
             f.pushable = false;
@@ -7886,7 +7886,7 @@ public final class FightCanvas
             f.state = 4;
             if( f.tick == f.tickEnd )
             {
-              setState( f, (byte) 20 );
+              setAnim( f, (byte) 20 );
               f.state = 2;
               f.frozen = false;
               f.pushable = true;
@@ -7904,7 +7904,7 @@ public final class FightCanvas
                   }
                   f.speedY = fighterVelocities[f.character][5] << 2;
                   f.opponent.anim = 27;
-                  setState( f.opponent, (byte) 29 );
+                  setAnim( f.opponent, (byte) 29 );
                   placeFighterBox( f, f.opponent, 9728, 45875 );
                   break;
                 case 1:
@@ -7913,7 +7913,7 @@ public final class FightCanvas
                     flipDirection( f.opponent );
                   }
                   f.opponent.anim = 27;
-                  setState( f.opponent, (byte) 29 );
+                  setAnim( f.opponent, (byte) 29 );
                   f.speedY = fighterVelocities[f.character][5] << 2;
                   placeFighterBox( f, f.opponent, 0, 44418 );
                   break;
@@ -7923,7 +7923,7 @@ public final class FightCanvas
                     flipDirection( f.opponent );
                   }
                   f.opponent.anim = 27;
-                  setState( f.opponent, (byte) 29 );
+                  setAnim( f.opponent, (byte) 29 );
                   if( f.tick > 0 )
                   {
                     f.speedY = -fighterVelocities[f.character][5] << 2;
@@ -7940,7 +7940,7 @@ public final class FightCanvas
                     flipDirection( f.opponent );
                   }
                   f.opponent.anim = 27;
-                  setState( f.opponent, (byte) 29 );
+                  setAnim( f.opponent, (byte) 29 );
                   if( f.tick > 0 )
                   {
                     f.speedY = -fighterVelocities[f.character][5] << 2;
@@ -7957,13 +7957,13 @@ public final class FightCanvas
                   if( f.tick == f.tickEnd - 1 )
                   {
                     f.opponent.anim = 27;
-                    setState( f.opponent, (byte) 29 );
+                    setAnim( f.opponent, (byte) 29 );
                     f.opponent.state = 8;
                     f.opponent.height = max( f.opponent.height, 5000 );
                     f.opponent.speedY = -1000;
                     f.opponent.speedX = -1000;
                     placeFighterBox( f, f.opponent, 14592, 11650 );
-                    awardPoints( f.opponent, f.animTable[f.anim][8] );
+                    applyHitResult( f.opponent, f.animTable[f.anim][8] );
                     if( f.opponent.health == 0 )
                     {
                       f.opponent.state = 7;
@@ -7991,7 +7991,7 @@ public final class FightCanvas
               f.speedX = 10;
               f.speedY = fighterVelocities[f.character][2] << 1;
               f.anim = 27;
-              setState( f, (byte) 9 );
+              setAnim( f, (byte) 9 );
               f.frozen = false;
               f.pushable = true;
               f.holdFlag = true;
@@ -8014,7 +8014,7 @@ public final class FightCanvas
             }
             else
             {
-              setState( f, (byte) 43 );
+              setAnim( f, (byte) 43 );
               f.speedY = fighterVelocities[f.character][5] << 2;
               f.tickEnd = 1;
               f.frozen = false;
@@ -8026,11 +8026,11 @@ public final class FightCanvas
             f.speedX = -fighterVelocities[f.character][2];
             if( f.tick == f.tickEnd )
             {
-              setState( f, (byte) 20 );
+              setAnim( f, (byte) 20 );
             }
             break;
           case 45:
-            setState( f.opponent, (byte) 27 );
+            setAnim( f.opponent, (byte) 27 );
             f.opponent.frozen = true;
             f.opponent.state = 4;
             switch( f.animFrame )
@@ -8053,18 +8053,18 @@ public final class FightCanvas
           case 46:
             if( f.tick == f.tickEnd )
             {
-              setState( f, (byte) 0 );
+              setAnim( f, (byte) 0 );
               f.state = 0;
             }
             else if( f.dirty )
             {
               f.opponent.anim = 27;
-              setState( f.opponent, (byte) 29 );
+              setAnim( f.opponent, (byte) 29 );
               f.opponent.state = 8;
               f.opponent.speedY = 8000;
               f.opponent.speedX = -3000;
               placeFighterBox( f, f.opponent, 10752, 53872 );
-              awardPoints( f.opponent, f.animTable[f.anim][8] );
+              applyHitResult( f.opponent, f.animTable[f.anim][8] );
               if( f.opponent.health == 0 )
               {
                 f.opponent.state = 7;
@@ -8080,13 +8080,13 @@ public final class FightCanvas
           case 32:
             if( f.tick == f.tickEnd )
             {
-              setState( f, (byte) 0 );
+              setAnim( f, (byte) 0 );
               f.state = 0;
               f.frozen = false;
             }
             else if( f.tick > 0 )
             {
-              setState( f, (byte) 35 );
+              setAnim( f, (byte) 35 );
               f.tick = 1;
               f.speedX = 0;
             }
@@ -8096,7 +8096,7 @@ public final class FightCanvas
             {
               f.speedX = 2000;
               f.speedY = 7000;
-              setState( f, (byte) 41 );
+              setAnim( f, (byte) 41 );
               f.frozen = false;
             }
             break;
@@ -8107,7 +8107,7 @@ public final class FightCanvas
             }
             if( f.tick == f.tickEnd )
             {
-              setState( f, (byte) 0 );
+              setAnim( f, (byte) 0 );
               f.state = 0;
               f.frozen = false;
             }
@@ -8119,13 +8119,13 @@ public final class FightCanvas
             }
             if( f.tick == f.tickEnd )
             {
-              setState( f, (byte) 0 );
+              setAnim( f, (byte) 0 );
               f.state = 0;
               f.frozen = false;
             }
             else if( f.tick > 1 )
             {
-              setState( f, (byte) 34 );
+              setAnim( f, (byte) 34 );
               f.tick = 2;
               f.speedX = 0;
             }
@@ -8175,13 +8175,13 @@ public final class FightCanvas
             {
               case 0:
                 f.opponent.anim = 29;
-                setState( f.opponent, (byte) 27 );
+                setAnim( f.opponent, (byte) 27 );
                 f.height = 1;
                 placeFighter( f, f.opponent, 2560, 19660 );
                 break;
               case 1:
                 f.opponent.anim = 27;
-                setState( f.opponent, (byte) 29 );
+                setAnim( f.opponent, (byte) 29 );
                 if( f.facing != f.opponent.facing )
                 {
                   flipDirection( f.opponent );
@@ -8192,14 +8192,14 @@ public final class FightCanvas
             if( f.tick == f.tickEnd )
             {
               f.opponent.anim = 27;
-              setState( f.opponent, (byte) 29 );
+              setAnim( f.opponent, (byte) 29 );
               f.opponent.state = 8;
               f.opponent.speedY = 5000;
               f.opponent.speedX = 4000;
               f.frozen = false;
               placeFighterBox( f, f.opponent, 10752, 56872 );
-              awardPoints( f.opponent, f.animTable[f.anim][8] );
-              setState( f, (byte) 31 );
+              applyHitResult( f.opponent, f.animTable[f.anim][8] );
+              setAnim( f, (byte) 31 );
               f.pushable = true;
               if( f.opponent.health == 0 )
               {
@@ -8211,7 +8211,7 @@ public final class FightCanvas
           case 38:
             if( f.tick >= f.tickEnd )
             {
-              setState( f, (byte) 0 );
+              setAnim( f, (byte) 0 );
               f.state = 0;
             }
             break;
@@ -8276,7 +8276,7 @@ public final class FightCanvas
             }
             if( f.tick >= f.tickEnd )
             {
-              setState( f, (byte) 40 );
+              setAnim( f, (byte) 40 );
               f.holdFlag = true;
               f.frozen = false;
               // Lifts the fighter by 8000 and to at least 8000.
@@ -8307,18 +8307,18 @@ public final class FightCanvas
           case 46:
             if( f.tick == f.tickEnd )
             {
-              setState( f, (byte) 0 );
+              setAnim( f, (byte) 0 );
               f.state = 0;
             }
             else if( f.dirty )
             {
               f.opponent.anim = 27;
-              setState( f.opponent, (byte) 29 );
+              setAnim( f.opponent, (byte) 29 );
               f.opponent.state = 8;
               f.opponent.speedY = 8000;
               f.opponent.speedX = -3000;
               placeFighterBox( f, f.opponent, 10752, 53872 );
-              awardPoints( f.opponent, f.animTable[f.anim][8] );
+              applyHitResult( f.opponent, f.animTable[f.anim][8] );
               if( f.opponent.health == 0 )
               {
                 f.opponent.state = 7;
@@ -8351,13 +8351,13 @@ public final class FightCanvas
               // above a floor of 0.
               if( f.tickEnd == 1 )
               {
-                setState( f, (byte) 0 );
+                setAnim( f, (byte) 0 );
                 f.state = 0;
                 f.frozen = false;
               }
               else
               {
-                setState( f, (byte) 35 );
+                setAnim( f, (byte) 35 );
                 f.tick = 1;
                 f.frozen = true;
                 f.height = max( f.height, 1 );
@@ -8387,7 +8387,7 @@ public final class FightCanvas
             }
             if( f.tick == f.tickEnd )
             {
-              setState( f, (byte) 10 );
+              setAnim( f, (byte) 10 );
             }
             break;
           case 34:
@@ -8395,7 +8395,7 @@ public final class FightCanvas
           case 37:
             // A fighter without isCpu holding key 6, 7 or 8 extends the current anim by one tick
             // per update, capped at 4.
-            if( !f.isCpu && (isKeyMapped( 6 ) || isKeyMapped( 8 ) || isKeyMapped( 7 )) )
+            if( !f.isCpu && (isFightKeyHeld( 6 ) || isFightKeyHeld( 8 ) || isFightKeyHeld( 7 )) )
             {
               f.tickEnd++;
               if( f.tickEnd > 4 )
@@ -8412,7 +8412,7 @@ public final class FightCanvas
             {
               if( f.tick >= f.tickEnd )
               {
-                setState( f, (byte) 36 );
+                setAnim( f, (byte) 36 );
                 f.tick = 0;
                 f.tickEnd = 2;
               }
@@ -8421,7 +8421,7 @@ public final class FightCanvas
             {
               if( f.tick >= f.tickEnd )
               {
-                setState( f, (byte) 37 );
+                setAnim( f, (byte) 37 );
                 f.tick = 0;
                 f.tickEnd = 2;
               }
@@ -8430,7 +8430,7 @@ public final class FightCanvas
             {
               if( f.tick == f.tickEnd )
               {
-                setState( f, (byte) 38 );
+                setAnim( f, (byte) 38 );
                 f.tickEnd = 1;
               }
             }
@@ -8442,7 +8442,7 @@ public final class FightCanvas
             }
             if( f.tick >= f.tickEnd )
             {
-              setState( f, (byte) 10 );
+              setAnim( f, (byte) 10 );
               f.state = 0;
               if( gameMode == 0 )
               {
@@ -8458,7 +8458,7 @@ public final class FightCanvas
           case 38:
             if( f.tick >= f.tickEnd )
             {
-              setState( f, (byte) 10 );
+              setAnim( f, (byte) 10 );
               f.frozen = false;
             }
             break;
@@ -8466,7 +8466,7 @@ public final class FightCanvas
             if( f.opponent.anim != 29 )
             {
               f.opponent.anim = 27;
-              setState( f.opponent, (byte) 29 );
+              setAnim( f.opponent, (byte) 29 );
               placeFighterBox( f, f.opponent, 4608, 55328 );
             }
             break;
@@ -8477,7 +8477,7 @@ public final class FightCanvas
               f.opponent.state = 8;
               f.opponent.speedY = 8000;
               f.opponent.speedX = -3000;
-              awardPoints( f.opponent, f.animTable[f.anim][8] );
+              applyHitResult( f.opponent, f.animTable[f.anim][8] );
               if( f.opponent.health == 0 )
               {
                 f.opponent.state = 7;
@@ -8486,7 +8486,7 @@ public final class FightCanvas
             }
             else if( f.tick == f.tickEnd )
             {
-              setState( f, (byte) 0 );
+              setAnim( f, (byte) 0 );
               f.state = 0;
             }
             break;
@@ -8600,7 +8600,7 @@ public final class FightCanvas
       f.height += f.speedY * elapsedMs >> 6;
       if( f.state == 0 && gameMode != 0 )
       {
-        setState( f, (byte) 20 );
+        setAnim( f, (byte) 20 );
         f.state = 2;
       }
       // Group 4 anim 43 and group 2 anims 42 and 43 get no gravity here; they set speedY
@@ -8645,25 +8645,25 @@ public final class FightCanvas
         f.speedX = 0;
         if( f.state == 6 )
         {
-          setState( f, (byte) 31 );
+          setAnim( f, (byte) 31 );
           f.state = 6;
         }
         else if( f.anim == 29 && (f.state == 7 || f.state == 8) && !f.recovering )
         {
-          // The state is saved and restored around setState, so the landed fighter keeps 7 or 8.
+          // The state is saved and restored around setAnim, so the landed fighter keeps 7 or 8.
           byte tmp = f.state;
-          setState( f, (byte) 44 );
+          setAnim( f, (byte) 44 );
           f.state = tmp;
           faceOpponent( f );
         }
         else if( f.anim == 29 && f.state == 7 && f.recovering )
         {
-          setState( f, (byte) 30 );
+          setAnim( f, (byte) 30 );
           f.recovering = false;
         }
         else if( f.anim == 29 && f.state == 8 && f.recovering )
         {
-          setState( f, (byte) 31 );
+          setAnim( f, (byte) 31 );
           f.state = 6;
           f.recovering = false;
           // A stateSince of exactly 1 is replaced by the landing time. Any other value is left
@@ -8677,14 +8677,14 @@ public final class FightCanvas
         {
           // The opponent's reaction is read from the landing move's moveData row before this
           // fighter is switched to 36.
-          awardPoints( f.opponent, f.animTable[f.anim][8] );
+          applyHitResult( f.opponent, f.animTable[f.anim][8] );
           lastHitTime = currentTime;
-          setState( f, (byte) 36 );
+          setAnim( f, (byte) 36 );
           f.state = 2;
           f.tickEnd = 1;
           f.speedX = -500;
           f.speedY = 10000;
-          setState( f.opponent, (byte) 44 );
+          setAnim( f.opponent, (byte) 44 );
           f.opponent.state = 8;
           f.opponent.height = 0;
           f.opponent.speedX = 0;
@@ -8705,12 +8705,12 @@ public final class FightCanvas
         }
         else if( f.character == 12 && f.anim == 37 )
         {
-          setState( f, (byte) 38 );
+          setAnim( f, (byte) 38 );
           f.tickEnd = 1;
         }
         else if( f.character == 14 && f.anim == 41 )
         {
-          setState( f, (byte) 38 );
+          setAnim( f, (byte) 38 );
           f.tickEnd = 1;
         }
         else if( f.character == 15 && (f.anim == 32 || f.anim == 35) )
@@ -8719,14 +8719,14 @@ public final class FightCanvas
         }
         else if( f.state == 5 )
         {
-          setState( f, (byte) 10 );
+          setAnim( f, (byte) 10 );
           f.state = 6;
         }
         else if( f.character != 3 || f.anim != 43 )
         {
           // Group 3 anim 43 keeps its anim on landing. Every other landing not handled above goes
           // to 10.
-          setState( f, (byte) 10 );
+          setAnim( f, (byte) 10 );
         }
         // Landing clears these per-jump flags.
         f.noHit = false;
@@ -8737,7 +8737,7 @@ public final class FightCanvas
         f.reactLow = false;
         f.reactThrown = false;
         // hitFlag survives the landing only while the fighter's keyCode is still mapped.
-        if( !isKeyMapped( f.keyCode ) )
+        if( !isFightKeyHeld( f.keyCode ) )
         {
           f.holdFlag = false;
         }
@@ -8752,7 +8752,7 @@ public final class FightCanvas
       {
         if( f.speedY < 0 )
         {
-          setState( f, (byte) 20 );
+          setAnim( f, (byte) 20 );
         }
       }
       else if( f.anim == 28 || f.anim == 6 || f.anim == 27 || f.anim == 7 )
@@ -8764,12 +8764,12 @@ public final class FightCanvas
           if( f.anim == 28 || f.anim == 6 )
           {
             f.state = 1;
-            setState( f, (byte) 5 );
+            setAnim( f, (byte) 5 );
           }
           else if( f.anim == 27 || f.anim == 7 )
           {
             f.state = 0;
-            setState( f, (byte) 0 );
+            setAnim( f, (byte) 0 );
           }
           f.collided = false;
         }
@@ -9013,7 +9013,7 @@ public final class FightCanvas
 
 
 	// Draw the ground sprite below the fighter, sized to the span of its current boxes
-	private void drawFrame(Fighter fighter) {
+	private void drawShadow(Fighter fighter) {
 		// Flag 0x2000 hides all fighters. Flag 0x200 hides every fighter except the player.
 		if ((flags & 0x2000) != 0)
 			return;
@@ -9176,30 +9176,30 @@ public final class FightCanvas
 					if (actionType == 0) {
 						if (!fighter.isCpu && fighter.holdFlag && fighter.state != 4) {
 							if (fighter.state == 1) {
-								setState(fighter, (byte) 5);
-								if (!isKeyMapped(fighter.keyCode))
+								setAnim(fighter, (byte) 5);
+								if (!isFightKeyHeld(fighter.keyCode))
 									fighter.holdFlag = false;
 							} else if (fighter.state == 2)
-								setState(fighter, (byte) 20);
+								setAnim(fighter, (byte) 20);
 							else {
-								// setState returns false when anim 0 is already playing, so the
+								// setAnim returns false when anim 0 is already playing, so the
 								// loop is restarted by hand here.
-								if (!setState(fighter, (byte) 0)) {
+								if (!setAnim(fighter, (byte) 0)) {
 									fighter.progress = 0;
 									fighter.tick++;
 									fighter.dirty = true;
 								}
-								if (!isKeyMapped(fighter.keyCode))
+								if (!isFightKeyHeld(fighter.keyCode))
 									fighter.holdFlag = false;
 							}
 						} else if (fighter.isCpu && fighter.holdFlag && fighter.state != 4) {
 							if (fighter.state == 1) {
-								setState(fighter, (byte) 5);
+								setAnim(fighter, (byte) 5);
 								fighter.holdFlag = false;
 							} else if (fighter.state == 2)
-								setState(fighter, (byte) 20);
+								setAnim(fighter, (byte) 20);
 							else {
-								setState(fighter, (byte) 0);
+								setAnim(fighter, (byte) 0);
 								fighter.holdFlag = false;
 							}
 						} else {
@@ -9218,7 +9218,7 @@ public final class FightCanvas
 					} else if (actionType == 3) {
 						if (fighter.animTable[fighter.anim][3] != 255)
 							fighter.state = (byte) fighter.animTable[fighter.anim][3];
-						setState(fighter, (byte) fighter.animTable[fighter.anim][4]);
+						setAnim(fighter, (byte) fighter.animTable[fighter.anim][4]);
 					}
 				}
 			} else if (fighter.phase == 1) {
@@ -9233,13 +9233,13 @@ public final class FightCanvas
 					} else if (actionType == 1) {
 						if (!fighter.isCpu && fighter.holdFlag && fighter.state != 4) {
 							if (fighter.state == 1) {
-								setState(fighter, (byte) 5);
-								if (!isKeyMapped(fighter.keyCode))
+								setAnim(fighter, (byte) 5);
+								if (!isFightKeyHeld(fighter.keyCode))
 									fighter.holdFlag = false;
 							} else if (fighter.state == 2)
-								setState(fighter, (byte) 20);
+								setAnim(fighter, (byte) 20);
 							else {
-								if (!setState(fighter, (byte) 0)) {
+								if (!setAnim(fighter, (byte) 0)) {
 									fighter.phase = 0;
 									// This restarts the forward phase one step into the animation.
 									// With scale 6, 10923 * 6 >> 16 = 1, so the next frame is
@@ -9247,17 +9247,17 @@ public final class FightCanvas
 									fighter.progress = 65536 / scale + 1;
 									fighter.tick++;
 								}
-								if (!isKeyMapped(fighter.keyCode))
+								if (!isFightKeyHeld(fighter.keyCode))
 									fighter.holdFlag = false;
 							}
 						} else if (fighter.isCpu && fighter.holdFlag && fighter.state != 4) {
 							if (fighter.state == 1) {
-								setState(fighter, (byte) 5);
+								setAnim(fighter, (byte) 5);
 								fighter.holdFlag = false;
 							} else if (fighter.state == 2)
-								setState(fighter, (byte) 20);
+								setAnim(fighter, (byte) 20);
 							else {
-								if (!setState(fighter, (byte) 0)) {
+								if (!setAnim(fighter, (byte) 0)) {
 									fighter.phase = 0;
 									fighter.progress = 65536 / scale + 1;
 									fighter.tick++;
@@ -9273,7 +9273,7 @@ public final class FightCanvas
 					} else if (actionType == 3) {
 						if (fighter.animTable[fighter.anim][3] != 255)
 							fighter.state = (byte) fighter.animTable[fighter.anim][3];
-						setState(fighter, (byte) fighter.animTable[fighter.anim][4]);
+						setAnim(fighter, (byte) fighter.animTable[fighter.anim][4]);
 					}
 				}
 			}
@@ -9325,7 +9325,7 @@ public final class FightCanvas
 
 
 	// Change animation of fighter; false if it already plays it
-	private static boolean setState(Fighter fighter, byte newAnim) {
+	private static boolean setAnim(Fighter fighter, byte newAnim) {
 		if (fighter.anim == newAnim)
 			return false;
 		fighter.anim = newAnim;
@@ -9382,10 +9382,10 @@ public final class FightCanvas
 			if (other.isCpu && (fighter.state == 1 || moveCode[0] > 200 && moveCode[0] < 300))
 				other.state = 1;
 			if (other.state == 0 || other.state == 5 && other.anim == 27) {
-				setState(other, (byte) 7);
+				setAnim(other, (byte) 7);
 				other.counter = 0;
 			} else if (other.state == 1 || other.state == 5 && other.anim == 28) {
-				setState(other, (byte) 6);
+				setAnim(other, (byte) 6);
 				other.counter = 0;
 			}
 		}
@@ -9531,7 +9531,7 @@ public final class FightCanvas
 		fighter.hitConnected = true;
 		other.gotHit = false;
 		// After a connect, the attacker cannot hit again until noHit, locked or stunned is
-		// cleared. setState clears locked on anims 0 and 5.
+		// cleared. setAnim clears locked on anims 0 and 5.
 		if (fighter.state == 2)
 			fighter.noHit = true;
 		else if (fighter.state == 0 || fighter.state == 1)
@@ -9556,7 +9556,7 @@ public final class FightCanvas
 
 
 	// Apply a hit result to the fighter's energy and update score and combo counters
-	private void awardPoints(Fighter fighter, short p) {
+	private void applyHitResult(Fighter fighter, short p) {
 		int points = 0;
 		// Points are only awarded when flags is exactly 1153.
 		if (flags != 1153)
@@ -9627,7 +9627,7 @@ public final class FightCanvas
     attacker.frozen = false;
     attacker.pushable = true;
     attacker.collided = true;
-    awardPoints(attacker, (short)damage);
+    applyHitResult(attacker, (short)damage);
 
     int spin = moveFlags;
     // A moveFlags value from 801 to 899 sets knockdown and drops by 700. After that, any spin
@@ -9662,7 +9662,7 @@ public final class FightCanvas
       if (damage < 0 && attacker.health > 0) {
         attacker.reactFire = false; attacker.reactJump = false;
       } else {
-        setState(attacker, (byte)29); attacker.speedY = 12000; attacker.speedX = -1172;
+        setAnim(attacker, (byte)29); attacker.speedY = 12000; attacker.speedX = -1172;
         if (attacker.health > 0) attacker.state = 8; else attacker.state = 7;
         return;
       }
@@ -9670,7 +9670,7 @@ public final class FightCanvas
     if (attacker.reactLow) {
       if (damage < 0 && attacker.health > 0) { attacker.reactLow = false; }
       else {
-        setState(attacker, (byte)29); attacker.speedY = 12000; attacker.speedX = -1172;
+        setAnim(attacker, (byte)29); attacker.speedY = 12000; attacker.speedX = -1172;
         if (attacker.health > 0) attacker.state = 8; else attacker.state = 7;
         return;
       }
@@ -9678,27 +9678,27 @@ public final class FightCanvas
     if (attacker.reactThrown) {
       if (damage < 0 && attacker.health > 0) { attacker.reactThrown = false; }
       else {
-        setState(attacker, (byte)29); attacker.speedY = 12000; attacker.speedX = -1172;
+        setAnim(attacker, (byte)29); attacker.speedY = 12000; attacker.speedX = -1172;
         if (attacker.health > 0) attacker.state = 8; else attacker.state = 7;
         return;
       }
     }
     if (attacker.health == 0) {
       attacker.speedX = -1562; attacker.speedY = 14000; attacker.state = 7;
-      setState(attacker, (byte)29); return;
+      setAnim(attacker, (byte)29); return;
     }
     // A stunned fighter hit with moveFlags above 300 goes on to state 8; other hits lead to state
     // 5.
     if (attacker.height > 0) {
-      if (moveFlags > 300) { attacker.speedX = -1172; attacker.speedY = 12000; setState(attacker, (byte)29); attacker.state = 8; return; }
-      attacker.speedX = -1172; attacker.speedY = 14000; setState(attacker, (byte)29); attacker.state = 5; return;
+      if (moveFlags > 300) { attacker.speedX = -1172; attacker.speedY = 12000; setAnim(attacker, (byte)29); attacker.state = 8; return; }
+      attacker.speedX = -1172; attacker.speedY = 14000; setAnim(attacker, (byte)29); attacker.state = 5; return;
     }
     // At 32 or more hits in a row with damage above 2, the fighter goes to state 29 with nextState
     // 8, barrelsDestroyed resets and comboTimer is set to 1.
-    if (attacker.stun >= 32 && damage > 2) { attacker.speedX = -1172; attacker.speedY = 12000; setState(attacker, (byte)29); attacker.state = 8; attacker.stun = 0; attacker.dizzyTime = 1; return; }
+    if (attacker.stun >= 32 && damage > 2) { attacker.speedX = -1172; attacker.speedY = 12000; setAnim(attacker, (byte)29); attacker.state = 8; attacker.stun = 0; attacker.dizzyTime = 1; return; }
     // These two bands (501 to 599 and 201 to 299) test the raw moveFlags, not spin.
-    if (damage > 0 && moveFlags > 500 && moveFlags < 600) { attacker.speedX = -1172; attacker.speedY = 12000; setState(attacker, (byte)29); attacker.state = 8; return; }
-    if (damage > 0 && moveFlags > 200 && moveFlags < 300) { attacker.speedX = -1719; attacker.speedY = 10000; attacker.state = 6; setState(attacker, (byte)29); return; }
+    if (damage > 0 && moveFlags > 500 && moveFlags < 600) { attacker.speedX = -1172; attacker.speedY = 12000; setAnim(attacker, (byte)29); attacker.state = 8; return; }
+    if (damage > 0 && moveFlags > 200 && moveFlags < 300) { attacker.speedX = -1719; attacker.speedY = 10000; attacker.state = 6; setAnim(attacker, (byte)29); return; }
 
     // Holding the block keys caps the upward speed at -1800. Otherwise it grows with spin.
     if (checkKeyPressed(attacker.blockKey)) { attacker.speedX = -1800; }
@@ -9722,9 +9722,9 @@ public final class FightCanvas
     attacker.projectiles[1].height = 7281; attacker.projectiles[1].speed = 0;
     // This reads nextState before the next line overwrites it with 5, so state 28 is chosen only
     // when the fighter entered the call with nextState 1.
-    if (damage > 0) { if (attacker.state == 1) setState(attacker, (byte)28); else setState(attacker, (byte)27); }
+    if (damage > 0) { if (attacker.state == 1) setAnim(attacker, (byte)28); else setAnim(attacker, (byte)27); }
     // A fighter whose input slot is not mapped is left unable to move.
-    attacker.state = 5; if (!isKeyMapped(attacker.keyCode)) attacker.holdFlag = false;
+    attacker.state = 5; if (!isFightKeyHeld(attacker.keyCode)) attacker.holdFlag = false;
   }
 
 
@@ -9951,7 +9951,7 @@ public final class FightCanvas
                     player1.speedX = -1500;
                     player1.speedY = 4000;
                     player1.height = 1;
-                    setState(player1, (byte)29);
+                    setAnim(player1, (byte)29);
                     lastHitTime = currentTime;
                     player1.frozen = false;
                   }
@@ -10111,7 +10111,7 @@ public final class FightCanvas
 
 
     // Hits that land on the opponent's zones fill the combo meter bars.
-    private void trySpecialMove() {
+    private void checkZoneHits() {
         if ((flags & 0x400) == 0 || lastHitTime != 0L || paused) {
             return;
         }
@@ -10363,11 +10363,11 @@ public final class FightCanvas
         if (defender.blockMode == 2) {
             if (defender.state != 0 && (defender.state != 5 || defender.anim != 27)) {
                 if (defender.state == 1 || defender.state == 5 && defender.anim == 28) {
-                    setState(defender, (byte) 6);
+                    setAnim(defender, (byte) 6);
                     defender.counter = 0;
                 }
             } else {
-                setState(defender, (byte) 7);
+                setAnim(defender, (byte) 7);
                 defender.counter = 0;
             }
         }
@@ -10471,7 +10471,7 @@ public final class FightCanvas
     }
 
 
-    private void resolveClinch(Fighter first, Fighter second) {
+    private void resolveClash(Fighter first, Fighter second) {
         if ((flags & 0x200) != 0) {
             return;
         }
@@ -10655,7 +10655,7 @@ public final class FightCanvas
 
 
     // Reads the player's input (or the CPU's chosen action) and starts the fighter's next move.
-    private void updateFig2(Fighter li) {
+    private void processFighterInput(Fighter li) {
         // frameAction defaults to 0 and is replaced only for human fighters.
         int frameAction = 0;
         // moving and attack are cleared on every call before any early return, so a fighter that
@@ -10675,7 +10675,7 @@ public final class FightCanvas
         if (currentTime - li.dizzyTime < 2000L) {
             if (li.state == 9) {
                 li.state = 0;
-                setState(li, (byte) 47);
+                setAnim(li, (byte) 47);
             }
             return;
         }
@@ -10696,7 +10696,7 @@ public final class FightCanvas
         if (isKnockedDown(li)) {
             li.holdFlag = true;
         } else if (li.state == 2 && (li.anim < 32 || li.anim > 41)) {
-            setState(li, (byte) 20);
+            setAnim(li, (byte) 20);
         }
         // nextMoved means a move was already started for this fighter, so no second one is read
         // this tick.
@@ -10721,7 +10721,7 @@ public final class FightCanvas
             throwback2 = 0;
         }
         // backup stays 1 unless a branch below clears it. When a human starts a move inside the
-        // switch, resetNotes is called only while backup is still 1, so the branches that clear it
+        // switch, resetInputHistory is called only while backup is still 1, so the branches that clear it
         // leave that call out.
         int backup = 1;
         // State 9 is consumed here. A CPU with no pending target (127) that is within either range
@@ -10764,7 +10764,7 @@ public final class FightCanvas
                     // or 1 and a target whose stance is 127.
                     if (li.character == 0 && (li.state == 0 || li.state == 1) && li.motion.frame == 127 && (!li.isCpu
                             && matchSequence((byte) 0, (byte) 3, (byte) 1, (byte) 6, li.facing, 0, 500) || li.isCpu && li.aiTarget == 20)) {
-                        setState(li, (byte) 39);
+                        setAnim(li, (byte) 39);
                         li.holdFlag = true;
                         li.tickEnd = 5;
                         li.speedX = 0;
@@ -10773,7 +10773,7 @@ public final class FightCanvas
                     }
                     if (li.character == 0 && (li.state == 0 || li.state == 1) && li.motion.frame == 127 && (!li.isCpu
                             && matchSequence((byte) 0, (byte) 3, (byte) 1, (byte) 7, li.facing, 0, 350) || li.isCpu && li.aiTarget == 21)) {
-                        setState(li, (byte) 39);
+                        setAnim(li, (byte) 39);
                         li.holdFlag = true;
                         li.tickEnd = 5;
                         li.speedX = 0;
@@ -10782,7 +10782,7 @@ public final class FightCanvas
                     }
                     if (li.character == 0 && (li.state == 0 || li.state == 1) && li.motion.frame == 127 && (!li.isCpu
                             && matchSequence((byte) 0, (byte) 3, (byte) 1, (byte) 8, li.facing, 0, 250) || li.isCpu && li.aiTarget == 22)) {
-                        setState(li, (byte) 39);
+                        setAnim(li, (byte) 39);
                         li.holdFlag = true;
                         li.tickEnd = 5;
                         li.speedX = 0;
@@ -10835,16 +10835,16 @@ public final class FightCanvas
                                                                 li.facing, 1, 350) || matchSequence((byte) 0, (byte) 8, (byte) 127,
                                                                 (byte) 127, li.facing, 1, 350)) || li.isCpu && li.aiTarget == 19)) {
                                                             // updateFacing on the opponent runs before any flip
-                                                            // and before either setState call. Both fighters are
+                                                            // and before either setAnim call. Both fighters are
                                                             // then held in state 4 with velocityX 0, and the
                                                             // opponent's hitBack is cleared and strokeUsed set
                                                             // before startMove.
                                                             updateFacing(li.opponent, false);
-                                                            setState(li, (byte) 45);
+                                                            setAnim(li, (byte) 45);
                                                             li.state = 4;
                                                             li.holdFlag = true;
                                                             li.speedX = 0;
-                                                            setState(li.opponent, (byte) 27);
+                                                            setAnim(li.opponent, (byte) 27);
                                                             li.opponent.state = 4;
                                                             li.opponent.speedX = 0;
                                                             li.opponent.pushable = false;
@@ -10865,11 +10865,11 @@ public final class FightCanvas
                                                             int temp = li.opponent.worldX;
                                                             li.opponent.worldX = li.worldX;
                                                             li.worldX = temp;
-                                                            setState(li, (byte) 45);
+                                                            setAnim(li, (byte) 45);
                                                             li.state = 4;
                                                             li.holdFlag = true;
                                                             li.speedX = 0;
-                                                            setState(li.opponent, (byte) 27);
+                                                            setAnim(li.opponent, (byte) 27);
                                                             li.opponent.state = 4;
                                                             li.opponent.speedX = 0;
                                                             li.opponent.pushable = false;
@@ -10879,63 +10879,63 @@ public final class FightCanvas
                                                         break;
                                                     }
                                                     if (li.character == 1) {
-                                                        setState(li, (byte) 39);
+                                                        setAnim(li, (byte) 39);
                                                     } else {
-                                                        setState(li, (byte) 36);
+                                                        setAnim(li, (byte) 36);
                                                     }
                                                     li.holdFlag = true;
                                                     li.speedY = 14000;
                                                     li.speedX = 2734;
                                                     break;
                                                 }
-                                                setState(li, (byte) 36);
+                                                setAnim(li, (byte) 36);
                                                 li.holdFlag = true;
                                                 li.speedY = 11000;
                                                 li.speedX = 1953;
                                                 break;
                                             }
-                                            setState(li, (byte) 36);
+                                            setAnim(li, (byte) 36);
                                             li.holdFlag = true;
                                             li.speedY = 8000;
                                             li.speedX = 1172;
                                             break;
                                         }
-                                        setState(li, (byte) 34);
+                                        setAnim(li, (byte) 34);
                                         li.holdFlag = true;
                                         li.speedY = 8000;
                                         li.speedX = 1875;
                                         li.tickEnd = 5;
                                         break;
                                     }
-                                    setState(li, (byte) 34);
+                                    setAnim(li, (byte) 34);
                                     li.holdFlag = true;
                                     li.speedY = 8000;
                                     li.speedX = 1526;
                                     li.tickEnd = 4;
                                     break;
                                 }
-                                setState(li, (byte) 34);
+                                setAnim(li, (byte) 34);
                                 li.holdFlag = true;
                                 li.speedY = 8000;
                                 li.speedX = 1250;
                                 li.tickEnd = 3;
                                 break;
                             }
-                            setState(li, (byte) 32);
+                            setAnim(li, (byte) 32);
                             li.holdFlag = true;
                             li.tickEnd = 5;
                             li.speedX = 0;
                             li.motion.speed = 3125;
                             break;
                         }
-                        setState(li, (byte) 32);
+                        setAnim(li, (byte) 32);
                         li.holdFlag = true;
                         li.tickEnd = 5;
                         li.speedX = 0;
                         li.motion.speed = 2344;
                         break;
                     }
-                    setState(li, (byte) 32);
+                    setAnim(li, (byte) 32);
                     li.holdFlag = true;
                     li.tickEnd = 5;
                     li.speedX = 0;
@@ -10986,22 +10986,22 @@ public final class FightCanvas
                                                                 (byte) 11, (byte) 127, (byte) 127, li.facing, 1, 350))
                                                                 || li.isCpu && li.aiTarget == 26)) {
                                                             updateFacing(li.opponent, false);
-                                                            setState(li, (byte) 39);
+                                                            setAnim(li, (byte) 39);
                                                             li.state = 4;
                                                             li.holdFlag = true;
                                                             li.tickEnd = 8;
                                                             li.speedX = 0;
-                                                            setState(li.opponent, (byte) 27);
+                                                            setAnim(li.opponent, (byte) 27);
                                                             li.opponent.state = 4;
                                                             li.opponent.pushable = false;
                                                             li.opponent.frozen = true;
                                                             li.opponent.speedX = 0;
                                                             placeFighter(li, li.opponent, 16896, 74256);
                                                             // Runs after startMove and reads the moveTable row
-                                                            // for li.moveId as it stands after setState(li, 39);
+                                                            // for li.moveId as it stands after setAnim(li, 39);
                                                             // column 8 of that row gives the opponent's next
                                                             // state.
-                                                            awardPoints(li.opponent, li.animTable[li.anim][8]);
+                                                            applyHitResult(li.opponent, li.animTable[li.anim][8]);
                                                             li.attack.index = 0;
                                                             li.attack.worldX = li.worldX;
                                                             // singleFrameTime becomes height plus 11500 when
@@ -11029,12 +11029,12 @@ public final class FightCanvas
                                                             // throw below flips the attacker and swaps heights
                                                             // instead.
                                                             flipDirection(li.opponent);
-                                                            setState(li, (byte) 45);
+                                                            setAnim(li, (byte) 45);
                                                             li.state = 4;
                                                             li.holdFlag = true;
                                                             li.tickEnd = 1;
                                                             li.speedX = 0;
-                                                            setState(li.opponent, (byte) 27);
+                                                            setAnim(li.opponent, (byte) 27);
                                                             li.opponent.state = 4;
                                                             li.opponent.speedX = 0;
                                                             li.opponent.pushable = false;
@@ -11051,12 +11051,12 @@ public final class FightCanvas
                                                             int temp = li.opponent.worldX;
                                                             li.opponent.worldX = li.worldX;
                                                             li.worldX = temp;
-                                                            setState(li, (byte) 45);
+                                                            setAnim(li, (byte) 45);
                                                             li.state = 4;
                                                             li.holdFlag = true;
                                                             li.tickEnd = 1;
                                                             li.speedX = 0;
-                                                            setState(li.opponent, (byte) 27);
+                                                            setAnim(li.opponent, (byte) 27);
                                                             li.opponent.state = 4;
                                                             li.opponent.speedX = 0;
                                                             li.opponent.pushable = false;
@@ -11065,60 +11065,60 @@ public final class FightCanvas
                                                         }
                                                         break;
                                                     }
-                                                    setState(li, (byte) 41);
+                                                    setAnim(li, (byte) 41);
                                                     li.holdFlag = true;
                                                     li.tickEnd = 4;
                                                     li.speedX = 4500;
                                                     li.speedY = 20000;
                                                     break;
                                                 }
-                                                setState(li, (byte) 41);
+                                                setAnim(li, (byte) 41);
                                                 li.holdFlag = true;
                                                 li.tickEnd = 4;
                                                 li.speedX = 4000;
                                                 li.speedY = 20000;
                                                 break;
                                             }
-                                            setState(li, (byte) 41);
+                                            setAnim(li, (byte) 41);
                                             li.holdFlag = true;
                                             li.tickEnd = 4;
                                             li.speedX = 3500;
                                             li.speedY = 20000;
                                             break;
                                         }
-                                        setState(li, (byte) 37);
+                                        setAnim(li, (byte) 37);
                                         li.holdFlag = true;
                                         li.tickEnd = 4;
                                         li.speedX = 3500;
                                         break;
                                     }
-                                    setState(li, (byte) 37);
+                                    setAnim(li, (byte) 37);
                                     li.holdFlag = true;
                                     li.tickEnd = 4;
                                     li.speedX = 3000;
                                     break;
                                 }
-                                setState(li, (byte) 37);
+                                setAnim(li, (byte) 37);
                                 li.holdFlag = true;
                                 li.tickEnd = 4;
                                 li.speedX = 2500;
                                 break;
                             }
-                            setState(li, (byte) 34);
+                            setAnim(li, (byte) 34);
                             li.holdFlag = true;
                             li.tickEnd = 4;
                             li.speedX = 0;
                             backup = 0;
                             break;
                         }
-                        setState(li, (byte) 32);
+                        setAnim(li, (byte) 32);
                         li.holdFlag = true;
                         li.tickEnd = 3;
                         li.speedX = 0;
                         backup = 0;
                         break;
                     }
-                    setState(li, (byte) 32);
+                    setAnim(li, (byte) 32);
                     li.holdFlag = true;
                     li.tickEnd = 2;
                     li.speedX = 0;
@@ -11164,7 +11164,7 @@ public final class FightCanvas
                                                         if (li.state == 2 && !li.holdFlag && (li.speedY < 0 || li.height > 25000)
                                                                 && (!li.isCpu && matchSequence((byte) 3, (byte) 10, (byte) 127,
                                                                 (byte) 127, li.facing, 1, 350) || li.isCpu && li.aiTarget == 26)) {
-                                                            setState(li, (byte) 40);
+                                                            setAnim(li, (byte) 40);
                                                             li.state = 4;
                                                             li.holdFlag = true;
                                                             break;
@@ -11179,12 +11179,12 @@ public final class FightCanvas
                                                             updateFacing(li.opponent, false);
                                                             flipDirection(li);
                                                             flipDirection(li.opponent);
-                                                            setState(li, (byte) 45);
+                                                            setAnim(li, (byte) 45);
                                                             li.state = 4;
                                                             li.holdFlag = true;
                                                             li.tickEnd = 1;
                                                             li.speedX = 0;
-                                                            setState(li.opponent, (byte) 27);
+                                                            setAnim(li.opponent, (byte) 27);
                                                             li.opponent.state = 4;
                                                             li.opponent.speedX = 0;
                                                             li.opponent.pushable = false;
@@ -11198,12 +11198,12 @@ public final class FightCanvas
                                                                 li.facing, 1, 350) || matchSequence((byte) 1, (byte) 8, (byte) 127,
                                                                 (byte) 127, li.facing, 1, 350)) || li.isCpu && li.aiTarget == 18)) {
                                                             updateFacing(li.opponent, false);
-                                                            setState(li, (byte) 45);
+                                                            setAnim(li, (byte) 45);
                                                             li.state = 4;
                                                             li.holdFlag = true;
                                                             li.tickEnd = 1;
                                                             li.speedX = 0;
-                                                            setState(li.opponent, (byte) 27);
+                                                            setAnim(li.opponent, (byte) 27);
                                                             li.opponent.state = 4;
                                                             li.opponent.speedX = 0;
                                                             li.opponent.pushable = false;
@@ -11220,11 +11220,11 @@ public final class FightCanvas
                                                         if (li.state == 2 && li.height > 30000 && li.speedY < 0
                                                                 && li.screenX + min(cameraX, 0) < 2
                                                                 && (li.speedX < 0 && li.facing == 0 || li.speedX > 0 && li.facing == 1)
-                                                                && (!li.isCpu && (isKeyMapped(5) || isKeyMapped(1)) || li.isCpu && li.aiTarget == 33)) {
+                                                                && (!li.isCpu && (isFightKeyHeld(5) || isFightKeyHeld(1)) || li.isCpu && li.aiTarget == 33)) {
                                                             if (li.facing == 1) {
                                                                 flipDirection(li);
                                                             }
-                                                            setState(li, (byte) 41);
+                                                            setAnim(li, (byte) 41);
                                                             // Vertical speed comes from attackDamage column 4
                                                             // and horizontal speed from column 2, whichever way
                                                             // the fighter now faces. aiming is cleared.
@@ -11243,18 +11243,18 @@ public final class FightCanvas
                                                         if (li.state == 2 && li.height > 30000 && li.speedY < 0
                                                                 && min(screenWidth, stageWidth) - min(cameraX, 0) - li.screenX - shadowRects[li.character][2] < 2
                                                                 && (li.speedX < 0 && li.facing == 1 || li.speedX > 0 && li.facing == 0)
-                                                                && (!li.isCpu && (isKeyMapped(4) || isKeyMapped(0)) || li.isCpu && li.aiTarget == 32)) {
+                                                                && (!li.isCpu && (isFightKeyHeld(4) || isFightKeyHeld(0)) || li.isCpu && li.aiTarget == 32)) {
                                                             if (li.facing == 0) {
                                                                 flipDirection(li);
                                                             }
-                                                            setState(li, (byte) 41);
+                                                            setAnim(li, (byte) 41);
                                                             li.speedY = fighterVelocities[li.character][4];
                                                             li.speedX = fighterVelocities[li.character][2];
                                                             li.aiming = false;
                                                         }
                                                         break;
                                                     }
-                                                    setState(li, (byte) 37);
+                                                    setAnim(li, (byte) 37);
                                                     li.holdFlag = true;
                                                     li.tickEnd = 7;
                                                     li.speedX = 1800;
@@ -11268,7 +11268,7 @@ public final class FightCanvas
                                                     li.height = max(li.height, 0);
                                                     break;
                                                 }
-                                                setState(li, (byte) 37);
+                                                setAnim(li, (byte) 37);
                                                 li.holdFlag = true;
                                                 li.tickEnd = 5;
                                                 li.speedX = 1800;
@@ -11280,7 +11280,7 @@ public final class FightCanvas
                                                 li.height = max(li.height, 0);
                                                 break;
                                             }
-                                            setState(li, (byte) 37);
+                                            setAnim(li, (byte) 37);
                                             li.holdFlag = true;
                                             li.tickEnd = 3;
                                             li.speedX = 1800;
@@ -11292,28 +11292,28 @@ public final class FightCanvas
                                             li.height = max(li.height, 0);
                                             break;
                                         }
-                                        setState(li, (byte) 34);
+                                        setAnim(li, (byte) 34);
                                         li.holdFlag = true;
                                         li.tickEnd = 4;
                                         li.speedX = 0;
                                         backup = 0;
                                         break;
                                     }
-                                    setState(li, (byte) 32);
+                                    setAnim(li, (byte) 32);
                                     li.holdFlag = true;
                                     li.tickEnd = 3;
                                     li.speedX = 0;
                                     backup = 0;
                                     break;
                                 }
-                                setState(li, (byte) 32);
+                                setAnim(li, (byte) 32);
                                 li.holdFlag = true;
                                 li.tickEnd = 2;
                                 li.speedX = 0;
                                 backup = 0;
                                 break;
                             }
-                            setState(li, (byte) 43);
+                            setAnim(li, (byte) 43);
                             li.holdFlag = true;
                             li.tickEnd = 2;
                             li.speedX = 0;
@@ -11321,7 +11321,7 @@ public final class FightCanvas
                             li.state = 4;
                             break;
                         }
-                        setState(li, (byte) 43);
+                        setAnim(li, (byte) 43);
                         li.holdFlag = true;
                         li.tickEnd = 2;
                         li.speedX = 0;
@@ -11330,7 +11330,7 @@ public final class FightCanvas
                         break;
                     }
                     // Setup for the 3,1,6 match; the two blocks above it use 2344 and 3125.
-                    setState(li, (byte) 43);
+                    setAnim(li, (byte) 43);
                     li.holdFlag = true;
                     li.tickEnd = 2;
                     li.speedX = 0;
@@ -11376,13 +11376,13 @@ public final class FightCanvas
                                                                 && matchSequence((byte) 1, (byte) 8, (byte) 127, (byte) 127, li.facing,
                                                                 1, 350) || li.isCpu && li.aiTarget == 18)) {
                                                             updateFacing(li.opponent, false);
-                                                            setState(li, (byte) 38);
+                                                            setAnim(li, (byte) 38);
                                                             li.state = 4;
                                                             li.holdFlag = true;
                                                             li.frozen = true;
                                                             li.tickEnd = 8;
                                                             li.speedX = 0;
-                                                            setState(li.opponent, (byte) 27);
+                                                            setAnim(li.opponent, (byte) 27);
                                                             li.opponent.state = 4;
                                                             li.opponent.pushable = false;
                                                             li.opponent.speedX = 0;
@@ -11400,7 +11400,7 @@ public final class FightCanvas
                                                                 (byte) 7, (byte) 127, (byte) 127, li.facing, 1, 350)
                                                                 || matchSequence((byte) 0, (byte) 7, (byte) 127, (byte) 127, li.facing,
                                                                 1, 350)) || li.isCpu && li.aiTarget == 19)) {
-                                                            setState(li, (byte) 40);
+                                                            setAnim(li, (byte) 40);
                                                             li.state = 4;
                                                             li.holdFlag = true;
                                                             li.tickEnd = 1;
@@ -11411,7 +11411,7 @@ public final class FightCanvas
                                                     // The three 0,1 moves (moveLevel 12, 8, 4) clear
                                                     // hitBack, raise hp to at least 1 and set
                                                     // strokeUsed.
-                                                    setState(li, (byte) 37);
+                                                    setAnim(li, (byte) 37);
                                                     li.holdFlag = true;
                                                     li.tickEnd = 12;
                                                     li.speedX = 3500;
@@ -11421,7 +11421,7 @@ public final class FightCanvas
                                                     li.frozen = true;
                                                     break;
                                                 }
-                                                setState(li, (byte) 36);
+                                                setAnim(li, (byte) 36);
                                                 li.holdFlag = true;
                                                 li.tickEnd = 8;
                                                 li.speedX = 3000;
@@ -11431,7 +11431,7 @@ public final class FightCanvas
                                                 li.frozen = true;
                                                 break;
                                             }
-                                            setState(li, (byte) 35);
+                                            setAnim(li, (byte) 35);
                                             li.holdFlag = true;
                                             li.tickEnd = 4;
                                             li.speedX = 2500;
@@ -11441,7 +11441,7 @@ public final class FightCanvas
                                             li.frozen = true;
                                             break;
                                         }
-                                        setState(li, (byte) 43);
+                                        setAnim(li, (byte) 43);
                                         li.holdFlag = true;
                                         li.tickEnd = 4;
                                         li.speedX = 2500;
@@ -11451,7 +11451,7 @@ public final class FightCanvas
                                         li.height = max(1, li.height);
                                         break;
                                     }
-                                    setState(li, (byte) 43);
+                                    setAnim(li, (byte) 43);
                                     li.holdFlag = true;
                                     li.tickEnd = 4;
                                     li.speedX = 2000;
@@ -11461,7 +11461,7 @@ public final class FightCanvas
                                     li.height = max(1, li.height);
                                     break;
                                 }
-                                setState(li, (byte) 43);
+                                setAnim(li, (byte) 43);
                                 li.holdFlag = true;
                                 li.tickEnd = 4;
                                 li.speedX = 1500;
@@ -11471,7 +11471,7 @@ public final class FightCanvas
                                 li.height = max(1, li.height);
                                 break;
                             }
-                            setState(li, (byte) 34);
+                            setAnim(li, (byte) 34);
                             li.holdFlag = true;
                             li.tickEnd = 10;
                             li.speedX = 0;
@@ -11479,7 +11479,7 @@ public final class FightCanvas
                             backup = 0;
                             break;
                         }
-                        setState(li, (byte) 33);
+                        setAnim(li, (byte) 33);
                         li.holdFlag = true;
                         li.tickEnd = 8;
                         li.speedX = 0;
@@ -11488,7 +11488,7 @@ public final class FightCanvas
                         break;
                     }
                     // The repeated-key moves clear backup and use moveLevel 6, 8 and 10.
-                    setState(li, (byte) 32);
+                    setAnim(li, (byte) 32);
                     li.holdFlag = true;
                     li.tickEnd = 6;
                     li.speedX = 0;
@@ -11510,7 +11510,7 @@ public final class FightCanvas
                                 && !matchSequence((byte) 0, (byte) 3, (byte) 1, (byte) 6, li.facing, 1, 250))
                                 && (!li.isCpu || li.aiTarget != 21)) {
                             // The throws from here to the state-38 one stop both fighters and hold
-                            // the opponent in state 4 without calling setState on it or calling
+                            // the opponent in state 4 without calling setAnim on it or calling
                             // startMove.
                             if (li.state == 0 && throwback != 0 && (li.opponent.state == 0 || li.opponent.state == 1) && (!li.isCpu
                                     && matchSequence((byte) 1, (byte) 8, (byte) 127, (byte) 127, li.facing, 1, 350)
@@ -11518,7 +11518,7 @@ public final class FightCanvas
                                 updateFacing(li.opponent, false);
                                 flipDirection(li);
                                 flipDirection(li.opponent);
-                                setState(li, (byte) 33);
+                                setAnim(li, (byte) 33);
                                 li.state = 4;
                                 li.holdFlag = true;
                                 li.tickEnd = 1;
@@ -11531,7 +11531,7 @@ public final class FightCanvas
                                     && matchSequence((byte) 0, (byte) 8, (byte) 127, (byte) 127, li.facing, 1, 350)
                                     || li.isCpu && li.aiTarget == 23)) {
                                 updateFacing(li.opponent, false);
-                                setState(li, (byte) 33);
+                                setAnim(li, (byte) 33);
                                 li.state = 4;
                                 li.holdFlag = true;
                                 li.tickEnd = 1;
@@ -11544,7 +11544,7 @@ public final class FightCanvas
                                     && matchSequence((byte) 1, (byte) 7, (byte) 127, (byte) 127, li.facing, 1, 350)
                                     || li.isCpu && li.aiTarget == 24)) {
                                 updateFacing(li.opponent, false);
-                                setState(li, (byte) 34);
+                                setAnim(li, (byte) 34);
                                 li.state = 4;
                                 li.holdFlag = true;
                                 li.tickEnd = 1;
@@ -11557,7 +11557,7 @@ public final class FightCanvas
                                     && matchSequence((byte) 0, (byte) 7, (byte) 127, (byte) 127, li.facing, 1, 350)
                                     || li.isCpu && li.aiTarget == 25)) {
                                 updateFacing(li.opponent, false);
-                                setState(li, (byte) 34);
+                                setAnim(li, (byte) 34);
                                 li.state = 4;
                                 li.holdFlag = true;
                                 li.speedX = 0;
@@ -11571,7 +11571,7 @@ public final class FightCanvas
                                     || matchSequence((byte) 1, (byte) 10, (byte) 127, (byte) 127, li.facing, 1, 350))
                                     || li.isCpu && li.aiTarget == 26)) {
                                 updateFacing(li.opponent, false);
-                                setState(li, (byte) 37);
+                                setAnim(li, (byte) 37);
                                 li.state = 4;
                                 li.holdFlag = true;
                                 li.tickEnd = 1;
@@ -11587,7 +11587,7 @@ public final class FightCanvas
                                 updateFacing(li.opponent, false);
                                 flipDirection(li);
                                 flipDirection(li.opponent);
-                                setState(li, (byte) 37);
+                                setAnim(li, (byte) 37);
                                 li.state = 4;
                                 li.holdFlag = true;
                                 li.tickEnd = 1;
@@ -11605,12 +11605,12 @@ public final class FightCanvas
                                     || matchSequence((byte) 0, (byte) 7, (byte) 127, (byte) 127, li.facing, 1, 350))
                                     || li.isCpu && li.aiTarget == 28)) {
                                 updateFacing(li.opponent, false);
-                                setState(li, (byte) 38);
+                                setAnim(li, (byte) 38);
                                 li.state = 4;
                                 li.holdFlag = true;
                                 li.tickEnd = 4;
                                 li.speedX = 0;
-                                setState(li.opponent, (byte) 27);
+                                setAnim(li.opponent, (byte) 27);
                                 li.opponent.state = 4;
                                 li.opponent.pushable = false;
                                 li.opponent.frozen = true;
@@ -11622,14 +11622,14 @@ public final class FightCanvas
                             // (state 45). Since the flags never hold together, only one can match
                             // for a human. CPU targets 18 and 19 are tested independently.
                             if (li.state == 1 && throwback2 != 0 && (li.opponent.state == 0 || li.opponent.state == 1)
-                                    && (!li.isCpu && (isKeyMapped(8) || isKeyMapped(7)) || li.isCpu && li.aiTarget == 18)) {
+                                    && (!li.isCpu && (isFightKeyHeld(8) || isFightKeyHeld(7)) || li.isCpu && li.aiTarget == 18)) {
                                 updateFacing(li.opponent, false);
-                                setState(li, (byte) 42);
+                                setAnim(li, (byte) 42);
                                 li.state = 4;
                                 li.holdFlag = true;
                                 li.tickEnd = 4;
                                 li.speedX = 0;
-                                setState(li.opponent, (byte) 27);
+                                setAnim(li.opponent, (byte) 27);
                                 li.opponent.state = 4;
                                 li.opponent.pushable = false;
                                 li.opponent.frozen = true;
@@ -11638,14 +11638,14 @@ public final class FightCanvas
                                 break;
                             }
                             if (li.state == 1 && throwback != 0 && (li.opponent.state == 0 || li.opponent.state == 1)
-                                    && (!li.isCpu && (isKeyMapped(8) || isKeyMapped(7)) || li.isCpu && li.aiTarget == 19)) {
+                                    && (!li.isCpu && (isFightKeyHeld(8) || isFightKeyHeld(7)) || li.isCpu && li.aiTarget == 19)) {
                                 updateFacing(li.opponent, false);
-                                setState(li, (byte) 45);
+                                setAnim(li, (byte) 45);
                                 li.state = 4;
                                 li.holdFlag = true;
                                 li.tickEnd = 1;
                                 li.speedX = 0;
-                                setState(li.opponent, (byte) 27);
+                                setAnim(li.opponent, (byte) 27);
                                 li.opponent.state = 4;
                                 li.opponent.pushable = false;
                                 li.opponent.speedX = 0;
@@ -11654,9 +11654,9 @@ public final class FightCanvas
                             break;
                         }
                         // The opponent is held in state 4 at rest but gets no new state through
-                        // setState.
+                        // setAnim.
                         updateFacing(li.opponent, false);
-                        setState(li, (byte) 40);
+                        setAnim(li, (byte) 40);
                         li.state = 4;
                         li.holdFlag = true;
                         li.tickEnd = 1;
@@ -11667,7 +11667,7 @@ public final class FightCanvas
                     }
                     // Reached through the 3,3 sequence with key 6, 7 or 8, or target 20; backup
                     // stays 1.
-                    setState(li, (byte) 32);
+                    setAnim(li, (byte) 32);
                     li.holdFlag = true;
                     li.tickEnd = 3;
                     li.state = 4;
@@ -11704,12 +11704,12 @@ public final class FightCanvas
                                                     || li.isCpu && li.aiTarget == 19)) {
                                                 updateFacing(li.opponent, false);
                                                 flipDirection(li.opponent);
-                                                setState(li, (byte) 45);
+                                                setAnim(li, (byte) 45);
                                                 li.state = 4;
                                                 li.holdFlag = true;
                                                 li.tickEnd = 1;
                                                 li.speedX = 0;
-                                                setState(li.opponent, (byte) 27);
+                                                setAnim(li.opponent, (byte) 27);
                                                 li.opponent.state = 4;
                                                 li.opponent.speedX = 0;
                                                 break;
@@ -11720,18 +11720,18 @@ public final class FightCanvas
                                                     || li.isCpu && li.aiTarget == 18)) {
                                                 updateFacing(li.opponent, false);
                                                 flipDirection(li);
-                                                setState(li, (byte) 45);
+                                                setAnim(li, (byte) 45);
                                                 li.state = 4;
                                                 li.holdFlag = true;
                                                 li.tickEnd = 1;
                                                 li.speedX = 0;
-                                                setState(li.opponent, (byte) 27);
+                                                setAnim(li.opponent, (byte) 27);
                                                 li.opponent.state = 4;
                                                 li.opponent.speedX = 0;
                                             }
                                             break;
                                         }
-                                        setState(li, (byte) 33);
+                                        setAnim(li, (byte) 33);
                                         li.state = 4;
                                         li.holdFlag = true;
                                         li.tickEnd = 1;
@@ -11739,7 +11739,7 @@ public final class FightCanvas
                                         li.speedY = 19000;
                                         break;
                                     }
-                                    setState(li, (byte) 33);
+                                    setAnim(li, (byte) 33);
                                     li.state = 4;
                                     li.holdFlag = true;
                                     li.tickEnd = 1;
@@ -11747,7 +11747,7 @@ public final class FightCanvas
                                     li.speedY = 17000;
                                     break;
                                 }
-                                setState(li, (byte) 33);
+                                setAnim(li, (byte) 33);
                                 li.state = 4;
                                 li.holdFlag = true;
                                 li.tickEnd = 1;
@@ -11755,7 +11755,7 @@ public final class FightCanvas
                                 li.speedY = 15000;
                                 break;
                             }
-                            setState(li, (byte) 32);
+                            setAnim(li, (byte) 32);
                             li.state = 4;
                             li.holdFlag = true;
                             li.tickEnd = 1;
@@ -11763,7 +11763,7 @@ public final class FightCanvas
                             li.motion.speed = 3125;
                             break;
                         }
-                        setState(li, (byte) 32);
+                        setAnim(li, (byte) 32);
                         li.state = 4;
                         li.holdFlag = true;
                         li.tickEnd = 1;
@@ -11771,7 +11771,7 @@ public final class FightCanvas
                         li.motion.speed = 2344;
                         break;
                     }
-                    setState(li, (byte) 32);
+                    setAnim(li, (byte) 32);
                     li.state = 4;
                     li.holdFlag = true;
                     li.tickEnd = 1;
@@ -11804,8 +11804,8 @@ public final class FightCanvas
                                             // and velocityY strictly between −1500 and 1500. They
                                             // set moveLevel 99.
                                             if (li.state == 2 && !li.holdFlag && li.speedY < 1500 && li.speedY > -1500
-                                                    && (!li.isCpu && isKeyMapped(8) || li.isCpu && li.aiTarget == 26)) {
-                                                setState(li, (byte) 36);
+                                                    && (!li.isCpu && isFightKeyHeld(8) || li.isCpu && li.aiTarget == 26)) {
+                                                setAnim(li, (byte) 36);
                                                 li.state = 4;
                                                 li.holdFlag = true;
                                                 li.speedX = 2000;
@@ -11813,11 +11813,11 @@ public final class FightCanvas
                                                 break;
                                             }
                                             if (li.state == 2 && !li.holdFlag && li.speedY < 1500 && li.speedY > -1500
-                                                    && (!li.isCpu && isKeyMapped(11) || li.isCpu && li.aiTarget == 27)) {
+                                                    && (!li.isCpu && isFightKeyHeld(11) || li.isCpu && li.aiTarget == 27)) {
                                                 // The fighter is flipped before state 40 and then
                                                 // moves with velocityX −1000.
                                                 flipDirection(li);
-                                                setState(li, (byte) 40);
+                                                setAnim(li, (byte) 40);
                                                 li.state = 4;
                                                 li.holdFlag = true;
                                                 li.speedX = -1000;
@@ -11831,12 +11831,12 @@ public final class FightCanvas
                                                     || matchSequence((byte) 0, (byte) 7, (byte) 127, (byte) 127, li.facing, 1, 350))
                                                     || li.isCpu && li.aiTarget == 28)) {
                                                 updateFacing(li.opponent, false);
-                                                setState(li, (byte) 37);
+                                                setAnim(li, (byte) 37);
                                                 li.state = 4;
                                                 li.holdFlag = true;
                                                 li.tickEnd = 5;
                                                 li.speedX = 0;
-                                                setState(li.opponent, (byte) 27);
+                                                setAnim(li.opponent, (byte) 27);
                                                 li.opponent.state = 4;
                                                 li.opponent.speedX = 0;
                                                 li.opponent.pushable = false;
@@ -11849,12 +11849,12 @@ public final class FightCanvas
                                                 updateFacing(li.opponent, false);
                                                 flipDirection(li);
                                                 flipDirection(li.opponent);
-                                                setState(li, (byte) 45);
+                                                setAnim(li, (byte) 45);
                                                 li.state = 4;
                                                 li.holdFlag = true;
                                                 li.tickEnd = 1;
                                                 li.speedX = 0;
-                                                setState(li.opponent, (byte) 27);
+                                                setAnim(li.opponent, (byte) 27);
                                                 li.opponent.state = 4;
                                                 li.opponent.speedX = 0;
                                                 li.opponent.pushable = false;
@@ -11864,40 +11864,40 @@ public final class FightCanvas
                                                     && matchSequence((byte) 0, (byte) 8, (byte) 127, (byte) 127, li.facing, 1, 350)
                                                     || li.isCpu && li.aiTarget == 19)) {
                                                 updateFacing(li.opponent, false);
-                                                setState(li, (byte) 45);
+                                                setAnim(li, (byte) 45);
                                                 li.state = 4;
                                                 li.holdFlag = true;
                                                 li.tickEnd = 1;
                                                 li.speedX = 0;
-                                                setState(li.opponent, (byte) 27);
+                                                setAnim(li.opponent, (byte) 27);
                                                 li.opponent.state = 4;
                                                 li.opponent.speedX = 0;
                                                 li.opponent.pushable = false;
                                             }
                                             break;
                                         }
-                                        setState(li, (byte) 32);
+                                        setAnim(li, (byte) 32);
                                         li.holdFlag = true;
                                         li.tickEnd = 1;
                                         li.speedX = 0;
                                         li.motion.speed = 2800;
                                         break;
                                     }
-                                    setState(li, (byte) 32);
+                                    setAnim(li, (byte) 32);
                                     li.holdFlag = true;
                                     li.tickEnd = 1;
                                     li.speedX = 0;
                                     li.motion.speed = 2100;
                                     break;
                                 }
-                                setState(li, (byte) 32);
+                                setAnim(li, (byte) 32);
                                 li.holdFlag = true;
                                 li.tickEnd = 1;
                                 li.speedX = 0;
                                 li.motion.speed = 1500;
                                 break;
                             }
-                            setState(li, (byte) 34);
+                            setAnim(li, (byte) 34);
                             li.holdFlag = true;
                             li.tickEnd = 6;
                             li.speedX = 0;
@@ -11905,14 +11905,14 @@ public final class FightCanvas
                             li.motion.speed = 0;
                             break;
                         }
-                        setState(li, (byte) 34);
+                        setAnim(li, (byte) 34);
                         li.holdFlag = true;
                         li.tickEnd = 5;
                         li.speedX = 0;
                         li.motion.speed = 0;
                         break;
                     }
-                    setState(li, (byte) 34);
+                    setAnim(li, (byte) 34);
                     li.holdFlag = true;
                     li.tickEnd = 4;
                     li.speedX = 0;
@@ -11960,12 +11960,12 @@ public final class FightCanvas
                                                                 li.facing, 1, 350) || matchSequence((byte) 0, (byte) 8, (byte) 127,
                                                                 (byte) 127, li.facing, 1, 350)) || li.isCpu && li.aiTarget == 18)) {
                                                             updateFacing(li.opponent, false);
-                                                            setState(li, (byte) 39);
+                                                            setAnim(li, (byte) 39);
                                                             li.state = 4;
                                                             li.holdFlag = true;
                                                             li.tickEnd = 7;
                                                             li.speedX = 0;
-                                                            setState(li.opponent, (byte) 27);
+                                                            setAnim(li.opponent, (byte) 27);
                                                             li.opponent.state = 4;
                                                             li.opponent.frozen = true;
                                                             li.opponent.pushable = false;
@@ -11974,25 +11974,25 @@ public final class FightCanvas
                                                         }
                                                         break;
                                                     }
-                                                    setState(li, (byte) 38);
+                                                    setAnim(li, (byte) 38);
                                                     li.holdFlag = true;
                                                     li.tickEnd = 1;
                                                     li.state = 4;
                                                     break;
                                                 }
-                                                setState(li, (byte) 37);
+                                                setAnim(li, (byte) 37);
                                                 li.holdFlag = true;
                                                 li.tickEnd = 1;
                                                 li.state = 4;
                                                 break;
                                             }
-                                            setState(li, (byte) 36);
+                                            setAnim(li, (byte) 36);
                                             li.holdFlag = true;
                                             li.tickEnd = 1;
                                             li.state = 4;
                                             break;
                                         }
-                                        setState(li, (byte) 34);
+                                        setAnim(li, (byte) 34);
                                         li.holdFlag = true;
                                         li.tickEnd = 3;
                                         li.speedX = 3000;
@@ -12000,7 +12000,7 @@ public final class FightCanvas
                                         spawnSparks(li);
                                         break;
                                     }
-                                    setState(li, (byte) 34);
+                                    setAnim(li, (byte) 34);
                                     li.holdFlag = true;
                                     li.tickEnd = 2;
                                     li.speedX = 3000;
@@ -12008,7 +12008,7 @@ public final class FightCanvas
                                     spawnSparks(li);
                                     break;
                                 }
-                                setState(li, (byte) 34);
+                                setAnim(li, (byte) 34);
                                 li.holdFlag = true;
                                 li.tickEnd = 1;
                                 li.speedX = 3000;
@@ -12016,7 +12016,7 @@ public final class FightCanvas
                                 spawnSparks(li);
                                 break;
                             }
-                            setState(li, (byte) 32);
+                            setAnim(li, (byte) 32);
                             li.holdFlag = true;
                             li.tickEnd = 3;
                             li.speedX = 3000;
@@ -12024,7 +12024,7 @@ public final class FightCanvas
                             spawnSparks(li);
                             break;
                         }
-                        setState(li, (byte) 32);
+                        setAnim(li, (byte) 32);
                         li.holdFlag = true;
                         li.tickEnd = 2;
                         li.speedX = 3000;
@@ -12032,7 +12032,7 @@ public final class FightCanvas
                         spawnSparks(li);
                         break;
                     }
-                    setState(li, (byte) 32);
+                    setAnim(li, (byte) 32);
                     li.holdFlag = true;
                     li.tickEnd = 1;
                     li.speedX = 3000;
@@ -12064,12 +12064,12 @@ public final class FightCanvas
                                             || li.isCpu && li.aiTarget == 19)) {
                                         updateFacing(li.opponent, false);
                                         flipDirection(li.opponent);
-                                        setState(li, (byte) 45);
+                                        setAnim(li, (byte) 45);
                                         li.state = 4;
                                         li.holdFlag = true;
                                         li.tickEnd = 1;
                                         li.speedX = 0;
-                                        setState(li.opponent, (byte) 27);
+                                        setAnim(li.opponent, (byte) 27);
                                         li.opponent.state = 4;
                                         li.opponent.speedX = 0;
                                         break;
@@ -12083,12 +12083,12 @@ public final class FightCanvas
                                         int temp = li.opponent.worldX;
                                         li.opponent.worldX = li.worldX;
                                         li.worldX = temp;
-                                        setState(li, (byte) 45);
+                                        setAnim(li, (byte) 45);
                                         li.state = 4;
                                         li.holdFlag = true;
                                         li.tickEnd = 1;
                                         li.speedX = 0;
-                                        setState(li.opponent, (byte) 27);
+                                        setAnim(li.opponent, (byte) 27);
                                         li.opponent.state = 4;
                                         li.opponent.speedX = 0;
                                         break;
@@ -12097,11 +12097,11 @@ public final class FightCanvas
                                     // these start state 35 and leave aiming untouched.
                                     if (li.state == 2 && li.height > 30000 && li.speedY < 0 && li.screenX + min(cameraX, 0) < 2
                                             && (li.speedX < 0 && li.facing == 0 || li.speedX > 0 && li.facing == 1)
-                                            && (!li.isCpu && (isKeyMapped(5) || isKeyMapped(1)) || li.isCpu && li.aiTarget == 33)) {
+                                            && (!li.isCpu && (isFightKeyHeld(5) || isFightKeyHeld(1)) || li.isCpu && li.aiTarget == 33)) {
                                         if (li.facing == 1) {
                                             flipDirection(li);
                                         }
-                                        setState(li, (byte) 35);
+                                        setAnim(li, (byte) 35);
                                         li.speedY = fighterVelocities[li.character][4];
                                         li.speedX = fighterVelocities[li.character][2];
                                         break;
@@ -12109,17 +12109,17 @@ public final class FightCanvas
                                     if (li.state == 2 && li.height > 30000 && li.speedY < 0
                                             && min(screenWidth, stageWidth) - min(cameraX, 0) - li.screenX - shadowRects[li.character][2] < 2
                                             && (li.speedX < 0 && li.facing == 1 || li.speedX > 0 && li.facing == 0)
-                                            && (!li.isCpu && (isKeyMapped(4) || isKeyMapped(0)) || li.isCpu && li.aiTarget == 32)) {
+                                            && (!li.isCpu && (isFightKeyHeld(4) || isFightKeyHeld(0)) || li.isCpu && li.aiTarget == 32)) {
                                         if (li.facing == 0) {
                                             flipDirection(li);
                                         }
-                                        setState(li, (byte) 35);
+                                        setAnim(li, (byte) 35);
                                         li.speedY = fighterVelocities[li.character][4];
                                         li.speedX = fighterVelocities[li.character][2];
                                     }
                                     break;
                                 }
-                                setState(li, (byte) 36);
+                                setAnim(li, (byte) 36);
                                 li.state = 4;
                                 li.holdFlag = true;
                                 li.tickEnd = 1;
@@ -12131,7 +12131,7 @@ public final class FightCanvas
                                 li.speedY = 4 * fighterVelocities[li.character][4] / 3;
                                 break;
                             }
-                            setState(li, (byte) 32);
+                            setAnim(li, (byte) 32);
                             li.state = 4;
                             li.holdFlag = true;
                             li.tickEnd = 3;
@@ -12149,7 +12149,7 @@ public final class FightCanvas
                             li.frozen = true;
                             break;
                         }
-                        setState(li, (byte) 32);
+                        setAnim(li, (byte) 32);
                         li.state = 4;
                         li.holdFlag = true;
                         li.tickEnd = 2;
@@ -12165,7 +12165,7 @@ public final class FightCanvas
                         li.frozen = true;
                         break;
                     }
-                    setState(li, (byte) 32);
+                    setAnim(li, (byte) 32);
                     li.state = 4;
                     li.holdFlag = true;
                     li.tickEnd = 1;
@@ -12225,11 +12225,11 @@ public final class FightCanvas
                                                                     li.facing, 1, 350) || matchSequence((byte) 0, (byte) 8, (byte) 127,
                                                                     (byte) 127, li.facing, 1, 350)) || li.isCpu && li.aiTarget == 19)) {
                                                                 updateFacing(li.opponent, false);
-                                                                setState(li, (byte) 45);
+                                                                setAnim(li, (byte) 45);
                                                                 li.state = 4;
                                                                 li.holdFlag = true;
                                                                 li.speedX = 0;
-                                                                setState(li.opponent, (byte) 27);
+                                                                setAnim(li.opponent, (byte) 27);
                                                                 li.opponent.state = 4;
                                                                 li.opponent.speedX = 0;
                                                                 li.opponent.pushable = false;
@@ -12248,11 +12248,11 @@ public final class FightCanvas
                                                                 int temp = li.opponent.worldX;
                                                                 li.opponent.worldX = li.worldX;
                                                                 li.worldX = temp;
-                                                                setState(li, (byte) 45);
+                                                                setAnim(li, (byte) 45);
                                                                 li.state = 4;
                                                                 li.holdFlag = true;
                                                                 li.speedX = 0;
-                                                                setState(li.opponent, (byte) 27);
+                                                                setAnim(li.opponent, (byte) 27);
                                                                 li.opponent.state = 4;
                                                                 li.opponent.speedX = 0;
                                                                 li.opponent.pushable = false;
@@ -12264,67 +12264,67 @@ public final class FightCanvas
                                                         // The same speed pairs as the 1,3 moves of
                                                         // characters 0 and 1 (14000/2734, 11000/1953,
                                                         // 8000/1172), but in state 38.
-                                                        setState(li, (byte) 38);
+                                                        setAnim(li, (byte) 38);
                                                         li.holdFlag = true;
                                                         li.speedY = 14000;
                                                         li.speedX = 2734;
                                                         break;
                                                     }
-                                                    setState(li, (byte) 38);
+                                                    setAnim(li, (byte) 38);
                                                     li.holdFlag = true;
                                                     li.speedY = 11000;
                                                     li.speedX = 1953;
                                                     break;
                                                 }
-                                                setState(li, (byte) 38);
+                                                setAnim(li, (byte) 38);
                                                 li.holdFlag = true;
                                                 li.speedY = 8000;
                                                 li.speedX = 1172;
                                                 break;
                                             }
-                                            setState(li, (byte) 36);
+                                            setAnim(li, (byte) 36);
                                             li.state = 4;
                                             li.holdFlag = true;
                                             li.pushable = false;
                                             li.tickEnd = 1;
                                             break;
                                         }
-                                        setState(li, (byte) 34);
+                                        setAnim(li, (byte) 34);
                                         li.holdFlag = true;
                                         li.tickEnd = 5;
                                         li.speedX = 0;
                                         li.motion.speed = 3125;
                                         break;
                                     }
-                                    setState(li, (byte) 34);
+                                    setAnim(li, (byte) 34);
                                     li.holdFlag = true;
                                     li.tickEnd = 5;
                                     li.speedX = 0;
                                     li.motion.speed = 2344;
                                     break;
                                 }
-                                setState(li, (byte) 34);
+                                setAnim(li, (byte) 34);
                                 li.holdFlag = true;
                                 li.tickEnd = 5;
                                 li.speedX = 0;
                                 li.motion.speed = 1526;
                                 break;
                             }
-                            setState(li, (byte) 32);
+                            setAnim(li, (byte) 32);
                             li.holdFlag = true;
                             li.tickEnd = 5;
                             li.speedX = 0;
                             li.motion.speed = 3125;
                             break;
                         }
-                        setState(li, (byte) 32);
+                        setAnim(li, (byte) 32);
                         li.holdFlag = true;
                         li.tickEnd = 5;
                         li.speedX = 0;
                         li.motion.speed = 2344;
                         break;
                     }
-                    setState(li, (byte) 32);
+                    setAnim(li, (byte) 32);
                     li.holdFlag = true;
                     li.tickEnd = 5;
                     li.speedX = 0;
@@ -12361,22 +12361,22 @@ public final class FightCanvas
                                                 // or 8. The CPU only needs hp below 75000, and since
                                                 // the key-6 test comes first it always gets state
                                                 // 39.
-                                                if (li.anim == 38 && li.animFrame >= 2 && (!li.isCpu && isKeyMapped(6) || li.isCpu && li.height < 75000)) {
-                                                    setState(li, (byte) 39);
+                                                if (li.anim == 38 && li.animFrame >= 2 && (!li.isCpu && isFightKeyHeld(6) || li.isCpu && li.height < 75000)) {
+                                                    setAnim(li, (byte) 39);
                                                     li.holdFlag = true;
                                                     li.tickEnd = 1;
                                                     li.state = 4;
                                                     break;
                                                 }
-                                                if (li.anim == 38 && li.animFrame >= 2 && (!li.isCpu && isKeyMapped(7) || li.isCpu && li.height < 75000)) {
-                                                    setState(li, (byte) 40);
+                                                if (li.anim == 38 && li.animFrame >= 2 && (!li.isCpu && isFightKeyHeld(7) || li.isCpu && li.height < 75000)) {
+                                                    setAnim(li, (byte) 40);
                                                     li.holdFlag = true;
                                                     li.tickEnd = 1;
                                                     li.state = 4;
                                                     break;
                                                 }
-                                                if (li.anim == 38 && li.animFrame >= 2 && (!li.isCpu && isKeyMapped(8) || li.isCpu && li.height < 75000)) {
-                                                    setState(li, (byte) 41);
+                                                if (li.anim == 38 && li.animFrame >= 2 && (!li.isCpu && isFightKeyHeld(8) || li.isCpu && li.height < 75000)) {
+                                                    setAnim(li, (byte) 41);
                                                     li.holdFlag = true;
                                                     li.tickEnd = 1;
                                                     li.state = 4;
@@ -12390,11 +12390,11 @@ public final class FightCanvas
                                                         || matchSequence((byte) 0, (byte) 8, (byte) 127, (byte) 127, li.facing, 1, 350))
                                                         || li.isCpu && li.aiTarget == 19)) {
                                                     updateFacing(li.opponent, false);
-                                                    setState(li, (byte) 45);
+                                                    setAnim(li, (byte) 45);
                                                     li.state = 4;
                                                     li.holdFlag = true;
                                                     li.speedX = 0;
-                                                    setState(li.opponent, (byte) 27);
+                                                    setAnim(li.opponent, (byte) 27);
                                                     li.opponent.state = 4;
                                                     li.opponent.speedX = 0;
                                                     li.opponent.height = 0;
@@ -12414,11 +12414,11 @@ public final class FightCanvas
                                                     int temp = li.opponent.worldX;
                                                     li.opponent.worldX = li.worldX;
                                                     li.worldX = temp;
-                                                    setState(li, (byte) 45);
+                                                    setAnim(li, (byte) 45);
                                                     li.state = 4;
                                                     li.holdFlag = true;
                                                     li.speedX = 0;
-                                                    setState(li.opponent, (byte) 27);
+                                                    setAnim(li.opponent, (byte) 27);
                                                     li.opponent.state = 4;
                                                     li.opponent.speedX = 0;
                                                     li.opponent.height = 0;
@@ -12428,7 +12428,7 @@ public final class FightCanvas
                                                 }
                                                 break;
                                             }
-                                            setState(li, (byte) 37);
+                                            setAnim(li, (byte) 37);
                                             li.state = 4;
                                             li.holdFlag = true;
                                             li.tickEnd = 1;
@@ -12440,7 +12440,7 @@ public final class FightCanvas
                                         }
                                         // The 0,1 dashes raise hp to at least 1 and set
                                         // strokeUsed, with velocityX 4500, 3750 and 3000.
-                                        setState(li, (byte) 35);
+                                        setAnim(li, (byte) 35);
                                         li.holdFlag = true;
                                         li.tickEnd = 1;
                                         li.speedX = 4500;
@@ -12449,7 +12449,7 @@ public final class FightCanvas
                                         li.frozen = true;
                                         break;
                                     }
-                                    setState(li, (byte) 35);
+                                    setAnim(li, (byte) 35);
                                     li.holdFlag = true;
                                     li.tickEnd = 1;
                                     li.speedX = 3750;
@@ -12458,7 +12458,7 @@ public final class FightCanvas
                                     li.frozen = true;
                                     break;
                                 }
-                                setState(li, (byte) 35);
+                                setAnim(li, (byte) 35);
                                 li.holdFlag = true;
                                 li.tickEnd = 1;
                                 li.speedX = 3000;
@@ -12467,7 +12467,7 @@ public final class FightCanvas
                                 li.frozen = true;
                                 break;
                             }
-                            setState(li, (byte) 32);
+                            setAnim(li, (byte) 32);
                             li.holdFlag = true;
                             li.tickEnd = 4;
                             li.speedX = 2500;
@@ -12476,7 +12476,7 @@ public final class FightCanvas
                             li.frozen = true;
                             break;
                         }
-                        setState(li, (byte) 32);
+                        setAnim(li, (byte) 32);
                         li.holdFlag = true;
                         li.tickEnd = 3;
                         li.speedX = 2500;
@@ -12485,7 +12485,7 @@ public final class FightCanvas
                         li.frozen = true;
                         break;
                     }
-                    setState(li, (byte) 32);
+                    setAnim(li, (byte) 32);
                     li.holdFlag = true;
                     li.tickEnd = 2;
                     li.speedX = 2500;
@@ -12505,11 +12505,11 @@ public final class FightCanvas
                         updateFacing(li.opponent, false);
                         flipDirection(li);
                         flipDirection(li.opponent);
-                        setState(li, (byte) 45);
+                        setAnim(li, (byte) 45);
                         li.state = 4;
                         li.holdFlag = true;
                         li.speedX = 0;
-                        setState(li.opponent, (byte) 27);
+                        setAnim(li.opponent, (byte) 27);
                         li.opponent.state = 4;
                         li.opponent.speedX = 0;
                         li.opponent.height = 0;
@@ -12525,11 +12525,11 @@ public final class FightCanvas
                         int temp = li.opponent.worldX;
                         li.opponent.worldX = li.worldX;
                         li.worldX = temp;
-                        setState(li, (byte) 45);
+                        setAnim(li, (byte) 45);
                         li.state = 4;
                         li.holdFlag = true;
                         li.speedX = 0;
-                        setState(li.opponent, (byte) 27);
+                        setAnim(li.opponent, (byte) 27);
                         li.opponent.state = 4;
                         li.opponent.speedX = 0;
                         li.opponent.height = 0;
@@ -12583,19 +12583,19 @@ public final class FightCanvas
                                         } else {
                                             li.worldX += 5120;
                                         }
-                                        setState(li, (byte) 41);
+                                        setAnim(li, (byte) 41);
                                         li.state = 4;
                                         li.holdFlag = true;
                                         li.tickEnd = 1;
                                         li.speedX = 0;
-                                        setState(li.opponent, (byte) 27);
+                                        setAnim(li.opponent, (byte) 27);
                                         li.opponent.state = 4;
                                         li.opponent.frozen = true;
                                         li.opponent.pushable = false;
                                         li.opponent.speedX = 0;
                                         break;
                                     }
-                                    setState(li, (byte) 35);
+                                    setAnim(li, (byte) 35);
                                     li.state = 4;
                                     // moveLevel is 1 for a human 1,3,1,9 match and 2 for a human
                                     // 1,3,1,10 match. It is always 2 for the CPU and 3 for any
@@ -12618,14 +12618,14 @@ public final class FightCanvas
                                     break;
                                 }
                                 // animFrame is reset to 0 with this move.
-                                setState(li, (byte) 37);
+                                setAnim(li, (byte) 37);
                                 li.tick = 0;
                                 li.tickEnd = 1;
                                 li.holdFlag = true;
                                 li.state = 4;
                                 break;
                             }
-                            setState(li, (byte) 34);
+                            setAnim(li, (byte) 34);
                             li.holdFlag = true;
                             li.tickEnd = 4;
                             li.speedX = 0;
@@ -12637,7 +12637,7 @@ public final class FightCanvas
                             li.height = max(li.height, 0);
                             break;
                         }
-                        setState(li, (byte) 34);
+                        setAnim(li, (byte) 34);
                         li.holdFlag = true;
                         li.tickEnd = 3;
                         li.speedX = 0;
@@ -12649,7 +12649,7 @@ public final class FightCanvas
                         li.height = max(li.height, 0);
                         break;
                     }
-                    setState(li, (byte) 34);
+                    setAnim(li, (byte) 34);
                     li.holdFlag = true;
                     li.tickEnd = 2;
                     li.speedX = 0;
@@ -12682,7 +12682,7 @@ public final class FightCanvas
                                     if (li.height < characterSizes[li.character][1] / 2) {
                                         li.height = characterSizes[li.character][1] / 2;
                                     }
-                                    setState(li, (byte) 33);
+                                    setAnim(li, (byte) 33);
                                     li.tickEnd = 2;
                                     li.state = 4;
                                     li.holdFlag = true;
@@ -12704,11 +12704,11 @@ public final class FightCanvas
                                         updateFacing(li.opponent, false);
                                         flipDirection(li);
                                         flipDirection(li.opponent);
-                                        setState(li, (byte) 45);
+                                        setAnim(li, (byte) 45);
                                         li.state = 4;
                                         li.holdFlag = true;
                                         li.speedX = 0;
-                                        setState(li.opponent, (byte) 29);
+                                        setAnim(li.opponent, (byte) 29);
                                         li.opponent.state = 4;
                                         li.opponent.speedX = 0;
                                         li.opponent.height = 0;
@@ -12725,11 +12725,11 @@ public final class FightCanvas
                                         int temp = li.opponent.worldX;
                                         li.opponent.worldX = li.worldX;
                                         li.worldX = temp;
-                                        setState(li, (byte) 45);
+                                        setAnim(li, (byte) 45);
                                         li.state = 4;
                                         li.holdFlag = true;
                                         li.speedX = 0;
-                                        setState(li.opponent, (byte) 29);
+                                        setAnim(li.opponent, (byte) 29);
                                         li.opponent.state = 4;
                                         li.opponent.speedX = 0;
                                         li.opponent.height = 0;
@@ -12739,7 +12739,7 @@ public final class FightCanvas
                                     }
                                     break;
                                 }
-                                setState(li, (byte) 32);
+                                setAnim(li, (byte) 32);
                                 // hp is set to exactly 1000.
                                 li.height = 1000;
                                 li.frozen = true;
@@ -12748,25 +12748,25 @@ public final class FightCanvas
                                 li.tickEnd = 1;
                                 break;
                             }
-                            setState(li, (byte) 37);
+                            setAnim(li, (byte) 37);
                             li.tickEnd = 1;
                             li.state = 4;
                             li.holdFlag = true;
                             li.speedX = 0;
                             li.speedY = 0;
                             // Here startMove runs before the opponent's state is forced to 4.
-                            setState(li.opponent, (byte) 27);
+                            setAnim(li.opponent, (byte) 27);
                             placeFighter(li, li.opponent, 10752, 53872);
                             li.opponent.state = 4;
                             break;
                         }
                         updateFacing(li.opponent, false);
-                        setState(li, (byte) 35);
+                        setAnim(li, (byte) 35);
                         li.state = 4;
                         li.holdFlag = true;
                         li.tickEnd = 7;
                         li.speedX = 0;
-                        setState(li.opponent, (byte) 27);
+                        setAnim(li.opponent, (byte) 27);
                         li.opponent.state = 4;
                         li.opponent.frozen = true;
                         li.opponent.pushable = false;
@@ -12777,12 +12777,12 @@ public final class FightCanvas
                     // Throw-range special for the 1,1,8 sequence or target 20; it holds the
                     // opponent in state 4 before startMove.
                     updateFacing(li.opponent, false);
-                    setState(li, (byte) 39);
+                    setAnim(li, (byte) 39);
                     li.state = 4;
                     li.holdFlag = true;
                     li.tickEnd = 7;
                     li.speedX = 0;
-                    setState(li.opponent, (byte) 27);
+                    setAnim(li.opponent, (byte) 27);
                     li.opponent.state = 4;
                     li.opponent.frozen = true;
                     li.opponent.pushable = false;
@@ -12812,12 +12812,12 @@ public final class FightCanvas
                         } else {
                             li.worldX += 5120;
                         }
-                        setState(li, (byte) 36);
+                        setAnim(li, (byte) 36);
                         li.state = 4;
                         li.holdFlag = true;
                         li.tickEnd = 1;
                         li.speedX = 0;
-                        setState(li.opponent, (byte) 27);
+                        setAnim(li.opponent, (byte) 27);
                         li.opponent.state = 4;
                         li.opponent.frozen = true;
                         li.opponent.pushable = false;
@@ -12830,11 +12830,11 @@ public final class FightCanvas
                         updateFacing(li.opponent, false);
                         flipDirection(li);
                         flipDirection(li.opponent);
-                        setState(li, (byte) 45);
+                        setAnim(li, (byte) 45);
                         li.state = 4;
                         li.holdFlag = true;
                         li.speedX = 0;
-                        setState(li.opponent, (byte) 29);
+                        setAnim(li.opponent, (byte) 29);
                         li.opponent.state = 4;
                         li.opponent.speedX = 0;
                         li.opponent.height = 0;
@@ -12850,11 +12850,11 @@ public final class FightCanvas
                         int temp = li.opponent.worldX;
                         li.opponent.worldX = li.worldX;
                         li.worldX = temp;
-                        setState(li, (byte) 45);
+                        setAnim(li, (byte) 45);
                         li.state = 4;
                         li.holdFlag = true;
                         li.speedX = 0;
-                        setState(li.opponent, (byte) 29);
+                        setAnim(li.opponent, (byte) 29);
                         li.opponent.state = 4;
                         li.opponent.speedX = 0;
                         if (gameMode == 0) {
@@ -12884,7 +12884,7 @@ public final class FightCanvas
                                     && (!li.isCpu || li.aiTarget != 26) && (!li.isCpu || li.aiTarget != 27) && (!li.isCpu || li.aiTarget != 28)) {
                                 break;
                             }
-                            setState(li, (byte) 39);
+                            setAnim(li, (byte) 39);
                             // hp rises by 3640 but never ends below 3640: −1000 gives 3640, and
                             // 5000 gives 8640.
                             li.height = max(li.height + 3640, 3640);
@@ -12906,7 +12906,7 @@ public final class FightCanvas
                             li.tickEnd += 2;
                             break;
                         }
-                        setState(li, (byte) 33);
+                        setAnim(li, (byte) 33);
                         li.tick = 0;
                         li.tickEnd = 1;
                         li.speedX = 0;
@@ -12917,7 +12917,7 @@ public final class FightCanvas
                         li.frozen = true;
                         break;
                     }
-                    setState(li, (byte) 32);
+                    setAnim(li, (byte) 32);
                     li.state = 4;
                     li.holdFlag = true;
                     li.frozen = true;
@@ -12957,11 +12957,11 @@ public final class FightCanvas
                             int temp = li.opponent.worldX;
                             li.opponent.worldX = li.worldX;
                             li.worldX = temp;
-                            setState(li, (byte) 45);
+                            setAnim(li, (byte) 45);
                             li.state = 4;
                             li.holdFlag = true;
                             li.speedX = 0;
-                            setState(li.opponent, (byte) 27);
+                            setAnim(li.opponent, (byte) 27);
                             li.opponent.state = 4;
                             li.opponent.speedX = 0;
                             li.opponent.pushable = false;
@@ -12974,11 +12974,11 @@ public final class FightCanvas
                                 || matchSequence((byte) 1, (byte) 8, (byte) 127, (byte) 127, li.facing, 1, 350))
                                 || li.isCpu && li.aiTarget == 18)) {
                             updateFacing(li.opponent, false);
-                            setState(li, (byte) 45);
+                            setAnim(li, (byte) 45);
                             li.state = 4;
                             li.holdFlag = true;
                             li.speedX = 0;
-                            setState(li.opponent, (byte) 27);
+                            setAnim(li.opponent, (byte) 27);
                             li.opponent.state = 4;
                             li.opponent.speedX = 0;
                             li.opponent.pushable = false;
@@ -13004,7 +13004,7 @@ public final class FightCanvas
                                             && (!li.isCpu || li.aiTarget != 21)) {
                                         break;
                                     }
-                                    setState(li, (byte) 32);
+                                    setAnim(li, (byte) 32);
                                     li.state = 4;
                                     li.holdFlag = true;
                                     li.tick = 0;
@@ -13015,7 +13015,7 @@ public final class FightCanvas
                                     li.tickEnd = 2;
                                     break;
                                 }
-                                setState(li, (byte) 33);
+                                setAnim(li, (byte) 33);
                                 li.state = 4;
                                 li.holdFlag = true;
                                 li.tickEnd = 1;
@@ -13023,7 +13023,7 @@ public final class FightCanvas
                                 li.motion.speed = 3000;
                                 break;
                             }
-                            setState(li, (byte) 33);
+                            setAnim(li, (byte) 33);
                             li.state = 4;
                             li.holdFlag = true;
                             li.tickEnd = 1;
@@ -13031,7 +13031,7 @@ public final class FightCanvas
                             li.motion.speed = 2300;
                             break;
                         }
-                        setState(li, (byte) 33);
+                        setAnim(li, (byte) 33);
                         li.state = 4;
                         li.holdFlag = true;
                         li.tickEnd = 1;
@@ -13039,7 +13039,7 @@ public final class FightCanvas
                         li.motion.speed = 1500;
                         break;
                     }
-                    setState(li, (byte) 34);
+                    setAnim(li, (byte) 34);
                     li.state = 4;
                     li.holdFlag = true;
                     if (li.isCpu) {
@@ -13061,13 +13061,13 @@ public final class FightCanvas
                 break;
         }
         // A move started in the switch ends the tick here. For a human, nextMove takes frameAction
-        // and resetNotes runs unless a branch cleared backup. For the CPU, aiTarget goes back to
+        // and resetInputHistory runs unless a branch cleared backup. For the CPU, aiTarget goes back to
         // 127, which matches no action, so the same special is not triggered again on the next
         // tick.
         if (li.holdFlag) {
             if (!li.isCpu) {
                 if (backup != 0) {
-                    resetNotes();
+                    resetInputHistory();
                 }
                 li.keyCode = frameAction;
                 return;
@@ -13081,14 +13081,14 @@ public final class FightCanvas
         // aiActions row: 1 for 7 to 6, 0 for 6 to 7.
         if (li.state == 5) {
             if (li.anim == 27 || li.anim == 28 || li.anim == 7 || li.anim == 6) {
-                if (li.isCpu || !li.isCpu && (li.facing == 0 && isKeyMapped(0) || li.facing == 1 && isKeyMapped(1))) {
+                if (li.isCpu || !li.isCpu && (li.facing == 0 && isFightKeyHeld(0) || li.facing == 1 && isFightKeyHeld(1))) {
                     li.holdBack = 1;
                 }
-                if (li.anim == 7 && (!li.isCpu && isKeyMapped(3) || li.isCpu && li.aiTarget != 127 && li.aiTable[li.aiTarget][1] == 1)) {
-                    setState(li, (byte) 6);
+                if (li.anim == 7 && (!li.isCpu && isFightKeyHeld(3) || li.isCpu && li.aiTarget != 127 && li.aiTable[li.aiTarget][1] == 1)) {
+                    setAnim(li, (byte) 6);
                     li.holdFlag = true;
-                } else if (li.anim == 6 && (!li.isCpu && isKeyMapped(3) || li.isCpu && li.aiTarget != 127 && li.aiTable[li.aiTarget][1] == 0)) {
-                    setState(li, (byte) 7);
+                } else if (li.anim == 6 && (!li.isCpu && isFightKeyHeld(3) || li.isCpu && li.aiTarget != 127 && li.aiTable[li.aiTarget][1] == 0)) {
+                    setAnim(li, (byte) 7);
                     li.holdFlag = true;
                 }
             }
@@ -13098,30 +13098,30 @@ public final class FightCanvas
             // 6–11, or CPU targets 12–17, start states 21–26 in that order.
             if (li.speedY >= 0 && li.height <= 25000) {
                 if (li.anim < 32 || li.anim > 41) {
-                    setState(li, (byte) 20);
+                    setAnim(li, (byte) 20);
                 }
-            } else if (!li.isCpu && isKeyMapped(6) || li.isCpu && li.aiTarget == 12) {
-                setState(li, (byte) 21);
+            } else if (!li.isCpu && isFightKeyHeld(6) || li.isCpu && li.aiTarget == 12) {
+                setAnim(li, (byte) 21);
                 li.holdFlag = true;
                 li.aiTarget = 127;
-            } else if (!li.isCpu && isKeyMapped(7) || li.isCpu && li.aiTarget == 13) {
-                setState(li, (byte) 22);
+            } else if (!li.isCpu && isFightKeyHeld(7) || li.isCpu && li.aiTarget == 13) {
+                setAnim(li, (byte) 22);
                 li.holdFlag = true;
                 li.aiTarget = 127;
-            } else if (!li.isCpu && isKeyMapped(8) || li.isCpu && li.aiTarget == 14) {
-                setState(li, (byte) 23);
+            } else if (!li.isCpu && isFightKeyHeld(8) || li.isCpu && li.aiTarget == 14) {
+                setAnim(li, (byte) 23);
                 li.holdFlag = true;
                 li.aiTarget = 127;
-            } else if (!li.isCpu && isKeyMapped(9) || li.isCpu && li.aiTarget == 15) {
-                setState(li, (byte) 24);
+            } else if (!li.isCpu && isFightKeyHeld(9) || li.isCpu && li.aiTarget == 15) {
+                setAnim(li, (byte) 24);
                 li.holdFlag = true;
                 li.aiTarget = 127;
-            } else if (!li.isCpu && isKeyMapped(10) || li.isCpu && li.aiTarget == 16) {
-                setState(li, (byte) 25);
+            } else if (!li.isCpu && isFightKeyHeld(10) || li.isCpu && li.aiTarget == 16) {
+                setAnim(li, (byte) 25);
                 li.holdFlag = true;
                 li.aiTarget = 127;
-            } else if (!li.isCpu && isKeyMapped(11) || li.isCpu && li.aiTarget == 17) {
-                setState(li, (byte) 26);
+            } else if (!li.isCpu && isFightKeyHeld(11) || li.isCpu && li.aiTarget == 17) {
+                setAnim(li, (byte) 26);
                 li.holdFlag = true;
                 li.aiTarget = 127;
             }
@@ -13129,19 +13129,19 @@ public final class FightCanvas
             // Key 2 starts state 9 with vertical speed only, and only for a human; the CPU has no
             // target for this variant. In the next two branches, key 5 takes column 2 when facing
             // 0 and column 3 when facing 1, and key 4 the reverse.
-            if (li.anim == 5 && !li.isCpu && isKeyMapped(2)) {
-                setState(li, (byte) 9);
+            if (li.anim == 5 && !li.isCpu && isFightKeyHeld(2)) {
+                setAnim(li, (byte) 9);
                 li.speedY = fighterVelocities[li.character][4];
-            } else if (li.anim == 5 && (!li.isCpu && isKeyMapped(5) || li.isCpu && li.aiTarget == 33)) {
-                setState(li, (byte) 9);
+            } else if (li.anim == 5 && (!li.isCpu && isFightKeyHeld(5) || li.isCpu && li.aiTarget == 33)) {
+                setAnim(li, (byte) 9);
                 if (li.facing == 0) {
                     li.speedX = fighterVelocities[li.character][2];
                 } else {
                     li.speedX = fighterVelocities[li.character][3];
                 }
                 li.speedY = fighterVelocities[li.character][4];
-            } else if (li.anim == 5 && (!li.isCpu && isKeyMapped(4) || li.isCpu && li.aiTarget == 32)) {
-                setState(li, (byte) 9);
+            } else if (li.anim == 5 && (!li.isCpu && isFightKeyHeld(4) || li.isCpu && li.aiTarget == 32)) {
+                setAnim(li, (byte) 9);
                 if (li.facing == 0) {
                     li.speedX = fighterVelocities[li.character][3];
                 } else {
@@ -13149,61 +13149,61 @@ public final class FightCanvas
                 }
                 li.speedY = fighterVelocities[li.character][4];
             } else if (li.isCpu && li.anim == 5 && li.aiTarget != 127 && li.aiTable[li.aiTarget][1] == 2) {
-                setState(li, (byte) 9);
+                setAnim(li, (byte) 9);
                 li.speedX = fighterVelocities[li.character][2];
                 li.speedY = fighterVelocities[li.character][4];
-            } else if (!li.isCpu && isKeyMapped(6) || li.isCpu && li.aiTarget == 6) {
-                setState(li, (byte) 11);
+            } else if (!li.isCpu && isFightKeyHeld(6) || li.isCpu && li.aiTarget == 6) {
+                setAnim(li, (byte) 11);
                 li.holdFlag = true;
                 li.aiTarget = 127;
                 li.speedX = 0;
-            } else if (!li.isCpu && isKeyMapped(7) || li.isCpu && li.aiTarget == 7) {
-                setState(li, (byte) 12);
+            } else if (!li.isCpu && isFightKeyHeld(7) || li.isCpu && li.aiTarget == 7) {
+                setAnim(li, (byte) 12);
                 li.holdFlag = true;
                 li.aiTarget = 127;
                 li.speedX = 0;
-            } else if (!li.isCpu && isKeyMapped(8) || li.isCpu && li.aiTarget == 8) {
-                setState(li, (byte) 13);
+            } else if (!li.isCpu && isFightKeyHeld(8) || li.isCpu && li.aiTarget == 8) {
+                setAnim(li, (byte) 13);
                 li.holdFlag = true;
                 li.aiTarget = 127;
                 li.speedX = 0;
-            } else if (!li.isCpu && isKeyMapped(9) || li.isCpu && li.aiTarget == 9) {
-                setState(li, (byte) 17);
+            } else if (!li.isCpu && isFightKeyHeld(9) || li.isCpu && li.aiTarget == 9) {
+                setAnim(li, (byte) 17);
                 li.holdFlag = true;
                 li.aiTarget = 127;
                 li.speedX = 0;
-            } else if (!li.isCpu && isKeyMapped(10) || li.isCpu && li.aiTarget == 10) {
-                setState(li, (byte) 18);
+            } else if (!li.isCpu && isFightKeyHeld(10) || li.isCpu && li.aiTarget == 10) {
+                setAnim(li, (byte) 18);
                 li.holdFlag = true;
                 li.aiTarget = 127;
                 li.speedX = 0;
-            } else if (!li.isCpu && isKeyMapped(11) || li.isCpu && li.aiTarget == 11) {
-                setState(li, (byte) 19);
+            } else if (!li.isCpu && isFightKeyHeld(11) || li.isCpu && li.aiTarget == 11) {
+                setAnim(li, (byte) 19);
                 li.holdFlag = true;
                 li.aiTarget = 127;
                 li.speedX = 0;
-            } else if (li.anim == 5 && (gameMode == 1 && (isKeyMapped(1) || isKeyMapped(0))
-                    || !li.isCpu && (isKeyMapped(3) || li.facing == 0 && isKeyMapped(1) || li.facing == 1 && isKeyMapped(0))
+            } else if (li.anim == 5 && (gameMode == 1 && (isFightKeyHeld(1) || isFightKeyHeld(0))
+                    || !li.isCpu && (isFightKeyHeld(3) || li.facing == 0 && isFightKeyHeld(1) || li.facing == 1 && isFightKeyHeld(0))
                     || li.isCpu && li.aiTarget != 127 && li.aiTable[li.aiTarget][1] == 0)) {
-                setState(li, (byte) 10);
+                setAnim(li, (byte) 10);
                 li.speedX = 0;
-                if (isKeyMapped(3)) {
+                if (isFightKeyHeld(3)) {
                     li.holdFlag = true;
                 }
-            } else if (!li.isCpu && isKeyMapped(0)) {
+            } else if (!li.isCpu && isFightKeyHeld(0)) {
                 li.speedX = 0;
-                setState(li, (byte) 5);
+                setAnim(li, (byte) 5);
                 if (li.facing == 0) {
                     li.holdBack = 1;
                 }
-            } else if (!li.isCpu && isKeyMapped(1)) {
+            } else if (!li.isCpu && isFightKeyHeld(1)) {
                 li.speedX = 0;
-                setState(li, (byte) 5);
+                setAnim(li, (byte) 5);
                 if (li.facing == 1) {
                     li.holdBack = 1;
                 }
             } else {
-                setState(li, (byte) 5);
+                setAnim(li, (byte) 5);
                 li.speedX = 0;
                 if (li.isCpu) {
                     li.holdBack = 1;
@@ -13213,69 +13213,69 @@ public final class FightCanvas
             // Key 0 (CPU target 30) is tested before key 1 (target 31), so holding both takes the
             // key-0 branch. These walk branches apply only in moveId 0, 1 or 7, and for moveId 7
             // the current velocityX is kept.
-            if (li.anim != 1 && li.anim != 0 && li.anim != 7 || (li.isCpu || !isKeyMapped(0)) && (!li.isCpu || li.aiTarget != 30)) {
-                if (li.anim != 1 && li.anim != 0 && li.anim != 7 || (li.isCpu || !isKeyMapped(1)) && (!li.isCpu || li.aiTarget != 31)) {
+            if (li.anim != 1 && li.anim != 0 && li.anim != 7 || (li.isCpu || !isFightKeyHeld(0)) && (!li.isCpu || li.aiTarget != 30)) {
+                if (li.anim != 1 && li.anim != 0 && li.anim != 7 || (li.isCpu || !isFightKeyHeld(1)) && (!li.isCpu || li.aiTarget != 31)) {
                     // Keys 6–11, or CPU targets 0–5, start states 2, 3, 4, 14, 15 and 16 from
                     // state 0.
-                    if (!li.isCpu && isKeyMapped(6) || li.isCpu && li.aiTarget == 0) {
-                        setState(li, (byte) 2);
+                    if (!li.isCpu && isFightKeyHeld(6) || li.isCpu && li.aiTarget == 0) {
+                        setAnim(li, (byte) 2);
                         li.speedX = 0;
                         li.holdFlag = true;
                         li.aiTarget = 127;
-                    } else if (!li.isCpu && isKeyMapped(7) || li.isCpu && li.aiTarget == 1) {
-                        setState(li, (byte) 3);
+                    } else if (!li.isCpu && isFightKeyHeld(7) || li.isCpu && li.aiTarget == 1) {
+                        setAnim(li, (byte) 3);
                         li.speedX = 0;
                         li.holdFlag = true;
                         li.aiTarget = 127;
-                    } else if (!li.isCpu && isKeyMapped(8) || li.isCpu && li.aiTarget == 2) {
-                        setState(li, (byte) 4);
+                    } else if (!li.isCpu && isFightKeyHeld(8) || li.isCpu && li.aiTarget == 2) {
+                        setAnim(li, (byte) 4);
                         li.holdFlag = true;
                         li.aiTarget = 127;
                         li.speedX = 0;
-                    } else if (!li.isCpu && isKeyMapped(9) || li.isCpu && li.aiTarget == 3) {
-                        setState(li, (byte) 14);
+                    } else if (!li.isCpu && isFightKeyHeld(9) || li.isCpu && li.aiTarget == 3) {
+                        setAnim(li, (byte) 14);
                         li.holdFlag = true;
                         li.aiTarget = 127;
                         li.speedX = 0;
-                    } else if (!li.isCpu && isKeyMapped(10) || li.isCpu && li.aiTarget == 4) {
-                        setState(li, (byte) 15);
+                    } else if (!li.isCpu && isFightKeyHeld(10) || li.isCpu && li.aiTarget == 4) {
+                        setAnim(li, (byte) 15);
                         li.holdFlag = true;
                         li.aiTarget = 127;
                         li.speedX = 0;
-                    } else if (!li.isCpu && isKeyMapped(11) || li.isCpu && li.aiTarget == 5) {
-                        setState(li, (byte) 16);
+                    } else if (!li.isCpu && isFightKeyHeld(11) || li.isCpu && li.aiTarget == 5) {
+                        setAnim(li, (byte) 16);
                         li.holdFlag = true;
                         li.aiTarget = 127;
                         li.speedX = 0;
-                    } else if (li.anim != 0 && li.anim != 1 || li.isCpu || !isKeyMapped(2)) {
-                        if (li.anim != 0 && li.anim != 1 || (li.isCpu || !isKeyMapped(5)) && (!li.isCpu || li.aiTarget != 33)) {
-                            if (li.anim != 0 && li.anim != 1 || (li.isCpu || !isKeyMapped(4)) && (!li.isCpu || li.aiTarget != 32)) {
+                    } else if (li.anim != 0 && li.anim != 1 || li.isCpu || !isFightKeyHeld(2)) {
+                        if (li.anim != 0 && li.anim != 1 || (li.isCpu || !isFightKeyHeld(5)) && (!li.isCpu || li.aiTarget != 33)) {
+                            if (li.anim != 0 && li.anim != 1 || (li.isCpu || !isFightKeyHeld(4)) && (!li.isCpu || li.aiTarget != 32)) {
                                 // The aiTarget == 127 test short-circuits before aiActions is
                                 // indexed; that order has to stay.
                                 if (li.anim != 0 && li.anim != 1
-                                        || (li.isCpu || !isKeyMapped(3)) && (!li.isCpu || li.aiTarget == 127 || li.aiTable[li.aiTarget][1] != 1)) {
+                                        || (li.isCpu || !isFightKeyHeld(3)) && (!li.isCpu || li.aiTarget == 127 || li.aiTable[li.aiTarget][1] != 1)) {
                                     // A CPU in moveId 0 whose action has column 1 equal to 2
                                     // starts state 9 with column 2 speed whatever its facing.
                                     // Otherwise the fighter goes to state 0 at rest, and the CPU
                                     // keeps moving set.
                                     if (li.isCpu && li.anim == 0 && li.aiTarget != 127 && li.aiTable[li.aiTarget][1] == 2) {
-                                        setState(li, (byte) 9);
+                                        setAnim(li, (byte) 9);
                                         li.speedX = fighterVelocities[li.character][2];
                                         li.speedY = fighterVelocities[li.character][4];
                                     } else {
                                         li.speedX = 0;
-                                        setState(li, (byte) 0);
+                                        setAnim(li, (byte) 0);
                                         if (li.isCpu) {
                                             li.holdBack = 1;
                                         }
                                     }
                                 } else {
-                                    setState(li, (byte) 8);
+                                    setAnim(li, (byte) 8);
                                     li.holdFlag = true;
                                     li.speedX = 0;
                                 }
                             } else {
-                                setState(li, (byte) 9);
+                                setAnim(li, (byte) 9);
                                 if (li.facing == 0) {
                                     li.speedX = fighterVelocities[li.character][3];
                                 } else {
@@ -13284,7 +13284,7 @@ public final class FightCanvas
                                 li.speedY = fighterVelocities[li.character][4];
                             }
                         } else {
-                            setState(li, (byte) 9);
+                            setAnim(li, (byte) 9);
                             if (li.facing == 0) {
                                 li.speedX = fighterVelocities[li.character][2];
                             } else {
@@ -13293,7 +13293,7 @@ public final class FightCanvas
                             li.speedY = fighterVelocities[li.character][4];
                         }
                     } else {
-                        setState(li, (byte) 9);
+                        setAnim(li, (byte) 9);
                         li.speedX = 0;
                         li.speedY = fighterVelocities[li.character][4];
                     }
@@ -13315,7 +13315,7 @@ public final class FightCanvas
                         }
                         li.holdBack = 1;
                     }
-                    setState(li, (byte) 1);
+                    setAnim(li, (byte) 1);
                 }
             } else {
                 if (li.facing == 0) {
@@ -13331,7 +13331,7 @@ public final class FightCanvas
                         li.holdBack = 1;
                     }
                 }
-                setState(li, (byte) 1);
+                setAnim(li, (byte) 1);
             }
         }
         // A CPU fighter keeps moving set only while its moveId is 0, 1, 5, 6, 7, 27 or 28; any
@@ -13357,7 +13357,7 @@ public final class FightCanvas
             return;
         }
         // Moves started by the generic state handling above also record frameAction, but
-        // resetNotes is never called on this path.
+        // resetInputHistory is never called on this path.
         if (li.holdFlag) {
             li.keyCode = frameAction;
         }
@@ -13796,11 +13796,11 @@ public final class FightCanvas
         }
         if (paused) {
             if (orientation == 1) {
-                drawMenuItem(7);
+                drawMenuPanel(7);
                 // Return so that only one of the two screens is set.
                 return;
             }
-            drawMenuItem(0);
+            drawMenuPanel(0);
         }
     }
 
@@ -14047,7 +14047,7 @@ public final class FightCanvas
      * Draws the framed panel for menu states 0 to 9: layout, heading and body text, cursor, then
      * option lines.
      */
-    private void drawMenuItem(int state) {
+    private void drawMenuPanel(int state) {
         int cur = 0;
         int y = 0;
         int x = 0;
@@ -14308,7 +14308,7 @@ public final class FightCanvas
     }
 
 
-    private static void commitState(Fighter f) {
+    private static void commitFacing(Fighter f) {
         // prevDirection catches up with direction only while no special is in flight and
         // combo.aiLevel is false; otherwise the old value is held.
         if (f.facing != f.lastFacing && f.motion.frame == 127 && !f.opponent.aiLevel) {
@@ -14318,14 +14318,14 @@ public final class FightCanvas
 
 
     private static void flipDirection(Fighter f) {
-        // Only 0 and 1 are toggled. Any other direction stays as it is, but commitState still
+        // Only 0 and 1 are toggled. Any other direction stays as it is, but commitFacing still
         // runs.
         if (f.facing == 1) {
             f.facing = 0;
         } else if (f.facing == 0) {
             f.facing = 1;
         }
-        FightCanvas.commitState(f);
+        FightCanvas.commitFacing(f);
     }
 
 
@@ -14336,7 +14336,7 @@ public final class FightCanvas
         if ((this.flags & 512) != 0) {
             return;
         }
-        FightCanvas.commitState(f);
+        FightCanvas.commitFacing(f);
         if (inState) {
             // facingLeft is true while the fighter's worldX is below the target's. After that,
             // only a blocking fighter or one in state 0, 1, 5, 8 or 10 goes on to turn.
@@ -14397,7 +14397,7 @@ public final class FightCanvas
  * Keeps a fighter's frame inside world x 0..worldWidth. Does nothing while flag 0x200 is set or on
  * frame 0 of state 4.
  */
-private void clampSpriteY(Fighter li) {
+private void clampWorldX(Fighter li) {
     if ((flags & 0x200) != 0) {
         return;
     }
@@ -14894,7 +14894,7 @@ private void drawEnemies() {
 
 // Draws the parts chosen from the combo meters at player 2's position, in cornerTiles order.
 // When only parts 0-2 remain and player 1 is in the air, player 1 is put into state 2.
-private void drawCharacter() {
+private void drawBrickParts() {
 
     for (int i = 0; i < 18; i++) {
         bonusObject.parts[i] = false;
@@ -14956,8 +14956,8 @@ private void drawCharacter() {
     }
 
     if (player1.height > 0 && bonusCleared && player1.state != 2) {
-        // The direct assignments after setState() decide the final state, stateFrame and vel.
-        setState(player1, (byte)20);
+        // The direct assignments after setAnim() decide the final state, stateFrame and vel.
+        setAnim(player1, (byte)20);
         player1.frozen = false;
         player1.pushable = false;
         player1.state = 2;
@@ -14967,7 +14967,7 @@ private void drawCharacter() {
 }
 
 
-private void drawAltPlayerParts() {
+private void drawCarParts() {
 
     int shift = 0;
     int zeroA = 0;
@@ -15180,7 +15180,7 @@ private void drawAltPlayerParts() {
                             switch(selection) {
                                 case 1:
                                     this.loadSettings();
-                                    if (this.vrfStage()) {
+                                    if (this.hasNoProgress()) {
                                         this.flags = 37;
                                         this.selectedIndex = 0;
                                         break;
@@ -15268,7 +15268,7 @@ private void drawAltPlayerParts() {
                             switch(selection) {
                                 case 0:
                                     this.timeTrial = false;
-                                    if (this.vrfStage()) {
+                                    if (this.hasNoProgress()) {
                                         this.flags = 26;
                                     } else {
                                         this.flags = 36;
@@ -15301,7 +15301,7 @@ private void drawAltPlayerParts() {
                             this.language = (byte)selection;
                             this.gameText = new String[88];
                             this.readStrings(this.gameText, "gametext", 5, 88);
-                            this.initCharacterData();
+                            this.initMenuEntries();
                             this.loadHelpText();
                             this.saveLanguage(this.language);
                             this.currentMenu = 2;
@@ -15317,7 +15317,7 @@ private void drawAltPlayerParts() {
                 // dialog is up.
                 selection = -1;
                 if (confirmPressed != 0) {
-                    this.hasCond();
+                    this.clearProgress();
                     this.saveSettings();
                     this.player1.character = -1;
                     this.changeState((byte)3, 277);
@@ -15333,7 +15333,7 @@ private void drawAltPlayerParts() {
                 selection = -1;
                 if (confirmPressed != 0) {
                     if (this.selectedIndex == 0) {
-                        this.hasCond();
+                        this.clearProgress();
                         this.saveSettings();
                         this.player1.character = -1;
                         this.changeState((byte)3, 277);
@@ -15399,7 +15399,7 @@ private void drawAltPlayerParts() {
 
                 if (confirmPressed != 0) {
                     if (this.selectedIndex == 0) {
-                        this.hasCond();
+                        this.clearProgress();
                         this.reinit();
                         this.gameStarted = false;
                         this.saveSettings();
@@ -15673,18 +15673,18 @@ private void drawAltPlayerParts() {
             // Dialogs are drawn over the finished menu. setPendingSlots runs on every frame they
             // are shown.
             if (this.flags == 26) {
-                this.drawMenuItem(1);
+                this.drawMenuPanel(1);
             } else if (this.flags == 36) {
-                this.drawMenuItem(2);
+                this.drawMenuPanel(2);
             } else if (this.flags == 37) {
                 this.setSoftKeys((byte)0, (byte)1);
-                this.drawMenuItem(3);
+                this.drawMenuPanel(3);
             } else if (this.flags == 43) {
                 this.setSoftKeys((byte)0, (byte)1);
-                this.drawMenuItem(6);
+                this.drawMenuPanel(6);
             } else if (this.flags == 96) {
                 this.setSoftKeys((byte)0, (byte)1);
-                this.drawMenuItem(9);
+                this.drawMenuPanel(9);
             }
 
             // The cheat screen blanks the whole clip, then draws rows one lineHeight apart, with
@@ -15801,7 +15801,7 @@ private void drawAltPlayerParts() {
                     {
                         if (selectedIndex == 3)
                         {
-                            this.hasCond();
+                            this.clearProgress();
                             this.saveSettings();
                             changeState((byte) 1, 25);
                             return;
@@ -15927,7 +15927,7 @@ private void drawAltPlayerParts() {
                 }
                 this.setDrawColor(0, 0, 0, true);
                 this.drawBox(0, 0, clipWidth, clipHeight);
-                this.drawMenuItem(5);
+                this.drawMenuPanel(5);
                 return;
             case 47:
                 if (System.currentTimeMillis() - confirmedAt <= confirmValidity)
@@ -16111,7 +16111,7 @@ private void drawAltPlayerParts() {
                     setSoftKeys((byte) 0, (byte) -1);
                     gameText = new String[88];
                     this.readStrings(gameText, "gametext", 5, 88);
-                    initCharacterData();
+                    initMenuEntries();
                     saveLanguage(language);
                     changeState((byte) 4, 42);
                 }
