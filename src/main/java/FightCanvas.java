@@ -746,13 +746,13 @@ public final class FightCanvas
     }
 
 
-    final void stop(final boolean b) {
+    final void stop(final boolean exitMidlet) {
         // Saving happens before the loop flag is cleared, so the last state is written while the
         // game is still consistent.
         this.saveSettings();
         this.stopMusic();
         this.running = false;
-        if (b) {
+        if (exitMidlet) {
             this.midlet.exit();
         }
     }
@@ -1013,13 +1013,13 @@ public final class FightCanvas
     }
 
 
-    protected final void keyPressed(final int n) {
+    protected final void keyPressed(final int keyCode) {
         // Keys are ignored entirely in demo mode 1, so a demo cannot be steered by the player.
         if (this.orientation == 1) {
             return;
         }
         // Only the latest key is kept. A second press before it is consumed replaces the first.
-        this.inputCode = this.mapKey(n);
+        this.inputCode = this.mapKey(keyCode);
     }
 
 
@@ -1064,14 +1064,14 @@ public final class FightCanvas
 		byte k2,
 		byte k3,
 		byte flip,
-		int minLen,
+		int minHoldTime,
 		int window) {
 		if (player1.state == 7 || player2.state == 7 || timeLeft == 0)
 			return false;
 		// When a hold is required and the first key is 0, the same pattern is tried first with key
 		// 4 in that slot.
-		if ((minLen > 1) && (k0 == 0))
-			if (matchSequence((byte) 4, k1, k2, k3, flip, minLen, window))
+		if ((minHoldTime > 1) && (k0 == 0))
+			if (matchSequence((byte) 4, k1, k2, k3, flip, minHoldTime, window))
 				return true;
 		keyPattern[0] = k0;
 		keyPattern[1] = k1;
@@ -1093,7 +1093,7 @@ public final class FightCanvas
 			if (keyPattern[j] == 127)
 				break;
 		}
-		int pattern = j - 1; // index of the last key in the pattern
+		int patternIdx = j - 1; // index of the last key in the pattern
 		long lastTime = currentTime;
 		// The newest entry must have been recorded with the same facing that player1 has now.
 		if (inputHistory[historyHead].charged != (player1.state == 2 ? true : false))
@@ -1101,23 +1101,23 @@ public final class FightCanvas
 		int idx = historyHead;
 		// Walks backward from the newest entry while the keys match. Each earlier key must be
 		// within window of the key after it.
-		while (keyPattern[pattern] == inputHistory[idx].command) {
-			if (minLen == 0 || (pattern != 0)) {
+		while (keyPattern[patternIdx] == inputHistory[idx].command) {
+			if (minHoldTime == 0 || (patternIdx != 0)) {
 				if (lastTime - inputHistory[idx].time > window)
 					return false;
 			} else {
-				if (inputHistory[idx].duration < minLen)
+				if (inputHistory[idx].duration < minHoldTime)
 					return false;
 				if (lastTime - (inputHistory[idx].time + inputHistory[idx].duration) > window)
 					return false;
 			}
 			lastTime = inputHistory[idx].time;
-			pattern--;
+			patternIdx--;
 			// The history is a ring of slots 0..3. Below slot 0 it wraps to slot 3, and stepping
 			// back round to the newest slot ends the walk as a match.
 			if (idx <= 0)
 				idx = 4;
-			if (idx == historyHead + 1 || pattern < 0)
+			if (idx == historyHead + 1 || patternIdx < 0)
 				return true;
 			idx--;
 		}
@@ -1240,7 +1240,7 @@ public final class FightCanvas
 
 
 	private void drawChar(char c, int x, int y, short font) {
-		int i, charX, charY;
+		int i, srcY, srcX;
 		// Accented Latin-1 characters are moved onto spare cells of the glyph image, and lowercase
 		// letters fold to uppercase.
 		if (c >= 128) {
@@ -1263,10 +1263,10 @@ public final class FightCanvas
 		// The image holds 8 glyphs per row. 'A' gives cell 33, which is row 4 and column 1; in
 		// font 1 that is source x 9, y 32.
 		i = (char) (c - 32);
-		charX = (i / 8);
-		charY = (i - (charX << 3)) * charAdvance[font];
-		charX *= fontGlyphHeights[font];
-		drawSprite(fontBaseOffsets[font], x, y, charAdvance[font], fontGlyphHeights[font], charY, charX, 0);
+		srcY = (i / 8);
+		srcX = (i - (srcY << 3)) * charAdvance[font];
+		srcY *= fontGlyphHeights[font];
+		drawSprite(fontBaseOffsets[font], x, y, charAdvance[font], fontGlyphHeights[font], srcX, srcY, 0);
 	}
 
 
@@ -1274,20 +1274,20 @@ public final class FightCanvas
 		String text,
 		int x,
 		int y,
-		int y2,
+		int maxWidth,
 		short font,
-		int flags,
-		int count,
+		int scrollX,
+		int scrollGap,
 		int row) {
 		int width;
-		// Text wider than y2 scrolls by the offset in flags. It is drawn twice, one period apart,
-		// so the gap of count pixels wraps round.
-		if ((width = measureString(text, font)) >= y2) { // too wide: scroll it if an offset is given
-			if (flags > 0) {
-				int imgWidth;
-				imgWidth = (width + count);
+		// Text wider than maxWidth scrolls by the offset in scrollX. It is drawn twice, one period apart,
+		// so the gap of scrollGap pixels wraps round.
+		if ((width = measureString(text, font)) >= maxWidth) { // too wide: scroll it if an offset is given
+			if (scrollX > 0) {
+				int period;
+				period = (width + scrollGap);
 				for (int k = 0; k < 2; k++)
-					drawTrimmed(text, x - flags % (imgWidth) + k * imgWidth, y, font, 0x10);
+					drawTrimmed(text, x - scrollX % (period) + k * period, y, font, 0x10);
 			} else
 				drawTrimmed(text, x, y, font, 0x10);
 		} else
@@ -1381,12 +1381,12 @@ public final class FightCanvas
 
 
 	private int drawNullTerminated(char[] chars, int x, int y, short font, int flags) {
-		int dummy = chars.length;
-		// Setting dummy to i both ends the loop and becomes the length drawn.
-		for (int i = 0; i < dummy; i++) // don't print beyond the first 0 in the array
+		int length = chars.length;
+		// Setting length to i both ends the loop and becomes the length drawn.
+		for (int i = 0; i < length; i++) // don't print beyond the first 0 in the array
 			if (chars[i] == 0)
-				dummy = i;
-		return drawCharsWithFlags(chars, 0, dummy, x, y, font, flags);
+				length = i;
+		return drawCharsWithFlags(chars, 0, length, x, y, font, flags);
 	}
 
 
@@ -1438,15 +1438,15 @@ public final class FightCanvas
 		short font,
 		int flags) {
 
-		int temp = 0; // length up to the current word end
-		int temp2 = 0; // length of the current line
+		int wordEnd = 0; // length up to the current word end
+		int lineLength = 0; // length of the current line
 		int temp3 = 0;
 		int lineY = 0;
 		int c;
 		char endChar;
 		int maxHeight;
 		int end;
-		boolean fits;
+		boolean overflows;
 		boolean stop;
 		try {
 			// Rounds the box height down to whole lines. In font 0, with a spacing of 5, a
@@ -1457,55 +1457,55 @@ public final class FightCanvas
 			if ((flags & 0x08) == 0) {
 				temp3 = (maxHeight + y0)
 					- y0;
-				temp2 = x1 - x0;
+				lineLength = x1 - x0;
 				if (graphics.getClipWidth() != 0 && graphics.getClipHeight() != 0) {
-					graphics.clipRect(x0, y0, temp2, temp3);
+					graphics.clipRect(x0, y0, lineLength, temp3);
 				}
 			}
 			lineY = y;
-			temp2 = 0;
+			lineLength = 0;
 			end = chars.length;
 			c = 0;
 			while (true) {
 				endChar = (char) (start + c < end ? chars[start + c] : 0);
-				// A space, '~' (a forced line break) or the end of the text closes a word. temp is
-				// the length up to this word, and temp2 is the length of the line already known to
+				// A space, '~' (a forced line break) or the end of the text closes a word. wordEnd is
+				// the length up to this word, and lineLength is the length of the line already known to
 				// fit.
 				if (endChar == 32 || endChar == 126 || endChar == 0) {
-					temp = c;
-					fits =
+					wordEnd = c;
+					overflows =
 						(flags & 0x20) != 0
-							? x + (measureText(chars, start, temp, font, flags) >> 1) >= x1
-							: x + measureText(chars, start, temp, font, flags) >= x1;
+							? x + (measureText(chars, start, wordEnd, font, flags) >> 1) >= x1
+							: x + measureText(chars, start, wordEnd, font, flags) >= x1;
 
-					if (fits || endChar == 0 || endChar == 126) {
-						if (temp2 == 0 || (endChar == 0 || endChar == 126) && fits == false)
-							temp2 = temp;
+					if (overflows || endChar == 0 || endChar == 126) {
+						if (lineLength == 0 || (endChar == 0 || endChar == 126) && overflows == false)
+							lineLength = wordEnd;
 						stop = false;
 						if (lineY < maxHeight + y0
 							&& lineY + fontGlyphHeights[font] >= y0
-							&& temp != 0
+							&& wordEnd != 0
 							&& (flags & 0x08) == 0) {
 							//draw if still on the screen and nothing to stop drawing.
-							drawCharsWithFlags(chars, start, temp2, x, lineY, font, flags);
+							drawCharsWithFlags(chars, start, lineLength, x, lineY, font, flags);
 						} else if (lineY >= maxHeight + y0 && (flags & 0x02) != 0) {
 							stop = true;
 						}
 						if (!stop) {
 							lineY += 1 + fontGlyphHeights[font];
-							start += temp2 + 1;
-							temp3 = temp - (temp2 + 1);
-							c -= temp2 + 1;
-							temp2 = temp3;
-							if ((endChar == 126 || endChar == 0) && temp2 > 0) {
+							start += lineLength + 1;
+							temp3 = wordEnd - (lineLength + 1);
+							c -= lineLength + 1;
+							lineLength = temp3;
+							if ((endChar == 126 || endChar == 0) && lineLength > 0) {
 								if (lineY < maxHeight + y0
 									&& lineY + fontGlyphHeights[font] >= y0
 									&& (flags & 0x08) == 0) {
-									drawCharsWithFlags(chars, start, temp2, x, lineY, font, flags);
+									drawCharsWithFlags(chars, start, lineLength, x, lineY, font, flags);
 								}
-								start += temp2 + 1;
-								c -= temp2 + 1;
-								temp2 = 0;
+								start += lineLength + 1;
+								c -= lineLength + 1;
+								lineLength = 0;
 								lineY += 1 + fontGlyphHeights[font];
 							}
 						}
@@ -1518,7 +1518,7 @@ public final class FightCanvas
 							break;
 						}
 					} else {
-						temp2 = temp;
+						lineLength = wordEnd;
 					}
 				}
 				c++;
@@ -1581,22 +1581,22 @@ public final class FightCanvas
 
 
 	private boolean loadData(String name, byte[] data) {
-		byte[] temp;
+		byte[] record;
 		if (!openRecordStoreRead(name))
 			return false;
 		try {
-			temp = recordStore.getRecord(1);
+			record = recordStore.getRecord(1);
 			// data must have room for the whole stored record. A record that is not exactly 0x53
 			// bytes is then reported as a failure.
-			System.arraycopy(temp, 0, data, 0, temp.length);
+			System.arraycopy(record, 0, data, 0, record.length);
 		} catch (Exception e) {
 			closeRecordStore();
 			return false;
 		}
 		closeRecordStore();
-		if (temp == null)
+		if (record == null)
 			return false;
-		if (temp.length != 0x53)
+		if (record.length != 0x53)
 			return false;
 		return true;
 	}
@@ -1721,12 +1721,12 @@ public final class FightCanvas
         else {
             this.saveBuffer[63] = 0;
         }
-        for (int i2 = 0; i2 < 16; ++i2) {
-            if (this.clearedStages[i2]) {
-                this.saveBuffer[i2] = 1;
+        for (int i = 0; i < 16; ++i) {
+            if (this.clearedStages[i]) {
+                this.saveBuffer[i] = 1;
             }
             else {
-                this.saveBuffer[i2] = 0;
+                this.saveBuffer[i] = 0;
             }
         }
         this.saveBuffer[16] = (byte)(this.savedScore >> 24);
@@ -1916,11 +1916,11 @@ public final class FightCanvas
      */
     private void clearProgress()
     {
-        for (int i2 = 0; i2 < 3; ++i2) {
-            this.bonusFlags[i2] = false;
+        for (int i = 0; i < 3; ++i) {
+            this.bonusFlags[i] = false;
         }
-        for (int i2 = 0; i2 < 16; ++i2) {
-            this.clearedStages[i2] = false;
+        for (int i = 0; i < 16; ++i) {
+            this.clearedStages[i] = false;
         }
         this.savedScore = 0;
     }
@@ -1955,8 +1955,8 @@ public final class FightCanvas
      */
     private boolean hasNoProgress()
     {
-        for (int i2 = 0; i2 < 16; ++i2) {
-            if ((this.fighterEnabled[i2] && this.clearedStages[i2]) || this.savedScore != 0) {
+        for (int i = 0; i < 16; ++i) {
+            if ((this.fighterEnabled[i] && this.clearedStages[i]) || this.savedScore != 0) {
                 return false;
             }
         }
@@ -1970,14 +1970,14 @@ public final class FightCanvas
      */
     private int loadLanguage()
     {
-        RecordStore openRecordStore = null;
-        int int2 = -1;
+        RecordStore store = null;
+        int storedLanguage = -1;
         try {
-            openRecordStore = RecordStore.openRecordStore(this.langStoreName, true);
-            if (openRecordStore.getNumRecords() != 0) {
-                final byte[] record = openRecordStore.getRecord(1);
+            store = RecordStore.openRecordStore(this.langStoreName, true);
+            if (store.getNumRecords() != 0) {
+                final byte[] record = store.getRecord(1);
                 final DataInputStream dataInputStream;
-                int2 = (dataInputStream = new DataInputStream(new ByteArrayInputStream(record))).readInt();
+                storedLanguage = (dataInputStream = new DataInputStream(new ByteArrayInputStream(record))).readInt();
                 dataInputStream.close();
             }
         }
@@ -1986,18 +1986,18 @@ public final class FightCanvas
         }
         finally {
             try {
-                if (openRecordStore != null) {
-                    openRecordStore.closeRecordStore();
+                if (store != null) {
+                    store.closeRecordStore();
                 }
             }
             catch (Exception ex3) {}
         }
-        return int2;
+        return storedLanguage;
     }
 
 
-    private void saveLanguage(final int v) {
-        RecordStore openRecordStore = null;
+    private void saveLanguage(final int languageId) {
+        RecordStore store = null;
         try {
             // The store is deleted first so the single new record gets id 1, the id loadLanguage
             // reads. A missing store throws here, and that is ignored.
@@ -2005,18 +2005,18 @@ public final class FightCanvas
         }
         catch (Exception ex) {}
         try {
-            openRecordStore = RecordStore.openRecordStore(this.langStoreName, true);
+            store = RecordStore.openRecordStore(this.langStoreName, true);
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-            dataOutputStream.writeInt(v);
+            dataOutputStream.writeInt(languageId);
             final byte[] byteArray = byteArrayOutputStream.toByteArray();
-            openRecordStore.addRecord(byteArray, 0, byteArray.length);
+            store.addRecord(byteArray, 0, byteArray.length);
         }
         catch (Exception ex2) {}
         finally {
             try {
-                if (openRecordStore != null) {
-                    openRecordStore.closeRecordStore();
+                if (store != null) {
+                    store.closeRecordStore();
                 }
             }
             catch (Exception ex3) {}
@@ -2035,7 +2035,7 @@ public final class FightCanvas
     }
 
 
-    private void updateWipe(final boolean b) {
+    private void updateWipe(final boolean centerOnStage) {
         // One wipe step lasts 20 frame ticks.
         int step = this.scrollOffset / 20;
         if ((this.flags & 0x8000) != 0 && this.transitionOpening) {
@@ -2061,7 +2061,7 @@ public final class FightCanvas
             this.clipRect[3] = (this.transitionOpening ? (step << 1) : (this.screenHeight - (step << 1)));
         }
         // Centre the clip area horizontally when the screen is wider than allowed
-        if (b && this.screenWidth > this.stageWidth) {
+        if (centerOnStage && this.screenWidth > this.stageWidth) {
             // For example, screenWidth 240 and maxWidth 176 give an offset of 32.
             this.clipRect[0] = this.screenWidth - this.stageWidth >> 1;
             this.clipRect[2] = this.stageWidth;
@@ -2105,12 +2105,12 @@ public final class FightCanvas
         final DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/boottext"));
         try {
             // The first five entries are skipped
-            for (int i2 = 0; i2 < 5; ++i2) {
+            for (int i = 0; i < 5; ++i) {
                 stream.readUTF();
             }
-            for (int i2 = 0; i2 < 5; ++i2) {
-                for (int i3 = 0; i3 < 5; ++i3) {
-                    this.bootText[i2][i3] = stream.readUTF();
+            for (int i = 0; i < 5; ++i) {
+                for (int j = 0; j < 5; ++j) {
+                    this.bootText[i][j] = stream.readUTF();
                 }
             }
         }
@@ -2395,8 +2395,8 @@ public final class FightCanvas
         // here. slots[5] gets no count above, so its size is whatever Slot starts with.
         for (int i = 0; i < 26; i++) {
             menus[i].entries = new SlotEntry[menus[i].entryCount];
-            for (int j_26 = 0; j_26 < menus[i].entryCount; j_26++) {
-                menus[i].entries[j_26] = new SlotEntry();
+            for (int j = 0; j < menus[i].entryCount; j++) {
+                menus[i].entries[j] = new SlotEntry();
             }
         }
 
@@ -2473,15 +2473,15 @@ public final class FightCanvas
             fighterRosterSlots[i] = -1;
         }
 
-        int d = 0;
+        int enabledCount = 0;
         // rosterFighters maps a compact index to a block id and fighterRosterSlots maps a block id back to
         // its compact index. Disabled blocks keep -1 in both. With all 16 enabled, both maps are
         // the identity.
         for (int i = 0; i < 16; i++) {
             if (fighterEnabled[i] != false) {
-                rosterFighters[d] = i;
-                fighterRosterSlots[i] = d;
-                d++;
+                rosterFighters[enabledCount] = i;
+                fighterRosterSlots[i] = enabledCount;
+                enabledCount++;
             }
         }
 
@@ -2769,95 +2769,95 @@ public final class FightCanvas
 	}
 
 
-	private void loadText(boolean lbl) {
+	private void loadText(boolean forPlayer1) {
 		try {
-			int i = 0;
-			int j = 0;
+			int stringCount = 0;
+			int skipCount = 0;
 			String s = null;
 			int k = 0;
 			// Every listed character gives 3 strings after skipping 5. With animPhase 1,
 			// readStrings skips 5 + 3 = 8 strings and reads the 9th to 11th. An index outside
 			// 0..15 falls to default, and then the characterNames lookup throws, which is caught
 			// here.
-			switch (lbl ? player1.character : player2.character) {
+			switch (forPlayer1 ? player1.character : player2.character) {
 			case 0:
-				i = 3;
-				j = 5;
+				stringCount = 3;
+				skipCount = 5;
 				break;
 
 			case 1:
-				i = 3;
-				j = 5;
+				stringCount = 3;
+				skipCount = 5;
 				break;
 
 			case 2:
-				i = 3;
-				j = 5;
+				stringCount = 3;
+				skipCount = 5;
 				break;
 
 			case 3:
-				i = 3;
-				j = 5;
+				stringCount = 3;
+				skipCount = 5;
 				break;
 
 			case 4:
-				i = 3;
-				j = 5;
+				stringCount = 3;
+				skipCount = 5;
 				break;
 
 			case 5:
-				i = 3;
-				j = 5;
+				stringCount = 3;
+				skipCount = 5;
 				break;
 
 			case 6:
-				i = 3;
-				j = 5;
+				stringCount = 3;
+				skipCount = 5;
 				break;
 
 			case 7:
-				i = 3;
-				j = 5;
+				stringCount = 3;
+				skipCount = 5;
 				break;
 
 			case 8:
-				i = 3;
-				j = 5;
+				stringCount = 3;
+				skipCount = 5;
 				break;
 
 			case 9:
-				i = 3;
-				j = 5;
+				stringCount = 3;
+				skipCount = 5;
 				break;
 
 			case 10:
-				i = 3;
-				j = 5;
+				stringCount = 3;
+				skipCount = 5;
 				break;
 
 			case 11:
-				i = 3;
-				j = 5;
+				stringCount = 3;
+				skipCount = 5;
 				break;
 
 			case 12:
-				i = 3;
-				j = 5;
+				stringCount = 3;
+				skipCount = 5;
 				break;
 
 			case 13:
-				i = 3;
-				j = 5;
+				stringCount = 3;
+				skipCount = 5;
 				break;
 
 			case 14:
-				i = 3;
-				j = 5;
+				stringCount = 3;
+				skipCount = 5;
 				break;
 
 			case 15:
-				i = 3;
-				j = 5;
+				stringCount = 3;
+				skipCount = 5;
 				break;
 
 			default:
@@ -2865,20 +2865,20 @@ public final class FightCanvas
 			}
 			// The path is "/01/<name>/<name>text" built from characterNames. The flag picks
 			// player1 into player1Texts or player2 into player2Texts.
-			if (lbl) {
-				player1Texts = new String[i];
+			if (forPlayer1) {
+				player1Texts = new String[stringCount];
 				s = "/01/" + characterNames[player1.character]
 						+ "/" + characterNames[player1.character]
 						+ "text";
-				k = j;
-				readStrings(player1Texts, s, k, i);
+				k = skipCount;
+				readStrings(player1Texts, s, k, stringCount);
 			} else {
-				player2Texts = new String[i];
+				player2Texts = new String[stringCount];
 				s = "/01/" + characterNames[player2.character]
 						+ "/" + characterNames[player2.character]
 						+ "text";
-				k = j;
-				readStrings(player2Texts, s, k, i);
+				k = skipCount;
+				readStrings(player2Texts, s, k, stringCount);
 			}
 		} catch (Exception exception) {
 			return;
@@ -2887,23 +2887,23 @@ public final class FightCanvas
 
 
 	/**
-	 * Skips i strings, then j * animPhase more, then reads j strings into keys. Any failure, such
+	 * Skips skipCount strings, then count * animPhase more, then reads count strings into keys. Any failure, such
 	 * as a missing resource or a file with too few strings, ends the read early, leaves the
 	 * remaining keys null and is swallowed. The stream is still closed in finally.
 	 */
-	private final void readStrings(String keys[], String s, int i, int j) {
+	private final void readStrings(String keys[], String path, int skipCount, int count) {
 		DataInputStream datainputstream = null;
 		try {
 			datainputstream = new DataInputStream(getClass()
-					.getResourceAsStream(s));
-			for (int k = 0; k < i; k++)
+					.getResourceAsStream(path));
+			for (int k = 0; k < skipCount; k++)
 				datainputstream.readUTF();
 
-			for (int l = 0; l < j * language; l++)
+			for (int l = 0; l < count * language; l++)
 				datainputstream.readUTF();
 
-			for (int i1 = 0; i1 < j; i1++)
-				keys[i1] = datainputstream.readUTF();
+			for (int index = 0; index < count; index++)
+				keys[index] = datainputstream.readUTF();
 
 		} catch (Exception exception) {
 		} finally {
@@ -2919,51 +2919,51 @@ public final class FightCanvas
 	/**
 	 * Returns false and leaves the slot empty or null when the PNG cannot be created.
 	 */
-	private boolean loadImage(int i, String s) {
+	private boolean loadImage(int slot, String name) {
 		try {
-			spriteImages[i] = Image.createImage("/01/" + s + ".png");
+			spriteImages[slot] = Image.createImage("/01/" + name + ".png");
 		} catch (Exception exception) {
 			return false;
 		}
-		if (spriteImages[i] == null)
+		if (spriteImages[slot] == null)
 			return false;
 		return true;
 	}
 
 
-	private void releaseImage(int i) {
+	private void releaseImage(int slot) {
 		// The collector is only asked to run when a slot was actually held.
-		if (spriteImages[i] != null) {
-			spriteImages[i] = null;
+		if (spriteImages[slot] != null) {
+			spriteImages[slot] = null;
 			runtime.gc();
 		}
 	}
 
 
 	/**
-	 * i is the sprite slot, (j,k) the destination, l x i1 the size, and (j1,k1) the source corner.
+	 * slot is the sprite slot, (x,y) the destination, width x height the size, and (srcX,srcY) the source corner.
 	 * An empty slot draws nothing.
 	 */
-	private void drawSprite(int i, int j, int k, int l, int i1, int j1, int k1,
-			int l1) {
-		if (spriteImages[i] == null)
+	private void drawSprite(int slot, int x, int y, int width, int height, int srcX, int srcY,
+			int direction) {
+		if (spriteImages[slot] == null)
 			return;
 		// Culling is done against the off-screen buffer size (scaleNum x stageHeight) while
 		// drawing to the buffer, and against the screen size (screenWidth x clipHeight2)
 		// otherwise.
 		if (drawingToBuffer) {
-			if (!rectsOverlap(j, k, l, i1, 0, 0, stageWidth, stageHeight))
+			if (!rectsOverlap(x, y, width, height, 0, 0, stageWidth, stageHeight))
 				return;
-		} else if (!rectsOverlap(j, k, l, i1, 0, 0, screenWidth, screenHeight))
+		} else if (!rectsOverlap(x, y, width, height, 0, 0, screenWidth, screenHeight))
 			return;
-		// Transform 2 is Sprite.TRANS_MIRROR and 0 is TRANS_NONE, so the DIR_RIGHT bit of l1 draws
+		// Transform 2 is Sprite.TRANS_MIRROR and 0 is TRANS_NONE, so the DIR_RIGHT bit of direction draws
 		// the source region mirrored.
-		if ((l1 & DIR_RIGHT) != 0) {
-			graphics.drawRegion(spriteImages[i], j1, k1, l, i1, 2, j, k,
+		if ((direction & DIR_RIGHT) != 0) {
+			graphics.drawRegion(spriteImages[slot], srcX, srcY, width, height, 2, x, y,
 					Graphics.TOP | Graphics.LEFT);
 			return;
 		} else {
-			graphics.drawRegion(spriteImages[i], j1, k1, l, i1, 0, j, k,
+			graphics.drawRegion(spriteImages[slot], srcX, srcY, width, height, 0, x, y,
 					Graphics.TOP | Graphics.LEFT);
 			return;
 		}
@@ -2990,14 +2990,14 @@ public final class FightCanvas
 	private void updateHighScoreScreen() {
 		// A key 13, 18 or 6 press counts only after more than 500 have passed since stateStartTime.
 		// This keeps a press that entered the state from also leaving it.
-		boolean cond2 = (((((isKeyHeld(13)) || (isKeyHeld(18)) || (isKeyHeld(6)))) && (clock - stateStartTime > 500L)));
-		boolean cond1 = isKeyHeld(19);
+		boolean confirmPressed = (((((isKeyHeld(13)) || (isKeyHeld(18)) || (isKeyHeld(6)))) && (clock - stateStartTime > 500L)));
+		boolean cancelPressed = isKeyHeld(19);
 		// State order is 26913, then 26658 once actionPressed is set, then 26915 on timeout or
-		// key, then changeState on action. Key 19 (cond1) skips straight to changeState from any
+		// key, then changeState on action. Key 19 (cancelPressed) skips straight to changeState from any
 		// state.
 		switch (flags) {
 		case 26658:
-			if (clock - stateStartTime > 10000L || cond2) {
+			if (clock - stateStartTime > 10000L || confirmPressed) {
 				// Resetting scroll and the input flags gives 26915 a fresh scroll and needs a new
 				// action press before it will exit.
 				flags = 26915;
@@ -3006,7 +3006,7 @@ public final class FightCanvas
 				transitionOpening = false;
 				break;
 			}
-			if (cond1) {
+			if (cancelPressed) {
 				changeState((byte) 1, 25);
 				// Returning here skips the drawing below, so nothing is painted for the state
 				// being left.
@@ -3023,7 +3023,7 @@ public final class FightCanvas
 				stateStartTime = clock;
 				break;
 			}
-			if (cond1) {
+			if (cancelPressed) {
 				changeState((byte) 1, 25);
 				return;
 			}
@@ -3031,7 +3031,7 @@ public final class FightCanvas
 			break;
 
 		case 26915:
-			if (transitionDone || cond1) {
+			if (transitionDone || cancelPressed) {
 				changeState((byte) 1, 25);
 				return;
 			}
@@ -4067,7 +4067,7 @@ public final class FightCanvas
 										{
 											Fighter fighter = player1;
 											Fighter fighter2 = player2;
-											int collide;
+											int overlap;
 
 									        // Fighters are pushed apart only when neither is in
 									        // stance 7 and their altitudes differ by less than
@@ -4080,12 +4080,12 @@ public final class FightCanvas
 											   fighter.state != 7 && fighter2.state != 7 &&
 											   abs(fighter.height - fighter2.height) < 0x8000 &&
 											   (fighter.state != 1 && fighter2.state != 1 || abs(fighter.height - fighter2.height) < 0x4000 && fighter.crouchPushable && fighter2.crouchPushable) &&
-											   (collide = -getPlayerGap()) > 0
+											   (overlap = -getPlayerGap()) > 0
 											   ) {
 												// Each fighter moves half the overlap plus one, so
 												// together they cover at least the full overlap; an
 												// overlap of 7 gives 4 each, 8 in all.
-												int push = (collide >> 1) + 1;
+												int push = (overlap >> 1) + 1;
 												if(fighter.facingLeft) {
 													fighter.worldX -= push;
 													fighter2.worldX += push;
@@ -4233,7 +4233,7 @@ public final class FightCanvas
 				} catch(Exception ex) {
 				}
 		    }
-		} catch(Exception ex55) {
+		} catch(Exception ex) {
 		}
 	}
 
@@ -4272,7 +4272,7 @@ public final class FightCanvas
     // Releases the images of the screen loaded before and loads the pending one.
     private boolean loadScreen() {
         InputStream stream = null;
-        DataInputStream stream1 = null;
+        DataInputStream dataStream = null;
         // Each screen owns fixed image slots, which are freed here before the next screen loads.
         // Leaving a fight screen (2 or 6) also clears the fight flags so the next fight starts
         // fresh.
@@ -4406,14 +4406,14 @@ public final class FightCanvas
                 stream = getClass()
                         .getResourceAsStream(new StringBuffer().append("/01/").append(characterNames[player1.character]).append("/")
                         .append("").append(characterNames[player1.character]).append(".bin").toString());
-                stream1 = new DataInputStream(stream);
+                dataStream = new DataInputStream(stream);
                 // The file layout must match this read order: frame rows of 9 shorts, sprite rows
                 // of 5 bytes, then move rows of 7 shorts, with the row counts taken from
                 // dataCounts for that character. The player reads only these three blocks and
                 // leaves the rest of the file unread.
                 for (int row = 0; row < dataCounts[player1.character][0]; row++) {
                     for (int col = 0; col < 9; col++) {
-                        player1.animTable[row][col] = stream1.readShort();
+                        player1.animTable[row][col] = dataStream.readShort();
                     }
                 }
                 for (int row = 0; row < dataCounts[player1.character][1]; row++) {
@@ -4422,7 +4422,7 @@ public final class FightCanvas
                         // readByte is signed. Adding 256 maps -128..-1 to 128..255, so spriteData
                         // always holds 0..255. For example, the byte 0xF0 reads as -16 and is
                         // stored as 240.
-                        if ((value = (short) stream1.readByte()) < 0) {
+                        if ((value = (short) dataStream.readByte()) < 0) {
                             value += 256;
                         }
                         player1.frameBoxes[row][col] = value;
@@ -4430,13 +4430,13 @@ public final class FightCanvas
                 }
                 for (int row = 0; row < dataCounts[player1.character][2]; row++) {
                     for (int col = 0; col < 7; col++) {
-                        player1.boxTable[row][col] = stream1.readShort();
+                        player1.boxTable[row][col] = dataStream.readShort();
                     }
                 }
             } catch (Exception e) {
                 try {
-                    if (stream1 != null) {
-                        stream1.close();
+                    if (dataStream != null) {
+                        dataStream.close();
                     }
                     if (stream != null) {
                         stream.close();
@@ -4445,8 +4445,8 @@ public final class FightCanvas
                 return false;
             } catch (Throwable e) {
                 try {
-                    if (stream1 != null) {
-                        stream1.close();
+                    if (dataStream != null) {
+                        dataStream.close();
                     }
                     if (stream != null) {
                         stream.close();
@@ -4455,7 +4455,7 @@ public final class FightCanvas
                 throw e;
             }
             try {
-                stream1.close();
+                dataStream.close();
                 if (stream != null) {
                     stream.close();
                 }
@@ -4473,18 +4473,18 @@ public final class FightCanvas
                     stream = getClass()
                             .getResourceAsStream(new StringBuffer().append("/01/").append(characterNames[player2.character]).append("/")
                             .append("").append(characterNames[player2.character]).append(".bin").toString());
-                    stream1 = new DataInputStream(stream);
+                    dataStream = new DataInputStream(stream);
                     // The opponent also reads the hitbox rows of 5 shorts, part rows of 6 shorts
                     // and effect rows of 4 bytes, in this order.
                     for (int row = 0; row < dataCounts[player2.character][0]; row++) {
                         for (int col = 0; col < 9; col++) {
-                            player2.animTable[row][col] = stream1.readShort();
+                            player2.animTable[row][col] = dataStream.readShort();
                         }
                     }
                     for (int row = 0; row < dataCounts[player2.character][1]; row++) {
                         for (int col = 0; col < 5; col++) {
                             short value;
-                            if ((value = (short) stream1.readByte()) < 0) {
+                            if ((value = (short) dataStream.readByte()) < 0) {
                                 value += 256;
                             }
                             player2.frameBoxes[row][col] = value;
@@ -4492,31 +4492,31 @@ public final class FightCanvas
                     }
                     for (int row = 0; row < dataCounts[player2.character][2]; row++) {
                         for (int col = 0; col < 7; col++) {
-                            player2.boxTable[row][col] = stream1.readShort();
+                            player2.boxTable[row][col] = dataStream.readShort();
                         }
                     }
                     for (int row = 0; row < dataCounts[player2.character][3]; row++) {
                         for (int col = 0; col < 5; col++) {
-                            player2.hitTable[row][col] = stream1.readShort();
+                            player2.hitTable[row][col] = dataStream.readShort();
                         }
                     }
                     for (int row = 0; row < dataCounts[player2.character][4]; row++) {
                         for (int col = 0; col < 6; col++) {
-                            player2.partTable[row][col] = stream1.readShort();
+                            player2.partTable[row][col] = dataStream.readShort();
                         }
                     }
                     for (int row = 0; row < dataCounts[player2.character][5]; row++) {
                         for (int col = 0; col < 4; col++) {
                             // effectData keeps the signed byte as read (-128..127), unlike
                             // spriteData.
-                            player2.aiTable[row][col] = stream1.readByte();
+                            player2.aiTable[row][col] = dataStream.readByte();
                         }
                     }
                 } catch (Exception e) {
                     return false;
                 } finally {
                     try {
-                        stream1.close();
+                        dataStream.close();
                         if (stream != null) {
                             stream.close();
                         }
@@ -4526,28 +4526,28 @@ public final class FightCanvas
             } else if (gameMode == 3) {
                 try {
                     stream = getClass().getResourceAsStream("/01/car.bin");
-                    stream1 = new DataInputStream(stream);
+                    dataStream = new DataInputStream(stream);
                     for (int row = 0; row < 10; row++) {
                         for (int col = 0; col < 5; col++) {
-                            player2.hitTable[row][col] = stream1.readShort();
+                            player2.hitTable[row][col] = dataStream.readShort();
                         }
                     }
                     for (int row = 0; row < 10; row++) {
                         for (int col = 0; col < 6; col++) {
-                            player2.partTable[row][col] = stream1.readShort();
+                            player2.partTable[row][col] = dataStream.readShort();
                         }
                     }
                     carFrames = new short[18][7];
                     for (int row = 0; row < 18; row++) {
                         for (int col = 0; col < 7; col++) {
-                            carFrames[row][col] = stream1.readShort();
+                            carFrames[row][col] = dataStream.readShort();
                         }
                     }
                 } catch (Exception e) {
                     return false;
                 } finally {
                     try {
-                        stream1.close();
+                        dataStream.close();
                         if (stream != null) {
                             stream.close();
                         }
@@ -4574,28 +4574,28 @@ public final class FightCanvas
             } else if (gameMode == 2) {
                 try {
                     stream = getClass().getResourceAsStream("/01/bricks.bin");
-                    stream1 = new DataInputStream(stream);
+                    dataStream = new DataInputStream(stream);
                     for (int row = 0; row < 3; row++) {
                         for (int col = 0; col < 5; col++) {
-                            player2.hitTable[row][col] = stream1.readShort();
+                            player2.hitTable[row][col] = dataStream.readShort();
                         }
                     }
                     for (int row = 0; row < 4; row++) {
                         for (int col = 0; col < 6; col++) {
-                            player2.partTable[row][col] = stream1.readShort();
+                            player2.partTable[row][col] = dataStream.readShort();
                         }
                     }
                     brickFrames = new short[11][7];
                     for (int row = 0; row < 11; row++) {
                         for (int col = 0; col < 7; col++) {
-                            brickFrames[row][col] = stream1.readShort();
+                            brickFrames[row][col] = dataStream.readShort();
                         }
                     }
                 } catch (Exception e) {
                     return false;
                 } finally {
                     try {
-                        stream1.close();
+                        dataStream.close();
                         if (stream != null) {
                             stream.close();
                         }
@@ -4621,28 +4621,28 @@ public final class FightCanvas
                 }
                 try {
                     stream = getClass().getResourceAsStream("/01/barrels.bin");
-                    stream1 = new DataInputStream(stream);
+                    dataStream = new DataInputStream(stream);
                     for (int row = 0; row < 6; row++) {
                         for (int col = 0; col < 5; col++) {
-                            player2.hitTable[row][col] = stream1.readShort();
+                            player2.hitTable[row][col] = dataStream.readShort();
                         }
                     }
                     for (int row = 0; row < 11; row++) {
                         for (int col = 0; col < 6; col++) {
-                            player2.partTable[row][col] = stream1.readShort();
+                            player2.partTable[row][col] = dataStream.readShort();
                         }
                     }
                     barrelFrames = new short[12][7];
                     for (int row = 0; row < 12; row++) {
                         for (int col = 0; col < 7; col++) {
-                            barrelFrames[row][col] = stream1.readShort();
+                            barrelFrames[row][col] = dataStream.readShort();
                         }
                     }
                 } catch (Exception e) {
                     return false;
                 } finally {
                     try {
-                        stream1.close();
+                        dataStream.close();
                         if (stream != null) {
                             stream.close();
                         }
@@ -4960,16 +4960,16 @@ public final class FightCanvas
                 stream = getClass()
                         .getResourceAsStream(new StringBuffer().append("/01/").append(characterNames[player2.character]).append("/")
                         .append("").append(characterNames[player2.character]).append(".bin").toString());
-                stream1 = new DataInputStream(stream);
+                dataStream = new DataInputStream(stream);
                 for (int row = 0; row < dataCounts[player2.character][0]; row++) {
                     for (int col = 0; col < 9; col++) {
-                        player2.animTable[row][col] = stream1.readShort();
+                        player2.animTable[row][col] = dataStream.readShort();
                     }
                 }
                 for (int row = 0; row < dataCounts[player2.character][1]; row++) {
                     for (int col = 0; col < 5; col++) {
                         short value;
-                        if ((value = (short) stream1.readByte()) < 0) {
+                        if ((value = (short) dataStream.readByte()) < 0) {
                             value += 256;
                         }
                         player2.frameBoxes[row][col] = value;
@@ -4977,28 +4977,28 @@ public final class FightCanvas
                 }
                 for (int row = 0; row < dataCounts[player2.character][2]; row++) {
                     for (int col = 0; col < 7; col++) {
-                        player2.boxTable[row][col] = stream1.readShort();
+                        player2.boxTable[row][col] = dataStream.readShort();
                     }
                 }
                 for (int row = 0; row < dataCounts[player2.character][3]; row++) {
                     for (int col = 0; col < 5; col++) {
-                        player2.hitTable[row][col] = stream1.readShort();
+                        player2.hitTable[row][col] = dataStream.readShort();
                     }
                 }
                 for (int row = 0; row < dataCounts[player2.character][4]; row++) {
                     for (int col = 0; col < 6; col++) {
-                        player2.partTable[row][col] = stream1.readShort();
+                        player2.partTable[row][col] = dataStream.readShort();
                     }
                 }
                 for (int row = 0; row < dataCounts[player2.character][5]; row++) {
                     for (int col = 0; col < 4; col++) {
-                        player2.aiTable[row][col] = stream1.readByte();
+                        player2.aiTable[row][col] = dataStream.readByte();
                     }
                 }
             } catch (Exception e) {
                 try {
-                    if (stream1 != null) {
-                        stream1.close();
+                    if (dataStream != null) {
+                        dataStream.close();
                     }
                     if (stream != null) {
                         stream.close();
@@ -5007,8 +5007,8 @@ public final class FightCanvas
                 return false;
             } catch (Throwable e) {
                 try {
-                    if (stream1 != null) {
-                        stream1.close();
+                    if (dataStream != null) {
+                        dataStream.close();
                     }
                     if (stream != null) {
                         stream.close();
@@ -5017,7 +5017,7 @@ public final class FightCanvas
                 throw e;
             }
             try {
-                stream1.close();
+                dataStream.close();
                 if (stream != null) {
                     stream.close();
                 }
@@ -5044,20 +5044,20 @@ public final class FightCanvas
 
 
     /**
-     * Returns linear * elapsedMs / 64, clamped to 1 .. 65536 / quadratic + 1. Example: linear 80
-     * and 40 ms give 3200 >> 6 = 50. quadratic must not be zero. The product is a long before the
+     * Returns rate * elapsedMs / 64, clamped to 1 .. 65536 / divisor + 1. Example: rate 80
+     * and 40 ms give 3200 >> 6 = 50. divisor must not be zero. The product is a long before the
      * cast.
      */
-    private int scaleByTime(int linear, int quadratic) {
-        int sec = (int) (linear * elapsedMs >> 6);
-        int limit = 65536 / quadratic + 1;
-        if (1 > sec) {
+    private int scaleByTime(int rate, int divisor) {
+        int step = (int) (rate * elapsedMs >> 6);
+        int limit = 65536 / divisor + 1;
+        if (1 > step) {
             return 1;
         }
-        if (sec > limit) {
+        if (step > limit) {
             return limit;
         }
-        return sec;
+        return step;
     }
 
 
@@ -5139,16 +5139,16 @@ public final class FightCanvas
         // met.
         gameMode = 0;
         if (!timeTrial) {
-            int pressed = 0;
+            int enabledCount = 0;
             for (int i = 0; i < 16; i++) {
                 if (fighterEnabled[i]) {
-                    pressed++;
+                    enabledCount++;
                 }
             }
             // done counts enabled slots already cleared. The thresholds 3, 6 and 9 are tested
             // lowest first, so a lower unlock whose buttonHeld entry is false wins over a higher
             // one in the same pass.
-            int done = pressed - countRemaining();
+            int done = enabledCount - countRemaining();
             if (flags != 0x18 && flags != 0x116 && flags != 0x11 && flags != 0x115) {
                 if (done >= 3 && !bonusFlags[0]) {
                     gameMode = 3;
@@ -5632,14 +5632,14 @@ public final class FightCanvas
             if (!fighterEnabled[i] || (p1 != 11) && (p2 != 11) && i == 11) {
                 continue;
             }
-            int paletteY = 0;
+            int srcX = 0;
             if ((p1 >= 0 && i == rosterFighters[p1]) || (p2 >= 0 && i == rosterFighters[p2])) {
-                paletteY = 15; // highlight
+                srcX = 15; // highlight
             }
             int px = cx + flagPositions[i][0];
             int py = cy + flagPositions[i][1];
             int sy = characterStages[i] * 11;
-            drawSprite(2, px, py, 15, 11, paletteY, sy, 0);
+            drawSprite(2, px, py, 15, 11, srcX, sy, 0);
             // && binds tighter than ||. The overlay goes on every slot when no cell is selected;
             // otherwise it goes only on cleared slots other than the selected one, and never with
             // gameOver.
@@ -5697,14 +5697,14 @@ public final class FightCanvas
             int offX = frameX * 21;
             int offY = frameY << 5;
             drawBox(x + offX - 1, y + offY - 1, 21, 32);
-            int borderSprite = 0;
+            int srcY = 0;
             // Cleared fighters away from the cursor, and disabled ones, use the second portrait
             // row (offset 30). This never happens with gameOver.
             if ((clearedStages[rosterFighters[i]] && i != p1 || !fighterEnabled[rosterFighters[i]])
                     && !timeTrial) {
-                borderSprite = 30;
+                srcY = 30;
             }
-            drawSprite(3, x + offX, y + offY, 19, 30, rosterFighters[i] * 19, borderSprite, 0);
+            drawSprite(3, x + offX, y + offY, 19, 30, rosterFighters[i] * 19, srcY, 0);
         }
         // With gameOver set and player1 picked, or with no cursor, p2's name is shown. A disabled
         // slot under the cursor shows gameText[40] instead, 32 px higher.
@@ -8651,9 +8651,9 @@ public final class FightCanvas
         else if( f.anim == 29 && (f.state == 7 || f.state == 8) && !f.recovering )
         {
           // The state is saved and restored around setAnim, so the landed fighter keeps 7 or 8.
-          byte tmp = f.state;
+          byte savedState = f.state;
           setAnim( f, (byte) 44 );
-          f.state = tmp;
+          f.state = savedState;
           faceOpponent( f );
         }
         else if( f.anim == 29 && f.state == 7 && f.recovering )
@@ -9019,7 +9019,7 @@ public final class FightCanvas
 			return;
 		if ((flags & 0x200) != 0 && !fighter.isCpu)
 			return;
-		byte frameIndex = fighter.character;
+		byte shadowRow = fighter.character;
 		if (fighter.character == 14 && fighter.anim == 39)
 			return;
 		short frameNo = fighter.animTable[fighter.anim][fighter.animFrame];
@@ -9028,52 +9028,52 @@ public final class FightCanvas
 				&& !fighter.reactJump && !fighter.reactLow) {
 			// These sentinels make the first box set both bounds. With no boxes, span becomes
 			// -2^31 (no overflow), so the fighter's own state row is used with offset 0.
-			int minY = 1073741824;
-			int maxY = -1073741824;
+			int minX = 1073741824;
+			int maxX = -1073741824;
 			for (int j = 0; j < fighter.frameBoxes[frameNo][4]; j++) {
 				short box = fighter.frameBoxes[frameNo][j];
-				short boxY;
-				if ((boxY = fighter.boxTable[box][4]) < minY)
-					minY = boxY;
-				int boxBottom;
-				if ((boxBottom = boxY + fighter.boxTable[box][2]) > maxY)
-					maxY = boxBottom;
+				short boxX;
+				if ((boxX = fighter.boxTable[box][4]) < minX)
+					minX = boxX;
+				int boxRight;
+				if ((boxRight = boxX + fighter.boxTable[box][2]) > maxX)
+					maxX = boxRight;
 			}
 			int span;
 			// The vertical span of the boxes picks a row of frameData. Wider spans pick rows 8, 3,
 			// 4, 5, 9 and finally 2.
-			if ((span = maxY - minY) < 0)
-				frameIndex = fighter.character;
+			if ((span = maxX - minX) < 0)
+				shadowRow = fighter.character;
 			else if (span < 47)
-				frameIndex = 0;
+				shadowRow = 0;
 			else if (span < 49)
-				frameIndex = 8;
+				shadowRow = 8;
 			else if (span < 55)
-				frameIndex = 3;
+				shadowRow = 3;
 			else if (span < 60)
-				frameIndex = 4;
+				shadowRow = 4;
 			else if (span < 62)
-				frameIndex = 5;
+				shadowRow = 5;
 			else if (span < 63)
-				frameIndex = 9;
+				shadowRow = 9;
 			else
-				frameIndex = 2;
+				shadowRow = 2;
 			int offsetX;
 			if (span < 0)
 				offsetX = 0;
 			else
-				offsetX = span - shadowRects[frameIndex][2] >> 1;
+				offsetX = span - shadowRects[shadowRow][2] >> 1;
 			if (fighter.facing == 0)
-				drawX = cameraX + fighter.screenX + minY + offsetX;
+				drawX = cameraX + fighter.screenX + minX + offsetX;
 			else
-				drawX = cameraX + fighter.screenX + shadowRects[fighter.character][2] - maxY + offsetX;
+				drawX = cameraX + fighter.screenX + shadowRects[fighter.character][2] - maxX + offsetX;
 		}
 		if (fighter.facing == 0)
-			drawSprite(12, drawX, groundY + stageHeight - 10 - shadowRects[frameIndex][3], shadowRects[frameIndex][2], shadowRects[frameIndex][3], 
-				shadowRects[frameIndex][0], shadowRects[frameIndex][1], 0);
+			drawSprite(12, drawX, groundY + stageHeight - 10 - shadowRects[shadowRow][3], shadowRects[shadowRow][2], shadowRects[shadowRow][3], 
+				shadowRects[shadowRow][0], shadowRects[shadowRow][1], 0);
 		else
-			drawSprite(12, drawX, groundY + stageHeight - 10 - shadowRects[frameIndex][7], shadowRects[frameIndex][6], shadowRects[frameIndex][7], 
-				shadowRects[frameIndex][4], shadowRects[frameIndex][5], 0);
+			drawSprite(12, drawX, groundY + stageHeight - 10 - shadowRects[shadowRow][7], shadowRects[shadowRow][6], shadowRects[shadowRow][7], 
+				shadowRects[shadowRow][4], shadowRects[shadowRow][5], 0);
 	}
 
 
@@ -9088,7 +9088,7 @@ public final class FightCanvas
 			return;
 		if (!fighter.reactFire && !fighter.reactJump && !fighter.reactLow && !fighter.reactThrown) {
 			short scale = fighter.animTable[fighter.anim][6];
-			int damage = fighter.animTable[fighter.anim][7] * 100;
+			int animRate = fighter.animTable[fighter.anim][7] * 100;
 			short actionType = fighter.animTable[fighter.anim][5];
 			short frameNo = fighter.animTable[fighter.anim][fighter.animFrame];
 			for (int j = 0; j < fighter.frameBoxes[frameNo][4]; j++) {
@@ -9156,7 +9156,7 @@ public final class FightCanvas
 			}
 			// The animation does not advance when its rate is 0, after lastHitTime is set, or
 			// while paused is set.
-			if (damage == 0)
+			if (animRate == 0)
 				return;
 			if (lastHitTime != 0L)
 				return;
@@ -9168,10 +9168,10 @@ public final class FightCanvas
 			if (fighter.phase == 0) {
 				if (fighter.state == 4 && fighter.counter != 0
 						&& (fighter.character != 13 || fighter.anim != 38))
-					fighter.progress = (int) (fighter.progress + (damage
+					fighter.progress = (int) (fighter.progress + (animRate
 							* elapsedMs >> 6));
 				else
-					fighter.progress += scaleByTime(damage, scale);
+					fighter.progress += scaleByTime(animRate, scale);
 				if (fighter.progress >= 65534) {
 					if (actionType == 0) {
 						if (!fighter.isCpu && fighter.holdFlag && fighter.state != 4) {
@@ -9223,9 +9223,9 @@ public final class FightCanvas
 				}
 			} else if (fighter.phase == 1) {
 				if (fighter.state == 4 && fighter.counter != 0)
-					fighter.progress = (int) (fighter.progress - (damage * elapsedMs >> 6));
+					fighter.progress = (int) (fighter.progress - (animRate * elapsedMs >> 6));
 				else
-					fighter.progress -= scaleByTime(damage, scale);
+					fighter.progress -= scaleByTime(animRate, scale);
 				if (fighter.progress <= 0) {
 					if (actionType == 0) {
 						fighter.progress = 65534;
@@ -9312,15 +9312,15 @@ public final class FightCanvas
 			drawSprite(drawBase + fighter.opponent.layer, cameraX + fighter.screenX
 					+ motionFrames[animIndex][fighter.animFrame][6], fighter.drawY, motionFrames[animIndex][fighter.animFrame][2], motionFrames[animIndex][fighter.animFrame][3], 
 					motionFrames[animIndex][fighter.animFrame][0], motionFrames[animIndex][fighter.animFrame][1], 1);
-		byte speed = (byte) motionTable[animIndex][0];
+		byte frameCount = (byte) motionTable[animIndex][0];
 		int rate = motionTable[animIndex][1];
-		fighter.progress += scaleByTime(rate, speed);
+		fighter.progress += scaleByTime(rate, frameCount);
 		// Reaction animations loop back to frame 0 instead of holding on the last frame.
 		if (fighter.progress >= 65534) {
 			fighter.animFrame = 0;
 			fighter.progress = 0;
 		} else
-			fighter.animFrame = fighter.progress * speed >> 16;
+			fighter.animFrame = fighter.progress * frameCount >> 16;
 	}
 
 
@@ -9556,32 +9556,32 @@ public final class FightCanvas
 
 
 	// Apply a hit result to the fighter's energy and update score and combo counters
-	private void applyHitResult(Fighter fighter, short p) {
+	private void applyHitResult(Fighter fighter, short hitResult) {
 		int points = 0;
 		// Points are only awarded when flags is exactly 1153.
 		if (flags != 1153)
 			return;
-		if (fighter.isCpu && p > 0) {
-			if (p < 10)
+		if (fighter.isCpu && hitResult > 0) {
+			if (hitResult < 10)
 				score += 100;
-			else if (p < 12)
+			else if (hitResult < 12)
 				score += 200;
-			else if (p < 14)
+			else if (hitResult < 14)
 				score += 300;
-			else if (p < 16)
+			else if (hitResult < 16)
 				score += 400;
-			else if (p < 18)
+			else if (hitResult < 18)
 				score += 500;
 			else
 				score += 1000;
 			// The score is capped at 9,999,999.
 			score = min(score, 9999999);
 		}
-		if (p > 0)
-			points = p;
-		else if (p == -2)
+		if (hitResult > 0)
+			points = hitResult;
+		else if (hitResult == -2)
 			points = 4;
-		else if (p == -1) { // block
+		else if (hitResult == -1) { // block
 			fighter.pendingPoints = 0;
 			return;
 		}
@@ -9595,10 +9595,10 @@ public final class FightCanvas
 			fighter.lastScoreTime = 0L;
 		}
 		// Hits above 2 landing within 1500 ms of the previous one add to the running combo total.
-		if (p > 2 && currentTime - fighter.lastComboTime <= 1500L)
-			fighter.pendingPoints += p; // combo
+		if (hitResult > 2 && currentTime - fighter.lastComboTime <= 1500L)
+			fighter.pendingPoints += hitResult; // combo
 		else
-			fighter.pendingPoints = p; // normal
+			fighter.pendingPoints = hitResult; // normal
 		fighter.lastComboTime = currentTime;
 		// The overshoot below zero is taken back from score, so score counts only energy actually
 		// removed. Energy 3 hit for 10 gives a score of +3.
@@ -9606,11 +9606,11 @@ public final class FightCanvas
 			fighter.stun += fighter.health;
 			fighter.health = 0;
 		}
-		if (fighter.isCpu && p != -2) {
+		if (fighter.isCpu && hitResult != -2) {
 			comboTimer = currentTime;
 			if (comboActive) {
 				comboHitRun++;
-				comboDamageRun += p;
+				comboDamageRun += hitResult;
 			}
 			// The 3000 bonus is granted once, at energy exactly 96, because bossSpawnTime is then
 			// non-zero.
@@ -9622,35 +9622,35 @@ public final class FightCanvas
 	}
 
 
-  private void applyDamage(Fighter attacker, int damage, int moveFlags, int hitX, int hitY) {
+  private void applyDamage(Fighter defender, int damage, int moveCode, int hitX, int hitY) {
     if (damage == 0) return;
-    attacker.frozen = false;
-    attacker.pushable = true;
-    attacker.collided = true;
-    applyHitResult(attacker, (short)damage);
+    defender.frozen = false;
+    defender.pushable = true;
+    defender.collided = true;
+    applyHitResult(defender, (short)damage);
 
-    int spin = moveFlags;
-    // A moveFlags value from 801 to 899 sets knockdown and drops by 700. After that, any spin
+    int strength = moveCode;
+    // A moveCode value from 801 to 899 sets knockdown and drops by 700. After that, any strength
     // above 100 keeps only its last two digits, so 815 becomes 115 and then 15, and 250 becomes
     // 50.
-    if (moveFlags > 800 && spin < 900) { spin -= 700; attacker.reactJump = true; }
-    if (spin > 100) { spin %= 100; }
+    if (moveCode > 800 && strength < 900) { strength -= 700; defender.reactJump = true; }
+    if (strength > 100) { strength %= 100; }
 
-    switch (attacker.character) {
+    switch (defender.character) {
       case 7:
-        if (attacker.motion.frame != 127 && (attacker.motion.anim == 7 || attacker.motion.anim == 6)) {
-          attacker.motion.anim = 8; attacker.motion.frame = 0; attacker.motion.timer = 0; attacker.motion.subTimer = 0;
+        if (defender.motion.frame != 127 && (defender.motion.anim == 7 || defender.motion.anim == 6)) {
+          defender.motion.anim = 8; defender.motion.frame = 0; defender.motion.timer = 0; defender.motion.subTimer = 0;
         } break;
     }
 
-    // A hitX of -1 skips the hit marker. Negative damage shows kind 9 at level 4. Otherwise, spin
+    // A hitX of -1 skips the hit marker. Negative damage shows kind 9 at level 4. Otherwise, strength
     // up to 8 gives level 2, up to 12 gives level 3, and above that level 4.
     if (hitX != -1) {
-      attacker.attack.index = 0; attacker.attack.screenX = hitX; attacker.attack.screenY = hitY;
-      if (damage < 0) { attacker.attack.anim = 9; attacker.attack.length = 4; }
+      defender.attack.index = 0; defender.attack.screenX = hitX; defender.attack.screenY = hitY;
+      if (damage < 0) { defender.attack.anim = 9; defender.attack.length = 4; }
       else {
-        attacker.attack.anim = 10;
-        if (spin <= 8) attacker.attack.length = 2; else if (spin <= 12) attacker.attack.length = 3; else attacker.attack.length = 4;
+        defender.attack.anim = 10;
+        if (strength <= 8) defender.attack.length = 2; else if (strength <= 12) defender.attack.length = 3; else defender.attack.length = 4;
       }
     }
 
@@ -9658,73 +9658,73 @@ public final class FightCanvas
     // flagged fighter at zero health therefore launches at 12000/-1172 with nextState 7, not by
     // the 14000/-1562 path below. Negative damage with health left only clears the flag and falls
     // through.
-    if (attacker.reactFire || attacker.reactJump) {
-      if (damage < 0 && attacker.health > 0) {
-        attacker.reactFire = false; attacker.reactJump = false;
+    if (defender.reactFire || defender.reactJump) {
+      if (damage < 0 && defender.health > 0) {
+        defender.reactFire = false; defender.reactJump = false;
       } else {
-        setAnim(attacker, (byte)29); attacker.speedY = 12000; attacker.speedX = -1172;
-        if (attacker.health > 0) attacker.state = 8; else attacker.state = 7;
+        setAnim(defender, (byte)29); defender.speedY = 12000; defender.speedX = -1172;
+        if (defender.health > 0) defender.state = 8; else defender.state = 7;
         return;
       }
     }
-    if (attacker.reactLow) {
-      if (damage < 0 && attacker.health > 0) { attacker.reactLow = false; }
+    if (defender.reactLow) {
+      if (damage < 0 && defender.health > 0) { defender.reactLow = false; }
       else {
-        setAnim(attacker, (byte)29); attacker.speedY = 12000; attacker.speedX = -1172;
-        if (attacker.health > 0) attacker.state = 8; else attacker.state = 7;
+        setAnim(defender, (byte)29); defender.speedY = 12000; defender.speedX = -1172;
+        if (defender.health > 0) defender.state = 8; else defender.state = 7;
         return;
       }
     }
-    if (attacker.reactThrown) {
-      if (damage < 0 && attacker.health > 0) { attacker.reactThrown = false; }
+    if (defender.reactThrown) {
+      if (damage < 0 && defender.health > 0) { defender.reactThrown = false; }
       else {
-        setAnim(attacker, (byte)29); attacker.speedY = 12000; attacker.speedX = -1172;
-        if (attacker.health > 0) attacker.state = 8; else attacker.state = 7;
+        setAnim(defender, (byte)29); defender.speedY = 12000; defender.speedX = -1172;
+        if (defender.health > 0) defender.state = 8; else defender.state = 7;
         return;
       }
     }
-    if (attacker.health == 0) {
-      attacker.speedX = -1562; attacker.speedY = 14000; attacker.state = 7;
-      setAnim(attacker, (byte)29); return;
+    if (defender.health == 0) {
+      defender.speedX = -1562; defender.speedY = 14000; defender.state = 7;
+      setAnim(defender, (byte)29); return;
     }
-    // A stunned fighter hit with moveFlags above 300 goes on to state 8; other hits lead to state
+    // A stunned fighter hit with moveCode above 300 goes on to state 8; other hits lead to state
     // 5.
-    if (attacker.height > 0) {
-      if (moveFlags > 300) { attacker.speedX = -1172; attacker.speedY = 12000; setAnim(attacker, (byte)29); attacker.state = 8; return; }
-      attacker.speedX = -1172; attacker.speedY = 14000; setAnim(attacker, (byte)29); attacker.state = 5; return;
+    if (defender.height > 0) {
+      if (moveCode > 300) { defender.speedX = -1172; defender.speedY = 12000; setAnim(defender, (byte)29); defender.state = 8; return; }
+      defender.speedX = -1172; defender.speedY = 14000; setAnim(defender, (byte)29); defender.state = 5; return;
     }
     // At 32 or more hits in a row with damage above 2, the fighter goes to state 29 with nextState
-    // 8, barrelsDestroyed resets and comboTimer is set to 1.
-    if (attacker.stun >= 32 && damage > 2) { attacker.speedX = -1172; attacker.speedY = 12000; setAnim(attacker, (byte)29); attacker.state = 8; attacker.stun = 0; attacker.dizzyTime = 1; return; }
-    // These two bands (501 to 599 and 201 to 299) test the raw moveFlags, not spin.
-    if (damage > 0 && moveFlags > 500 && moveFlags < 600) { attacker.speedX = -1172; attacker.speedY = 12000; setAnim(attacker, (byte)29); attacker.state = 8; return; }
-    if (damage > 0 && moveFlags > 200 && moveFlags < 300) { attacker.speedX = -1719; attacker.speedY = 10000; attacker.state = 6; setAnim(attacker, (byte)29); return; }
+    // 8, stun resets and dizzyTime is set to 1.
+    if (defender.stun >= 32 && damage > 2) { defender.speedX = -1172; defender.speedY = 12000; setAnim(defender, (byte)29); defender.state = 8; defender.stun = 0; defender.dizzyTime = 1; return; }
+    // These two bands (501 to 599 and 201 to 299) test the raw moveCode, not strength.
+    if (damage > 0 && moveCode > 500 && moveCode < 600) { defender.speedX = -1172; defender.speedY = 12000; setAnim(defender, (byte)29); defender.state = 8; return; }
+    if (damage > 0 && moveCode > 200 && moveCode < 300) { defender.speedX = -1719; defender.speedY = 10000; defender.state = 6; setAnim(defender, (byte)29); return; }
 
-    // Holding the block keys caps the upward speed at -1800. Otherwise it grows with spin.
-    if (checkKeyPressed(attacker.blockKey)) { attacker.speedX = -1800; }
-    else if (spin < 12)  { attacker.speedX = -1800; }
-    else if (spin < 16) { attacker.speedX = -2400; }
-    else { attacker.speedX = -3000; }
-    attacker.speedY = 0;
-    attacker.projectiles[0].phase = 0; attacker.projectiles[0].startTime = currentTime;
+    // Holding the block keys caps the upward speed at -1800. Otherwise it grows with strength.
+    if (checkKeyPressed(defender.blockKey)) { defender.speedX = -1800; }
+    else if (strength < 12)  { defender.speedX = -1800; }
+    else if (strength < 16) { defender.speedX = -2400; }
+    else { defender.speedX = -3000; }
+    defender.speedY = 0;
+    defender.projectiles[0].phase = 0; defender.projectiles[0].startTime = currentTime;
     // Both projectiles start at the fighter's horizontal centre, half the width of box 0, and 20
     // pixels above the stage bottom.
-    attacker.projectiles[0].x = attacker.screenX + (attacker.boxTable[0][2] >> 1);
-    attacker.projectiles[0].y = groundY + stageHeight - 10 - 10;
-    attacker.projectiles[0].height = 7281; attacker.projectiles[0].speed = 0;
+    defender.projectiles[0].x = defender.screenX + (defender.boxTable[0][2] >> 1);
+    defender.projectiles[0].y = groundY + stageHeight - 10 - 10;
+    defender.projectiles[0].height = 7281; defender.projectiles[0].speed = 0;
     // The second projectile starts 100 ms later and is shifted 0 to 7 pixels: left when facing is
     // 0, right otherwise.
-    attacker.projectiles[1].phase = 0; attacker.projectiles[1].startTime = currentTime + 100;
-    attacker.projectiles[1].x = attacker.screenX + (attacker.boxTable[0][2] >> 1);
-    if (attacker.facing == 0) attacker.projectiles[1].x -= nextRandomByte() & 7;
-    else attacker.projectiles[1].x += nextRandomByte() & 7;
-    attacker.projectiles[1].y = groundY + stageHeight - 10 - 10;
-    attacker.projectiles[1].height = 7281; attacker.projectiles[1].speed = 0;
+    defender.projectiles[1].phase = 0; defender.projectiles[1].startTime = currentTime + 100;
+    defender.projectiles[1].x = defender.screenX + (defender.boxTable[0][2] >> 1);
+    if (defender.facing == 0) defender.projectiles[1].x -= nextRandomByte() & 7;
+    else defender.projectiles[1].x += nextRandomByte() & 7;
+    defender.projectiles[1].y = groundY + stageHeight - 10 - 10;
+    defender.projectiles[1].height = 7281; defender.projectiles[1].speed = 0;
     // This reads nextState before the next line overwrites it with 5, so state 28 is chosen only
     // when the fighter entered the call with nextState 1.
-    if (damage > 0) { if (attacker.state == 1) setAnim(attacker, (byte)28); else setAnim(attacker, (byte)27); }
+    if (damage > 0) { if (defender.state == 1) setAnim(defender, (byte)28); else setAnim(defender, (byte)27); }
     // A fighter whose input slot is not mapped is left unable to move.
-    attacker.state = 5; if (!isFightKeyHeld(attacker.keyCode)) attacker.holdFlag = false;
+    defender.state = 5; if (!isFightKeyHeld(defender.keyCode)) defender.holdFlag = false;
   }
 
 
@@ -9771,7 +9771,7 @@ public final class FightCanvas
   // Spawns the next projectile, alternating between the left and the right edge.
   private void spawnProjectile() {
     int x;
-    // paused alternates the spawn side: the right edge at worldWidth - 1, or the left edge shifted
+    // spawnSide alternates the spawn side: the right edge at worldWidth - 1, or the left edge shifted
     // out by the sprite width.
     if (spawnSide)
       x = worldWidth - 1;
@@ -9780,7 +9780,7 @@ public final class FightCanvas
     int i;
     for (i = 0; i < 10; i++) {
       if (!barrels[i].active) break;
-      // When all 10 slots are active, this returns before paused is toggled, so the side
+      // When all 10 slots are active, this returns before spawnSide is toggled, so the side
       // alternation resumes where it stopped.
       if (i == 9) {
         return;
@@ -9810,7 +9810,7 @@ public final class FightCanvas
 
 
   private void checkProjectileHits(Fighter attacker) {
-      short curSet = 0;
+      short box = 0;
       int w, h, x, y;
       // Returns while lastHitTime is nonzero. Every registered hit sets it, so no further hit is
       // checked until it is back to 0.
@@ -9836,9 +9836,9 @@ public final class FightCanvas
                 || abs(player1.motion.worldX - player2.worldX) > 32768)
               break;
           } else {
-            curSet = player1.frameBoxes[seq][idx];
+            box = player1.frameBoxes[seq][idx];
             short curType;
-            if ((curType = player1.boxTable[curSet][6]) != 1 && curType != 4 &&
+            if ((curType = player1.boxTable[box][6]) != 1 && curType != 4 &&
               curType != 7 && curType != 8 &&
               curType != 9 && curType != 11 && curType != 12 && curType != 14)
               continue;
@@ -9858,25 +9858,25 @@ public final class FightCanvas
                 // Outside move 7, the box spans horizontally between targetY and the centre of the
                 // frame's box, starting from the smaller of the two.
                 if (player1.motion.anim != 7) {
-                    final int tmp = (player1.motion.screenX + ((player1.motion.mirrored == 0) ? motionFrames[player1.motion.anim][player1.motion.frame][4] : motionFrames[player1.motion.anim][player1.motion.frame][6]) + motionFrames[player1.motion.anim][player1.motion.frame][2] / 2);
-                    w = abs(player1.motion.hitX - tmp);
-                    x = min(player1.motion.hitX, tmp);
+                    final int frameCenterX = (player1.motion.screenX + ((player1.motion.mirrored == 0) ? motionFrames[player1.motion.anim][player1.motion.frame][4] : motionFrames[player1.motion.anim][player1.motion.frame][6]) + motionFrames[player1.motion.anim][player1.motion.frame][2] / 2);
+                    w = abs(player1.motion.hitX - frameCenterX);
+                    x = min(player1.motion.hitX, frameCenterX);
                   }
                 else {
                     x = player1.motion.screenX + ((player1.motion.mirrored == 0) ? motionFrames[player1.motion.anim][player1.motion.frame][4] : motionFrames[player1.motion.anim][player1.motion.frame][6]);
                     w = motionFrames[player1.motion.anim][player1.motion.frame][2];
                   }
                 } else {
-                    w = player1.boxTable[curSet][2];
-                    h = player1.boxTable[curSet][3];
+                    w = player1.boxTable[box][2];
+                    h = player1.boxTable[box][3];
                     if (player1.facing == 0) {
-                      x = cameraX + player1.screenX + (player1.boxTable[curSet][4]);
-                      y = player1.screenY - player1.boxTable[curSet][3] + player1.boxTable[curSet][5];
+                      x = cameraX + player1.screenX + (player1.boxTable[box][4]);
+                      y = player1.screenY - player1.boxTable[box][3] + player1.boxTable[box][5];
                     } else {
                       // Mirrored facing reflects the box about the animation width: posX +
                       // animWidth - offset - boxWidth.
-                      x = cameraX + player1.screenX - player1.boxTable[curSet][4] + shadowRects[player1.character][2] - player1.boxTable[curSet][2];
-                      y = player1.screenY - player1.boxTable[curSet][3] + player1.boxTable[curSet][5];
+                      x = cameraX + player1.screenX - player1.boxTable[box][4] + shadowRects[player1.character][2] - player1.boxTable[box][2];
+                      y = player1.screenY - player1.boxTable[box][3] + player1.boxTable[box][5];
                     }
                   }
                   int drawX = cameraX + barrels[p].x * stageWidth / worldWidth;
@@ -9918,27 +9918,27 @@ public final class FightCanvas
           // call without contact resets it to zero.
           for (int p = 0; p < 10; p++) {
             if (barrels[p].active && barrels[p].bounces >= 1) {
-              boolean fDead = false;
+              boolean touching = false;
               for (int idx = 0; idx < player1.frameBoxes[seq][4]; idx++) {
-                  curSet = player1.frameBoxes[seq][idx];
-                  w = player1.boxTable[curSet][2];
-                  h = player1.boxTable[curSet][3];
+                  box = player1.frameBoxes[seq][idx];
+                  w = player1.boxTable[box][2];
+                  h = player1.boxTable[box][3];
                   int cw = barrelFrames[0][2];
                   int ch = barrelFrames[0][3];
                   if (player1.facing == 0) {
-                    x = cameraX + player1.screenX + player1.boxTable[curSet][4];
-                    y = player1.screenY - player1.boxTable[curSet][3] + player1.boxTable[curSet][5];
+                    x = cameraX + player1.screenX + player1.boxTable[box][4];
+                    y = player1.screenY - player1.boxTable[box][3] + player1.boxTable[box][5];
                   } else {
-                    x = cameraX + player1.screenX - player1.boxTable[curSet][4] + shadowRects[player1.character][2] - player1.boxTable[curSet][2];
-                    y = player1.screenY - player1.boxTable[curSet][3] + player1.boxTable[curSet][5];
+                    x = cameraX + player1.screenX - player1.boxTable[box][4] + shadowRects[player1.character][2] - player1.boxTable[box][2];
+                    y = player1.screenY - player1.boxTable[box][3] + player1.boxTable[box][5];
                   }
                   int drawX = cameraX + barrels[p].x * stageWidth / worldWidth;
                   int drawY = groundY + stageHeight - 10 - ((barrels[p].y * 90) >> 16) - barrelFrames[0][3];
                   if (rectsOverlap(x, y, w, h, drawX, drawY, cw, ch)) {
-                    fDead = true;
+                    touching = true;
                   }
                 }
-                if (fDead) {
+                if (touching) {
                   barrels[p].hitTimer += elapsedMs;
                 } else {
                   barrels[p].hitTimer = 0;
@@ -9965,7 +9965,7 @@ public final class FightCanvas
 
   // Checks player one's attack against the breakable parts of the opponent object.
   private void checkPartHits() {
-      short curSet = 0;
+      short box = 0;
       int partBroken = 0;
       if ((flags & 0x400) == 0 || lastHitTime != 0L || paused)
         return;
@@ -9992,8 +9992,8 @@ public final class FightCanvas
               return;
           } else {
             short curType;
-            if ((curSet = player1.frameBoxes[seq][idx]) < 0 || curSet == 255
-                || (curType = player1.boxTable[curSet][6]) != 1 && curType != 4 &&
+            if ((box = player1.frameBoxes[seq][idx]) < 0 || box == 255
+                || (curType = player1.boxTable[box][6]) != 1 && curType != 4 &&
               curType != 7 && curType != 8 &&
               curType != 9 && curType != 11 && curType != 12 && curType != 14)
               continue;
@@ -10007,30 +10007,30 @@ public final class FightCanvas
               int py = player2.screenY + brickFrames[part][5] - brickFrames[3][3];
               int w, h, x, y;
               if (idx == player1.frameBoxes[seq][4]) {
-                int anim;
-                if ((anim = motionTable[player1.motion.anim][2]) == 0)
+                int movePower;
+                if ((movePower = motionTable[player1.motion.anim][2]) == 0)
                   return;
-                damage = anim % 100;
+                damage = movePower % 100;
                 y = player1.motion.screenY + motionFrames[player1.motion.anim][player1.motion.frame][5];
                 h = motionFrames[player1.motion.anim][player1.motion.frame][3];
                 if (player1.motion.anim != 7) {
-                    final int tmp = (player1.motion.screenX + ((player1.motion.mirrored == 0) ? motionFrames[player1.motion.anim][player1.motion.frame][4] : motionFrames[player1.motion.anim][player1.motion.frame][6]) + motionFrames[player1.motion.anim][player1.motion.frame][2] / 2);
-                    w = abs(player1.motion.hitX - tmp);
-                    x = min(player1.motion.hitX, tmp);
+                    final int frameCenterX = (player1.motion.screenX + ((player1.motion.mirrored == 0) ? motionFrames[player1.motion.anim][player1.motion.frame][4] : motionFrames[player1.motion.anim][player1.motion.frame][6]) + motionFrames[player1.motion.anim][player1.motion.frame][2] / 2);
+                    w = abs(player1.motion.hitX - frameCenterX);
+                    x = min(player1.motion.hitX, frameCenterX);
                   }
                 else {
                     x = player1.motion.screenX + ((player1.motion.mirrored == 0) ? motionFrames[player1.motion.anim][player1.motion.frame][4] : motionFrames[player1.motion.anim][player1.motion.frame][6]);
                     w = motionFrames[player1.motion.anim][player1.motion.frame][2];
                   }
               } else {
-                w = player1.boxTable[curSet][2];
-                h = player1.boxTable[curSet][3];
+                w = player1.boxTable[box][2];
+                h = player1.boxTable[box][3];
                 if (player1.facing == 0) {
-                  x = player1.screenX + player1.boxTable[curSet][4];
-                  y = player1.screenY - player1.boxTable[curSet][3] + player1.boxTable[curSet][5];
+                  x = player1.screenX + player1.boxTable[box][4];
+                  y = player1.screenY - player1.boxTable[box][3] + player1.boxTable[box][5];
                 } else {
-                  x = player1.screenX - player1.boxTable[curSet][4] + shadowRects[player1.character][2] - player1.boxTable[curSet][2];
-                  y = player1.screenY - player1.boxTable[curSet][3] + player1.boxTable[curSet][5];
+                  x = player1.screenX - player1.boxTable[box][4] + shadowRects[player1.character][2] - player1.boxTable[box][2];
+                  y = player1.screenY - player1.boxTable[box][3] + player1.boxTable[box][5];
                 }
               }
               if (rectsOverlap(x, y, w, h, px, py, pw, ph)) {
@@ -10176,14 +10176,14 @@ public final class FightCanvas
                             hitY = player1.motion.screenY + motionFrames[player1.motion.anim][player1.motion.frame][5];
                             hitH = motionFrames[player1.motion.anim][player1.motion.frame][3];
                             if (player1.motion.anim != 7) {
-                                int centerX = player1.motion.mirrored == 0 ? motionFrames[player1.motion.anim][player1.motion.frame][4] : motionFrames[player1.motion.anim][player1.motion.frame][6];
-                                centerX += player1.motion.screenX;
-                                centerX += motionFrames[player1.motion.anim][player1.motion.frame][2] / 2;
+                                int frameCenterX = player1.motion.mirrored == 0 ? motionFrames[player1.motion.anim][player1.motion.frame][4] : motionFrames[player1.motion.anim][player1.motion.frame][6];
+                                frameCenterX += player1.motion.screenX;
+                                frameCenterX += motionFrames[player1.motion.anim][player1.motion.frame][2] / 2;
                                 // The hit rectangle spans from baseZ to the horizontal centre of
                                 // the frame, on whichever side that centre lies. For example,
                                 // baseZ 100 and centre 140 give hitX 100 and hitW 40.
-                                hitW = abs(player1.motion.hitX - centerX);
-                                hitX = min(player1.motion.hitX, centerX);
+                                hitW = abs(player1.motion.hitX - frameCenterX);
+                                hitX = min(player1.motion.hitX, frameCenterX);
                             } else {
                                 hitX = player1.motion.mirrored == 0 ? motionFrames[player1.motion.anim][player1.motion.frame][4] : motionFrames[player1.motion.anim][player1.motion.frame][6];
                                 hitX += player1.motion.screenX;
@@ -10379,11 +10379,11 @@ public final class FightCanvas
         int hitW;
         int hitX;
         if (attacker.motion.anim != 7) {
-            int centerX = attacker.motion.mirrored == 0 ? motionFrames[attacker.motion.anim][attacker.motion.frame][4] : motionFrames[attacker.motion.anim][attacker.motion.frame][6];
-            centerX += attacker.motion.screenX;
-            centerX += motionFrames[attacker.motion.anim][attacker.motion.frame][2] / 2;
-            hitW = abs(attacker.motion.hitX - centerX);
-            hitX = min(attacker.motion.hitX, centerX);
+            int frameCenterX = attacker.motion.mirrored == 0 ? motionFrames[attacker.motion.anim][attacker.motion.frame][4] : motionFrames[attacker.motion.anim][attacker.motion.frame][6];
+            frameCenterX += attacker.motion.screenX;
+            frameCenterX += motionFrames[attacker.motion.anim][attacker.motion.frame][2] / 2;
+            hitW = abs(attacker.motion.hitX - frameCenterX);
+            hitX = min(attacker.motion.hitX, frameCenterX);
         } else {
             hitX = attacker.motion.mirrored == 0 ? motionFrames[attacker.motion.anim][attacker.motion.frame][4] : motionFrames[attacker.motion.anim][attacker.motion.frame][6];
             hitX += attacker.motion.screenX;
@@ -10655,94 +10655,94 @@ public final class FightCanvas
 
 
     // Reads the player's input (or the CPU's chosen action) and starts the fighter's next move.
-    private void processFighterInput(Fighter li) {
+    private void processFighterInput(Fighter fighter) {
         // frameAction defaults to 0 and is replaced only for human fighters.
         int frameAction = 0;
         // moving and attack are cleared on every call before any early return, so a fighter that
         // leaves early this tick has neither flag set. Only the branches below set moving back to
         // 1.
-        li.holdBack = 0;
-        li.inFront = false;
+        fighter.holdBack = 0;
+        fighter.inFront = false;
         // Bit 0x200 of thread shuts out human control for the whole tick. A CPU fighter keeps
         // acting, but the same bit later zeroes both range flags, so even the CPU cannot start a
         // move gated on them.
-        if ((flags & 0x200) != 0 && !li.isCpu) {
+        if ((flags & 0x200) != 0 && !fighter.isCpu) {
             return;
         }
-        // Within 2000 ms of li.stun, measured against lastLogic, the fighter takes no input at
+        // Within 2000 ms of fighter.stun, measured against lastLogic, the fighter takes no input at
         // all. A fighter found in state 9 is first dropped to state 0 and then given state 47. The
         // return leaves moving and attack at the cleared values set above.
-        if (currentTime - li.dizzyTime < 2000L) {
-            if (li.state == 9) {
-                li.state = 0;
-                setAnim(li, (byte) 47);
+        if (currentTime - fighter.dizzyTime < 2000L) {
+            if (fighter.state == 9) {
+                fighter.state = 0;
+                setAnim(fighter, (byte) 47);
             }
             return;
         }
         // A CPU fighter re-plans only after timeOutState[getStringIndex()] ms have passed since
-        // li.time. In between it keeps acting on its current aiTarget.
-        if (li.isCpu && currentTime - li.lastActionTime >= aiDelays[countRemaining()]) {
-            chooseAiAction(li);
+        // fighter.time. In between it keeps acting on its current aiTarget.
+        if (fighter.isCpu && currentTime - fighter.lastActionTime >= aiDelays[countRemaining()]) {
+            chooseAiAction(fighter);
         }
         // While either fighter is in state 7, the CPU's target is forced to 127, overriding any
         // choice made just above. 127 matches none of the aiTarget values tested below, and every
         // aiActions lookup checks for it first.
-        if (li.isCpu && (player1.state == 7 || player2.state == 7)) {
-            li.aiTarget = 127;
+        if (fighter.isCpu && (player1.state == 7 || player2.state == 7)) {
+            fighter.aiTarget = 127;
         }
-        // When isProjectile(li) holds, the fighter is marked as already moved and all input
+        // When isProjectile(fighter) holds, the fighter is marked as already moved and all input
         // handling below is skipped. Otherwise, a fighter in state 2 whose moveId lies outside
         // 32–41 is switched to state 20.
-        if (isKnockedDown(li)) {
-            li.holdFlag = true;
-        } else if (li.state == 2 && (li.anim < 32 || li.anim > 41)) {
-            setAnim(li, (byte) 20);
+        if (isKnockedDown(fighter)) {
+            fighter.holdFlag = true;
+        } else if (fighter.state == 2 && (fighter.anim < 32 || fighter.anim > 41)) {
+            setAnim(fighter, (byte) 20);
         }
         // nextMoved means a move was already started for this fighter, so no second one is read
         // this tick.
-        if (li.holdFlag) {
+        if (fighter.holdFlag) {
             return;
         }
         // State 3 accepts no input.
-        if (li.state == 3) {
+        if (fighter.state == 3) {
             return;
         }
         // Non-zero when the opponent is near enough for a throw (short and long range).
-        int throwback;
-        int throwback2;
+        int closeRange;
+        int farRange;
         if (gameMode == 0) {
-            // throwback is 1 when the gap is under 4096 and the opponent is not a projectile.
-            // throwback2 can only be 1 when throwback is 0, so the two flags never hold together:
+            // closeRange is 1 when the gap is under 4096 and the opponent is not a projectile.
+            // farRange can only be 1 when closeRange is 0, so the two flags never hold together:
             // a gap of 3000 gives (1, 0), 6000 gives (0, 1) and 9000 gives (0, 0). Outside
             // gameState 0 both stay 0, so no move gated on either flag can start.
-            throwback2 = (throwback = getPlayerGap() < 4096 && !isKnockedDown(li.opponent) ? 1 : 0) == 0 && getPlayerGap() < 8192 && !isKnockedDown(li.opponent) ? 1 : 0;
+            farRange = (closeRange = getPlayerGap() < 4096 && !isKnockedDown(fighter.opponent) ? 1 : 0) == 0 && getPlayerGap() < 8192 && !isKnockedDown(fighter.opponent) ? 1 : 0;
         } else {
-            throwback = 0;
-            throwback2 = 0;
+            closeRange = 0;
+            farRange = 0;
         }
-        // backup stays 1 unless a branch below clears it. When a human starts a move inside the
-        // switch, resetInputHistory is called only while backup is still 1, so the branches that clear it
+        // resetHistory stays 1 unless a branch below clears it. When a human starts a move inside the
+        // switch, resetInputHistory is called only while resetHistory is still 1, so the branches that clear it
         // leave that call out.
-        int backup = 1;
+        int resetHistory = 1;
         // State 9 is consumed here. A CPU with no pending target (127) that is within either range
         // gets a fresh choice first. Then state is reset to 0, so the tests below treat the
         // fighter as being in state 0.
-        if (li.state == 9) {
-            if (li.isCpu && li.aiTarget == 127 && (throwback != 0 || throwback2 != 0)) {
-                chooseAiAction(li);
+        if (fighter.state == 9) {
+            if (fighter.isCpu && fighter.aiTarget == 127 && (closeRange != 0 || farRange != 0)) {
+                chooseAiAction(fighter);
             }
-            li.state = 0;
+            fighter.state = 0;
         }
         // Only human fighters read frame[array].action. It is stored into nextMove when a move
         // starts, and stays 0 for the CPU.
-        if (!li.isCpu) {
+        if (!fighter.isCpu) {
             frameAction = inputHistory[historyHead].command;
         }
         // This comes after the state-9 re-plan, so that re-plan still sees the real range flags;
         // only the moves in the switch lose them.
         if ((flags & 0x200) != 0) {
-            throwback = 0;
-            throwback2 = 0;
+            closeRange = 0;
+            farRange = 0;
         }
         // Each character case is a ladder of nested tests. Every test is the negation of one
         // special's trigger, so when a test fails, control skips its block, runs the setup written
@@ -10751,7 +10751,7 @@ public final class FightCanvas
         // lowers its priority. A human triggers a special through matchSequence and the CPU
         // through an exact aiTarget value. Every setup sets nextMoved, so the generic state
         // handling after the switch is skipped.
-        switch (li.character) {
+        switch (fighter.character) {
             case 0:
             // Characters 0 and 1 share this ladder. The first three tests also require character
             // 0, so character 1 starts at the second group, and a CPU target of 20–22 starts a
@@ -10762,1736 +10762,1736 @@ public final class FightCanvas
                     // arguments 500, 350 and 250, and set target.speed to 1526, 2344 and 3125. The
                     // same pairing recurs in the ladder that follows. All of them require state 0
                     // or 1 and a target whose stance is 127.
-                    if (li.character == 0 && (li.state == 0 || li.state == 1) && li.motion.frame == 127 && (!li.isCpu
-                            && matchSequence((byte) 0, (byte) 3, (byte) 1, (byte) 6, li.facing, 0, 500) || li.isCpu && li.aiTarget == 20)) {
-                        setAnim(li, (byte) 39);
-                        li.holdFlag = true;
-                        li.tickEnd = 5;
-                        li.speedX = 0;
-                        li.motion.speed = 1526;
+                    if (fighter.character == 0 && (fighter.state == 0 || fighter.state == 1) && fighter.motion.frame == 127 && (!fighter.isCpu
+                            && matchSequence((byte) 0, (byte) 3, (byte) 1, (byte) 6, fighter.facing, 0, 500) || fighter.isCpu && fighter.aiTarget == 20)) {
+                        setAnim(fighter, (byte) 39);
+                        fighter.holdFlag = true;
+                        fighter.tickEnd = 5;
+                        fighter.speedX = 0;
+                        fighter.motion.speed = 1526;
                         break;
                     }
-                    if (li.character == 0 && (li.state == 0 || li.state == 1) && li.motion.frame == 127 && (!li.isCpu
-                            && matchSequence((byte) 0, (byte) 3, (byte) 1, (byte) 7, li.facing, 0, 350) || li.isCpu && li.aiTarget == 21)) {
-                        setAnim(li, (byte) 39);
-                        li.holdFlag = true;
-                        li.tickEnd = 5;
-                        li.speedX = 0;
-                        li.motion.speed = 2344;
+                    if (fighter.character == 0 && (fighter.state == 0 || fighter.state == 1) && fighter.motion.frame == 127 && (!fighter.isCpu
+                            && matchSequence((byte) 0, (byte) 3, (byte) 1, (byte) 7, fighter.facing, 0, 350) || fighter.isCpu && fighter.aiTarget == 21)) {
+                        setAnim(fighter, (byte) 39);
+                        fighter.holdFlag = true;
+                        fighter.tickEnd = 5;
+                        fighter.speedX = 0;
+                        fighter.motion.speed = 2344;
                         break;
                     }
-                    if (li.character == 0 && (li.state == 0 || li.state == 1) && li.motion.frame == 127 && (!li.isCpu
-                            && matchSequence((byte) 0, (byte) 3, (byte) 1, (byte) 8, li.facing, 0, 250) || li.isCpu && li.aiTarget == 22)) {
-                        setAnim(li, (byte) 39);
-                        li.holdFlag = true;
-                        li.tickEnd = 5;
-                        li.speedX = 0;
-                        li.motion.speed = 3125;
+                    if (fighter.character == 0 && (fighter.state == 0 || fighter.state == 1) && fighter.motion.frame == 127 && (!fighter.isCpu
+                            && matchSequence((byte) 0, (byte) 3, (byte) 1, (byte) 8, fighter.facing, 0, 250) || fighter.isCpu && fighter.aiTarget == 22)) {
+                        setAnim(fighter, (byte) 39);
+                        fighter.holdFlag = true;
+                        fighter.tickEnd = 5;
+                        fighter.speedX = 0;
+                        fighter.motion.speed = 3125;
                         break;
                     }
                     // Throughout this method, sequences shorter than four entries are padded with
                     // 127 in the unused slots.
-                    if (li.state != 0 && li.state != 1 || li.motion.frame != 127 || (li.isCpu
-                            || !matchSequence((byte) 3, (byte) 1, (byte) 6, (byte) 127, li.facing, 0, 500)) && (!li.isCpu || li.aiTarget != 20)) {
-                        if (li.state != 0 && li.state != 1 || li.motion.frame != 127 || (li.isCpu
-                                || !matchSequence((byte) 3, (byte) 1, (byte) 7, (byte) 127, li.facing, 0, 350))
-                                && (!li.isCpu || li.aiTarget != 21)) {
-                            if (li.state != 0 && li.state != 1 || li.motion.frame != 127 || (li.isCpu
-                                    || !matchSequence((byte) 3, (byte) 1, (byte) 8, (byte) 127, li.facing, 0, 250))
-                                    && (!li.isCpu || li.aiTarget != 22)) {
+                    if (fighter.state != 0 && fighter.state != 1 || fighter.motion.frame != 127 || (fighter.isCpu
+                            || !matchSequence((byte) 3, (byte) 1, (byte) 6, (byte) 127, fighter.facing, 0, 500)) && (!fighter.isCpu || fighter.aiTarget != 20)) {
+                        if (fighter.state != 0 && fighter.state != 1 || fighter.motion.frame != 127 || (fighter.isCpu
+                                || !matchSequence((byte) 3, (byte) 1, (byte) 7, (byte) 127, fighter.facing, 0, 350))
+                                && (!fighter.isCpu || fighter.aiTarget != 21)) {
+                            if (fighter.state != 0 && fighter.state != 1 || fighter.motion.frame != 127 || (fighter.isCpu
+                                    || !matchSequence((byte) 3, (byte) 1, (byte) 8, (byte) 127, fighter.facing, 0, 250))
+                                    && (!fighter.isCpu || fighter.aiTarget != 22)) {
                                 // These three also accept state 2 and need no stance-127 target.
                                 // They set moveLevel 3, 4 and 5 with velocityY 8000 and velocityX
                                 // 1250, 1526 and 1875.
-                                if (li.state != 0 && li.state != 1 && li.state != 2 || (li.isCpu
-                                        || !matchSequence((byte) 3, (byte) 0, (byte) 9, (byte) 127, li.facing, 0, 500))
-                                        && (!li.isCpu || li.aiTarget != 23)) {
-                                    if (li.state != 0 && li.state != 1 && li.state != 2 || (li.isCpu
-                                            || !matchSequence((byte) 3, (byte) 0, (byte) 10, (byte) 127, li.facing, 0, 350))
-                                            && (!li.isCpu || li.aiTarget != 24)) {
+                                if (fighter.state != 0 && fighter.state != 1 && fighter.state != 2 || (fighter.isCpu
+                                        || !matchSequence((byte) 3, (byte) 0, (byte) 9, (byte) 127, fighter.facing, 0, 500))
+                                        && (!fighter.isCpu || fighter.aiTarget != 23)) {
+                                    if (fighter.state != 0 && fighter.state != 1 && fighter.state != 2 || (fighter.isCpu
+                                            || !matchSequence((byte) 3, (byte) 0, (byte) 10, (byte) 127, fighter.facing, 0, 350))
+                                            && (!fighter.isCpu || fighter.aiTarget != 24)) {
                                         // For the CPU, target 29 starts the same move as target
                                         // 25.
-                                        if (li.state != 0 && li.state != 1 && li.state != 2 || (li.isCpu
-                                                || !matchSequence((byte) 3, (byte) 0, (byte) 11, (byte) 127, li.facing, 0, 250))
-                                                && (!li.isCpu || li.aiTarget != 25 && li.aiTarget != 29)) {
-                                            if (li.state != 0 && li.state != 1 || (li.isCpu
-                                                    || !matchSequence((byte) 1, (byte) 3, (byte) 6, (byte) 127, li.facing, 0, 500))
-                                                    && (!li.isCpu || li.aiTarget != 26)) {
-                                                if (li.state != 0 && li.state != 1 || (li.isCpu
-                                                        || !matchSequence((byte) 1, (byte) 3, (byte) 7, (byte) 127, li.facing, 0, 350))
-                                                        && (!li.isCpu || li.aiTarget != 27)) {
+                                        if (fighter.state != 0 && fighter.state != 1 && fighter.state != 2 || (fighter.isCpu
+                                                || !matchSequence((byte) 3, (byte) 0, (byte) 11, (byte) 127, fighter.facing, 0, 250))
+                                                && (!fighter.isCpu || fighter.aiTarget != 25 && fighter.aiTarget != 29)) {
+                                            if (fighter.state != 0 && fighter.state != 1 || (fighter.isCpu
+                                                    || !matchSequence((byte) 1, (byte) 3, (byte) 6, (byte) 127, fighter.facing, 0, 500))
+                                                    && (!fighter.isCpu || fighter.aiTarget != 26)) {
+                                                if (fighter.state != 0 && fighter.state != 1 || (fighter.isCpu
+                                                        || !matchSequence((byte) 1, (byte) 3, (byte) 7, (byte) 127, fighter.facing, 0, 350))
+                                                        && (!fighter.isCpu || fighter.aiTarget != 27)) {
                                                     // On this match, character 1 gets state 39 and
                                                     // character 0 gets state 36.
-                                                    if (li.state != 0 && li.state != 1 || (li.isCpu || !matchSequence((byte) 1, (byte) 3,
-                                                            (byte) 8, (byte) 127, li.facing, 0, 250))
-                                                            && (!li.isCpu || li.aiTarget != 28)) {
+                                                    if (fighter.state != 0 && fighter.state != 1 || (fighter.isCpu || !matchSequence((byte) 1, (byte) 3,
+                                                            (byte) 8, (byte) 127, fighter.facing, 0, 250))
+                                                            && (!fighter.isCpu || fighter.aiTarget != 28)) {
                                                         // Throws need state 0, the close range flag and an
                                                         // opponent in state 0 or 1. The sequence starting
                                                         // with 0 throws without repositioning. The variant
                                                         // starting with 1, below, also flips both fighters
                                                         // and swaps their height values.
-                                                        if (li.state == 0 && throwback != 0
-                                                                && (li.opponent.state == 0 || li.opponent.state == 1) && (!li.isCpu
+                                                        if (fighter.state == 0 && closeRange != 0
+                                                                && (fighter.opponent.state == 0 || fighter.opponent.state == 1) && (!fighter.isCpu
                                                                 && (matchSequence((byte) 0, (byte) 7, (byte) 127, (byte) 127,
-                                                                li.facing, 1, 350) || matchSequence((byte) 0, (byte) 8, (byte) 127,
-                                                                (byte) 127, li.facing, 1, 350)) || li.isCpu && li.aiTarget == 19)) {
+                                                                fighter.facing, 1, 350) || matchSequence((byte) 0, (byte) 8, (byte) 127,
+                                                                (byte) 127, fighter.facing, 1, 350)) || fighter.isCpu && fighter.aiTarget == 19)) {
                                                             // updateFacing on the opponent runs before any flip
                                                             // and before either setAnim call. Both fighters are
                                                             // then held in state 4 with velocityX 0, and the
                                                             // opponent's hitBack is cleared and strokeUsed set
                                                             // before startMove.
-                                                            updateFacing(li.opponent, false);
-                                                            setAnim(li, (byte) 45);
-                                                            li.state = 4;
-                                                            li.holdFlag = true;
-                                                            li.speedX = 0;
-                                                            setAnim(li.opponent, (byte) 27);
-                                                            li.opponent.state = 4;
-                                                            li.opponent.speedX = 0;
-                                                            li.opponent.pushable = false;
-                                                            li.opponent.frozen = true;
-                                                            placeFighter(li, li.opponent, 14336, -1);
+                                                            updateFacing(fighter.opponent, false);
+                                                            setAnim(fighter, (byte) 45);
+                                                            fighter.state = 4;
+                                                            fighter.holdFlag = true;
+                                                            fighter.speedX = 0;
+                                                            setAnim(fighter.opponent, (byte) 27);
+                                                            fighter.opponent.state = 4;
+                                                            fighter.opponent.speedX = 0;
+                                                            fighter.opponent.pushable = false;
+                                                            fighter.opponent.frozen = true;
+                                                            placeFighter(fighter, fighter.opponent, 14336, -1);
                                                             break;
                                                         }
-                                                        if (li.state == 0 && throwback != 0
-                                                                && (li.opponent.state == 0 || li.opponent.state == 1) && (!li.isCpu
+                                                        if (fighter.state == 0 && closeRange != 0
+                                                                && (fighter.opponent.state == 0 || fighter.opponent.state == 1) && (!fighter.isCpu
                                                                 && (matchSequence((byte) 1, (byte) 7, (byte) 127, (byte) 127,
-                                                                li.facing, 1, 350) || matchSequence((byte) 1, (byte) 8, (byte) 127,
-                                                                (byte) 127, li.facing, 1, 350)) || li.isCpu && li.aiTarget == 18)) {
-                                                            updateFacing(li.opponent, false);
-                                                            flipDirection(li);
-                                                            flipDirection(li.opponent);
+                                                                fighter.facing, 1, 350) || matchSequence((byte) 1, (byte) 8, (byte) 127,
+                                                                (byte) 127, fighter.facing, 1, 350)) || fighter.isCpu && fighter.aiTarget == 18)) {
+                                                            updateFacing(fighter.opponent, false);
+                                                            flipDirection(fighter);
+                                                            flipDirection(fighter.opponent);
                                                             // The height swap runs after both flips and before
                                                             // either state is set.
-                                                            int temp = li.opponent.worldX;
-                                                            li.opponent.worldX = li.worldX;
-                                                            li.worldX = temp;
-                                                            setAnim(li, (byte) 45);
-                                                            li.state = 4;
-                                                            li.holdFlag = true;
-                                                            li.speedX = 0;
-                                                            setAnim(li.opponent, (byte) 27);
-                                                            li.opponent.state = 4;
-                                                            li.opponent.speedX = 0;
-                                                            li.opponent.pushable = false;
-                                                            li.opponent.frozen = true;
-                                                            placeFighter(li, li.opponent, 14336, -1);
+                                                            int opponentX = fighter.opponent.worldX;
+                                                            fighter.opponent.worldX = fighter.worldX;
+                                                            fighter.worldX = opponentX;
+                                                            setAnim(fighter, (byte) 45);
+                                                            fighter.state = 4;
+                                                            fighter.holdFlag = true;
+                                                            fighter.speedX = 0;
+                                                            setAnim(fighter.opponent, (byte) 27);
+                                                            fighter.opponent.state = 4;
+                                                            fighter.opponent.speedX = 0;
+                                                            fighter.opponent.pushable = false;
+                                                            fighter.opponent.frozen = true;
+                                                            placeFighter(fighter, fighter.opponent, 14336, -1);
                                                         }
                                                         break;
                                                     }
-                                                    if (li.character == 1) {
-                                                        setAnim(li, (byte) 39);
+                                                    if (fighter.character == 1) {
+                                                        setAnim(fighter, (byte) 39);
                                                     } else {
-                                                        setAnim(li, (byte) 36);
+                                                        setAnim(fighter, (byte) 36);
                                                     }
-                                                    li.holdFlag = true;
-                                                    li.speedY = 14000;
-                                                    li.speedX = 2734;
+                                                    fighter.holdFlag = true;
+                                                    fighter.speedY = 14000;
+                                                    fighter.speedX = 2734;
                                                     break;
                                                 }
-                                                setAnim(li, (byte) 36);
-                                                li.holdFlag = true;
-                                                li.speedY = 11000;
-                                                li.speedX = 1953;
+                                                setAnim(fighter, (byte) 36);
+                                                fighter.holdFlag = true;
+                                                fighter.speedY = 11000;
+                                                fighter.speedX = 1953;
                                                 break;
                                             }
-                                            setAnim(li, (byte) 36);
-                                            li.holdFlag = true;
-                                            li.speedY = 8000;
-                                            li.speedX = 1172;
+                                            setAnim(fighter, (byte) 36);
+                                            fighter.holdFlag = true;
+                                            fighter.speedY = 8000;
+                                            fighter.speedX = 1172;
                                             break;
                                         }
-                                        setAnim(li, (byte) 34);
-                                        li.holdFlag = true;
-                                        li.speedY = 8000;
-                                        li.speedX = 1875;
-                                        li.tickEnd = 5;
+                                        setAnim(fighter, (byte) 34);
+                                        fighter.holdFlag = true;
+                                        fighter.speedY = 8000;
+                                        fighter.speedX = 1875;
+                                        fighter.tickEnd = 5;
                                         break;
                                     }
-                                    setAnim(li, (byte) 34);
-                                    li.holdFlag = true;
-                                    li.speedY = 8000;
-                                    li.speedX = 1526;
-                                    li.tickEnd = 4;
+                                    setAnim(fighter, (byte) 34);
+                                    fighter.holdFlag = true;
+                                    fighter.speedY = 8000;
+                                    fighter.speedX = 1526;
+                                    fighter.tickEnd = 4;
                                     break;
                                 }
-                                setAnim(li, (byte) 34);
-                                li.holdFlag = true;
-                                li.speedY = 8000;
-                                li.speedX = 1250;
-                                li.tickEnd = 3;
+                                setAnim(fighter, (byte) 34);
+                                fighter.holdFlag = true;
+                                fighter.speedY = 8000;
+                                fighter.speedX = 1250;
+                                fighter.tickEnd = 3;
                                 break;
                             }
-                            setAnim(li, (byte) 32);
-                            li.holdFlag = true;
-                            li.tickEnd = 5;
-                            li.speedX = 0;
-                            li.motion.speed = 3125;
+                            setAnim(fighter, (byte) 32);
+                            fighter.holdFlag = true;
+                            fighter.tickEnd = 5;
+                            fighter.speedX = 0;
+                            fighter.motion.speed = 3125;
                             break;
                         }
-                        setAnim(li, (byte) 32);
-                        li.holdFlag = true;
-                        li.tickEnd = 5;
-                        li.speedX = 0;
-                        li.motion.speed = 2344;
+                        setAnim(fighter, (byte) 32);
+                        fighter.holdFlag = true;
+                        fighter.tickEnd = 5;
+                        fighter.speedX = 0;
+                        fighter.motion.speed = 2344;
                         break;
                     }
-                    setAnim(li, (byte) 32);
-                    li.holdFlag = true;
-                    li.tickEnd = 5;
-                    li.speedX = 0;
-                    li.motion.speed = 1526;
+                    setAnim(fighter, (byte) 32);
+                    fighter.holdFlag = true;
+                    fighter.tickEnd = 5;
+                    fighter.speedX = 0;
+                    fighter.motion.speed = 1526;
                     break;
                 }
             case 2:
                 {
                     // This ladder has no stance-127 requirement. The key 6, 7 and 8 sequences
-                    // repeated four times come first, and each of them clears backup.
-                    if (li.state != 0 && li.state != 1 || (li.isCpu
-                            || !matchSequence((byte) 6, (byte) 6, (byte) 6, (byte) 6, li.facing, 0, 500)) && (!li.isCpu || li.aiTarget != 20)) {
-                        if (li.state != 0 && li.state != 1 || (li.isCpu
-                                || !matchSequence((byte) 7, (byte) 7, (byte) 7, (byte) 7, li.facing, 0, 350))
-                                && (!li.isCpu || li.aiTarget != 21)) {
-                            if (li.state != 0 && li.state != 1 || (li.isCpu
-                                    || !matchSequence((byte) 8, (byte) 8, (byte) 8, (byte) 8, li.facing, 0, 250))
-                                    && (!li.isCpu || li.aiTarget != 22)) {
-                                if (li.state != 0 && li.state != 1 || (li.isCpu
-                                        || !matchSequence((byte) 0, (byte) 1, (byte) 6, (byte) 127, li.facing, 1000, 500))
-                                        && (!li.isCpu || li.aiTarget != 23)) {
-                                    if (li.state != 0 && li.state != 1 || (li.isCpu
-                                            || !matchSequence((byte) 0, (byte) 1, (byte) 7, (byte) 127, li.facing, 1000, 350))
-                                            && (!li.isCpu || li.aiTarget != 24)) {
-                                        if (li.state != 0 && li.state != 1 || (li.isCpu
-                                                || !matchSequence((byte) 0, (byte) 1, (byte) 8, (byte) 127, li.facing, 1000, 250))
-                                                && (!li.isCpu || li.aiTarget != 25)) {
+                    // repeated four times come first, and each of them clears resetHistory.
+                    if (fighter.state != 0 && fighter.state != 1 || (fighter.isCpu
+                            || !matchSequence((byte) 6, (byte) 6, (byte) 6, (byte) 6, fighter.facing, 0, 500)) && (!fighter.isCpu || fighter.aiTarget != 20)) {
+                        if (fighter.state != 0 && fighter.state != 1 || (fighter.isCpu
+                                || !matchSequence((byte) 7, (byte) 7, (byte) 7, (byte) 7, fighter.facing, 0, 350))
+                                && (!fighter.isCpu || fighter.aiTarget != 21)) {
+                            if (fighter.state != 0 && fighter.state != 1 || (fighter.isCpu
+                                    || !matchSequence((byte) 8, (byte) 8, (byte) 8, (byte) 8, fighter.facing, 0, 250))
+                                    && (!fighter.isCpu || fighter.aiTarget != 22)) {
+                                if (fighter.state != 0 && fighter.state != 1 || (fighter.isCpu
+                                        || !matchSequence((byte) 0, (byte) 1, (byte) 6, (byte) 127, fighter.facing, 1000, 500))
+                                        && (!fighter.isCpu || fighter.aiTarget != 23)) {
+                                    if (fighter.state != 0 && fighter.state != 1 || (fighter.isCpu
+                                            || !matchSequence((byte) 0, (byte) 1, (byte) 7, (byte) 127, fighter.facing, 1000, 350))
+                                            && (!fighter.isCpu || fighter.aiTarget != 24)) {
+                                        if (fighter.state != 0 && fighter.state != 1 || (fighter.isCpu
+                                                || !matchSequence((byte) 0, (byte) 1, (byte) 8, (byte) 127, fighter.facing, 1000, 250))
+                                                && (!fighter.isCpu || fighter.aiTarget != 25)) {
                                             // For the CPU, targets 23–25 are already caught by the
                                             // 0,1 tests above, so the state-41 jumps here start
                                             // only from a human sequence.
-                                            if (li.state != 0 && li.state != 1 || (li.isCpu
-                                                    || !matchSequence((byte) 3, (byte) 1, (byte) 9, (byte) 127, li.facing, 1000, 500))
-                                                    && (!li.isCpu || li.aiTarget != 23)) {
-                                                if (li.state != 0 && li.state != 1 || (li.isCpu || !matchSequence((byte) 3, (byte) 1,
-                                                        (byte) 10, (byte) 127, li.facing, 1000, 350))
-                                                        && (!li.isCpu || li.aiTarget != 24)) {
-                                                    if (li.state != 0 && li.state != 1 || (li.isCpu || !matchSequence((byte) 3, (byte) 1,
-                                                            (byte) 11, (byte) 127, li.facing, 1000, 250))
-                                                            && (!li.isCpu || li.aiTarget != 25)) {
+                                            if (fighter.state != 0 && fighter.state != 1 || (fighter.isCpu
+                                                    || !matchSequence((byte) 3, (byte) 1, (byte) 9, (byte) 127, fighter.facing, 1000, 500))
+                                                    && (!fighter.isCpu || fighter.aiTarget != 23)) {
+                                                if (fighter.state != 0 && fighter.state != 1 || (fighter.isCpu || !matchSequence((byte) 3, (byte) 1,
+                                                        (byte) 10, (byte) 127, fighter.facing, 1000, 350))
+                                                        && (!fighter.isCpu || fighter.aiTarget != 24)) {
+                                                    if (fighter.state != 0 && fighter.state != 1 || (fighter.isCpu || !matchSequence((byte) 3, (byte) 1,
+                                                            (byte) 11, (byte) 127, fighter.facing, 1000, 250))
+                                                            && (!fighter.isCpu || fighter.aiTarget != 25)) {
                                                         // This throw accepts key 8 or key 11, in either
                                                         // direction.
-                                                        if (li.state == 0 && throwback != 0
-                                                                && (li.opponent.state == 0 || li.opponent.state == 1) && (!li.isCpu
+                                                        if (fighter.state == 0 && closeRange != 0
+                                                                && (fighter.opponent.state == 0 || fighter.opponent.state == 1) && (!fighter.isCpu
                                                                 && (matchSequence((byte) 1, (byte) 8, (byte) 127, (byte) 127,
-                                                                li.facing, 1, 350) || matchSequence((byte) 0, (byte) 8, (byte) 127,
-                                                                (byte) 127, li.facing, 1, 350) || matchSequence((byte) 1, (byte) 11,
-                                                                (byte) 127, (byte) 127, li.facing, 1, 350) || matchSequence((byte) 0,
-                                                                (byte) 11, (byte) 127, (byte) 127, li.facing, 1, 350))
-                                                                || li.isCpu && li.aiTarget == 26)) {
-                                                            updateFacing(li.opponent, false);
-                                                            setAnim(li, (byte) 39);
-                                                            li.state = 4;
-                                                            li.holdFlag = true;
-                                                            li.tickEnd = 8;
-                                                            li.speedX = 0;
-                                                            setAnim(li.opponent, (byte) 27);
-                                                            li.opponent.state = 4;
-                                                            li.opponent.pushable = false;
-                                                            li.opponent.frozen = true;
-                                                            li.opponent.speedX = 0;
-                                                            placeFighter(li, li.opponent, 16896, 74256);
+                                                                fighter.facing, 1, 350) || matchSequence((byte) 0, (byte) 8, (byte) 127,
+                                                                (byte) 127, fighter.facing, 1, 350) || matchSequence((byte) 1, (byte) 11,
+                                                                (byte) 127, (byte) 127, fighter.facing, 1, 350) || matchSequence((byte) 0,
+                                                                (byte) 11, (byte) 127, (byte) 127, fighter.facing, 1, 350))
+                                                                || fighter.isCpu && fighter.aiTarget == 26)) {
+                                                            updateFacing(fighter.opponent, false);
+                                                            setAnim(fighter, (byte) 39);
+                                                            fighter.state = 4;
+                                                            fighter.holdFlag = true;
+                                                            fighter.tickEnd = 8;
+                                                            fighter.speedX = 0;
+                                                            setAnim(fighter.opponent, (byte) 27);
+                                                            fighter.opponent.state = 4;
+                                                            fighter.opponent.pushable = false;
+                                                            fighter.opponent.frozen = true;
+                                                            fighter.opponent.speedX = 0;
+                                                            placeFighter(fighter, fighter.opponent, 16896, 74256);
                                                             // Runs after startMove and reads the moveTable row
-                                                            // for li.moveId as it stands after setAnim(li, 39);
+                                                            // for fighter.moveId as it stands after setAnim(fighter, 39);
                                                             // column 8 of that row gives the opponent's next
                                                             // state.
-                                                            applyHitResult(li.opponent, li.animTable[li.anim][8]);
-                                                            li.attack.index = 0;
-                                                            li.attack.worldX = li.worldX;
+                                                            applyHitResult(fighter.opponent, fighter.animTable[fighter.anim][8]);
+                                                            fighter.attack.index = 0;
+                                                            fighter.attack.worldX = fighter.worldX;
                                                             // singleFrameTime becomes height plus 11500 when
                                                             // facing 0, or plus 2000 otherwise: height 40000
                                                             // facing 0 gives 51500.
-                                                            li.attack.worldX += li.facing == 0 ? 11500 : 2000;
-                                                            li.attack.height = 64000;
-                                                            li.attack.anim = 10;
-                                                            li.attack.length = 4;
-                                                            li.attack.dirty = true;
+                                                            fighter.attack.worldX += fighter.facing == 0 ? 11500 : 2000;
+                                                            fighter.attack.height = 64000;
+                                                            fighter.attack.anim = 10;
+                                                            fighter.attack.length = 4;
+                                                            fighter.attack.dirty = true;
                                                             // An opponent whose health is already 0 goes
                                                             // straight to state 7, replacing the state 4 set
                                                             // above.
-                                                            if (li.opponent.health == 0) {
-                                                                li.opponent.state = 7;
+                                                            if (fighter.opponent.health == 0) {
+                                                                fighter.opponent.state = 7;
                                                             }
                                                             break;
                                                         }
-                                                        if (li.state == 0 && throwback != 0
-                                                                && (li.opponent.state == 0 || li.opponent.state == 1) && (!li.isCpu
-                                                                && matchSequence((byte) 0, (byte) 7, (byte) 127, (byte) 127, li.facing,
-                                                                1, 350) || li.isCpu && li.aiTarget == 19)) {
-                                                            updateFacing(li.opponent, false);
+                                                        if (fighter.state == 0 && closeRange != 0
+                                                                && (fighter.opponent.state == 0 || fighter.opponent.state == 1) && (!fighter.isCpu
+                                                                && matchSequence((byte) 0, (byte) 7, (byte) 127, (byte) 127, fighter.facing,
+                                                                1, 350) || fighter.isCpu && fighter.aiTarget == 19)) {
+                                                            updateFacing(fighter.opponent, false);
                                                             // Only the opponent is flipped here; the mirrored
                                                             // throw below flips the attacker and swaps heights
                                                             // instead.
-                                                            flipDirection(li.opponent);
-                                                            setAnim(li, (byte) 45);
-                                                            li.state = 4;
-                                                            li.holdFlag = true;
-                                                            li.tickEnd = 1;
-                                                            li.speedX = 0;
-                                                            setAnim(li.opponent, (byte) 27);
-                                                            li.opponent.state = 4;
-                                                            li.opponent.speedX = 0;
-                                                            li.opponent.pushable = false;
-                                                            li.opponent.frozen = true;
-                                                            placeFighter(li, li.opponent, 13824, 59696);
+                                                            flipDirection(fighter.opponent);
+                                                            setAnim(fighter, (byte) 45);
+                                                            fighter.state = 4;
+                                                            fighter.holdFlag = true;
+                                                            fighter.tickEnd = 1;
+                                                            fighter.speedX = 0;
+                                                            setAnim(fighter.opponent, (byte) 27);
+                                                            fighter.opponent.state = 4;
+                                                            fighter.opponent.speedX = 0;
+                                                            fighter.opponent.pushable = false;
+                                                            fighter.opponent.frozen = true;
+                                                            placeFighter(fighter, fighter.opponent, 13824, 59696);
                                                             break;
                                                         }
-                                                        if (li.state == 0 && throwback != 0
-                                                                && (li.opponent.state == 0 || li.opponent.state == 1) && (!li.isCpu
-                                                                && matchSequence((byte) 1, (byte) 7, (byte) 127, (byte) 127, li.facing,
-                                                                1, 350) || li.isCpu && li.aiTarget == 18)) {
-                                                            updateFacing(li.opponent, false);
-                                                            flipDirection(li);
-                                                            int temp = li.opponent.worldX;
-                                                            li.opponent.worldX = li.worldX;
-                                                            li.worldX = temp;
-                                                            setAnim(li, (byte) 45);
-                                                            li.state = 4;
-                                                            li.holdFlag = true;
-                                                            li.tickEnd = 1;
-                                                            li.speedX = 0;
-                                                            setAnim(li.opponent, (byte) 27);
-                                                            li.opponent.state = 4;
-                                                            li.opponent.speedX = 0;
-                                                            li.opponent.pushable = false;
-                                                            li.opponent.frozen = true;
-                                                            placeFighter(li, li.opponent, 13824, 59696);
+                                                        if (fighter.state == 0 && closeRange != 0
+                                                                && (fighter.opponent.state == 0 || fighter.opponent.state == 1) && (!fighter.isCpu
+                                                                && matchSequence((byte) 1, (byte) 7, (byte) 127, (byte) 127, fighter.facing,
+                                                                1, 350) || fighter.isCpu && fighter.aiTarget == 18)) {
+                                                            updateFacing(fighter.opponent, false);
+                                                            flipDirection(fighter);
+                                                            int opponentX = fighter.opponent.worldX;
+                                                            fighter.opponent.worldX = fighter.worldX;
+                                                            fighter.worldX = opponentX;
+                                                            setAnim(fighter, (byte) 45);
+                                                            fighter.state = 4;
+                                                            fighter.holdFlag = true;
+                                                            fighter.tickEnd = 1;
+                                                            fighter.speedX = 0;
+                                                            setAnim(fighter.opponent, (byte) 27);
+                                                            fighter.opponent.state = 4;
+                                                            fighter.opponent.speedX = 0;
+                                                            fighter.opponent.pushable = false;
+                                                            fighter.opponent.frozen = true;
+                                                            placeFighter(fighter, fighter.opponent, 13824, 59696);
                                                         }
                                                         break;
                                                     }
-                                                    setAnim(li, (byte) 41);
-                                                    li.holdFlag = true;
-                                                    li.tickEnd = 4;
-                                                    li.speedX = 4500;
-                                                    li.speedY = 20000;
+                                                    setAnim(fighter, (byte) 41);
+                                                    fighter.holdFlag = true;
+                                                    fighter.tickEnd = 4;
+                                                    fighter.speedX = 4500;
+                                                    fighter.speedY = 20000;
                                                     break;
                                                 }
-                                                setAnim(li, (byte) 41);
-                                                li.holdFlag = true;
-                                                li.tickEnd = 4;
-                                                li.speedX = 4000;
-                                                li.speedY = 20000;
+                                                setAnim(fighter, (byte) 41);
+                                                fighter.holdFlag = true;
+                                                fighter.tickEnd = 4;
+                                                fighter.speedX = 4000;
+                                                fighter.speedY = 20000;
                                                 break;
                                             }
-                                            setAnim(li, (byte) 41);
-                                            li.holdFlag = true;
-                                            li.tickEnd = 4;
-                                            li.speedX = 3500;
-                                            li.speedY = 20000;
+                                            setAnim(fighter, (byte) 41);
+                                            fighter.holdFlag = true;
+                                            fighter.tickEnd = 4;
+                                            fighter.speedX = 3500;
+                                            fighter.speedY = 20000;
                                             break;
                                         }
-                                        setAnim(li, (byte) 37);
-                                        li.holdFlag = true;
-                                        li.tickEnd = 4;
-                                        li.speedX = 3500;
+                                        setAnim(fighter, (byte) 37);
+                                        fighter.holdFlag = true;
+                                        fighter.tickEnd = 4;
+                                        fighter.speedX = 3500;
                                         break;
                                     }
-                                    setAnim(li, (byte) 37);
-                                    li.holdFlag = true;
-                                    li.tickEnd = 4;
-                                    li.speedX = 3000;
+                                    setAnim(fighter, (byte) 37);
+                                    fighter.holdFlag = true;
+                                    fighter.tickEnd = 4;
+                                    fighter.speedX = 3000;
                                     break;
                                 }
-                                setAnim(li, (byte) 37);
-                                li.holdFlag = true;
-                                li.tickEnd = 4;
-                                li.speedX = 2500;
+                                setAnim(fighter, (byte) 37);
+                                fighter.holdFlag = true;
+                                fighter.tickEnd = 4;
+                                fighter.speedX = 2500;
                                 break;
                             }
-                            setAnim(li, (byte) 34);
-                            li.holdFlag = true;
-                            li.tickEnd = 4;
-                            li.speedX = 0;
-                            backup = 0;
+                            setAnim(fighter, (byte) 34);
+                            fighter.holdFlag = true;
+                            fighter.tickEnd = 4;
+                            fighter.speedX = 0;
+                            resetHistory = 0;
                             break;
                         }
-                        setAnim(li, (byte) 32);
-                        li.holdFlag = true;
-                        li.tickEnd = 3;
-                        li.speedX = 0;
-                        backup = 0;
+                        setAnim(fighter, (byte) 32);
+                        fighter.holdFlag = true;
+                        fighter.tickEnd = 3;
+                        fighter.speedX = 0;
+                        resetHistory = 0;
                         break;
                     }
-                    setAnim(li, (byte) 32);
-                    li.holdFlag = true;
-                    li.tickEnd = 2;
-                    li.speedX = 0;
-                    backup = 0;
+                    setAnim(fighter, (byte) 32);
+                    fighter.holdFlag = true;
+                    fighter.tickEnd = 2;
+                    fighter.speedX = 0;
+                    resetHistory = 0;
                     break;
                 }
             case 3:
                 {
                     // The first two tests have no CPU path, so a CPU reaches this character's
                     // state-43 moves only through target 22 on the third.
-                    if (li.state != 0 && li.state != 1 || li.motion.frame != 127 || li.isCpu
-                            || !matchSequence((byte) 3, (byte) 1, (byte) 6, (byte) 127, li.facing, 0, 500)) {
-                        if (li.state != 0 && li.state != 1 || li.motion.frame != 127 || li.isCpu
-                                || !matchSequence((byte) 3, (byte) 1, (byte) 7, (byte) 127, li.facing, 0, 350)) {
-                            if (li.state != 0 && li.state != 1 || li.motion.frame != 127 || (li.isCpu
-                                    || !matchSequence((byte) 3, (byte) 1, (byte) 8, (byte) 127, li.facing, 0, 250))
-                                    && (!li.isCpu || li.aiTarget != 22)) {
-                                if (li.state != 0 && li.state != 1 || (li.isCpu
-                                        || !matchSequence((byte) 9, (byte) 9, (byte) 9, (byte) 9, li.facing, 0, 500))
-                                        && (!li.isCpu || li.aiTarget != 20)) {
-                                    if (li.state != 0 && li.state != 1 || (li.isCpu
-                                            || !matchSequence((byte) 10, (byte) 10, (byte) 10, (byte) 10, li.facing, 0, 350))
-                                            && (!li.isCpu || li.aiTarget != 21)) {
+                    if (fighter.state != 0 && fighter.state != 1 || fighter.motion.frame != 127 || fighter.isCpu
+                            || !matchSequence((byte) 3, (byte) 1, (byte) 6, (byte) 127, fighter.facing, 0, 500)) {
+                        if (fighter.state != 0 && fighter.state != 1 || fighter.motion.frame != 127 || fighter.isCpu
+                                || !matchSequence((byte) 3, (byte) 1, (byte) 7, (byte) 127, fighter.facing, 0, 350)) {
+                            if (fighter.state != 0 && fighter.state != 1 || fighter.motion.frame != 127 || (fighter.isCpu
+                                    || !matchSequence((byte) 3, (byte) 1, (byte) 8, (byte) 127, fighter.facing, 0, 250))
+                                    && (!fighter.isCpu || fighter.aiTarget != 22)) {
+                                if (fighter.state != 0 && fighter.state != 1 || (fighter.isCpu
+                                        || !matchSequence((byte) 9, (byte) 9, (byte) 9, (byte) 9, fighter.facing, 0, 500))
+                                        && (!fighter.isCpu || fighter.aiTarget != 20)) {
+                                    if (fighter.state != 0 && fighter.state != 1 || (fighter.isCpu
+                                            || !matchSequence((byte) 10, (byte) 10, (byte) 10, (byte) 10, fighter.facing, 0, 350))
+                                            && (!fighter.isCpu || fighter.aiTarget != 21)) {
                                         // Target 22 is caught first by the 3,1,8 test above, so
                                         // the CPU never starts this move; it comes only from the
                                         // human sequence.
-                                        if (li.state != 0 && li.state != 1 || (li.isCpu
-                                                || !matchSequence((byte) 11, (byte) 11, (byte) 11, (byte) 11, li.facing, 0, 250))
-                                                && (!li.isCpu || li.aiTarget != 22)) {
+                                        if (fighter.state != 0 && fighter.state != 1 || (fighter.isCpu
+                                                || !matchSequence((byte) 11, (byte) 11, (byte) 11, (byte) 11, fighter.facing, 0, 250))
+                                                && (!fighter.isCpu || fighter.aiTarget != 22)) {
                                             // These three need state 0–2 and hp below 12000. They
                                             // set moveLevel 3, 5 and 7 for keys 9, 10 and 11.
-                                            if (li.state != 0 && li.state != 1 && li.state != 2 || li.height >= 12000 || (li.isCpu
-                                                    || !matchSequence((byte) 3, (byte) 1, (byte) 9, (byte) 127, li.facing, 1000, 500))
-                                                    && (!li.isCpu || li.aiTarget != 23)) {
-                                                if (li.state != 0 && li.state != 1 && li.state != 2 || li.height >= 12000 || (li.isCpu
-                                                        || !matchSequence((byte) 3, (byte) 1, (byte) 10, (byte) 127, li.facing, 1000,
-                                                        350)) && (!li.isCpu || li.aiTarget != 24)) {
-                                                    if (li.state != 0 && li.state != 1 && li.state != 2 || li.height >= 12000
-                                                            || (li.isCpu || !matchSequence((byte) 3, (byte) 1, (byte) 11, (byte) 127,
-                                                            li.facing, 1000, 250)) && (!li.isCpu || li.aiTarget != 25)) {
+                                            if (fighter.state != 0 && fighter.state != 1 && fighter.state != 2 || fighter.height >= 12000 || (fighter.isCpu
+                                                    || !matchSequence((byte) 3, (byte) 1, (byte) 9, (byte) 127, fighter.facing, 1000, 500))
+                                                    && (!fighter.isCpu || fighter.aiTarget != 23)) {
+                                                if (fighter.state != 0 && fighter.state != 1 && fighter.state != 2 || fighter.height >= 12000 || (fighter.isCpu
+                                                        || !matchSequence((byte) 3, (byte) 1, (byte) 10, (byte) 127, fighter.facing, 1000,
+                                                        350)) && (!fighter.isCpu || fighter.aiTarget != 24)) {
+                                                    if (fighter.state != 0 && fighter.state != 1 && fighter.state != 2 || fighter.height >= 12000
+                                                            || (fighter.isCpu || !matchSequence((byte) 3, (byte) 1, (byte) 11, (byte) 127,
+                                                            fighter.facing, 1000, 250)) && (!fighter.isCpu || fighter.aiTarget != 25)) {
                                                         // Needs state 2, no move started yet, and either
                                                         // velocityY below 0 or hp above 25000.
-                                                        if (li.state == 2 && !li.holdFlag && (li.speedY < 0 || li.height > 25000)
-                                                                && (!li.isCpu && matchSequence((byte) 3, (byte) 10, (byte) 127,
-                                                                (byte) 127, li.facing, 1, 350) || li.isCpu && li.aiTarget == 26)) {
-                                                            setAnim(li, (byte) 40);
-                                                            li.state = 4;
-                                                            li.holdFlag = true;
+                                                        if (fighter.state == 2 && !fighter.holdFlag && (fighter.speedY < 0 || fighter.height > 25000)
+                                                                && (!fighter.isCpu && matchSequence((byte) 3, (byte) 10, (byte) 127,
+                                                                (byte) 127, fighter.facing, 1, 350) || fighter.isCpu && fighter.aiTarget == 26)) {
+                                                            setAnim(fighter, (byte) 40);
+                                                            fighter.state = 4;
+                                                            fighter.holdFlag = true;
                                                             break;
                                                         }
                                                         // This throw flips both fighters but keeps their
                                                         // heights; the key-1 throw below flips nothing.
-                                                        if (li.state == 0 && throwback != 0
-                                                                && (li.opponent.state == 0 || li.opponent.state == 1) && (!li.isCpu
+                                                        if (fighter.state == 0 && closeRange != 0
+                                                                && (fighter.opponent.state == 0 || fighter.opponent.state == 1) && (!fighter.isCpu
                                                                 && (matchSequence((byte) 0, (byte) 7, (byte) 127, (byte) 127,
-                                                                li.facing, 1, 350) || matchSequence((byte) 0, (byte) 8, (byte) 127,
-                                                                (byte) 127, li.facing, 1, 350)) || li.isCpu && li.aiTarget == 19)) {
-                                                            updateFacing(li.opponent, false);
-                                                            flipDirection(li);
-                                                            flipDirection(li.opponent);
-                                                            setAnim(li, (byte) 45);
-                                                            li.state = 4;
-                                                            li.holdFlag = true;
-                                                            li.tickEnd = 1;
-                                                            li.speedX = 0;
-                                                            setAnim(li.opponent, (byte) 27);
-                                                            li.opponent.state = 4;
-                                                            li.opponent.speedX = 0;
-                                                            li.opponent.pushable = false;
-                                                            li.opponent.frozen = true;
-                                                            placeFighter(li, li.opponent, 8960, 50960);
+                                                                fighter.facing, 1, 350) || matchSequence((byte) 0, (byte) 8, (byte) 127,
+                                                                (byte) 127, fighter.facing, 1, 350)) || fighter.isCpu && fighter.aiTarget == 19)) {
+                                                            updateFacing(fighter.opponent, false);
+                                                            flipDirection(fighter);
+                                                            flipDirection(fighter.opponent);
+                                                            setAnim(fighter, (byte) 45);
+                                                            fighter.state = 4;
+                                                            fighter.holdFlag = true;
+                                                            fighter.tickEnd = 1;
+                                                            fighter.speedX = 0;
+                                                            setAnim(fighter.opponent, (byte) 27);
+                                                            fighter.opponent.state = 4;
+                                                            fighter.opponent.speedX = 0;
+                                                            fighter.opponent.pushable = false;
+                                                            fighter.opponent.frozen = true;
+                                                            placeFighter(fighter, fighter.opponent, 8960, 50960);
                                                             break;
                                                         }
-                                                        if (li.state == 0 && throwback != 0
-                                                                && (li.opponent.state == 0 || li.opponent.state == 1) && (!li.isCpu
+                                                        if (fighter.state == 0 && closeRange != 0
+                                                                && (fighter.opponent.state == 0 || fighter.opponent.state == 1) && (!fighter.isCpu
                                                                 && (matchSequence((byte) 1, (byte) 7, (byte) 127, (byte) 127,
-                                                                li.facing, 1, 350) || matchSequence((byte) 1, (byte) 8, (byte) 127,
-                                                                (byte) 127, li.facing, 1, 350)) || li.isCpu && li.aiTarget == 18)) {
-                                                            updateFacing(li.opponent, false);
-                                                            setAnim(li, (byte) 45);
-                                                            li.state = 4;
-                                                            li.holdFlag = true;
-                                                            li.tickEnd = 1;
-                                                            li.speedX = 0;
-                                                            setAnim(li.opponent, (byte) 27);
-                                                            li.opponent.state = 4;
-                                                            li.opponent.speedX = 0;
-                                                            li.opponent.pushable = false;
-                                                            li.opponent.frozen = true;
-                                                            placeFighter(li, li.opponent, 8960, 50960);
+                                                                fighter.facing, 1, 350) || matchSequence((byte) 1, (byte) 8, (byte) 127,
+                                                                (byte) 127, fighter.facing, 1, 350)) || fighter.isCpu && fighter.aiTarget == 18)) {
+                                                            updateFacing(fighter.opponent, false);
+                                                            setAnim(fighter, (byte) 45);
+                                                            fighter.state = 4;
+                                                            fighter.holdFlag = true;
+                                                            fighter.tickEnd = 1;
+                                                            fighter.speedX = 0;
+                                                            setAnim(fighter.opponent, (byte) 27);
+                                                            fighter.opponent.state = 4;
+                                                            fighter.opponent.speedX = 0;
+                                                            fighter.opponent.pushable = false;
+                                                            fighter.opponent.frozen = true;
+                                                            placeFighter(fighter, fighter.opponent, 8960, 50960);
                                                             break;
                                                         }
                                                         // Needs state 2, hp above 30000 and velocityY below
-                                                        // 0. li.distance plus min(i, 0) must be under 2:
+                                                        // 0. fighter.distance plus min(i, 0) must be under 2:
                                                         // distance 1 with i = -3 gives -2 and passes, while
                                                         // a positive i adds nothing. velocityX must be
                                                         // negative when facing 0 or positive when facing 1.
                                                         // A fighter facing 1 is flipped before state 41.
-                                                        if (li.state == 2 && li.height > 30000 && li.speedY < 0
-                                                                && li.screenX + min(cameraX, 0) < 2
-                                                                && (li.speedX < 0 && li.facing == 0 || li.speedX > 0 && li.facing == 1)
-                                                                && (!li.isCpu && (isFightKeyHeld(5) || isFightKeyHeld(1)) || li.isCpu && li.aiTarget == 33)) {
-                                                            if (li.facing == 1) {
-                                                                flipDirection(li);
+                                                        if (fighter.state == 2 && fighter.height > 30000 && fighter.speedY < 0
+                                                                && fighter.screenX + min(cameraX, 0) < 2
+                                                                && (fighter.speedX < 0 && fighter.facing == 0 || fighter.speedX > 0 && fighter.facing == 1)
+                                                                && (!fighter.isCpu && (isFightKeyHeld(5) || isFightKeyHeld(1)) || fighter.isCpu && fighter.aiTarget == 33)) {
+                                                            if (fighter.facing == 1) {
+                                                                flipDirection(fighter);
                                                             }
-                                                            setAnim(li, (byte) 41);
+                                                            setAnim(fighter, (byte) 41);
                                                             // Vertical speed comes from attackDamage column 4
                                                             // and horizontal speed from column 2, whichever way
                                                             // the fighter now faces. aiming is cleared.
-                                                            li.speedY = fighterVelocities[li.character][4];
-                                                            li.speedX = fighterVelocities[li.character][2];
-                                                            li.aiming = false;
+                                                            fighter.speedY = fighterVelocities[fighter.character][4];
+                                                            fighter.speedX = fighterVelocities[fighter.character][2];
+                                                            fighter.aiming = false;
                                                             break;
                                                         }
                                                         // Counterpart to the test above. min(frameTime,
-                                                        // screen), minus min(i, 0), li.distance and
+                                                        // screen), minus min(i, 0), fighter.distance and
                                                         // fighterDims column 2, must be under 2. With
                                                         // frameTime 176, screen 200, i = -3, distance 150
                                                         // and a fighterDims entry of 22: 176 + 3 − 150 − 22
                                                         // = 7, so the test fails. Only a fighter facing 0 is
                                                         // flipped here.
-                                                        if (li.state == 2 && li.height > 30000 && li.speedY < 0
-                                                                && min(screenWidth, stageWidth) - min(cameraX, 0) - li.screenX - shadowRects[li.character][2] < 2
-                                                                && (li.speedX < 0 && li.facing == 1 || li.speedX > 0 && li.facing == 0)
-                                                                && (!li.isCpu && (isFightKeyHeld(4) || isFightKeyHeld(0)) || li.isCpu && li.aiTarget == 32)) {
-                                                            if (li.facing == 0) {
-                                                                flipDirection(li);
+                                                        if (fighter.state == 2 && fighter.height > 30000 && fighter.speedY < 0
+                                                                && min(screenWidth, stageWidth) - min(cameraX, 0) - fighter.screenX - shadowRects[fighter.character][2] < 2
+                                                                && (fighter.speedX < 0 && fighter.facing == 1 || fighter.speedX > 0 && fighter.facing == 0)
+                                                                && (!fighter.isCpu && (isFightKeyHeld(4) || isFightKeyHeld(0)) || fighter.isCpu && fighter.aiTarget == 32)) {
+                                                            if (fighter.facing == 0) {
+                                                                flipDirection(fighter);
                                                             }
-                                                            setAnim(li, (byte) 41);
-                                                            li.speedY = fighterVelocities[li.character][4];
-                                                            li.speedX = fighterVelocities[li.character][2];
-                                                            li.aiming = false;
+                                                            setAnim(fighter, (byte) 41);
+                                                            fighter.speedY = fighterVelocities[fighter.character][4];
+                                                            fighter.speedX = fighterVelocities[fighter.character][2];
+                                                            fighter.aiming = false;
                                                         }
                                                         break;
                                                     }
-                                                    setAnim(li, (byte) 37);
-                                                    li.holdFlag = true;
-                                                    li.tickEnd = 7;
-                                                    li.speedX = 1800;
-                                                    li.speedY = 0;
+                                                    setAnim(fighter, (byte) 37);
+                                                    fighter.holdFlag = true;
+                                                    fighter.tickEnd = 7;
+                                                    fighter.speedX = 1800;
+                                                    fighter.speedY = 0;
                                                     // In gameState 0 hp is set to 0; otherwise only a
                                                     // negative hp is raised to 0.
                                                     if (gameMode == 0) {
-                                                        li.height = 0;
+                                                        fighter.height = 0;
                                                         break;
                                                     }
-                                                    li.height = max(li.height, 0);
+                                                    fighter.height = max(fighter.height, 0);
                                                     break;
                                                 }
-                                                setAnim(li, (byte) 37);
-                                                li.holdFlag = true;
-                                                li.tickEnd = 5;
-                                                li.speedX = 1800;
-                                                li.speedY = 0;
+                                                setAnim(fighter, (byte) 37);
+                                                fighter.holdFlag = true;
+                                                fighter.tickEnd = 5;
+                                                fighter.speedX = 1800;
+                                                fighter.speedY = 0;
                                                 if (gameMode == 0) {
-                                                    li.height = 0;
+                                                    fighter.height = 0;
                                                     break;
                                                 }
-                                                li.height = max(li.height, 0);
+                                                fighter.height = max(fighter.height, 0);
                                                 break;
                                             }
-                                            setAnim(li, (byte) 37);
-                                            li.holdFlag = true;
-                                            li.tickEnd = 3;
-                                            li.speedX = 1800;
-                                            li.speedY = 0;
+                                            setAnim(fighter, (byte) 37);
+                                            fighter.holdFlag = true;
+                                            fighter.tickEnd = 3;
+                                            fighter.speedX = 1800;
+                                            fighter.speedY = 0;
                                             if (gameMode == 0) {
-                                                li.height = 0;
+                                                fighter.height = 0;
                                                 break;
                                             }
-                                            li.height = max(li.height, 0);
+                                            fighter.height = max(fighter.height, 0);
                                             break;
                                         }
-                                        setAnim(li, (byte) 34);
-                                        li.holdFlag = true;
-                                        li.tickEnd = 4;
-                                        li.speedX = 0;
-                                        backup = 0;
+                                        setAnim(fighter, (byte) 34);
+                                        fighter.holdFlag = true;
+                                        fighter.tickEnd = 4;
+                                        fighter.speedX = 0;
+                                        resetHistory = 0;
                                         break;
                                     }
-                                    setAnim(li, (byte) 32);
-                                    li.holdFlag = true;
-                                    li.tickEnd = 3;
-                                    li.speedX = 0;
-                                    backup = 0;
+                                    setAnim(fighter, (byte) 32);
+                                    fighter.holdFlag = true;
+                                    fighter.tickEnd = 3;
+                                    fighter.speedX = 0;
+                                    resetHistory = 0;
                                     break;
                                 }
-                                setAnim(li, (byte) 32);
-                                li.holdFlag = true;
-                                li.tickEnd = 2;
-                                li.speedX = 0;
-                                backup = 0;
+                                setAnim(fighter, (byte) 32);
+                                fighter.holdFlag = true;
+                                fighter.tickEnd = 2;
+                                fighter.speedX = 0;
+                                resetHistory = 0;
                                 break;
                             }
-                            setAnim(li, (byte) 43);
-                            li.holdFlag = true;
-                            li.tickEnd = 2;
-                            li.speedX = 0;
-                            li.motion.speed = 3125;
-                            li.state = 4;
+                            setAnim(fighter, (byte) 43);
+                            fighter.holdFlag = true;
+                            fighter.tickEnd = 2;
+                            fighter.speedX = 0;
+                            fighter.motion.speed = 3125;
+                            fighter.state = 4;
                             break;
                         }
-                        setAnim(li, (byte) 43);
-                        li.holdFlag = true;
-                        li.tickEnd = 2;
-                        li.speedX = 0;
-                        li.motion.speed = 2344;
-                        li.state = 4;
+                        setAnim(fighter, (byte) 43);
+                        fighter.holdFlag = true;
+                        fighter.tickEnd = 2;
+                        fighter.speedX = 0;
+                        fighter.motion.speed = 2344;
+                        fighter.state = 4;
                         break;
                     }
                     // Setup for the 3,1,6 match; the two blocks above it use 2344 and 3125.
-                    setAnim(li, (byte) 43);
-                    li.holdFlag = true;
-                    li.tickEnd = 2;
-                    li.speedX = 0;
-                    li.motion.speed = 1526;
-                    li.state = 4;
+                    setAnim(fighter, (byte) 43);
+                    fighter.holdFlag = true;
+                    fighter.tickEnd = 2;
+                    fighter.speedX = 0;
+                    fighter.motion.speed = 1526;
+                    fighter.state = 4;
                     break;
                 }
             case 4:
                 {
                     // Every move started in this ladder forces state 4 directly.
-                    if (li.state != 0 && li.state != 1 || (li.isCpu
-                            || !matchSequence((byte) 6, (byte) 6, (byte) 6, (byte) 6, li.facing, 0, 500)) && (!li.isCpu || li.aiTarget != 20)) {
-                        if (li.state != 0 && li.state != 1 || (li.isCpu
-                                || !matchSequence((byte) 7, (byte) 7, (byte) 7, (byte) 7, li.facing, 0, 350))
-                                && (!li.isCpu || li.aiTarget != 21)) {
-                            if (li.state != 0 && li.state != 1 || (li.isCpu
-                                    || !matchSequence((byte) 8, (byte) 8, (byte) 8, (byte) 8, li.facing, 0, 250))
-                                    && (!li.isCpu || li.aiTarget != 22)) {
+                    if (fighter.state != 0 && fighter.state != 1 || (fighter.isCpu
+                            || !matchSequence((byte) 6, (byte) 6, (byte) 6, (byte) 6, fighter.facing, 0, 500)) && (!fighter.isCpu || fighter.aiTarget != 20)) {
+                        if (fighter.state != 0 && fighter.state != 1 || (fighter.isCpu
+                                || !matchSequence((byte) 7, (byte) 7, (byte) 7, (byte) 7, fighter.facing, 0, 350))
+                                && (!fighter.isCpu || fighter.aiTarget != 21)) {
+                            if (fighter.state != 0 && fighter.state != 1 || (fighter.isCpu
+                                    || !matchSequence((byte) 8, (byte) 8, (byte) 8, (byte) 8, fighter.facing, 0, 250))
+                                    && (!fighter.isCpu || fighter.aiTarget != 22)) {
                                 // All three of these pass 500 as the last matchSequence argument,
                                 // instead of the 500/350/250 steps used elsewhere.
-                                if (li.state != 0 && li.state != 1 || (li.isCpu
-                                        || !matchSequence((byte) 3, (byte) 1, (byte) 6, (byte) 127, li.facing, 1000, 500))
-                                        && (!li.isCpu || li.aiTarget != 26)) {
-                                    if (li.state != 0 && li.state != 1 || (li.isCpu
-                                            || !matchSequence((byte) 3, (byte) 1, (byte) 7, (byte) 127, li.facing, 1000, 500))
-                                            && (!li.isCpu || li.aiTarget != 27)) {
-                                        if (li.state != 0 && li.state != 1 || (li.isCpu
-                                                || !matchSequence((byte) 3, (byte) 1, (byte) 8, (byte) 127, li.facing, 1000, 500))
-                                                && (!li.isCpu || li.aiTarget != 28)) {
-                                            if (li.state != 0 && li.state != 1 || (li.isCpu
-                                                    || !matchSequence((byte) 0, (byte) 1, (byte) 6, (byte) 127, li.facing, 1000, 500))
-                                                    && (!li.isCpu || li.aiTarget != 23)) {
-                                                if (li.state != 0 && li.state != 1 || (li.isCpu || !matchSequence((byte) 0, (byte) 1,
-                                                        (byte) 7, (byte) 127, li.facing, 1000, 350))
-                                                        && (!li.isCpu || li.aiTarget != 24)) {
-                                                    if (li.state != 0 && li.state != 1 || (li.isCpu || !matchSequence((byte) 0, (byte) 1,
-                                                            (byte) 8, (byte) 127, li.facing, 1000, 250))
-                                                            && (!li.isCpu || li.aiTarget != 25)) {
+                                if (fighter.state != 0 && fighter.state != 1 || (fighter.isCpu
+                                        || !matchSequence((byte) 3, (byte) 1, (byte) 6, (byte) 127, fighter.facing, 1000, 500))
+                                        && (!fighter.isCpu || fighter.aiTarget != 26)) {
+                                    if (fighter.state != 0 && fighter.state != 1 || (fighter.isCpu
+                                            || !matchSequence((byte) 3, (byte) 1, (byte) 7, (byte) 127, fighter.facing, 1000, 500))
+                                            && (!fighter.isCpu || fighter.aiTarget != 27)) {
+                                        if (fighter.state != 0 && fighter.state != 1 || (fighter.isCpu
+                                                || !matchSequence((byte) 3, (byte) 1, (byte) 8, (byte) 127, fighter.facing, 1000, 500))
+                                                && (!fighter.isCpu || fighter.aiTarget != 28)) {
+                                            if (fighter.state != 0 && fighter.state != 1 || (fighter.isCpu
+                                                    || !matchSequence((byte) 0, (byte) 1, (byte) 6, (byte) 127, fighter.facing, 1000, 500))
+                                                    && (!fighter.isCpu || fighter.aiTarget != 23)) {
+                                                if (fighter.state != 0 && fighter.state != 1 || (fighter.isCpu || !matchSequence((byte) 0, (byte) 1,
+                                                        (byte) 7, (byte) 127, fighter.facing, 1000, 350))
+                                                        && (!fighter.isCpu || fighter.aiTarget != 24)) {
+                                                    if (fighter.state != 0 && fighter.state != 1 || (fighter.isCpu || !matchSequence((byte) 0, (byte) 1,
+                                                            (byte) 8, (byte) 127, fighter.facing, 1000, 250))
+                                                            && (!fighter.isCpu || fighter.aiTarget != 25)) {
                                                         // The attacker's own strokeUsed is set here, along
                                                         // with moveLevel 8.
-                                                        if (li.state == 0 && throwback != 0
-                                                                && (li.opponent.state == 0 || li.opponent.state == 1) && (!li.isCpu
-                                                                && matchSequence((byte) 1, (byte) 8, (byte) 127, (byte) 127, li.facing,
-                                                                1, 350) || li.isCpu && li.aiTarget == 18)) {
-                                                            updateFacing(li.opponent, false);
-                                                            setAnim(li, (byte) 38);
-                                                            li.state = 4;
-                                                            li.holdFlag = true;
-                                                            li.frozen = true;
-                                                            li.tickEnd = 8;
-                                                            li.speedX = 0;
-                                                            setAnim(li.opponent, (byte) 27);
-                                                            li.opponent.state = 4;
-                                                            li.opponent.pushable = false;
-                                                            li.opponent.speedX = 0;
-                                                            placeFighter(li, li.opponent, 17920, -1);
+                                                        if (fighter.state == 0 && closeRange != 0
+                                                                && (fighter.opponent.state == 0 || fighter.opponent.state == 1) && (!fighter.isCpu
+                                                                && matchSequence((byte) 1, (byte) 8, (byte) 127, (byte) 127, fighter.facing,
+                                                                1, 350) || fighter.isCpu && fighter.aiTarget == 18)) {
+                                                            updateFacing(fighter.opponent, false);
+                                                            setAnim(fighter, (byte) 38);
+                                                            fighter.state = 4;
+                                                            fighter.holdFlag = true;
+                                                            fighter.frozen = true;
+                                                            fighter.tickEnd = 8;
+                                                            fighter.speedX = 0;
+                                                            setAnim(fighter.opponent, (byte) 27);
+                                                            fighter.opponent.state = 4;
+                                                            fighter.opponent.pushable = false;
+                                                            fighter.opponent.speedX = 0;
+                                                            placeFighter(fighter, fighter.opponent, 17920, -1);
                                                             // hp is the opponent's projectileAnimIndex column 2
                                                             // minus 53872, floored at 0. An entry of 60000 gives
                                                             // 6128; anything at or below 53872 gives 0.
-                                                            li.height = max(placeAnchors[li.opponent.character][2] - 53872, 0);
+                                                            fighter.height = max(placeAnchors[fighter.opponent.character][2] - 53872, 0);
                                                             break;
                                                         }
                                                         // This test reads getPlayerGap() directly. Unlike
                                                         // the flags, it is not cleared outside gameState 0
                                                         // or by bit 0x200, and it needs no opponent state.
-                                                        if (li.state == 0 && getPlayerGap() < 8192 && (!li.isCpu && (matchSequence((byte) 1,
-                                                                (byte) 7, (byte) 127, (byte) 127, li.facing, 1, 350)
-                                                                || matchSequence((byte) 0, (byte) 7, (byte) 127, (byte) 127, li.facing,
-                                                                1, 350)) || li.isCpu && li.aiTarget == 19)) {
-                                                            setAnim(li, (byte) 40);
-                                                            li.state = 4;
-                                                            li.holdFlag = true;
-                                                            li.tickEnd = 1;
-                                                            li.speedX = 0;
+                                                        if (fighter.state == 0 && getPlayerGap() < 8192 && (!fighter.isCpu && (matchSequence((byte) 1,
+                                                                (byte) 7, (byte) 127, (byte) 127, fighter.facing, 1, 350)
+                                                                || matchSequence((byte) 0, (byte) 7, (byte) 127, (byte) 127, fighter.facing,
+                                                                1, 350)) || fighter.isCpu && fighter.aiTarget == 19)) {
+                                                            setAnim(fighter, (byte) 40);
+                                                            fighter.state = 4;
+                                                            fighter.holdFlag = true;
+                                                            fighter.tickEnd = 1;
+                                                            fighter.speedX = 0;
                                                         }
                                                         break;
                                                     }
                                                     // The three 0,1 moves (moveLevel 12, 8, 4) clear
                                                     // hitBack, raise hp to at least 1 and set
                                                     // strokeUsed.
-                                                    setAnim(li, (byte) 37);
-                                                    li.holdFlag = true;
-                                                    li.tickEnd = 12;
-                                                    li.speedX = 3500;
-                                                    li.state = 4;
-                                                    li.pushable = false;
-                                                    li.height = max(1, li.height);
-                                                    li.frozen = true;
+                                                    setAnim(fighter, (byte) 37);
+                                                    fighter.holdFlag = true;
+                                                    fighter.tickEnd = 12;
+                                                    fighter.speedX = 3500;
+                                                    fighter.state = 4;
+                                                    fighter.pushable = false;
+                                                    fighter.height = max(1, fighter.height);
+                                                    fighter.frozen = true;
                                                     break;
                                                 }
-                                                setAnim(li, (byte) 36);
-                                                li.holdFlag = true;
-                                                li.tickEnd = 8;
-                                                li.speedX = 3000;
-                                                li.state = 4;
-                                                li.pushable = false;
-                                                li.height = max(1, li.height);
-                                                li.frozen = true;
+                                                setAnim(fighter, (byte) 36);
+                                                fighter.holdFlag = true;
+                                                fighter.tickEnd = 8;
+                                                fighter.speedX = 3000;
+                                                fighter.state = 4;
+                                                fighter.pushable = false;
+                                                fighter.height = max(1, fighter.height);
+                                                fighter.frozen = true;
                                                 break;
                                             }
-                                            setAnim(li, (byte) 35);
-                                            li.holdFlag = true;
-                                            li.tickEnd = 4;
-                                            li.speedX = 2500;
-                                            li.state = 4;
-                                            li.pushable = false;
-                                            li.height = max(1, li.height);
-                                            li.frozen = true;
+                                            setAnim(fighter, (byte) 35);
+                                            fighter.holdFlag = true;
+                                            fighter.tickEnd = 4;
+                                            fighter.speedX = 2500;
+                                            fighter.state = 4;
+                                            fighter.pushable = false;
+                                            fighter.height = max(1, fighter.height);
+                                            fighter.frozen = true;
                                             break;
                                         }
-                                        setAnim(li, (byte) 43);
-                                        li.holdFlag = true;
-                                        li.tickEnd = 4;
-                                        li.speedX = 2500;
-                                        li.speedY = 20000;
-                                        li.state = 4;
-                                        li.pushable = false;
-                                        li.height = max(1, li.height);
+                                        setAnim(fighter, (byte) 43);
+                                        fighter.holdFlag = true;
+                                        fighter.tickEnd = 4;
+                                        fighter.speedX = 2500;
+                                        fighter.speedY = 20000;
+                                        fighter.state = 4;
+                                        fighter.pushable = false;
+                                        fighter.height = max(1, fighter.height);
                                         break;
                                     }
-                                    setAnim(li, (byte) 43);
-                                    li.holdFlag = true;
-                                    li.tickEnd = 4;
-                                    li.speedX = 2000;
-                                    li.speedY = 15000;
-                                    li.state = 4;
-                                    li.pushable = false;
-                                    li.height = max(1, li.height);
+                                    setAnim(fighter, (byte) 43);
+                                    fighter.holdFlag = true;
+                                    fighter.tickEnd = 4;
+                                    fighter.speedX = 2000;
+                                    fighter.speedY = 15000;
+                                    fighter.state = 4;
+                                    fighter.pushable = false;
+                                    fighter.height = max(1, fighter.height);
                                     break;
                                 }
-                                setAnim(li, (byte) 43);
-                                li.holdFlag = true;
-                                li.tickEnd = 4;
-                                li.speedX = 1500;
-                                li.speedY = 10000;
-                                li.state = 4;
-                                li.pushable = false;
-                                li.height = max(1, li.height);
+                                setAnim(fighter, (byte) 43);
+                                fighter.holdFlag = true;
+                                fighter.tickEnd = 4;
+                                fighter.speedX = 1500;
+                                fighter.speedY = 10000;
+                                fighter.state = 4;
+                                fighter.pushable = false;
+                                fighter.height = max(1, fighter.height);
                                 break;
                             }
-                            setAnim(li, (byte) 34);
-                            li.holdFlag = true;
-                            li.tickEnd = 10;
-                            li.speedX = 0;
-                            li.state = 4;
-                            backup = 0;
+                            setAnim(fighter, (byte) 34);
+                            fighter.holdFlag = true;
+                            fighter.tickEnd = 10;
+                            fighter.speedX = 0;
+                            fighter.state = 4;
+                            resetHistory = 0;
                             break;
                         }
-                        setAnim(li, (byte) 33);
-                        li.holdFlag = true;
-                        li.tickEnd = 8;
-                        li.speedX = 0;
-                        li.state = 4;
-                        backup = 0;
+                        setAnim(fighter, (byte) 33);
+                        fighter.holdFlag = true;
+                        fighter.tickEnd = 8;
+                        fighter.speedX = 0;
+                        fighter.state = 4;
+                        resetHistory = 0;
                         break;
                     }
-                    // The repeated-key moves clear backup and use moveLevel 6, 8 and 10.
-                    setAnim(li, (byte) 32);
-                    li.holdFlag = true;
-                    li.tickEnd = 6;
-                    li.speedX = 0;
-                    li.state = 4;
-                    backup = 0;
+                    // The repeated-key moves clear resetHistory and use moveLevel 6, 8 and 10.
+                    setAnim(fighter, (byte) 32);
+                    fighter.holdFlag = true;
+                    fighter.tickEnd = 6;
+                    fighter.speedX = 0;
+                    fighter.state = 4;
+                    resetHistory = 0;
                     break;
                 }
             case 5:
                 {
                     // The 3,3 sequence matches with key 8, 7 or 6, each with last argument 250.
-                    if (li.state != 0 && li.state != 1 || (li.isCpu || !matchSequence((byte) 3, (byte) 3, (byte) 8, (byte) 127, li.facing, 0,
-                            250) && !matchSequence((byte) 3, (byte) 3, (byte) 7, (byte) 127, li.facing, 0, 250)
-                            && !matchSequence((byte) 3, (byte) 3, (byte) 6, (byte) 127, li.facing, 0, 250)) && (!li.isCpu || li.aiTarget != 20)) {
+                    if (fighter.state != 0 && fighter.state != 1 || (fighter.isCpu || !matchSequence((byte) 3, (byte) 3, (byte) 8, (byte) 127, fighter.facing, 0,
+                            250) && !matchSequence((byte) 3, (byte) 3, (byte) 7, (byte) 127, fighter.facing, 0, 250)
+                            && !matchSequence((byte) 3, (byte) 3, (byte) 6, (byte) 127, fighter.facing, 0, 250)) && (!fighter.isCpu || fighter.aiTarget != 20)) {
                         // This command throw accepts either range flag, so it reaches gaps up to
                         // 8191; most throws below need the close flag.
-                        if (li.state != 0 && li.state != 1 || throwback == 0 && throwback2 == 0 || li.opponent.state != 0 && li.opponent.state != 1
-                                || (li.isCpu || !matchSequence((byte) 0, (byte) 3, (byte) 1, (byte) 8, li.facing, 1, 250)
-                                && !matchSequence((byte) 0, (byte) 3, (byte) 1, (byte) 7, li.facing, 1, 250)
-                                && !matchSequence((byte) 0, (byte) 3, (byte) 1, (byte) 6, li.facing, 1, 250))
-                                && (!li.isCpu || li.aiTarget != 21)) {
+                        if (fighter.state != 0 && fighter.state != 1 || closeRange == 0 && farRange == 0 || fighter.opponent.state != 0 && fighter.opponent.state != 1
+                                || (fighter.isCpu || !matchSequence((byte) 0, (byte) 3, (byte) 1, (byte) 8, fighter.facing, 1, 250)
+                                && !matchSequence((byte) 0, (byte) 3, (byte) 1, (byte) 7, fighter.facing, 1, 250)
+                                && !matchSequence((byte) 0, (byte) 3, (byte) 1, (byte) 6, fighter.facing, 1, 250))
+                                && (!fighter.isCpu || fighter.aiTarget != 21)) {
                             // The throws from here to the state-38 one stop both fighters and hold
                             // the opponent in state 4 without calling setAnim on it or calling
                             // startMove.
-                            if (li.state == 0 && throwback != 0 && (li.opponent.state == 0 || li.opponent.state == 1) && (!li.isCpu
-                                    && matchSequence((byte) 1, (byte) 8, (byte) 127, (byte) 127, li.facing, 1, 350)
-                                    || li.isCpu && li.aiTarget == 22)) {
-                                updateFacing(li.opponent, false);
-                                flipDirection(li);
-                                flipDirection(li.opponent);
-                                setAnim(li, (byte) 33);
-                                li.state = 4;
-                                li.holdFlag = true;
-                                li.tickEnd = 1;
-                                li.speedX = 0;
-                                li.opponent.speedX = 0;
-                                li.opponent.state = 4;
+                            if (fighter.state == 0 && closeRange != 0 && (fighter.opponent.state == 0 || fighter.opponent.state == 1) && (!fighter.isCpu
+                                    && matchSequence((byte) 1, (byte) 8, (byte) 127, (byte) 127, fighter.facing, 1, 350)
+                                    || fighter.isCpu && fighter.aiTarget == 22)) {
+                                updateFacing(fighter.opponent, false);
+                                flipDirection(fighter);
+                                flipDirection(fighter.opponent);
+                                setAnim(fighter, (byte) 33);
+                                fighter.state = 4;
+                                fighter.holdFlag = true;
+                                fighter.tickEnd = 1;
+                                fighter.speedX = 0;
+                                fighter.opponent.speedX = 0;
+                                fighter.opponent.state = 4;
                                 break;
                             }
-                            if (li.state == 0 && throwback != 0 && (li.opponent.state == 0 || li.opponent.state == 1) && (!li.isCpu
-                                    && matchSequence((byte) 0, (byte) 8, (byte) 127, (byte) 127, li.facing, 1, 350)
-                                    || li.isCpu && li.aiTarget == 23)) {
-                                updateFacing(li.opponent, false);
-                                setAnim(li, (byte) 33);
-                                li.state = 4;
-                                li.holdFlag = true;
-                                li.tickEnd = 1;
-                                li.speedX = 0;
-                                li.opponent.speedX = 0;
-                                li.opponent.state = 4;
+                            if (fighter.state == 0 && closeRange != 0 && (fighter.opponent.state == 0 || fighter.opponent.state == 1) && (!fighter.isCpu
+                                    && matchSequence((byte) 0, (byte) 8, (byte) 127, (byte) 127, fighter.facing, 1, 350)
+                                    || fighter.isCpu && fighter.aiTarget == 23)) {
+                                updateFacing(fighter.opponent, false);
+                                setAnim(fighter, (byte) 33);
+                                fighter.state = 4;
+                                fighter.holdFlag = true;
+                                fighter.tickEnd = 1;
+                                fighter.speedX = 0;
+                                fighter.opponent.speedX = 0;
+                                fighter.opponent.state = 4;
                                 break;
                             }
-                            if (li.state == 0 && throwback != 0 && (li.opponent.state == 0 || li.opponent.state == 1) && (!li.isCpu
-                                    && matchSequence((byte) 1, (byte) 7, (byte) 127, (byte) 127, li.facing, 1, 350)
-                                    || li.isCpu && li.aiTarget == 24)) {
-                                updateFacing(li.opponent, false);
-                                setAnim(li, (byte) 34);
-                                li.state = 4;
-                                li.holdFlag = true;
-                                li.tickEnd = 1;
-                                li.speedX = 0;
-                                li.opponent.speedX = 0;
-                                li.opponent.state = 4;
+                            if (fighter.state == 0 && closeRange != 0 && (fighter.opponent.state == 0 || fighter.opponent.state == 1) && (!fighter.isCpu
+                                    && matchSequence((byte) 1, (byte) 7, (byte) 127, (byte) 127, fighter.facing, 1, 350)
+                                    || fighter.isCpu && fighter.aiTarget == 24)) {
+                                updateFacing(fighter.opponent, false);
+                                setAnim(fighter, (byte) 34);
+                                fighter.state = 4;
+                                fighter.holdFlag = true;
+                                fighter.tickEnd = 1;
+                                fighter.speedX = 0;
+                                fighter.opponent.speedX = 0;
+                                fighter.opponent.state = 4;
                                 break;
                             }
-                            if (li.state == 0 && throwback != 0 && (li.opponent.state == 0 || li.opponent.state == 1) && (!li.isCpu
-                                    && matchSequence((byte) 0, (byte) 7, (byte) 127, (byte) 127, li.facing, 1, 350)
-                                    || li.isCpu && li.aiTarget == 25)) {
-                                updateFacing(li.opponent, false);
-                                setAnim(li, (byte) 34);
-                                li.state = 4;
-                                li.holdFlag = true;
-                                li.speedX = 0;
-                                li.opponent.speedX = 0;
-                                li.opponent.state = 4;
-                                li.tickEnd = 2;
+                            if (fighter.state == 0 && closeRange != 0 && (fighter.opponent.state == 0 || fighter.opponent.state == 1) && (!fighter.isCpu
+                                    && matchSequence((byte) 0, (byte) 7, (byte) 127, (byte) 127, fighter.facing, 1, 350)
+                                    || fighter.isCpu && fighter.aiTarget == 25)) {
+                                updateFacing(fighter.opponent, false);
+                                setAnim(fighter, (byte) 34);
+                                fighter.state = 4;
+                                fighter.holdFlag = true;
+                                fighter.speedX = 0;
+                                fighter.opponent.speedX = 0;
+                                fighter.opponent.state = 4;
+                                fighter.tickEnd = 2;
                                 break;
                             }
-                            if (li.state == 0 && throwback != 0 && (li.opponent.state == 0 || li.opponent.state == 1) && (!li.isCpu && (matchSequence((byte) 1,
-                                    (byte) 11, (byte) 127, (byte) 127, li.facing, 1, 350)
-                                    || matchSequence((byte) 1, (byte) 10, (byte) 127, (byte) 127, li.facing, 1, 350))
-                                    || li.isCpu && li.aiTarget == 26)) {
-                                updateFacing(li.opponent, false);
-                                setAnim(li, (byte) 37);
-                                li.state = 4;
-                                li.holdFlag = true;
-                                li.tickEnd = 1;
-                                li.speedX = 0;
-                                li.opponent.speedX = 0;
-                                li.opponent.state = 4;
+                            if (fighter.state == 0 && closeRange != 0 && (fighter.opponent.state == 0 || fighter.opponent.state == 1) && (!fighter.isCpu && (matchSequence((byte) 1,
+                                    (byte) 11, (byte) 127, (byte) 127, fighter.facing, 1, 350)
+                                    || matchSequence((byte) 1, (byte) 10, (byte) 127, (byte) 127, fighter.facing, 1, 350))
+                                    || fighter.isCpu && fighter.aiTarget == 26)) {
+                                updateFacing(fighter.opponent, false);
+                                setAnim(fighter, (byte) 37);
+                                fighter.state = 4;
+                                fighter.holdFlag = true;
+                                fighter.tickEnd = 1;
+                                fighter.speedX = 0;
+                                fighter.opponent.speedX = 0;
+                                fighter.opponent.state = 4;
                                 break;
                             }
-                            if (li.state == 0 && throwback != 0 && (li.opponent.state == 0 || li.opponent.state == 1) && (!li.isCpu && (matchSequence((byte) 0,
-                                    (byte) 11, (byte) 127, (byte) 127, li.facing, 1, 350)
-                                    || matchSequence((byte) 0, (byte) 10, (byte) 127, (byte) 127, li.facing, 1, 350))
-                                    || li.isCpu && li.aiTarget == 27)) {
-                                updateFacing(li.opponent, false);
-                                flipDirection(li);
-                                flipDirection(li.opponent);
-                                setAnim(li, (byte) 37);
-                                li.state = 4;
-                                li.holdFlag = true;
-                                li.tickEnd = 1;
-                                li.speedX = 0;
-                                li.opponent.speedX = 0;
-                                li.opponent.state = 4;
+                            if (fighter.state == 0 && closeRange != 0 && (fighter.opponent.state == 0 || fighter.opponent.state == 1) && (!fighter.isCpu && (matchSequence((byte) 0,
+                                    (byte) 11, (byte) 127, (byte) 127, fighter.facing, 1, 350)
+                                    || matchSequence((byte) 0, (byte) 10, (byte) 127, (byte) 127, fighter.facing, 1, 350))
+                                    || fighter.isCpu && fighter.aiTarget == 27)) {
+                                updateFacing(fighter.opponent, false);
+                                flipDirection(fighter);
+                                flipDirection(fighter.opponent);
+                                setAnim(fighter, (byte) 37);
+                                fighter.state = 4;
+                                fighter.holdFlag = true;
+                                fighter.tickEnd = 1;
+                                fighter.speedX = 0;
+                                fighter.opponent.speedX = 0;
+                                fighter.opponent.state = 4;
                                 break;
                             }
-                            // This throw uses throwback2 only, so it fires at gaps from 4096 to
+                            // This throw uses farRange only, so it fires at gaps from 4096 to
                             // 8191 and never closer.
-                            if (li.state == 0 && throwback2 != 0 && (li.opponent.state == 0 || li.opponent.state == 1) && (!li.isCpu && (matchSequence((byte) 1,
-                                    (byte) 8, (byte) 127, (byte) 127, li.facing, 1, 350)
-                                    || matchSequence((byte) 0, (byte) 8, (byte) 127, (byte) 127, li.facing, 1, 350)
-                                    || matchSequence((byte) 1, (byte) 7, (byte) 127, (byte) 127, li.facing, 1, 350)
-                                    || matchSequence((byte) 0, (byte) 7, (byte) 127, (byte) 127, li.facing, 1, 350))
-                                    || li.isCpu && li.aiTarget == 28)) {
-                                updateFacing(li.opponent, false);
-                                setAnim(li, (byte) 38);
-                                li.state = 4;
-                                li.holdFlag = true;
-                                li.tickEnd = 4;
-                                li.speedX = 0;
-                                setAnim(li.opponent, (byte) 27);
-                                li.opponent.state = 4;
-                                li.opponent.pushable = false;
-                                li.opponent.frozen = true;
-                                li.opponent.speedX = 0;
-                                placeFighter(li, li.opponent, 20224, 56784);
+                            if (fighter.state == 0 && farRange != 0 && (fighter.opponent.state == 0 || fighter.opponent.state == 1) && (!fighter.isCpu && (matchSequence((byte) 1,
+                                    (byte) 8, (byte) 127, (byte) 127, fighter.facing, 1, 350)
+                                    || matchSequence((byte) 0, (byte) 8, (byte) 127, (byte) 127, fighter.facing, 1, 350)
+                                    || matchSequence((byte) 1, (byte) 7, (byte) 127, (byte) 127, fighter.facing, 1, 350)
+                                    || matchSequence((byte) 0, (byte) 7, (byte) 127, (byte) 127, fighter.facing, 1, 350))
+                                    || fighter.isCpu && fighter.aiTarget == 28)) {
+                                updateFacing(fighter.opponent, false);
+                                setAnim(fighter, (byte) 38);
+                                fighter.state = 4;
+                                fighter.holdFlag = true;
+                                fighter.tickEnd = 4;
+                                fighter.speedX = 0;
+                                setAnim(fighter.opponent, (byte) 27);
+                                fighter.opponent.state = 4;
+                                fighter.opponent.pushable = false;
+                                fighter.opponent.frozen = true;
+                                fighter.opponent.speedX = 0;
+                                placeFighter(fighter, fighter.opponent, 20224, 56784);
                                 break;
                             }
                             // In state 1 the far throw (state 42) is tested before the close one
                             // (state 45). Since the flags never hold together, only one can match
                             // for a human. CPU targets 18 and 19 are tested independently.
-                            if (li.state == 1 && throwback2 != 0 && (li.opponent.state == 0 || li.opponent.state == 1)
-                                    && (!li.isCpu && (isFightKeyHeld(8) || isFightKeyHeld(7)) || li.isCpu && li.aiTarget == 18)) {
-                                updateFacing(li.opponent, false);
-                                setAnim(li, (byte) 42);
-                                li.state = 4;
-                                li.holdFlag = true;
-                                li.tickEnd = 4;
-                                li.speedX = 0;
-                                setAnim(li.opponent, (byte) 27);
-                                li.opponent.state = 4;
-                                li.opponent.pushable = false;
-                                li.opponent.frozen = true;
-                                li.opponent.speedX = 0;
-                                placeFighter(li, li.opponent, 21760, 60424);
+                            if (fighter.state == 1 && farRange != 0 && (fighter.opponent.state == 0 || fighter.opponent.state == 1)
+                                    && (!fighter.isCpu && (isFightKeyHeld(8) || isFightKeyHeld(7)) || fighter.isCpu && fighter.aiTarget == 18)) {
+                                updateFacing(fighter.opponent, false);
+                                setAnim(fighter, (byte) 42);
+                                fighter.state = 4;
+                                fighter.holdFlag = true;
+                                fighter.tickEnd = 4;
+                                fighter.speedX = 0;
+                                setAnim(fighter.opponent, (byte) 27);
+                                fighter.opponent.state = 4;
+                                fighter.opponent.pushable = false;
+                                fighter.opponent.frozen = true;
+                                fighter.opponent.speedX = 0;
+                                placeFighter(fighter, fighter.opponent, 21760, 60424);
                                 break;
                             }
-                            if (li.state == 1 && throwback != 0 && (li.opponent.state == 0 || li.opponent.state == 1)
-                                    && (!li.isCpu && (isFightKeyHeld(8) || isFightKeyHeld(7)) || li.isCpu && li.aiTarget == 19)) {
-                                updateFacing(li.opponent, false);
-                                setAnim(li, (byte) 45);
-                                li.state = 4;
-                                li.holdFlag = true;
-                                li.tickEnd = 1;
-                                li.speedX = 0;
-                                setAnim(li.opponent, (byte) 27);
-                                li.opponent.state = 4;
-                                li.opponent.pushable = false;
-                                li.opponent.speedX = 0;
-                                placeFighter(li, li.opponent, 23040, -1);
+                            if (fighter.state == 1 && closeRange != 0 && (fighter.opponent.state == 0 || fighter.opponent.state == 1)
+                                    && (!fighter.isCpu && (isFightKeyHeld(8) || isFightKeyHeld(7)) || fighter.isCpu && fighter.aiTarget == 19)) {
+                                updateFacing(fighter.opponent, false);
+                                setAnim(fighter, (byte) 45);
+                                fighter.state = 4;
+                                fighter.holdFlag = true;
+                                fighter.tickEnd = 1;
+                                fighter.speedX = 0;
+                                setAnim(fighter.opponent, (byte) 27);
+                                fighter.opponent.state = 4;
+                                fighter.opponent.pushable = false;
+                                fighter.opponent.speedX = 0;
+                                placeFighter(fighter, fighter.opponent, 23040, -1);
                             }
                             break;
                         }
                         // The opponent is held in state 4 at rest but gets no new state through
                         // setAnim.
-                        updateFacing(li.opponent, false);
-                        setAnim(li, (byte) 40);
-                        li.state = 4;
-                        li.holdFlag = true;
-                        li.tickEnd = 1;
-                        li.speedX = 0;
-                        li.opponent.speedX = 0;
-                        li.opponent.state = 4;
+                        updateFacing(fighter.opponent, false);
+                        setAnim(fighter, (byte) 40);
+                        fighter.state = 4;
+                        fighter.holdFlag = true;
+                        fighter.tickEnd = 1;
+                        fighter.speedX = 0;
+                        fighter.opponent.speedX = 0;
+                        fighter.opponent.state = 4;
                         break;
                     }
-                    // Reached through the 3,3 sequence with key 6, 7 or 8, or target 20; backup
+                    // Reached through the 3,3 sequence with key 6, 7 or 8, or target 20; resetHistory
                     // stays 1.
-                    setAnim(li, (byte) 32);
-                    li.holdFlag = true;
-                    li.tickEnd = 3;
-                    li.state = 4;
-                    li.speedX = 0;
+                    setAnim(fighter, (byte) 32);
+                    fighter.holdFlag = true;
+                    fighter.tickEnd = 3;
+                    fighter.state = 4;
+                    fighter.speedX = 0;
                     break;
                 }
             case 6:
                 {
                     // The first three need a stance-127 target; the next three need state 0–2 and
                     // hp below 12000.
-                    if (li.state != 0 && li.state != 1 || li.motion.frame != 127 || (li.isCpu
-                            || !matchSequence((byte) 0, (byte) 1, (byte) 6, (byte) 127, li.facing, 1000, 500))
-                            && (!li.isCpu || li.aiTarget != 20)) {
-                        if (li.state != 0 && li.state != 1 || li.motion.frame != 127 || (li.isCpu
-                                || !matchSequence((byte) 0, (byte) 1, (byte) 7, (byte) 127, li.facing, 1000, 350))
-                                && (!li.isCpu || li.aiTarget != 21)) {
-                            if (li.state != 0 && li.state != 1 || li.motion.frame != 127 || (li.isCpu
-                                    || !matchSequence((byte) 0, (byte) 1, (byte) 8, (byte) 127, li.facing, 1000, 250))
-                                    && (!li.isCpu || li.aiTarget != 22)) {
-                                if (li.state != 0 && li.state != 1 && li.state != 2 || li.height >= 12000 || (li.isCpu
-                                        || !matchSequence((byte) 3, (byte) 1, (byte) 9, (byte) 127, li.facing, 1000, 500))
-                                        && (!li.isCpu || li.aiTarget != 23)) {
-                                    if (li.state != 0 && li.state != 1 && li.state != 2 || li.height >= 12000 || (li.isCpu
-                                            || !matchSequence((byte) 3, (byte) 1, (byte) 10, (byte) 127, li.facing, 1000, 350))
-                                            && (!li.isCpu || li.aiTarget != 24)) {
-                                        if (li.state != 0 && li.state != 1 && li.state != 2 || li.height >= 12000 || (li.isCpu
-                                                || !matchSequence((byte) 3, (byte) 1, (byte) 11, (byte) 127, li.facing, 1000, 250))
-                                                && (!li.isCpu || li.aiTarget != 25)) {
+                    if (fighter.state != 0 && fighter.state != 1 || fighter.motion.frame != 127 || (fighter.isCpu
+                            || !matchSequence((byte) 0, (byte) 1, (byte) 6, (byte) 127, fighter.facing, 1000, 500))
+                            && (!fighter.isCpu || fighter.aiTarget != 20)) {
+                        if (fighter.state != 0 && fighter.state != 1 || fighter.motion.frame != 127 || (fighter.isCpu
+                                || !matchSequence((byte) 0, (byte) 1, (byte) 7, (byte) 127, fighter.facing, 1000, 350))
+                                && (!fighter.isCpu || fighter.aiTarget != 21)) {
+                            if (fighter.state != 0 && fighter.state != 1 || fighter.motion.frame != 127 || (fighter.isCpu
+                                    || !matchSequence((byte) 0, (byte) 1, (byte) 8, (byte) 127, fighter.facing, 1000, 250))
+                                    && (!fighter.isCpu || fighter.aiTarget != 22)) {
+                                if (fighter.state != 0 && fighter.state != 1 && fighter.state != 2 || fighter.height >= 12000 || (fighter.isCpu
+                                        || !matchSequence((byte) 3, (byte) 1, (byte) 9, (byte) 127, fighter.facing, 1000, 500))
+                                        && (!fighter.isCpu || fighter.aiTarget != 23)) {
+                                    if (fighter.state != 0 && fighter.state != 1 && fighter.state != 2 || fighter.height >= 12000 || (fighter.isCpu
+                                            || !matchSequence((byte) 3, (byte) 1, (byte) 10, (byte) 127, fighter.facing, 1000, 350))
+                                            && (!fighter.isCpu || fighter.aiTarget != 24)) {
+                                        if (fighter.state != 0 && fighter.state != 1 && fighter.state != 2 || fighter.height >= 12000 || (fighter.isCpu
+                                                || !matchSequence((byte) 3, (byte) 1, (byte) 11, (byte) 127, fighter.facing, 1000, 250))
+                                                && (!fighter.isCpu || fighter.aiTarget != 25)) {
                                             // Neither throw in this case calls startMove; the
                                             // opponent only gets state 27 and is held in state 4.
-                                            if (li.state == 0 && throwback != 0 && (li.opponent.state == 0 || li.opponent.state == 1) && (!li.isCpu
-                                                    && (matchSequence((byte) 0, (byte) 7, (byte) 127, (byte) 127, li.facing, 1, 350)
-                                                    || matchSequence((byte) 0, (byte) 8, (byte) 127, (byte) 127, li.facing, 1, 350))
-                                                    || li.isCpu && li.aiTarget == 19)) {
-                                                updateFacing(li.opponent, false);
-                                                flipDirection(li.opponent);
-                                                setAnim(li, (byte) 45);
-                                                li.state = 4;
-                                                li.holdFlag = true;
-                                                li.tickEnd = 1;
-                                                li.speedX = 0;
-                                                setAnim(li.opponent, (byte) 27);
-                                                li.opponent.state = 4;
-                                                li.opponent.speedX = 0;
+                                            if (fighter.state == 0 && closeRange != 0 && (fighter.opponent.state == 0 || fighter.opponent.state == 1) && (!fighter.isCpu
+                                                    && (matchSequence((byte) 0, (byte) 7, (byte) 127, (byte) 127, fighter.facing, 1, 350)
+                                                    || matchSequence((byte) 0, (byte) 8, (byte) 127, (byte) 127, fighter.facing, 1, 350))
+                                                    || fighter.isCpu && fighter.aiTarget == 19)) {
+                                                updateFacing(fighter.opponent, false);
+                                                flipDirection(fighter.opponent);
+                                                setAnim(fighter, (byte) 45);
+                                                fighter.state = 4;
+                                                fighter.holdFlag = true;
+                                                fighter.tickEnd = 1;
+                                                fighter.speedX = 0;
+                                                setAnim(fighter.opponent, (byte) 27);
+                                                fighter.opponent.state = 4;
+                                                fighter.opponent.speedX = 0;
                                                 break;
                                             }
-                                            if (li.state == 0 && throwback != 0 && (li.opponent.state == 0 || li.opponent.state == 1) && (!li.isCpu
-                                                    && (matchSequence((byte) 1, (byte) 7, (byte) 127, (byte) 127, li.facing, 1, 350)
-                                                    || matchSequence((byte) 1, (byte) 8, (byte) 127, (byte) 127, li.facing, 1, 350))
-                                                    || li.isCpu && li.aiTarget == 18)) {
-                                                updateFacing(li.opponent, false);
-                                                flipDirection(li);
-                                                setAnim(li, (byte) 45);
-                                                li.state = 4;
-                                                li.holdFlag = true;
-                                                li.tickEnd = 1;
-                                                li.speedX = 0;
-                                                setAnim(li.opponent, (byte) 27);
-                                                li.opponent.state = 4;
-                                                li.opponent.speedX = 0;
+                                            if (fighter.state == 0 && closeRange != 0 && (fighter.opponent.state == 0 || fighter.opponent.state == 1) && (!fighter.isCpu
+                                                    && (matchSequence((byte) 1, (byte) 7, (byte) 127, (byte) 127, fighter.facing, 1, 350)
+                                                    || matchSequence((byte) 1, (byte) 8, (byte) 127, (byte) 127, fighter.facing, 1, 350))
+                                                    || fighter.isCpu && fighter.aiTarget == 18)) {
+                                                updateFacing(fighter.opponent, false);
+                                                flipDirection(fighter);
+                                                setAnim(fighter, (byte) 45);
+                                                fighter.state = 4;
+                                                fighter.holdFlag = true;
+                                                fighter.tickEnd = 1;
+                                                fighter.speedX = 0;
+                                                setAnim(fighter.opponent, (byte) 27);
+                                                fighter.opponent.state = 4;
+                                                fighter.opponent.speedX = 0;
                                             }
                                             break;
                                         }
-                                        setAnim(li, (byte) 33);
-                                        li.state = 4;
-                                        li.holdFlag = true;
-                                        li.tickEnd = 1;
-                                        li.speedX = 500;
-                                        li.speedY = 19000;
+                                        setAnim(fighter, (byte) 33);
+                                        fighter.state = 4;
+                                        fighter.holdFlag = true;
+                                        fighter.tickEnd = 1;
+                                        fighter.speedX = 500;
+                                        fighter.speedY = 19000;
                                         break;
                                     }
-                                    setAnim(li, (byte) 33);
-                                    li.state = 4;
-                                    li.holdFlag = true;
-                                    li.tickEnd = 1;
-                                    li.speedX = 400;
-                                    li.speedY = 17000;
+                                    setAnim(fighter, (byte) 33);
+                                    fighter.state = 4;
+                                    fighter.holdFlag = true;
+                                    fighter.tickEnd = 1;
+                                    fighter.speedX = 400;
+                                    fighter.speedY = 17000;
                                     break;
                                 }
-                                setAnim(li, (byte) 33);
-                                li.state = 4;
-                                li.holdFlag = true;
-                                li.tickEnd = 1;
-                                li.speedX = 300;
-                                li.speedY = 15000;
+                                setAnim(fighter, (byte) 33);
+                                fighter.state = 4;
+                                fighter.holdFlag = true;
+                                fighter.tickEnd = 1;
+                                fighter.speedX = 300;
+                                fighter.speedY = 15000;
                                 break;
                             }
-                            setAnim(li, (byte) 32);
-                            li.state = 4;
-                            li.holdFlag = true;
-                            li.tickEnd = 1;
-                            li.speedX = 0;
-                            li.motion.speed = 3125;
+                            setAnim(fighter, (byte) 32);
+                            fighter.state = 4;
+                            fighter.holdFlag = true;
+                            fighter.tickEnd = 1;
+                            fighter.speedX = 0;
+                            fighter.motion.speed = 3125;
                             break;
                         }
-                        setAnim(li, (byte) 32);
-                        li.state = 4;
-                        li.holdFlag = true;
-                        li.tickEnd = 1;
-                        li.speedX = 0;
-                        li.motion.speed = 2344;
+                        setAnim(fighter, (byte) 32);
+                        fighter.state = 4;
+                        fighter.holdFlag = true;
+                        fighter.tickEnd = 1;
+                        fighter.speedX = 0;
+                        fighter.motion.speed = 2344;
                         break;
                     }
-                    setAnim(li, (byte) 32);
-                    li.state = 4;
-                    li.holdFlag = true;
-                    li.tickEnd = 1;
-                    li.speedX = 0;
-                    li.motion.speed = 1526;
+                    setAnim(fighter, (byte) 32);
+                    fighter.state = 4;
+                    fighter.holdFlag = true;
+                    fighter.tickEnd = 1;
+                    fighter.speedX = 0;
+                    fighter.motion.speed = 1526;
                     break;
                 }
             case 7:
                 {
-                    if (li.state != 0 && li.state != 1 || li.motion.frame != 127 || (li.isCpu
-                            || !matchSequence((byte) 0, (byte) 3, (byte) 1, (byte) 6, li.facing, 0, 500)) && (!li.isCpu || li.aiTarget != 20)) {
-                        if (li.state != 0 && li.state != 1 || li.motion.frame != 127 || (li.isCpu
-                                || !matchSequence((byte) 0, (byte) 3, (byte) 1, (byte) 7, li.facing, 0, 350))
-                                && (!li.isCpu || li.aiTarget != 21)) {
+                    if (fighter.state != 0 && fighter.state != 1 || fighter.motion.frame != 127 || (fighter.isCpu
+                            || !matchSequence((byte) 0, (byte) 3, (byte) 1, (byte) 6, fighter.facing, 0, 500)) && (!fighter.isCpu || fighter.aiTarget != 20)) {
+                        if (fighter.state != 0 && fighter.state != 1 || fighter.motion.frame != 127 || (fighter.isCpu
+                                || !matchSequence((byte) 0, (byte) 3, (byte) 1, (byte) 7, fighter.facing, 0, 350))
+                                && (!fighter.isCpu || fighter.aiTarget != 21)) {
                             // The key-8 variants in this ladder pass 200 as the last argument
                             // instead of 250.
-                            if (li.state != 0 && li.state != 1 || li.motion.frame != 127 || (li.isCpu
-                                    || !matchSequence((byte) 0, (byte) 3, (byte) 1, (byte) 8, li.facing, 0, 200))
-                                    && (!li.isCpu || li.aiTarget != 22)) {
-                                if (li.state != 0 && li.state != 1 || li.motion.frame != 127 || (li.isCpu
-                                        || !matchSequence((byte) 3, (byte) 1, (byte) 6, (byte) 127, li.facing, 0, 500))
-                                        && (!li.isCpu || li.aiTarget != 23)) {
-                                    if (li.state != 0 && li.state != 1 || li.motion.frame != 127 || (li.isCpu
-                                            || !matchSequence((byte) 3, (byte) 1, (byte) 7, (byte) 127, li.facing, 0, 350))
-                                            && (!li.isCpu || li.aiTarget != 24)) {
-                                        if (li.state != 0 && li.state != 1 || li.motion.frame != 127 || (li.isCpu
-                                                || !matchSequence((byte) 3, (byte) 1, (byte) 8, (byte) 127, li.facing, 0, 200))
-                                                && (!li.isCpu || li.aiTarget != 25)) {
+                            if (fighter.state != 0 && fighter.state != 1 || fighter.motion.frame != 127 || (fighter.isCpu
+                                    || !matchSequence((byte) 0, (byte) 3, (byte) 1, (byte) 8, fighter.facing, 0, 200))
+                                    && (!fighter.isCpu || fighter.aiTarget != 22)) {
+                                if (fighter.state != 0 && fighter.state != 1 || fighter.motion.frame != 127 || (fighter.isCpu
+                                        || !matchSequence((byte) 3, (byte) 1, (byte) 6, (byte) 127, fighter.facing, 0, 500))
+                                        && (!fighter.isCpu || fighter.aiTarget != 23)) {
+                                    if (fighter.state != 0 && fighter.state != 1 || fighter.motion.frame != 127 || (fighter.isCpu
+                                            || !matchSequence((byte) 3, (byte) 1, (byte) 7, (byte) 127, fighter.facing, 0, 350))
+                                            && (!fighter.isCpu || fighter.aiTarget != 24)) {
+                                        if (fighter.state != 0 && fighter.state != 1 || fighter.motion.frame != 127 || (fighter.isCpu
+                                                || !matchSequence((byte) 3, (byte) 1, (byte) 8, (byte) 127, fighter.facing, 0, 200))
+                                                && (!fighter.isCpu || fighter.aiTarget != 25)) {
                                             // Both air moves need state 2, no move started yet,
                                             // and velocityY strictly between −1500 and 1500. They
                                             // set moveLevel 99.
-                                            if (li.state == 2 && !li.holdFlag && li.speedY < 1500 && li.speedY > -1500
-                                                    && (!li.isCpu && isFightKeyHeld(8) || li.isCpu && li.aiTarget == 26)) {
-                                                setAnim(li, (byte) 36);
-                                                li.state = 4;
-                                                li.holdFlag = true;
-                                                li.speedX = 2000;
-                                                li.tickEnd = 99;
+                                            if (fighter.state == 2 && !fighter.holdFlag && fighter.speedY < 1500 && fighter.speedY > -1500
+                                                    && (!fighter.isCpu && isFightKeyHeld(8) || fighter.isCpu && fighter.aiTarget == 26)) {
+                                                setAnim(fighter, (byte) 36);
+                                                fighter.state = 4;
+                                                fighter.holdFlag = true;
+                                                fighter.speedX = 2000;
+                                                fighter.tickEnd = 99;
                                                 break;
                                             }
-                                            if (li.state == 2 && !li.holdFlag && li.speedY < 1500 && li.speedY > -1500
-                                                    && (!li.isCpu && isFightKeyHeld(11) || li.isCpu && li.aiTarget == 27)) {
+                                            if (fighter.state == 2 && !fighter.holdFlag && fighter.speedY < 1500 && fighter.speedY > -1500
+                                                    && (!fighter.isCpu && isFightKeyHeld(11) || fighter.isCpu && fighter.aiTarget == 27)) {
                                                 // The fighter is flipped before state 40 and then
                                                 // moves with velocityX −1000.
-                                                flipDirection(li);
-                                                setAnim(li, (byte) 40);
-                                                li.state = 4;
-                                                li.holdFlag = true;
-                                                li.speedX = -1000;
-                                                li.tickEnd = 99;
+                                                flipDirection(fighter);
+                                                setAnim(fighter, (byte) 40);
+                                                fighter.state = 4;
+                                                fighter.holdFlag = true;
+                                                fighter.speedX = -1000;
+                                                fighter.tickEnd = 99;
                                                 break;
                                             }
                                             // This throw accepts key 7 in either direction and
                                             // uses CPU target 28.
-                                            if (li.state == 0 && throwback != 0 && (li.opponent.state == 0 || li.opponent.state == 1) && (!li.isCpu
-                                                    && (matchSequence((byte) 1, (byte) 7, (byte) 127, (byte) 127, li.facing, 1, 350)
-                                                    || matchSequence((byte) 0, (byte) 7, (byte) 127, (byte) 127, li.facing, 1, 350))
-                                                    || li.isCpu && li.aiTarget == 28)) {
-                                                updateFacing(li.opponent, false);
-                                                setAnim(li, (byte) 37);
-                                                li.state = 4;
-                                                li.holdFlag = true;
-                                                li.tickEnd = 5;
-                                                li.speedX = 0;
-                                                setAnim(li.opponent, (byte) 27);
-                                                li.opponent.state = 4;
-                                                li.opponent.speedX = 0;
-                                                li.opponent.pushable = false;
-                                                placeFighter(li, li.opponent, 13312, -1);
+                                            if (fighter.state == 0 && closeRange != 0 && (fighter.opponent.state == 0 || fighter.opponent.state == 1) && (!fighter.isCpu
+                                                    && (matchSequence((byte) 1, (byte) 7, (byte) 127, (byte) 127, fighter.facing, 1, 350)
+                                                    || matchSequence((byte) 0, (byte) 7, (byte) 127, (byte) 127, fighter.facing, 1, 350))
+                                                    || fighter.isCpu && fighter.aiTarget == 28)) {
+                                                updateFacing(fighter.opponent, false);
+                                                setAnim(fighter, (byte) 37);
+                                                fighter.state = 4;
+                                                fighter.holdFlag = true;
+                                                fighter.tickEnd = 5;
+                                                fighter.speedX = 0;
+                                                setAnim(fighter.opponent, (byte) 27);
+                                                fighter.opponent.state = 4;
+                                                fighter.opponent.speedX = 0;
+                                                fighter.opponent.pushable = false;
+                                                placeFighter(fighter, fighter.opponent, 13312, -1);
                                                 break;
                                             }
-                                            if (li.state == 0 && throwback != 0 && (li.opponent.state == 0 || li.opponent.state == 1) && (!li.isCpu
-                                                    && matchSequence((byte) 1, (byte) 8, (byte) 127, (byte) 127, li.facing, 1, 350)
-                                                    || li.isCpu && li.aiTarget == 18)) {
-                                                updateFacing(li.opponent, false);
-                                                flipDirection(li);
-                                                flipDirection(li.opponent);
-                                                setAnim(li, (byte) 45);
-                                                li.state = 4;
-                                                li.holdFlag = true;
-                                                li.tickEnd = 1;
-                                                li.speedX = 0;
-                                                setAnim(li.opponent, (byte) 27);
-                                                li.opponent.state = 4;
-                                                li.opponent.speedX = 0;
-                                                li.opponent.pushable = false;
+                                            if (fighter.state == 0 && closeRange != 0 && (fighter.opponent.state == 0 || fighter.opponent.state == 1) && (!fighter.isCpu
+                                                    && matchSequence((byte) 1, (byte) 8, (byte) 127, (byte) 127, fighter.facing, 1, 350)
+                                                    || fighter.isCpu && fighter.aiTarget == 18)) {
+                                                updateFacing(fighter.opponent, false);
+                                                flipDirection(fighter);
+                                                flipDirection(fighter.opponent);
+                                                setAnim(fighter, (byte) 45);
+                                                fighter.state = 4;
+                                                fighter.holdFlag = true;
+                                                fighter.tickEnd = 1;
+                                                fighter.speedX = 0;
+                                                setAnim(fighter.opponent, (byte) 27);
+                                                fighter.opponent.state = 4;
+                                                fighter.opponent.speedX = 0;
+                                                fighter.opponent.pushable = false;
                                                 break;
                                             }
-                                            if (li.state == 0 && throwback != 0 && (li.opponent.state == 0 || li.opponent.state == 1) && (!li.isCpu
-                                                    && matchSequence((byte) 0, (byte) 8, (byte) 127, (byte) 127, li.facing, 1, 350)
-                                                    || li.isCpu && li.aiTarget == 19)) {
-                                                updateFacing(li.opponent, false);
-                                                setAnim(li, (byte) 45);
-                                                li.state = 4;
-                                                li.holdFlag = true;
-                                                li.tickEnd = 1;
-                                                li.speedX = 0;
-                                                setAnim(li.opponent, (byte) 27);
-                                                li.opponent.state = 4;
-                                                li.opponent.speedX = 0;
-                                                li.opponent.pushable = false;
+                                            if (fighter.state == 0 && closeRange != 0 && (fighter.opponent.state == 0 || fighter.opponent.state == 1) && (!fighter.isCpu
+                                                    && matchSequence((byte) 0, (byte) 8, (byte) 127, (byte) 127, fighter.facing, 1, 350)
+                                                    || fighter.isCpu && fighter.aiTarget == 19)) {
+                                                updateFacing(fighter.opponent, false);
+                                                setAnim(fighter, (byte) 45);
+                                                fighter.state = 4;
+                                                fighter.holdFlag = true;
+                                                fighter.tickEnd = 1;
+                                                fighter.speedX = 0;
+                                                setAnim(fighter.opponent, (byte) 27);
+                                                fighter.opponent.state = 4;
+                                                fighter.opponent.speedX = 0;
+                                                fighter.opponent.pushable = false;
                                             }
                                             break;
                                         }
-                                        setAnim(li, (byte) 32);
-                                        li.holdFlag = true;
-                                        li.tickEnd = 1;
-                                        li.speedX = 0;
-                                        li.motion.speed = 2800;
+                                        setAnim(fighter, (byte) 32);
+                                        fighter.holdFlag = true;
+                                        fighter.tickEnd = 1;
+                                        fighter.speedX = 0;
+                                        fighter.motion.speed = 2800;
                                         break;
                                     }
-                                    setAnim(li, (byte) 32);
-                                    li.holdFlag = true;
-                                    li.tickEnd = 1;
-                                    li.speedX = 0;
-                                    li.motion.speed = 2100;
+                                    setAnim(fighter, (byte) 32);
+                                    fighter.holdFlag = true;
+                                    fighter.tickEnd = 1;
+                                    fighter.speedX = 0;
+                                    fighter.motion.speed = 2100;
                                     break;
                                 }
-                                setAnim(li, (byte) 32);
-                                li.holdFlag = true;
-                                li.tickEnd = 1;
-                                li.speedX = 0;
-                                li.motion.speed = 1500;
+                                setAnim(fighter, (byte) 32);
+                                fighter.holdFlag = true;
+                                fighter.tickEnd = 1;
+                                fighter.speedX = 0;
+                                fighter.motion.speed = 1500;
                                 break;
                             }
-                            setAnim(li, (byte) 34);
-                            li.holdFlag = true;
-                            li.tickEnd = 6;
-                            li.speedX = 0;
+                            setAnim(fighter, (byte) 34);
+                            fighter.holdFlag = true;
+                            fighter.tickEnd = 6;
+                            fighter.speedX = 0;
                             // The 0,3,1 moves leave target.speed at 0.
-                            li.motion.speed = 0;
+                            fighter.motion.speed = 0;
                             break;
                         }
-                        setAnim(li, (byte) 34);
-                        li.holdFlag = true;
-                        li.tickEnd = 5;
-                        li.speedX = 0;
-                        li.motion.speed = 0;
+                        setAnim(fighter, (byte) 34);
+                        fighter.holdFlag = true;
+                        fighter.tickEnd = 5;
+                        fighter.speedX = 0;
+                        fighter.motion.speed = 0;
                         break;
                     }
-                    setAnim(li, (byte) 34);
-                    li.holdFlag = true;
-                    li.tickEnd = 4;
-                    li.speedX = 0;
-                    li.motion.speed = 0;
+                    setAnim(fighter, (byte) 34);
+                    fighter.holdFlag = true;
+                    fighter.tickEnd = 4;
+                    fighter.speedX = 0;
+                    fighter.motion.speed = 0;
                     break;
                 }
             case 8:
                 {
                     // Every move in this ladder forces state 4. The 0,1 moves also set velocityX
                     // 3000 and call startDelay after the state is set.
-                    if (li.state != 0 && li.state != 1 || (li.isCpu
-                            || !matchSequence((byte) 0, (byte) 1, (byte) 6, (byte) 127, li.facing, 1000, 500))
-                            && (!li.isCpu || li.aiTarget != 20)) {
-                        if (li.state != 0 && li.state != 1 || (li.isCpu
-                                || !matchSequence((byte) 0, (byte) 1, (byte) 7, (byte) 127, li.facing, 1000, 350))
-                                && (!li.isCpu || li.aiTarget != 21)) {
-                            if (li.state != 0 && li.state != 1 || (li.isCpu
-                                    || !matchSequence((byte) 0, (byte) 1, (byte) 8, (byte) 127, li.facing, 1000, 250))
-                                    && (!li.isCpu || li.aiTarget != 22)) {
-                                if (li.state != 0 && li.state != 1 || (li.isCpu
-                                        || !matchSequence((byte) 0, (byte) 1, (byte) 9, (byte) 127, li.facing, 1000, 500))
-                                        && (!li.isCpu || li.aiTarget != 23)) {
-                                    if (li.state != 0 && li.state != 1 || (li.isCpu
-                                            || !matchSequence((byte) 0, (byte) 1, (byte) 10, (byte) 127, li.facing, 1000, 350))
-                                            && (!li.isCpu || li.aiTarget != 24)) {
-                                        if (li.state != 0 && li.state != 1 || (li.isCpu
-                                                || !matchSequence((byte) 0, (byte) 1, (byte) 11, (byte) 127, li.facing, 1000, 250))
-                                                && (!li.isCpu || li.aiTarget != 25)) {
+                    if (fighter.state != 0 && fighter.state != 1 || (fighter.isCpu
+                            || !matchSequence((byte) 0, (byte) 1, (byte) 6, (byte) 127, fighter.facing, 1000, 500))
+                            && (!fighter.isCpu || fighter.aiTarget != 20)) {
+                        if (fighter.state != 0 && fighter.state != 1 || (fighter.isCpu
+                                || !matchSequence((byte) 0, (byte) 1, (byte) 7, (byte) 127, fighter.facing, 1000, 350))
+                                && (!fighter.isCpu || fighter.aiTarget != 21)) {
+                            if (fighter.state != 0 && fighter.state != 1 || (fighter.isCpu
+                                    || !matchSequence((byte) 0, (byte) 1, (byte) 8, (byte) 127, fighter.facing, 1000, 250))
+                                    && (!fighter.isCpu || fighter.aiTarget != 22)) {
+                                if (fighter.state != 0 && fighter.state != 1 || (fighter.isCpu
+                                        || !matchSequence((byte) 0, (byte) 1, (byte) 9, (byte) 127, fighter.facing, 1000, 500))
+                                        && (!fighter.isCpu || fighter.aiTarget != 23)) {
+                                    if (fighter.state != 0 && fighter.state != 1 || (fighter.isCpu
+                                            || !matchSequence((byte) 0, (byte) 1, (byte) 10, (byte) 127, fighter.facing, 1000, 350))
+                                            && (!fighter.isCpu || fighter.aiTarget != 24)) {
+                                        if (fighter.state != 0 && fighter.state != 1 || (fighter.isCpu
+                                                || !matchSequence((byte) 0, (byte) 1, (byte) 11, (byte) 127, fighter.facing, 1000, 250))
+                                                && (!fighter.isCpu || fighter.aiTarget != 25)) {
                                             // All three 3,1 variants pass 350 as the last argument
                                             // and start states 36, 37 and 38.
-                                            if (li.state != 0 && li.state != 1 || (li.isCpu
-                                                    || !matchSequence((byte) 3, (byte) 1, (byte) 6, (byte) 127, li.facing, 0, 350))
-                                                    && (!li.isCpu || li.aiTarget != 26)) {
-                                                if (li.state != 0 && li.state != 1 || (li.isCpu
-                                                        || !matchSequence((byte) 3, (byte) 1, (byte) 7, (byte) 127, li.facing, 0, 350))
-                                                        && (!li.isCpu || li.aiTarget != 27)) {
-                                                    if (li.state != 0 && li.state != 1 || (li.isCpu || !matchSequence((byte) 3, (byte) 1,
-                                                            (byte) 8, (byte) 127, li.facing, 0, 350))
-                                                            && (!li.isCpu || li.aiTarget != 28)) {
+                                            if (fighter.state != 0 && fighter.state != 1 || (fighter.isCpu
+                                                    || !matchSequence((byte) 3, (byte) 1, (byte) 6, (byte) 127, fighter.facing, 0, 350))
+                                                    && (!fighter.isCpu || fighter.aiTarget != 26)) {
+                                                if (fighter.state != 0 && fighter.state != 1 || (fighter.isCpu
+                                                        || !matchSequence((byte) 3, (byte) 1, (byte) 7, (byte) 127, fighter.facing, 0, 350))
+                                                        && (!fighter.isCpu || fighter.aiTarget != 27)) {
+                                                    if (fighter.state != 0 && fighter.state != 1 || (fighter.isCpu || !matchSequence((byte) 3, (byte) 1,
+                                                            (byte) 8, (byte) 127, fighter.facing, 0, 350))
+                                                            && (!fighter.isCpu || fighter.aiTarget != 28)) {
                                                         // The only throw here, with key 8 in either
                                                         // direction.
-                                                        if (li.state == 0 && throwback != 0
-                                                                && (li.opponent.state == 0 || li.opponent.state == 1) && (!li.isCpu
+                                                        if (fighter.state == 0 && closeRange != 0
+                                                                && (fighter.opponent.state == 0 || fighter.opponent.state == 1) && (!fighter.isCpu
                                                                 && (matchSequence((byte) 1, (byte) 8, (byte) 127, (byte) 127,
-                                                                li.facing, 1, 350) || matchSequence((byte) 0, (byte) 8, (byte) 127,
-                                                                (byte) 127, li.facing, 1, 350)) || li.isCpu && li.aiTarget == 18)) {
-                                                            updateFacing(li.opponent, false);
-                                                            setAnim(li, (byte) 39);
-                                                            li.state = 4;
-                                                            li.holdFlag = true;
-                                                            li.tickEnd = 7;
-                                                            li.speedX = 0;
-                                                            setAnim(li.opponent, (byte) 27);
-                                                            li.opponent.state = 4;
-                                                            li.opponent.frozen = true;
-                                                            li.opponent.pushable = false;
-                                                            li.opponent.speedX = 0;
-                                                            placeFighter(li, li.opponent, 12800, 59696);
+                                                                fighter.facing, 1, 350) || matchSequence((byte) 0, (byte) 8, (byte) 127,
+                                                                (byte) 127, fighter.facing, 1, 350)) || fighter.isCpu && fighter.aiTarget == 18)) {
+                                                            updateFacing(fighter.opponent, false);
+                                                            setAnim(fighter, (byte) 39);
+                                                            fighter.state = 4;
+                                                            fighter.holdFlag = true;
+                                                            fighter.tickEnd = 7;
+                                                            fighter.speedX = 0;
+                                                            setAnim(fighter.opponent, (byte) 27);
+                                                            fighter.opponent.state = 4;
+                                                            fighter.opponent.frozen = true;
+                                                            fighter.opponent.pushable = false;
+                                                            fighter.opponent.speedX = 0;
+                                                            placeFighter(fighter, fighter.opponent, 12800, 59696);
                                                         }
                                                         break;
                                                     }
-                                                    setAnim(li, (byte) 38);
-                                                    li.holdFlag = true;
-                                                    li.tickEnd = 1;
-                                                    li.state = 4;
+                                                    setAnim(fighter, (byte) 38);
+                                                    fighter.holdFlag = true;
+                                                    fighter.tickEnd = 1;
+                                                    fighter.state = 4;
                                                     break;
                                                 }
-                                                setAnim(li, (byte) 37);
-                                                li.holdFlag = true;
-                                                li.tickEnd = 1;
-                                                li.state = 4;
+                                                setAnim(fighter, (byte) 37);
+                                                fighter.holdFlag = true;
+                                                fighter.tickEnd = 1;
+                                                fighter.state = 4;
                                                 break;
                                             }
-                                            setAnim(li, (byte) 36);
-                                            li.holdFlag = true;
-                                            li.tickEnd = 1;
-                                            li.state = 4;
+                                            setAnim(fighter, (byte) 36);
+                                            fighter.holdFlag = true;
+                                            fighter.tickEnd = 1;
+                                            fighter.state = 4;
                                             break;
                                         }
-                                        setAnim(li, (byte) 34);
-                                        li.holdFlag = true;
-                                        li.tickEnd = 3;
-                                        li.speedX = 3000;
-                                        li.state = 4;
-                                        spawnSparks(li);
+                                        setAnim(fighter, (byte) 34);
+                                        fighter.holdFlag = true;
+                                        fighter.tickEnd = 3;
+                                        fighter.speedX = 3000;
+                                        fighter.state = 4;
+                                        spawnSparks(fighter);
                                         break;
                                     }
-                                    setAnim(li, (byte) 34);
-                                    li.holdFlag = true;
-                                    li.tickEnd = 2;
-                                    li.speedX = 3000;
-                                    li.state = 4;
-                                    spawnSparks(li);
+                                    setAnim(fighter, (byte) 34);
+                                    fighter.holdFlag = true;
+                                    fighter.tickEnd = 2;
+                                    fighter.speedX = 3000;
+                                    fighter.state = 4;
+                                    spawnSparks(fighter);
                                     break;
                                 }
-                                setAnim(li, (byte) 34);
-                                li.holdFlag = true;
-                                li.tickEnd = 1;
-                                li.speedX = 3000;
-                                li.state = 4;
-                                spawnSparks(li);
+                                setAnim(fighter, (byte) 34);
+                                fighter.holdFlag = true;
+                                fighter.tickEnd = 1;
+                                fighter.speedX = 3000;
+                                fighter.state = 4;
+                                spawnSparks(fighter);
                                 break;
                             }
-                            setAnim(li, (byte) 32);
-                            li.holdFlag = true;
-                            li.tickEnd = 3;
-                            li.speedX = 3000;
-                            li.state = 4;
-                            spawnSparks(li);
+                            setAnim(fighter, (byte) 32);
+                            fighter.holdFlag = true;
+                            fighter.tickEnd = 3;
+                            fighter.speedX = 3000;
+                            fighter.state = 4;
+                            spawnSparks(fighter);
                             break;
                         }
-                        setAnim(li, (byte) 32);
-                        li.holdFlag = true;
-                        li.tickEnd = 2;
-                        li.speedX = 3000;
-                        li.state = 4;
-                        spawnSparks(li);
+                        setAnim(fighter, (byte) 32);
+                        fighter.holdFlag = true;
+                        fighter.tickEnd = 2;
+                        fighter.speedX = 3000;
+                        fighter.state = 4;
+                        spawnSparks(fighter);
                         break;
                     }
-                    setAnim(li, (byte) 32);
-                    li.holdFlag = true;
-                    li.tickEnd = 1;
-                    li.speedX = 3000;
-                    li.state = 4;
-                    spawnSparks(li);
+                    setAnim(fighter, (byte) 32);
+                    fighter.holdFlag = true;
+                    fighter.tickEnd = 1;
+                    fighter.speedX = 3000;
+                    fighter.state = 4;
+                    spawnSparks(fighter);
                     break;
                 }
             case 9:
                 {
-                    if (li.state != 0 && li.state != 1 || (li.isCpu
-                            || !matchSequence((byte) 0, (byte) 1, (byte) 6, (byte) 127, li.facing, 1000, 500))
-                            && (!li.isCpu || li.aiTarget != 20)) {
-                        if (li.state != 0 && li.state != 1 || (li.isCpu
-                                || !matchSequence((byte) 0, (byte) 1, (byte) 7, (byte) 127, li.facing, 1000, 350))
-                                && (!li.isCpu || li.aiTarget != 21)) {
-                            if (li.state != 0 && li.state != 1 || (li.isCpu
-                                    || !matchSequence((byte) 0, (byte) 1, (byte) 8, (byte) 127, li.facing, 1000, 250))
-                                    && (!li.isCpu || li.aiTarget != 22)) {
+                    if (fighter.state != 0 && fighter.state != 1 || (fighter.isCpu
+                            || !matchSequence((byte) 0, (byte) 1, (byte) 6, (byte) 127, fighter.facing, 1000, 500))
+                            && (!fighter.isCpu || fighter.aiTarget != 20)) {
+                        if (fighter.state != 0 && fighter.state != 1 || (fighter.isCpu
+                                || !matchSequence((byte) 0, (byte) 1, (byte) 7, (byte) 127, fighter.facing, 1000, 350))
+                                && (!fighter.isCpu || fighter.aiTarget != 21)) {
+                            if (fighter.state != 0 && fighter.state != 1 || (fighter.isCpu
+                                    || !matchSequence((byte) 0, (byte) 1, (byte) 8, (byte) 127, fighter.facing, 1000, 250))
+                                    && (!fighter.isCpu || fighter.aiTarget != 22)) {
                                 // One test covers keys 9, 10 and 11 with last argument 350, so all
                                 // three start the same move.
-                                if (li.state != 0 && li.state != 1 && li.state != 2 || li.height >= 12000 || (li.isCpu || !matchSequence((byte) 3,
-                                        (byte) 1, (byte) 9, (byte) 127, li.facing, 1000, 350)
-                                        && !matchSequence((byte) 3, (byte) 1, (byte) 10, (byte) 127, li.facing, 1000, 350)
-                                        && !matchSequence((byte) 3, (byte) 1, (byte) 11, (byte) 127, li.facing, 1000, 350))
-                                        && (!li.isCpu || li.aiTarget != 23)) {
-                                    if (li.state == 0 && throwback != 0 && (li.opponent.state == 0 || li.opponent.state == 1) && (!li.isCpu
-                                            && (matchSequence((byte) 0, (byte) 7, (byte) 127, (byte) 127, li.facing, 1, 350)
-                                            || matchSequence((byte) 0, (byte) 8, (byte) 127, (byte) 127, li.facing, 1, 350))
-                                            || li.isCpu && li.aiTarget == 19)) {
-                                        updateFacing(li.opponent, false);
-                                        flipDirection(li.opponent);
-                                        setAnim(li, (byte) 45);
-                                        li.state = 4;
-                                        li.holdFlag = true;
-                                        li.tickEnd = 1;
-                                        li.speedX = 0;
-                                        setAnim(li.opponent, (byte) 27);
-                                        li.opponent.state = 4;
-                                        li.opponent.speedX = 0;
+                                if (fighter.state != 0 && fighter.state != 1 && fighter.state != 2 || fighter.height >= 12000 || (fighter.isCpu || !matchSequence((byte) 3,
+                                        (byte) 1, (byte) 9, (byte) 127, fighter.facing, 1000, 350)
+                                        && !matchSequence((byte) 3, (byte) 1, (byte) 10, (byte) 127, fighter.facing, 1000, 350)
+                                        && !matchSequence((byte) 3, (byte) 1, (byte) 11, (byte) 127, fighter.facing, 1000, 350))
+                                        && (!fighter.isCpu || fighter.aiTarget != 23)) {
+                                    if (fighter.state == 0 && closeRange != 0 && (fighter.opponent.state == 0 || fighter.opponent.state == 1) && (!fighter.isCpu
+                                            && (matchSequence((byte) 0, (byte) 7, (byte) 127, (byte) 127, fighter.facing, 1, 350)
+                                            || matchSequence((byte) 0, (byte) 8, (byte) 127, (byte) 127, fighter.facing, 1, 350))
+                                            || fighter.isCpu && fighter.aiTarget == 19)) {
+                                        updateFacing(fighter.opponent, false);
+                                        flipDirection(fighter.opponent);
+                                        setAnim(fighter, (byte) 45);
+                                        fighter.state = 4;
+                                        fighter.holdFlag = true;
+                                        fighter.tickEnd = 1;
+                                        fighter.speedX = 0;
+                                        setAnim(fighter.opponent, (byte) 27);
+                                        fighter.opponent.state = 4;
+                                        fighter.opponent.speedX = 0;
                                         break;
                                     }
-                                    if (li.state == 0 && throwback != 0 && (li.opponent.state == 0 || li.opponent.state == 1) && (!li.isCpu
-                                            && (matchSequence((byte) 1, (byte) 7, (byte) 127, (byte) 127, li.facing, 1, 350)
-                                            || matchSequence((byte) 1, (byte) 8, (byte) 127, (byte) 127, li.facing, 1, 350))
-                                            || li.isCpu && li.aiTarget == 18)) {
-                                        updateFacing(li.opponent, false);
-                                        flipDirection(li);
-                                        int temp = li.opponent.worldX;
-                                        li.opponent.worldX = li.worldX;
-                                        li.worldX = temp;
-                                        setAnim(li, (byte) 45);
-                                        li.state = 4;
-                                        li.holdFlag = true;
-                                        li.tickEnd = 1;
-                                        li.speedX = 0;
-                                        setAnim(li.opponent, (byte) 27);
-                                        li.opponent.state = 4;
-                                        li.opponent.speedX = 0;
+                                    if (fighter.state == 0 && closeRange != 0 && (fighter.opponent.state == 0 || fighter.opponent.state == 1) && (!fighter.isCpu
+                                            && (matchSequence((byte) 1, (byte) 7, (byte) 127, (byte) 127, fighter.facing, 1, 350)
+                                            || matchSequence((byte) 1, (byte) 8, (byte) 127, (byte) 127, fighter.facing, 1, 350))
+                                            || fighter.isCpu && fighter.aiTarget == 18)) {
+                                        updateFacing(fighter.opponent, false);
+                                        flipDirection(fighter);
+                                        int opponentX = fighter.opponent.worldX;
+                                        fighter.opponent.worldX = fighter.worldX;
+                                        fighter.worldX = opponentX;
+                                        setAnim(fighter, (byte) 45);
+                                        fighter.state = 4;
+                                        fighter.holdFlag = true;
+                                        fighter.tickEnd = 1;
+                                        fighter.speedX = 0;
+                                        setAnim(fighter.opponent, (byte) 27);
+                                        fighter.opponent.state = 4;
+                                        fighter.opponent.speedX = 0;
                                         break;
                                     }
                                     // The same edge tests as character 3's state-41 moves, but
                                     // these start state 35 and leave aiming untouched.
-                                    if (li.state == 2 && li.height > 30000 && li.speedY < 0 && li.screenX + min(cameraX, 0) < 2
-                                            && (li.speedX < 0 && li.facing == 0 || li.speedX > 0 && li.facing == 1)
-                                            && (!li.isCpu && (isFightKeyHeld(5) || isFightKeyHeld(1)) || li.isCpu && li.aiTarget == 33)) {
-                                        if (li.facing == 1) {
-                                            flipDirection(li);
+                                    if (fighter.state == 2 && fighter.height > 30000 && fighter.speedY < 0 && fighter.screenX + min(cameraX, 0) < 2
+                                            && (fighter.speedX < 0 && fighter.facing == 0 || fighter.speedX > 0 && fighter.facing == 1)
+                                            && (!fighter.isCpu && (isFightKeyHeld(5) || isFightKeyHeld(1)) || fighter.isCpu && fighter.aiTarget == 33)) {
+                                        if (fighter.facing == 1) {
+                                            flipDirection(fighter);
                                         }
-                                        setAnim(li, (byte) 35);
-                                        li.speedY = fighterVelocities[li.character][4];
-                                        li.speedX = fighterVelocities[li.character][2];
+                                        setAnim(fighter, (byte) 35);
+                                        fighter.speedY = fighterVelocities[fighter.character][4];
+                                        fighter.speedX = fighterVelocities[fighter.character][2];
                                         break;
                                     }
-                                    if (li.state == 2 && li.height > 30000 && li.speedY < 0
-                                            && min(screenWidth, stageWidth) - min(cameraX, 0) - li.screenX - shadowRects[li.character][2] < 2
-                                            && (li.speedX < 0 && li.facing == 1 || li.speedX > 0 && li.facing == 0)
-                                            && (!li.isCpu && (isFightKeyHeld(4) || isFightKeyHeld(0)) || li.isCpu && li.aiTarget == 32)) {
-                                        if (li.facing == 0) {
-                                            flipDirection(li);
+                                    if (fighter.state == 2 && fighter.height > 30000 && fighter.speedY < 0
+                                            && min(screenWidth, stageWidth) - min(cameraX, 0) - fighter.screenX - shadowRects[fighter.character][2] < 2
+                                            && (fighter.speedX < 0 && fighter.facing == 1 || fighter.speedX > 0 && fighter.facing == 0)
+                                            && (!fighter.isCpu && (isFightKeyHeld(4) || isFightKeyHeld(0)) || fighter.isCpu && fighter.aiTarget == 32)) {
+                                        if (fighter.facing == 0) {
+                                            flipDirection(fighter);
                                         }
-                                        setAnim(li, (byte) 35);
-                                        li.speedY = fighterVelocities[li.character][4];
-                                        li.speedX = fighterVelocities[li.character][2];
+                                        setAnim(fighter, (byte) 35);
+                                        fighter.speedY = fighterVelocities[fighter.character][4];
+                                        fighter.speedX = fighterVelocities[fighter.character][2];
                                     }
                                     break;
                                 }
-                                setAnim(li, (byte) 36);
-                                li.state = 4;
-                                li.holdFlag = true;
-                                li.tickEnd = 1;
+                                setAnim(fighter, (byte) 36);
+                                fighter.state = 4;
+                                fighter.holdFlag = true;
+                                fighter.tickEnd = 1;
                                 // Horizontal speed is the height gap over 16, and vertical speed
                                 // is four thirds of attackDamage column 4, both truncated by int
                                 // division. A gap of 32000 gives 2000; a column value of 15000
                                 // gives 20000.
-                                li.speedX = abs(li.worldX - li.opponent.worldX) / 16;
-                                li.speedY = 4 * fighterVelocities[li.character][4] / 3;
+                                fighter.speedX = abs(fighter.worldX - fighter.opponent.worldX) / 16;
+                                fighter.speedY = 4 * fighterVelocities[fighter.character][4] / 3;
                                 break;
                             }
-                            setAnim(li, (byte) 32);
-                            li.state = 4;
-                            li.holdFlag = true;
-                            li.tickEnd = 3;
-                            li.speedX = 0;
-                            li.speedY = 0;
+                            setAnim(fighter, (byte) 32);
+                            fighter.state = 4;
+                            fighter.holdFlag = true;
+                            fighter.tickEnd = 3;
+                            fighter.speedX = 0;
+                            fighter.speedY = 0;
                             if (gameMode == 0) {
-                                li.height = 0;
+                                fighter.height = 0;
                             } else {
-                                li.height = max(li.height, 0);
+                                fighter.height = max(fighter.height, 0);
                             }
-                            li.pushable = false;
+                            fighter.pushable = false;
                             // Whichever branch ran above, hp ends at least 1, so in gameState 0 it
                             // ends at exactly 1.
-                            li.height = max(li.height, 1);
-                            li.frozen = true;
+                            fighter.height = max(fighter.height, 1);
+                            fighter.frozen = true;
                             break;
                         }
-                        setAnim(li, (byte) 32);
-                        li.state = 4;
-                        li.holdFlag = true;
-                        li.tickEnd = 2;
-                        li.speedX = 0;
-                        li.speedY = 0;
+                        setAnim(fighter, (byte) 32);
+                        fighter.state = 4;
+                        fighter.holdFlag = true;
+                        fighter.tickEnd = 2;
+                        fighter.speedX = 0;
+                        fighter.speedY = 0;
                         if (gameMode == 0) {
-                            li.height = 0;
+                            fighter.height = 0;
                         } else {
-                            li.height = max(li.height, 0);
+                            fighter.height = max(fighter.height, 0);
                         }
-                        li.pushable = false;
-                        li.height = max(li.height, 1);
-                        li.frozen = true;
+                        fighter.pushable = false;
+                        fighter.height = max(fighter.height, 1);
+                        fighter.frozen = true;
                         break;
                     }
-                    setAnim(li, (byte) 32);
-                    li.state = 4;
-                    li.holdFlag = true;
-                    li.tickEnd = 1;
-                    li.speedX = 0;
-                    li.speedY = 0;
+                    setAnim(fighter, (byte) 32);
+                    fighter.state = 4;
+                    fighter.holdFlag = true;
+                    fighter.tickEnd = 1;
+                    fighter.speedX = 0;
+                    fighter.speedY = 0;
                     if (gameMode == 0) {
-                        li.height = 0;
+                        fighter.height = 0;
                     } else {
-                        li.height = max(li.height, 0);
+                        fighter.height = max(fighter.height, 0);
                     }
-                    li.pushable = false;
-                    li.height = 1;
-                    li.frozen = true;
+                    fighter.pushable = false;
+                    fighter.height = 1;
+                    fighter.frozen = true;
                     break;
                 }
             case 10:
                 {
-                    if (li.state != 0 && li.state != 1 || li.motion.frame != 127 || (li.isCpu
-                            || !matchSequence((byte) 3, (byte) 1, (byte) 6, (byte) 127, li.facing, 0, 500)) && (!li.isCpu || li.aiTarget != 20)) {
-                        if (li.state != 0 && li.state != 1 || li.motion.frame != 127 || (li.isCpu
-                                || !matchSequence((byte) 3, (byte) 1, (byte) 7, (byte) 127, li.facing, 0, 350))
-                                && (!li.isCpu || li.aiTarget != 21)) {
-                            if (li.state != 0 && li.state != 1 || li.motion.frame != 127 || (li.isCpu
-                                    || !matchSequence((byte) 3, (byte) 1, (byte) 8, (byte) 127, li.facing, 0, 250))
-                                    && (!li.isCpu || li.aiTarget != 22)) {
-                                if (li.state != 0 && li.state != 1 || li.motion.frame != 127 || (li.isCpu
-                                        || !matchSequence((byte) 3, (byte) 1, (byte) 9, (byte) 127, li.facing, 0, 500))
-                                        && (!li.isCpu || li.aiTarget != 23)) {
-                                    if (li.state != 0 && li.state != 1 || li.motion.frame != 127 || (li.isCpu
-                                            || !matchSequence((byte) 3, (byte) 1, (byte) 10, (byte) 127, li.facing, 0, 350))
-                                            && (!li.isCpu || li.aiTarget != 24)) {
-                                        if (li.state != 0 && li.state != 1 || li.motion.frame != 127 || (li.isCpu
-                                                || !matchSequence((byte) 3, (byte) 1, (byte) 11, (byte) 127, li.facing, 0, 250))
-                                                && (!li.isCpu || li.aiTarget != 25)) {
+                    if (fighter.state != 0 && fighter.state != 1 || fighter.motion.frame != 127 || (fighter.isCpu
+                            || !matchSequence((byte) 3, (byte) 1, (byte) 6, (byte) 127, fighter.facing, 0, 500)) && (!fighter.isCpu || fighter.aiTarget != 20)) {
+                        if (fighter.state != 0 && fighter.state != 1 || fighter.motion.frame != 127 || (fighter.isCpu
+                                || !matchSequence((byte) 3, (byte) 1, (byte) 7, (byte) 127, fighter.facing, 0, 350))
+                                && (!fighter.isCpu || fighter.aiTarget != 21)) {
+                            if (fighter.state != 0 && fighter.state != 1 || fighter.motion.frame != 127 || (fighter.isCpu
+                                    || !matchSequence((byte) 3, (byte) 1, (byte) 8, (byte) 127, fighter.facing, 0, 250))
+                                    && (!fighter.isCpu || fighter.aiTarget != 22)) {
+                                if (fighter.state != 0 && fighter.state != 1 || fighter.motion.frame != 127 || (fighter.isCpu
+                                        || !matchSequence((byte) 3, (byte) 1, (byte) 9, (byte) 127, fighter.facing, 0, 500))
+                                        && (!fighter.isCpu || fighter.aiTarget != 23)) {
+                                    if (fighter.state != 0 && fighter.state != 1 || fighter.motion.frame != 127 || (fighter.isCpu
+                                            || !matchSequence((byte) 3, (byte) 1, (byte) 10, (byte) 127, fighter.facing, 0, 350))
+                                            && (!fighter.isCpu || fighter.aiTarget != 24)) {
+                                        if (fighter.state != 0 && fighter.state != 1 || fighter.motion.frame != 127 || (fighter.isCpu
+                                                || !matchSequence((byte) 3, (byte) 1, (byte) 11, (byte) 127, fighter.facing, 0, 250))
+                                                && (!fighter.isCpu || fighter.aiTarget != 25)) {
                                             // Besides state 0–2 and a stance-127 target, this
                                             // needs hp equal to 0, or hp below 12000 with
                                             // velocityY above 0. Keys 9–11 all start it, and the
                                             // CPU uses target 29.
-                                            if (li.state != 0 && li.state != 1 && li.state != 2 || li.motion.frame != 127
-                                                    || li.height != 0 && (li.height >= 12000 || li.speedY <= 0) || (li.isCpu
-                                                    || !matchSequence((byte) 1, (byte) 3, (byte) 9, (byte) 127, li.facing, 0, 350)
-                                                    && !matchSequence((byte) 1, (byte) 3, (byte) 10, (byte) 127, li.facing, 0, 350)
-                                                    && !matchSequence((byte) 1, (byte) 3, (byte) 11, (byte) 127, li.facing, 0, 350))
-                                                    && (!li.isCpu || li.aiTarget != 29)) {
-                                                if (li.state != 0 && li.state != 1 || (li.isCpu
-                                                        || !matchSequence((byte) 1, (byte) 3, (byte) 6, (byte) 127, li.facing, 0, 500))
-                                                        && (!li.isCpu || li.aiTarget != 26)) {
-                                                    if (li.state != 0 && li.state != 1 || (li.isCpu || !matchSequence((byte) 1, (byte) 3,
-                                                            (byte) 7, (byte) 127, li.facing, 0, 350))
-                                                            && (!li.isCpu || li.aiTarget != 27)) {
-                                                        if (li.state != 0 && li.state != 1 || (li.isCpu || !matchSequence((byte) 1,
-                                                                (byte) 3, (byte) 8, (byte) 127, li.facing, 0, 250))
-                                                                && (!li.isCpu || li.aiTarget != 28)) {
-                                                            if (li.state == 0 && throwback != 0
-                                                                    && (li.opponent.state == 0 || li.opponent.state == 1) && (!li.isCpu
+                                            if (fighter.state != 0 && fighter.state != 1 && fighter.state != 2 || fighter.motion.frame != 127
+                                                    || fighter.height != 0 && (fighter.height >= 12000 || fighter.speedY <= 0) || (fighter.isCpu
+                                                    || !matchSequence((byte) 1, (byte) 3, (byte) 9, (byte) 127, fighter.facing, 0, 350)
+                                                    && !matchSequence((byte) 1, (byte) 3, (byte) 10, (byte) 127, fighter.facing, 0, 350)
+                                                    && !matchSequence((byte) 1, (byte) 3, (byte) 11, (byte) 127, fighter.facing, 0, 350))
+                                                    && (!fighter.isCpu || fighter.aiTarget != 29)) {
+                                                if (fighter.state != 0 && fighter.state != 1 || (fighter.isCpu
+                                                        || !matchSequence((byte) 1, (byte) 3, (byte) 6, (byte) 127, fighter.facing, 0, 500))
+                                                        && (!fighter.isCpu || fighter.aiTarget != 26)) {
+                                                    if (fighter.state != 0 && fighter.state != 1 || (fighter.isCpu || !matchSequence((byte) 1, (byte) 3,
+                                                            (byte) 7, (byte) 127, fighter.facing, 0, 350))
+                                                            && (!fighter.isCpu || fighter.aiTarget != 27)) {
+                                                        if (fighter.state != 0 && fighter.state != 1 || (fighter.isCpu || !matchSequence((byte) 1,
+                                                                (byte) 3, (byte) 8, (byte) 127, fighter.facing, 0, 250))
+                                                                && (!fighter.isCpu || fighter.aiTarget != 28)) {
+                                                            if (fighter.state == 0 && closeRange != 0
+                                                                    && (fighter.opponent.state == 0 || fighter.opponent.state == 1) && (!fighter.isCpu
                                                                     && (matchSequence((byte) 0, (byte) 7, (byte) 127, (byte) 127,
-                                                                    li.facing, 1, 350) || matchSequence((byte) 0, (byte) 8, (byte) 127,
-                                                                    (byte) 127, li.facing, 1, 350)) || li.isCpu && li.aiTarget == 19)) {
-                                                                updateFacing(li.opponent, false);
-                                                                setAnim(li, (byte) 45);
-                                                                li.state = 4;
-                                                                li.holdFlag = true;
-                                                                li.speedX = 0;
-                                                                setAnim(li.opponent, (byte) 27);
-                                                                li.opponent.state = 4;
-                                                                li.opponent.speedX = 0;
-                                                                li.opponent.pushable = false;
-                                                                li.opponent.frozen = true;
-                                                                placeFighter(li, li.opponent, 16896, 58240);
+                                                                    fighter.facing, 1, 350) || matchSequence((byte) 0, (byte) 8, (byte) 127,
+                                                                    (byte) 127, fighter.facing, 1, 350)) || fighter.isCpu && fighter.aiTarget == 19)) {
+                                                                updateFacing(fighter.opponent, false);
+                                                                setAnim(fighter, (byte) 45);
+                                                                fighter.state = 4;
+                                                                fighter.holdFlag = true;
+                                                                fighter.speedX = 0;
+                                                                setAnim(fighter.opponent, (byte) 27);
+                                                                fighter.opponent.state = 4;
+                                                                fighter.opponent.speedX = 0;
+                                                                fighter.opponent.pushable = false;
+                                                                fighter.opponent.frozen = true;
+                                                                placeFighter(fighter, fighter.opponent, 16896, 58240);
                                                                 break;
                                                             }
-                                                            if (li.state == 0 && throwback != 0
-                                                                    && (li.opponent.state == 0 || li.opponent.state == 1) && (!li.isCpu
+                                                            if (fighter.state == 0 && closeRange != 0
+                                                                    && (fighter.opponent.state == 0 || fighter.opponent.state == 1) && (!fighter.isCpu
                                                                     && (matchSequence((byte) 1, (byte) 7, (byte) 127, (byte) 127,
-                                                                    li.facing, 1, 350) || matchSequence((byte) 1, (byte) 8, (byte) 127,
-                                                                    (byte) 127, li.facing, 1, 350)) || li.isCpu && li.aiTarget == 18)) {
-                                                                updateFacing(li.opponent, false);
-                                                                flipDirection(li);
-                                                                flipDirection(li.opponent);
-                                                                int temp = li.opponent.worldX;
-                                                                li.opponent.worldX = li.worldX;
-                                                                li.worldX = temp;
-                                                                setAnim(li, (byte) 45);
-                                                                li.state = 4;
-                                                                li.holdFlag = true;
-                                                                li.speedX = 0;
-                                                                setAnim(li.opponent, (byte) 27);
-                                                                li.opponent.state = 4;
-                                                                li.opponent.speedX = 0;
-                                                                li.opponent.pushable = false;
-                                                                li.opponent.frozen = true;
-                                                                placeFighter(li, li.opponent, 16896, 58240);
+                                                                    fighter.facing, 1, 350) || matchSequence((byte) 1, (byte) 8, (byte) 127,
+                                                                    (byte) 127, fighter.facing, 1, 350)) || fighter.isCpu && fighter.aiTarget == 18)) {
+                                                                updateFacing(fighter.opponent, false);
+                                                                flipDirection(fighter);
+                                                                flipDirection(fighter.opponent);
+                                                                int opponentX = fighter.opponent.worldX;
+                                                                fighter.opponent.worldX = fighter.worldX;
+                                                                fighter.worldX = opponentX;
+                                                                setAnim(fighter, (byte) 45);
+                                                                fighter.state = 4;
+                                                                fighter.holdFlag = true;
+                                                                fighter.speedX = 0;
+                                                                setAnim(fighter.opponent, (byte) 27);
+                                                                fighter.opponent.state = 4;
+                                                                fighter.opponent.speedX = 0;
+                                                                fighter.opponent.pushable = false;
+                                                                fighter.opponent.frozen = true;
+                                                                placeFighter(fighter, fighter.opponent, 16896, 58240);
                                                             }
                                                             break;
                                                         }
                                                         // The same speed pairs as the 1,3 moves of
                                                         // characters 0 and 1 (14000/2734, 11000/1953,
                                                         // 8000/1172), but in state 38.
-                                                        setAnim(li, (byte) 38);
-                                                        li.holdFlag = true;
-                                                        li.speedY = 14000;
-                                                        li.speedX = 2734;
+                                                        setAnim(fighter, (byte) 38);
+                                                        fighter.holdFlag = true;
+                                                        fighter.speedY = 14000;
+                                                        fighter.speedX = 2734;
                                                         break;
                                                     }
-                                                    setAnim(li, (byte) 38);
-                                                    li.holdFlag = true;
-                                                    li.speedY = 11000;
-                                                    li.speedX = 1953;
+                                                    setAnim(fighter, (byte) 38);
+                                                    fighter.holdFlag = true;
+                                                    fighter.speedY = 11000;
+                                                    fighter.speedX = 1953;
                                                     break;
                                                 }
-                                                setAnim(li, (byte) 38);
-                                                li.holdFlag = true;
-                                                li.speedY = 8000;
-                                                li.speedX = 1172;
+                                                setAnim(fighter, (byte) 38);
+                                                fighter.holdFlag = true;
+                                                fighter.speedY = 8000;
+                                                fighter.speedX = 1172;
                                                 break;
                                             }
-                                            setAnim(li, (byte) 36);
-                                            li.state = 4;
-                                            li.holdFlag = true;
-                                            li.pushable = false;
-                                            li.tickEnd = 1;
+                                            setAnim(fighter, (byte) 36);
+                                            fighter.state = 4;
+                                            fighter.holdFlag = true;
+                                            fighter.pushable = false;
+                                            fighter.tickEnd = 1;
                                             break;
                                         }
-                                        setAnim(li, (byte) 34);
-                                        li.holdFlag = true;
-                                        li.tickEnd = 5;
-                                        li.speedX = 0;
-                                        li.motion.speed = 3125;
+                                        setAnim(fighter, (byte) 34);
+                                        fighter.holdFlag = true;
+                                        fighter.tickEnd = 5;
+                                        fighter.speedX = 0;
+                                        fighter.motion.speed = 3125;
                                         break;
                                     }
-                                    setAnim(li, (byte) 34);
-                                    li.holdFlag = true;
-                                    li.tickEnd = 5;
-                                    li.speedX = 0;
-                                    li.motion.speed = 2344;
+                                    setAnim(fighter, (byte) 34);
+                                    fighter.holdFlag = true;
+                                    fighter.tickEnd = 5;
+                                    fighter.speedX = 0;
+                                    fighter.motion.speed = 2344;
                                     break;
                                 }
-                                setAnim(li, (byte) 34);
-                                li.holdFlag = true;
-                                li.tickEnd = 5;
-                                li.speedX = 0;
-                                li.motion.speed = 1526;
+                                setAnim(fighter, (byte) 34);
+                                fighter.holdFlag = true;
+                                fighter.tickEnd = 5;
+                                fighter.speedX = 0;
+                                fighter.motion.speed = 1526;
                                 break;
                             }
-                            setAnim(li, (byte) 32);
-                            li.holdFlag = true;
-                            li.tickEnd = 5;
-                            li.speedX = 0;
-                            li.motion.speed = 3125;
+                            setAnim(fighter, (byte) 32);
+                            fighter.holdFlag = true;
+                            fighter.tickEnd = 5;
+                            fighter.speedX = 0;
+                            fighter.motion.speed = 3125;
                             break;
                         }
-                        setAnim(li, (byte) 32);
-                        li.holdFlag = true;
-                        li.tickEnd = 5;
-                        li.speedX = 0;
-                        li.motion.speed = 2344;
+                        setAnim(fighter, (byte) 32);
+                        fighter.holdFlag = true;
+                        fighter.tickEnd = 5;
+                        fighter.speedX = 0;
+                        fighter.motion.speed = 2344;
                         break;
                     }
-                    setAnim(li, (byte) 32);
-                    li.holdFlag = true;
-                    li.tickEnd = 5;
-                    li.speedX = 0;
-                    li.motion.speed = 1526;
+                    setAnim(fighter, (byte) 32);
+                    fighter.holdFlag = true;
+                    fighter.tickEnd = 5;
+                    fighter.speedX = 0;
+                    fighter.motion.speed = 1526;
                     break;
                 }
             case 11:
                 {
-                    if (li.state != 0 && li.state != 1 || (li.isCpu
-                            || !matchSequence((byte) 0, (byte) 1, (byte) 6, (byte) 127, li.facing, 1000, 500))
-                            && (!li.isCpu || li.aiTarget != 20)) {
-                        if (li.state != 0 && li.state != 1 || (li.isCpu
-                                || !matchSequence((byte) 0, (byte) 1, (byte) 7, (byte) 127, li.facing, 1000, 350))
-                                && (!li.isCpu || li.aiTarget != 21)) {
-                            if (li.state != 0 && li.state != 1 || (li.isCpu
-                                    || !matchSequence((byte) 0, (byte) 1, (byte) 8, (byte) 127, li.facing, 1000, 250))
-                                    && (!li.isCpu || li.aiTarget != 22)) {
-                                if (li.state != 0 && li.state != 1 || (li.isCpu
-                                        || !matchSequence((byte) 0, (byte) 1, (byte) 9, (byte) 127, li.facing, 1000, 500))
-                                        && (!li.isCpu || li.aiTarget != 23)) {
-                                    if (li.state != 0 && li.state != 1 || (li.isCpu
-                                            || !matchSequence((byte) 0, (byte) 1, (byte) 10, (byte) 127, li.facing, 1000, 350))
-                                            && (!li.isCpu || li.aiTarget != 24)) {
-                                        if (li.state != 0 && li.state != 1 || (li.isCpu
-                                                || !matchSequence((byte) 0, (byte) 1, (byte) 11, (byte) 127, li.facing, 1000, 250))
-                                                && (!li.isCpu || li.aiTarget != 25)) {
-                                            if (li.state != 0 && li.state != 1 && li.state != 2 || li.height >= 12000 || (li.isCpu
-                                                    || !matchSequence((byte) 3, (byte) 1, (byte) 9, (byte) 127, li.facing, 1000, 350)
-                                                    && !matchSequence((byte) 3, (byte) 1, (byte) 10, (byte) 127, li.facing, 1000, 350)
-                                                    && !matchSequence((byte) 3, (byte) 1, (byte) 11, (byte) 127, li.facing, 1000, 350))
-                                                    && (!li.isCpu || li.aiTarget != 26)) {
+                    if (fighter.state != 0 && fighter.state != 1 || (fighter.isCpu
+                            || !matchSequence((byte) 0, (byte) 1, (byte) 6, (byte) 127, fighter.facing, 1000, 500))
+                            && (!fighter.isCpu || fighter.aiTarget != 20)) {
+                        if (fighter.state != 0 && fighter.state != 1 || (fighter.isCpu
+                                || !matchSequence((byte) 0, (byte) 1, (byte) 7, (byte) 127, fighter.facing, 1000, 350))
+                                && (!fighter.isCpu || fighter.aiTarget != 21)) {
+                            if (fighter.state != 0 && fighter.state != 1 || (fighter.isCpu
+                                    || !matchSequence((byte) 0, (byte) 1, (byte) 8, (byte) 127, fighter.facing, 1000, 250))
+                                    && (!fighter.isCpu || fighter.aiTarget != 22)) {
+                                if (fighter.state != 0 && fighter.state != 1 || (fighter.isCpu
+                                        || !matchSequence((byte) 0, (byte) 1, (byte) 9, (byte) 127, fighter.facing, 1000, 500))
+                                        && (!fighter.isCpu || fighter.aiTarget != 23)) {
+                                    if (fighter.state != 0 && fighter.state != 1 || (fighter.isCpu
+                                            || !matchSequence((byte) 0, (byte) 1, (byte) 10, (byte) 127, fighter.facing, 1000, 350))
+                                            && (!fighter.isCpu || fighter.aiTarget != 24)) {
+                                        if (fighter.state != 0 && fighter.state != 1 || (fighter.isCpu
+                                                || !matchSequence((byte) 0, (byte) 1, (byte) 11, (byte) 127, fighter.facing, 1000, 250))
+                                                && (!fighter.isCpu || fighter.aiTarget != 25)) {
+                                            if (fighter.state != 0 && fighter.state != 1 && fighter.state != 2 || fighter.height >= 12000 || (fighter.isCpu
+                                                    || !matchSequence((byte) 3, (byte) 1, (byte) 9, (byte) 127, fighter.facing, 1000, 350)
+                                                    && !matchSequence((byte) 3, (byte) 1, (byte) 10, (byte) 127, fighter.facing, 1000, 350)
+                                                    && !matchSequence((byte) 3, (byte) 1, (byte) 11, (byte) 127, fighter.facing, 1000, 350))
+                                                    && (!fighter.isCpu || fighter.aiTarget != 26)) {
                                                 // Follow-ups need moveId 38 and hitNum of at least
                                                 // 2. A human picks state 39, 40 or 41 with key 6, 7
                                                 // or 8. The CPU only needs hp below 75000, and since
                                                 // the key-6 test comes first it always gets state
                                                 // 39.
-                                                if (li.anim == 38 && li.animFrame >= 2 && (!li.isCpu && isFightKeyHeld(6) || li.isCpu && li.height < 75000)) {
-                                                    setAnim(li, (byte) 39);
-                                                    li.holdFlag = true;
-                                                    li.tickEnd = 1;
-                                                    li.state = 4;
+                                                if (fighter.anim == 38 && fighter.animFrame >= 2 && (!fighter.isCpu && isFightKeyHeld(6) || fighter.isCpu && fighter.height < 75000)) {
+                                                    setAnim(fighter, (byte) 39);
+                                                    fighter.holdFlag = true;
+                                                    fighter.tickEnd = 1;
+                                                    fighter.state = 4;
                                                     break;
                                                 }
-                                                if (li.anim == 38 && li.animFrame >= 2 && (!li.isCpu && isFightKeyHeld(7) || li.isCpu && li.height < 75000)) {
-                                                    setAnim(li, (byte) 40);
-                                                    li.holdFlag = true;
-                                                    li.tickEnd = 1;
-                                                    li.state = 4;
+                                                if (fighter.anim == 38 && fighter.animFrame >= 2 && (!fighter.isCpu && isFightKeyHeld(7) || fighter.isCpu && fighter.height < 75000)) {
+                                                    setAnim(fighter, (byte) 40);
+                                                    fighter.holdFlag = true;
+                                                    fighter.tickEnd = 1;
+                                                    fighter.state = 4;
                                                     break;
                                                 }
-                                                if (li.anim == 38 && li.animFrame >= 2 && (!li.isCpu && isFightKeyHeld(8) || li.isCpu && li.height < 75000)) {
-                                                    setAnim(li, (byte) 41);
-                                                    li.holdFlag = true;
-                                                    li.tickEnd = 1;
-                                                    li.state = 4;
+                                                if (fighter.anim == 38 && fighter.animFrame >= 2 && (!fighter.isCpu && isFightKeyHeld(8) || fighter.isCpu && fighter.height < 75000)) {
+                                                    setAnim(fighter, (byte) 41);
+                                                    fighter.holdFlag = true;
+                                                    fighter.tickEnd = 1;
+                                                    fighter.state = 4;
                                                     break;
                                                 }
                                                 // Both throws in this case also set the opponent's
                                                 // hp to 0.
-                                                if (li.state == 0 && throwback != 0 && (li.opponent.state == 0 || li.opponent.state == 1)
-                                                        && (!li.isCpu && (matchSequence((byte) 0, (byte) 7, (byte) 127, (byte) 127,
-                                                        li.facing, 1, 350)
-                                                        || matchSequence((byte) 0, (byte) 8, (byte) 127, (byte) 127, li.facing, 1, 350))
-                                                        || li.isCpu && li.aiTarget == 19)) {
-                                                    updateFacing(li.opponent, false);
-                                                    setAnim(li, (byte) 45);
-                                                    li.state = 4;
-                                                    li.holdFlag = true;
-                                                    li.speedX = 0;
-                                                    setAnim(li.opponent, (byte) 27);
-                                                    li.opponent.state = 4;
-                                                    li.opponent.speedX = 0;
-                                                    li.opponent.height = 0;
-                                                    li.opponent.pushable = false;
-                                                    li.opponent.frozen = true;
-                                                    placeFighter(li, li.opponent, 17408, 56784);
+                                                if (fighter.state == 0 && closeRange != 0 && (fighter.opponent.state == 0 || fighter.opponent.state == 1)
+                                                        && (!fighter.isCpu && (matchSequence((byte) 0, (byte) 7, (byte) 127, (byte) 127,
+                                                        fighter.facing, 1, 350)
+                                                        || matchSequence((byte) 0, (byte) 8, (byte) 127, (byte) 127, fighter.facing, 1, 350))
+                                                        || fighter.isCpu && fighter.aiTarget == 19)) {
+                                                    updateFacing(fighter.opponent, false);
+                                                    setAnim(fighter, (byte) 45);
+                                                    fighter.state = 4;
+                                                    fighter.holdFlag = true;
+                                                    fighter.speedX = 0;
+                                                    setAnim(fighter.opponent, (byte) 27);
+                                                    fighter.opponent.state = 4;
+                                                    fighter.opponent.speedX = 0;
+                                                    fighter.opponent.height = 0;
+                                                    fighter.opponent.pushable = false;
+                                                    fighter.opponent.frozen = true;
+                                                    placeFighter(fighter, fighter.opponent, 17408, 56784);
                                                     break;
                                                 }
-                                                if (li.state == 0 && throwback != 0 && (li.opponent.state == 0 || li.opponent.state == 1)
-                                                        && (!li.isCpu && (matchSequence((byte) 1, (byte) 7, (byte) 127, (byte) 127,
-                                                        li.facing, 1, 350)
-                                                        || matchSequence((byte) 1, (byte) 8, (byte) 127, (byte) 127, li.facing, 1, 350))
-                                                        || li.isCpu && li.aiTarget == 18)) {
-                                                    updateFacing(li.opponent, false);
-                                                    flipDirection(li);
-                                                    flipDirection(li.opponent);
-                                                    int temp = li.opponent.worldX;
-                                                    li.opponent.worldX = li.worldX;
-                                                    li.worldX = temp;
-                                                    setAnim(li, (byte) 45);
-                                                    li.state = 4;
-                                                    li.holdFlag = true;
-                                                    li.speedX = 0;
-                                                    setAnim(li.opponent, (byte) 27);
-                                                    li.opponent.state = 4;
-                                                    li.opponent.speedX = 0;
-                                                    li.opponent.height = 0;
-                                                    li.opponent.pushable = false;
-                                                    li.opponent.frozen = true;
-                                                    placeFighter(li, li.opponent, 17408, 56784);
+                                                if (fighter.state == 0 && closeRange != 0 && (fighter.opponent.state == 0 || fighter.opponent.state == 1)
+                                                        && (!fighter.isCpu && (matchSequence((byte) 1, (byte) 7, (byte) 127, (byte) 127,
+                                                        fighter.facing, 1, 350)
+                                                        || matchSequence((byte) 1, (byte) 8, (byte) 127, (byte) 127, fighter.facing, 1, 350))
+                                                        || fighter.isCpu && fighter.aiTarget == 18)) {
+                                                    updateFacing(fighter.opponent, false);
+                                                    flipDirection(fighter);
+                                                    flipDirection(fighter.opponent);
+                                                    int opponentX = fighter.opponent.worldX;
+                                                    fighter.opponent.worldX = fighter.worldX;
+                                                    fighter.worldX = opponentX;
+                                                    setAnim(fighter, (byte) 45);
+                                                    fighter.state = 4;
+                                                    fighter.holdFlag = true;
+                                                    fighter.speedX = 0;
+                                                    setAnim(fighter.opponent, (byte) 27);
+                                                    fighter.opponent.state = 4;
+                                                    fighter.opponent.speedX = 0;
+                                                    fighter.opponent.height = 0;
+                                                    fighter.opponent.pushable = false;
+                                                    fighter.opponent.frozen = true;
+                                                    placeFighter(fighter, fighter.opponent, 17408, 56784);
                                                 }
                                                 break;
                                             }
-                                            setAnim(li, (byte) 37);
-                                            li.state = 4;
-                                            li.holdFlag = true;
-                                            li.tickEnd = 1;
+                                            setAnim(fighter, (byte) 37);
+                                            fighter.state = 4;
+                                            fighter.holdFlag = true;
+                                            fighter.tickEnd = 1;
                                             // Horizontal speed is the height gap over 12: a gap of
                                             // 24000 gives 2000.
-                                            li.speedX = abs(li.worldX - li.opponent.worldX) / 12;
-                                            li.speedY = fighterVelocities[li.character][4];
+                                            fighter.speedX = abs(fighter.worldX - fighter.opponent.worldX) / 12;
+                                            fighter.speedY = fighterVelocities[fighter.character][4];
                                             break;
                                         }
                                         // The 0,1 dashes raise hp to at least 1 and set
                                         // strokeUsed, with velocityX 4500, 3750 and 3000.
-                                        setAnim(li, (byte) 35);
-                                        li.holdFlag = true;
-                                        li.tickEnd = 1;
-                                        li.speedX = 4500;
-                                        li.state = 4;
-                                        li.height = max(li.height, 1);
-                                        li.frozen = true;
+                                        setAnim(fighter, (byte) 35);
+                                        fighter.holdFlag = true;
+                                        fighter.tickEnd = 1;
+                                        fighter.speedX = 4500;
+                                        fighter.state = 4;
+                                        fighter.height = max(fighter.height, 1);
+                                        fighter.frozen = true;
                                         break;
                                     }
-                                    setAnim(li, (byte) 35);
-                                    li.holdFlag = true;
-                                    li.tickEnd = 1;
-                                    li.speedX = 3750;
-                                    li.state = 4;
-                                    li.height = max(li.height, 1);
-                                    li.frozen = true;
+                                    setAnim(fighter, (byte) 35);
+                                    fighter.holdFlag = true;
+                                    fighter.tickEnd = 1;
+                                    fighter.speedX = 3750;
+                                    fighter.state = 4;
+                                    fighter.height = max(fighter.height, 1);
+                                    fighter.frozen = true;
                                     break;
                                 }
-                                setAnim(li, (byte) 35);
-                                li.holdFlag = true;
-                                li.tickEnd = 1;
-                                li.speedX = 3000;
-                                li.state = 4;
-                                li.height = max(li.height, 1);
-                                li.frozen = true;
+                                setAnim(fighter, (byte) 35);
+                                fighter.holdFlag = true;
+                                fighter.tickEnd = 1;
+                                fighter.speedX = 3000;
+                                fighter.state = 4;
+                                fighter.height = max(fighter.height, 1);
+                                fighter.frozen = true;
                                 break;
                             }
-                            setAnim(li, (byte) 32);
-                            li.holdFlag = true;
-                            li.tickEnd = 4;
-                            li.speedX = 2500;
-                            li.state = 4;
-                            li.height = max(li.height, 1);
-                            li.frozen = true;
+                            setAnim(fighter, (byte) 32);
+                            fighter.holdFlag = true;
+                            fighter.tickEnd = 4;
+                            fighter.speedX = 2500;
+                            fighter.state = 4;
+                            fighter.height = max(fighter.height, 1);
+                            fighter.frozen = true;
                             break;
                         }
-                        setAnim(li, (byte) 32);
-                        li.holdFlag = true;
-                        li.tickEnd = 3;
-                        li.speedX = 2500;
-                        li.state = 4;
-                        li.height = max(li.height, 1);
-                        li.frozen = true;
+                        setAnim(fighter, (byte) 32);
+                        fighter.holdFlag = true;
+                        fighter.tickEnd = 3;
+                        fighter.speedX = 2500;
+                        fighter.state = 4;
+                        fighter.height = max(fighter.height, 1);
+                        fighter.frozen = true;
                         break;
                     }
-                    setAnim(li, (byte) 32);
-                    li.holdFlag = true;
-                    li.tickEnd = 2;
-                    li.speedX = 2500;
-                    li.state = 4;
-                    li.height = max(li.height, 1);
-                    li.frozen = true;
+                    setAnim(fighter, (byte) 32);
+                    fighter.holdFlag = true;
+                    fighter.tickEnd = 2;
+                    fighter.speedX = 2500;
+                    fighter.state = 4;
+                    fighter.height = max(fighter.height, 1);
+                    fighter.frozen = true;
                     break;
                 }
             case 12:
@@ -12499,70 +12499,70 @@ public final class FightCanvas
                     // In this case throws are tested before any special, so a throw sequence wins
                     // over every move below. This one flips both fighters; the next one swaps
                     // heights instead.
-                    if (li.state == 0 && throwback != 0 && (li.opponent.state == 0 || li.opponent.state == 1) && (!li.isCpu && (matchSequence((byte) 0,
-                            (byte) 7, (byte) 127, (byte) 127, li.facing, 1, 350)
-                            || matchSequence((byte) 0, (byte) 8, (byte) 127, (byte) 127, li.facing, 1, 350)) || li.isCpu && li.aiTarget == 19)) {
-                        updateFacing(li.opponent, false);
-                        flipDirection(li);
-                        flipDirection(li.opponent);
-                        setAnim(li, (byte) 45);
-                        li.state = 4;
-                        li.holdFlag = true;
-                        li.speedX = 0;
-                        setAnim(li.opponent, (byte) 27);
-                        li.opponent.state = 4;
-                        li.opponent.speedX = 0;
-                        li.opponent.height = 0;
-                        li.opponent.pushable = false;
-                        li.opponent.frozen = true;
-                        placeFighter(li, li.opponent, 3584, 44418);
+                    if (fighter.state == 0 && closeRange != 0 && (fighter.opponent.state == 0 || fighter.opponent.state == 1) && (!fighter.isCpu && (matchSequence((byte) 0,
+                            (byte) 7, (byte) 127, (byte) 127, fighter.facing, 1, 350)
+                            || matchSequence((byte) 0, (byte) 8, (byte) 127, (byte) 127, fighter.facing, 1, 350)) || fighter.isCpu && fighter.aiTarget == 19)) {
+                        updateFacing(fighter.opponent, false);
+                        flipDirection(fighter);
+                        flipDirection(fighter.opponent);
+                        setAnim(fighter, (byte) 45);
+                        fighter.state = 4;
+                        fighter.holdFlag = true;
+                        fighter.speedX = 0;
+                        setAnim(fighter.opponent, (byte) 27);
+                        fighter.opponent.state = 4;
+                        fighter.opponent.speedX = 0;
+                        fighter.opponent.height = 0;
+                        fighter.opponent.pushable = false;
+                        fighter.opponent.frozen = true;
+                        placeFighter(fighter, fighter.opponent, 3584, 44418);
                         break;
                     }
-                    if (li.state == 0 && throwback != 0 && (li.opponent.state == 0 || li.opponent.state == 1) && (!li.isCpu && (matchSequence((byte) 1,
-                            (byte) 7, (byte) 127, (byte) 127, li.facing, 1, 350)
-                            || matchSequence((byte) 1, (byte) 8, (byte) 127, (byte) 127, li.facing, 1, 350)) || li.isCpu && li.aiTarget == 18)) {
-                        updateFacing(li.opponent, false);
-                        int temp = li.opponent.worldX;
-                        li.opponent.worldX = li.worldX;
-                        li.worldX = temp;
-                        setAnim(li, (byte) 45);
-                        li.state = 4;
-                        li.holdFlag = true;
-                        li.speedX = 0;
-                        setAnim(li.opponent, (byte) 27);
-                        li.opponent.state = 4;
-                        li.opponent.speedX = 0;
-                        li.opponent.height = 0;
-                        li.opponent.pushable = false;
-                        li.opponent.frozen = true;
+                    if (fighter.state == 0 && closeRange != 0 && (fighter.opponent.state == 0 || fighter.opponent.state == 1) && (!fighter.isCpu && (matchSequence((byte) 1,
+                            (byte) 7, (byte) 127, (byte) 127, fighter.facing, 1, 350)
+                            || matchSequence((byte) 1, (byte) 8, (byte) 127, (byte) 127, fighter.facing, 1, 350)) || fighter.isCpu && fighter.aiTarget == 18)) {
+                        updateFacing(fighter.opponent, false);
+                        int opponentX = fighter.opponent.worldX;
+                        fighter.opponent.worldX = fighter.worldX;
+                        fighter.worldX = opponentX;
+                        setAnim(fighter, (byte) 45);
+                        fighter.state = 4;
+                        fighter.holdFlag = true;
+                        fighter.speedX = 0;
+                        setAnim(fighter.opponent, (byte) 27);
+                        fighter.opponent.state = 4;
+                        fighter.opponent.speedX = 0;
+                        fighter.opponent.height = 0;
+                        fighter.opponent.pushable = false;
+                        fighter.opponent.frozen = true;
                         // startMove gets 0 here and 3584 in the flipped variant above.
-                        placeFighter(li, li.opponent, 0, 44418);
+                        placeFighter(fighter, fighter.opponent, 0, 44418);
                         break;
                     }
-                    if (li.state != 0 && li.state != 1 && li.state != 2 || li.height >= 12000 || (li.isCpu
-                            || !matchSequence((byte) 0, (byte) 1, (byte) 9, (byte) 127, li.facing, 1000, 500))
-                            && (!li.isCpu || li.aiTarget != 20)) {
-                        if (li.state != 0 && li.state != 1 && li.state != 2 || li.height >= 12000 || (li.isCpu
-                                || !matchSequence((byte) 0, (byte) 1, (byte) 10, (byte) 127, li.facing, 1000, 350))
-                                && (!li.isCpu || li.aiTarget != 21)) {
-                            if (li.state != 0 && li.state != 1 && li.state != 2 || li.height >= 12000 || (li.isCpu
-                                    || !matchSequence((byte) 0, (byte) 1, (byte) 11, (byte) 127, li.facing, 1000, 250))
-                                    && (!li.isCpu || li.aiTarget != 22)) {
-                                if (li.state != 0 && li.state != 1 || li.isCpu || !matchSequence((byte) 0, (byte) 1, (byte) 6, (byte) 127,
-                                        li.facing, 1, 350) && !matchSequence((byte) 0, (byte) 1, (byte) 7, (byte) 127, li.facing, 1, 350)
-                                        && !matchSequence((byte) 0, (byte) 1, (byte) 8, (byte) 127, li.facing, 1, 350)
-                                        && (!li.isCpu || li.aiTarget != 23)) {
-                                    if (li.state != 0 && li.state != 1 || (li.isCpu || !matchSequence((byte) 3, (byte) 1, (byte) 9,
-                                            (byte) 127, li.facing, 1, 350)
-                                            && !matchSequence((byte) 3, (byte) 1, (byte) 10, (byte) 127, li.facing, 1, 350)
-                                            && !matchSequence((byte) 3, (byte) 1, (byte) 11, (byte) 127, li.facing, 1, 350))
-                                            && (!li.isCpu || li.aiTarget != 24)) {
+                    if (fighter.state != 0 && fighter.state != 1 && fighter.state != 2 || fighter.height >= 12000 || (fighter.isCpu
+                            || !matchSequence((byte) 0, (byte) 1, (byte) 9, (byte) 127, fighter.facing, 1000, 500))
+                            && (!fighter.isCpu || fighter.aiTarget != 20)) {
+                        if (fighter.state != 0 && fighter.state != 1 && fighter.state != 2 || fighter.height >= 12000 || (fighter.isCpu
+                                || !matchSequence((byte) 0, (byte) 1, (byte) 10, (byte) 127, fighter.facing, 1000, 350))
+                                && (!fighter.isCpu || fighter.aiTarget != 21)) {
+                            if (fighter.state != 0 && fighter.state != 1 && fighter.state != 2 || fighter.height >= 12000 || (fighter.isCpu
+                                    || !matchSequence((byte) 0, (byte) 1, (byte) 11, (byte) 127, fighter.facing, 1000, 250))
+                                    && (!fighter.isCpu || fighter.aiTarget != 22)) {
+                                if (fighter.state != 0 && fighter.state != 1 || fighter.isCpu || !matchSequence((byte) 0, (byte) 1, (byte) 6, (byte) 127,
+                                        fighter.facing, 1, 350) && !matchSequence((byte) 0, (byte) 1, (byte) 7, (byte) 127, fighter.facing, 1, 350)
+                                        && !matchSequence((byte) 0, (byte) 1, (byte) 8, (byte) 127, fighter.facing, 1, 350)
+                                        && (!fighter.isCpu || fighter.aiTarget != 23)) {
+                                    if (fighter.state != 0 && fighter.state != 1 || (fighter.isCpu || !matchSequence((byte) 3, (byte) 1, (byte) 9,
+                                            (byte) 127, fighter.facing, 1, 350)
+                                            && !matchSequence((byte) 3, (byte) 1, (byte) 10, (byte) 127, fighter.facing, 1, 350)
+                                            && !matchSequence((byte) 3, (byte) 1, (byte) 11, (byte) 127, fighter.facing, 1, 350))
+                                            && (!fighter.isCpu || fighter.aiTarget != 24)) {
                                         // When nothing matches here, the case ends without
                                         // starting a move.
-                                        if (li.state != 0 && li.state != 1 || throwback == 0 || li.opponent.state != 0 && li.opponent.state != 1
-                                                || (li.isCpu || !matchSequence((byte) 1, (byte) 11, (byte) 127, (byte) 127, li.facing, 1,
-                                                350) && !matchSequence((byte) 0, (byte) 11, (byte) 127, (byte) 127, li.facing, 1, 350))
-                                                && (!li.isCpu || li.aiTarget != 25)) {
+                                        if (fighter.state != 0 && fighter.state != 1 || closeRange == 0 || fighter.opponent.state != 0 && fighter.opponent.state != 1
+                                                || (fighter.isCpu || !matchSequence((byte) 1, (byte) 11, (byte) 127, (byte) 127, fighter.facing, 1,
+                                                350) && !matchSequence((byte) 0, (byte) 11, (byte) 127, (byte) 127, fighter.facing, 1, 350))
+                                                && (!fighter.isCpu || fighter.aiTarget != 25)) {
                                             break;
                                         }
                                         // A human's 1,11 sequence moves the opponent to the
@@ -12570,489 +12570,489 @@ public final class FightCanvas
                                         // The attacker is then set 5120 from the opponent's
                                         // height, minus when facing 1 and plus when facing 0:
                                         // opponent at 40000 and facing 1 gives 34880.
-                                        if (matchSequence((byte) 1, (byte) 11, (byte) 127, (byte) 127, li.facing, 1, 350)) {
-                                            li.opponent.worldX = li.worldX;
+                                        if (matchSequence((byte) 1, (byte) 11, (byte) 127, (byte) 127, fighter.facing, 1, 350)) {
+                                            fighter.opponent.worldX = fighter.worldX;
                                         } else {
-                                            updateFacing(li.opponent, false);
-                                            flipDirection(li);
-                                            flipDirection(li.opponent);
+                                            updateFacing(fighter.opponent, false);
+                                            flipDirection(fighter);
+                                            flipDirection(fighter.opponent);
                                         }
-                                        li.worldX = li.opponent.worldX;
-                                        if (li.facing == 1) {
-                                            li.worldX -= 5120;
+                                        fighter.worldX = fighter.opponent.worldX;
+                                        if (fighter.facing == 1) {
+                                            fighter.worldX -= 5120;
                                         } else {
-                                            li.worldX += 5120;
+                                            fighter.worldX += 5120;
                                         }
-                                        setAnim(li, (byte) 41);
-                                        li.state = 4;
-                                        li.holdFlag = true;
-                                        li.tickEnd = 1;
-                                        li.speedX = 0;
-                                        setAnim(li.opponent, (byte) 27);
-                                        li.opponent.state = 4;
-                                        li.opponent.frozen = true;
-                                        li.opponent.pushable = false;
-                                        li.opponent.speedX = 0;
+                                        setAnim(fighter, (byte) 41);
+                                        fighter.state = 4;
+                                        fighter.holdFlag = true;
+                                        fighter.tickEnd = 1;
+                                        fighter.speedX = 0;
+                                        setAnim(fighter.opponent, (byte) 27);
+                                        fighter.opponent.state = 4;
+                                        fighter.opponent.frozen = true;
+                                        fighter.opponent.pushable = false;
+                                        fighter.opponent.speedX = 0;
                                         break;
                                     }
-                                    setAnim(li, (byte) 35);
-                                    li.state = 4;
+                                    setAnim(fighter, (byte) 35);
+                                    fighter.state = 4;
                                     // moveLevel is 1 for a human 1,3,1,9 match and 2 for a human
                                     // 1,3,1,10 match. It is always 2 for the CPU and 3 for any
                                     // other human input.
-                                    if (matchSequence((byte) 1, (byte) 3, (byte) 1, (byte) 9, li.facing, 1, 350) && !li.isCpu) {
-                                        li.tickEnd = 1;
-                                    } else if (!matchSequence((byte) 1, (byte) 3, (byte) 1, (byte) 10, li.facing, 1, 350) && !li.isCpu) {
-                                        li.tickEnd = 3;
+                                    if (matchSequence((byte) 1, (byte) 3, (byte) 1, (byte) 9, fighter.facing, 1, 350) && !fighter.isCpu) {
+                                        fighter.tickEnd = 1;
+                                    } else if (!matchSequence((byte) 1, (byte) 3, (byte) 1, (byte) 10, fighter.facing, 1, 350) && !fighter.isCpu) {
+                                        fighter.tickEnd = 3;
                                     } else {
-                                        li.tickEnd = 2;
+                                        fighter.tickEnd = 2;
                                     }
-                                    li.holdFlag = true;
-                                    li.speedX = 0;
-                                    li.speedY = 0;
+                                    fighter.holdFlag = true;
+                                    fighter.speedX = 0;
+                                    fighter.speedY = 0;
                                     if (gameMode == 0) {
-                                        li.height = 0;
+                                        fighter.height = 0;
                                         break;
                                     }
-                                    li.height = max(li.height, 0);
+                                    fighter.height = max(fighter.height, 0);
                                     break;
                                 }
                                 // animFrame is reset to 0 with this move.
-                                setAnim(li, (byte) 37);
-                                li.tick = 0;
-                                li.tickEnd = 1;
-                                li.holdFlag = true;
-                                li.state = 4;
+                                setAnim(fighter, (byte) 37);
+                                fighter.tick = 0;
+                                fighter.tickEnd = 1;
+                                fighter.holdFlag = true;
+                                fighter.state = 4;
                                 break;
                             }
-                            setAnim(li, (byte) 34);
-                            li.holdFlag = true;
-                            li.tickEnd = 4;
-                            li.speedX = 0;
-                            li.speedY = 0;
+                            setAnim(fighter, (byte) 34);
+                            fighter.holdFlag = true;
+                            fighter.tickEnd = 4;
+                            fighter.speedX = 0;
+                            fighter.speedY = 0;
                             if (gameMode == 0) {
-                                li.height = 0;
+                                fighter.height = 0;
                                 break;
                             }
-                            li.height = max(li.height, 0);
+                            fighter.height = max(fighter.height, 0);
                             break;
                         }
-                        setAnim(li, (byte) 34);
-                        li.holdFlag = true;
-                        li.tickEnd = 3;
-                        li.speedX = 0;
-                        li.speedY = 0;
+                        setAnim(fighter, (byte) 34);
+                        fighter.holdFlag = true;
+                        fighter.tickEnd = 3;
+                        fighter.speedX = 0;
+                        fighter.speedY = 0;
                         if (gameMode == 0) {
-                            li.height = 0;
+                            fighter.height = 0;
                             break;
                         }
-                        li.height = max(li.height, 0);
+                        fighter.height = max(fighter.height, 0);
                         break;
                     }
-                    setAnim(li, (byte) 34);
-                    li.holdFlag = true;
-                    li.tickEnd = 2;
-                    li.speedX = 0;
-                    li.speedY = 0;
+                    setAnim(fighter, (byte) 34);
+                    fighter.holdFlag = true;
+                    fighter.tickEnd = 2;
+                    fighter.speedX = 0;
+                    fighter.speedY = 0;
                     if (gameMode == 0) {
-                        li.height = 0;
+                        fighter.height = 0;
                         break;
                     }
-                    li.height = max(li.height, 0);
+                    fighter.height = max(fighter.height, 0);
                     break;
                 }
             case 13:
                 {
                     // The first three specials are throw-range moves that need the close flag and
                     // an opponent in state 0 or 1.
-                    if (li.state != 0 && li.state != 1 || throwback == 0 || li.opponent.state != 0 && li.opponent.state != 1 || (li.isCpu
-                            || !matchSequence((byte) 1, (byte) 1, (byte) 8, (byte) 127, li.facing, 1, 350)) && (!li.isCpu || li.aiTarget != 20)) {
-                        if (li.state != 0 && li.state != 1 || throwback == 0 || li.opponent.state != 0 && li.opponent.state != 1 || (li.isCpu
-                                || !matchSequence((byte) 1, (byte) 11, (byte) 127, (byte) 127, li.facing, 1, 350))
-                                && (!li.isCpu || li.aiTarget != 21)) {
-                            if (li.state != 0 && li.state != 1 || throwback == 0 || li.opponent.state != 0 && li.opponent.state != 1 || (li.isCpu
-                                    || !matchSequence((byte) 3, (byte) 1, (byte) 8, (byte) 127, li.facing, 1, 350))
-                                    && (!li.isCpu || li.aiTarget != 24)) {
-                                if (li.state == 2 && (!li.isCpu
-                                        && matchSequence((byte) 3, (byte) 7, (byte) 127, (byte) 127, li.facing, 1, 350)
-                                        || li.isCpu && li.aiTarget == 22)) {
+                    if (fighter.state != 0 && fighter.state != 1 || closeRange == 0 || fighter.opponent.state != 0 && fighter.opponent.state != 1 || (fighter.isCpu
+                            || !matchSequence((byte) 1, (byte) 1, (byte) 8, (byte) 127, fighter.facing, 1, 350)) && (!fighter.isCpu || fighter.aiTarget != 20)) {
+                        if (fighter.state != 0 && fighter.state != 1 || closeRange == 0 || fighter.opponent.state != 0 && fighter.opponent.state != 1 || (fighter.isCpu
+                                || !matchSequence((byte) 1, (byte) 11, (byte) 127, (byte) 127, fighter.facing, 1, 350))
+                                && (!fighter.isCpu || fighter.aiTarget != 21)) {
+                            if (fighter.state != 0 && fighter.state != 1 || closeRange == 0 || fighter.opponent.state != 0 && fighter.opponent.state != 1 || (fighter.isCpu
+                                    || !matchSequence((byte) 3, (byte) 1, (byte) 8, (byte) 127, fighter.facing, 1, 350))
+                                    && (!fighter.isCpu || fighter.aiTarget != 24)) {
+                                if (fighter.state == 2 && (!fighter.isCpu
+                                        && matchSequence((byte) 3, (byte) 7, (byte) 127, (byte) 127, fighter.facing, 1, 350)
+                                        || fighter.isCpu && fighter.aiTarget == 22)) {
                                     // hp is raised to at least half of comboAnimIndex column 1: an
                                     // entry of 50000 lifts hp to 25000 unless it is already
                                     // higher.
-                                    if (li.height < characterSizes[li.character][1] / 2) {
-                                        li.height = characterSizes[li.character][1] / 2;
+                                    if (fighter.height < characterSizes[fighter.character][1] / 2) {
+                                        fighter.height = characterSizes[fighter.character][1] / 2;
                                     }
-                                    setAnim(li, (byte) 33);
-                                    li.tickEnd = 2;
-                                    li.state = 4;
-                                    li.holdFlag = true;
-                                    li.speedX = 0;
-                                    li.speedY = 0;
-                                    li.frozen = true;
+                                    setAnim(fighter, (byte) 33);
+                                    fighter.tickEnd = 2;
+                                    fighter.state = 4;
+                                    fighter.holdFlag = true;
+                                    fighter.speedX = 0;
+                                    fighter.speedY = 0;
+                                    fighter.frozen = true;
                                     break;
                                 }
-                                if (li.state != 0 && li.state != 1 || (li.isCpu || !matchSequence((byte) 1, (byte) 3, (byte) 6, (byte) 127,
-                                        li.facing, 1, 350) && !matchSequence((byte) 1, (byte) 3, (byte) 8, (byte) 127, li.facing, 1, 350)
-                                        && !matchSequence((byte) 1, (byte) 3, (byte) 7, (byte) 127, li.facing, 1, 350))
-                                        && (!li.isCpu || li.aiTarget != 23)) {
+                                if (fighter.state != 0 && fighter.state != 1 || (fighter.isCpu || !matchSequence((byte) 1, (byte) 3, (byte) 6, (byte) 127,
+                                        fighter.facing, 1, 350) && !matchSequence((byte) 1, (byte) 3, (byte) 8, (byte) 127, fighter.facing, 1, 350)
+                                        && !matchSequence((byte) 1, (byte) 3, (byte) 7, (byte) 127, fighter.facing, 1, 350))
+                                        && (!fighter.isCpu || fighter.aiTarget != 23)) {
                                     // These throws put the opponent in state 29, zero its hp, and
                                     // call startThrow instead of startMove.
-                                    if (li.state == 0 && throwback != 0 && (li.opponent.state == 0 || li.opponent.state == 1) && (!li.isCpu
-                                            && (matchSequence((byte) 0, (byte) 7, (byte) 127, (byte) 127, li.facing, 1, 350)
-                                            || matchSequence((byte) 0, (byte) 8, (byte) 127, (byte) 127, li.facing, 1, 350))
-                                            || li.isCpu && li.aiTarget == 19)) {
-                                        updateFacing(li.opponent, false);
-                                        flipDirection(li);
-                                        flipDirection(li.opponent);
-                                        setAnim(li, (byte) 45);
-                                        li.state = 4;
-                                        li.holdFlag = true;
-                                        li.speedX = 0;
-                                        setAnim(li.opponent, (byte) 29);
-                                        li.opponent.state = 4;
-                                        li.opponent.speedX = 0;
-                                        li.opponent.height = 0;
-                                        li.opponent.pushable = false;
-                                        li.opponent.frozen = true;
-                                        placeFighterBox(li, li.opponent, 0, 56784);
+                                    if (fighter.state == 0 && closeRange != 0 && (fighter.opponent.state == 0 || fighter.opponent.state == 1) && (!fighter.isCpu
+                                            && (matchSequence((byte) 0, (byte) 7, (byte) 127, (byte) 127, fighter.facing, 1, 350)
+                                            || matchSequence((byte) 0, (byte) 8, (byte) 127, (byte) 127, fighter.facing, 1, 350))
+                                            || fighter.isCpu && fighter.aiTarget == 19)) {
+                                        updateFacing(fighter.opponent, false);
+                                        flipDirection(fighter);
+                                        flipDirection(fighter.opponent);
+                                        setAnim(fighter, (byte) 45);
+                                        fighter.state = 4;
+                                        fighter.holdFlag = true;
+                                        fighter.speedX = 0;
+                                        setAnim(fighter.opponent, (byte) 29);
+                                        fighter.opponent.state = 4;
+                                        fighter.opponent.speedX = 0;
+                                        fighter.opponent.height = 0;
+                                        fighter.opponent.pushable = false;
+                                        fighter.opponent.frozen = true;
+                                        placeFighterBox(fighter, fighter.opponent, 0, 56784);
                                         break;
                                     }
-                                    if (li.state == 0 && throwback != 0 && (li.opponent.state == 0 || li.opponent.state == 1) && (!li.isCpu
-                                            && (matchSequence((byte) 1, (byte) 7, (byte) 127, (byte) 127, li.facing, 1, 350)
-                                            || matchSequence((byte) 1, (byte) 8, (byte) 127, (byte) 127, li.facing, 1, 350))
-                                            || li.isCpu && li.aiTarget == 18)) {
-                                        updateFacing(li.opponent, false);
-                                        int temp = li.opponent.worldX;
-                                        li.opponent.worldX = li.worldX;
-                                        li.worldX = temp;
-                                        setAnim(li, (byte) 45);
-                                        li.state = 4;
-                                        li.holdFlag = true;
-                                        li.speedX = 0;
-                                        setAnim(li.opponent, (byte) 29);
-                                        li.opponent.state = 4;
-                                        li.opponent.speedX = 0;
-                                        li.opponent.height = 0;
-                                        li.opponent.pushable = false;
-                                        li.opponent.frozen = true;
-                                        placeFighterBox(li, li.opponent, 0, 56784);
+                                    if (fighter.state == 0 && closeRange != 0 && (fighter.opponent.state == 0 || fighter.opponent.state == 1) && (!fighter.isCpu
+                                            && (matchSequence((byte) 1, (byte) 7, (byte) 127, (byte) 127, fighter.facing, 1, 350)
+                                            || matchSequence((byte) 1, (byte) 8, (byte) 127, (byte) 127, fighter.facing, 1, 350))
+                                            || fighter.isCpu && fighter.aiTarget == 18)) {
+                                        updateFacing(fighter.opponent, false);
+                                        int opponentX = fighter.opponent.worldX;
+                                        fighter.opponent.worldX = fighter.worldX;
+                                        fighter.worldX = opponentX;
+                                        setAnim(fighter, (byte) 45);
+                                        fighter.state = 4;
+                                        fighter.holdFlag = true;
+                                        fighter.speedX = 0;
+                                        setAnim(fighter.opponent, (byte) 29);
+                                        fighter.opponent.state = 4;
+                                        fighter.opponent.speedX = 0;
+                                        fighter.opponent.height = 0;
+                                        fighter.opponent.pushable = false;
+                                        fighter.opponent.frozen = true;
+                                        placeFighterBox(fighter, fighter.opponent, 0, 56784);
                                     }
                                     break;
                                 }
-                                setAnim(li, (byte) 32);
+                                setAnim(fighter, (byte) 32);
                                 // hp is set to exactly 1000.
-                                li.height = 1000;
-                                li.frozen = true;
-                                li.state = 4;
-                                li.holdFlag = true;
-                                li.tickEnd = 1;
+                                fighter.height = 1000;
+                                fighter.frozen = true;
+                                fighter.state = 4;
+                                fighter.holdFlag = true;
+                                fighter.tickEnd = 1;
                                 break;
                             }
-                            setAnim(li, (byte) 37);
-                            li.tickEnd = 1;
-                            li.state = 4;
-                            li.holdFlag = true;
-                            li.speedX = 0;
-                            li.speedY = 0;
+                            setAnim(fighter, (byte) 37);
+                            fighter.tickEnd = 1;
+                            fighter.state = 4;
+                            fighter.holdFlag = true;
+                            fighter.speedX = 0;
+                            fighter.speedY = 0;
                             // Here startMove runs before the opponent's state is forced to 4.
-                            setAnim(li.opponent, (byte) 27);
-                            placeFighter(li, li.opponent, 10752, 53872);
-                            li.opponent.state = 4;
+                            setAnim(fighter.opponent, (byte) 27);
+                            placeFighter(fighter, fighter.opponent, 10752, 53872);
+                            fighter.opponent.state = 4;
                             break;
                         }
-                        updateFacing(li.opponent, false);
-                        setAnim(li, (byte) 35);
-                        li.state = 4;
-                        li.holdFlag = true;
-                        li.tickEnd = 7;
-                        li.speedX = 0;
-                        setAnim(li.opponent, (byte) 27);
-                        li.opponent.state = 4;
-                        li.opponent.frozen = true;
-                        li.opponent.pushable = false;
-                        li.opponent.speedX = 0;
-                        placeFighter(li, li.opponent, 15800, 49696);
+                        updateFacing(fighter.opponent, false);
+                        setAnim(fighter, (byte) 35);
+                        fighter.state = 4;
+                        fighter.holdFlag = true;
+                        fighter.tickEnd = 7;
+                        fighter.speedX = 0;
+                        setAnim(fighter.opponent, (byte) 27);
+                        fighter.opponent.state = 4;
+                        fighter.opponent.frozen = true;
+                        fighter.opponent.pushable = false;
+                        fighter.opponent.speedX = 0;
+                        placeFighter(fighter, fighter.opponent, 15800, 49696);
                         break;
                     }
                     // Throw-range special for the 1,1,8 sequence or target 20; it holds the
                     // opponent in state 4 before startMove.
-                    updateFacing(li.opponent, false);
-                    setAnim(li, (byte) 39);
-                    li.state = 4;
-                    li.holdFlag = true;
-                    li.tickEnd = 7;
-                    li.speedX = 0;
-                    setAnim(li.opponent, (byte) 27);
-                    li.opponent.state = 4;
-                    li.opponent.frozen = true;
-                    li.opponent.pushable = false;
-                    li.opponent.speedX = 0;
-                    placeFighter(li, li.opponent, 12288, 51516);
+                    updateFacing(fighter.opponent, false);
+                    setAnim(fighter, (byte) 39);
+                    fighter.state = 4;
+                    fighter.holdFlag = true;
+                    fighter.tickEnd = 7;
+                    fighter.speedX = 0;
+                    setAnim(fighter.opponent, (byte) 27);
+                    fighter.opponent.state = 4;
+                    fighter.opponent.frozen = true;
+                    fighter.opponent.pushable = false;
+                    fighter.opponent.speedX = 0;
+                    placeFighter(fighter, fighter.opponent, 12288, 51516);
                     break;
                 }
             case 14:
                 {
-                    if (li.state == 0 && throwback != 0 && !li.isCpu && (li.opponent.state == 0 || li.opponent.state == 1) && (matchSequence((byte) 1,
-                            (byte) 11, (byte) 127, (byte) 127, li.facing, 1, 350)
-                            || matchSequence((byte) 0, (byte) 11, (byte) 127, (byte) 127, li.facing, 1, 350) || li.isCpu && li.aiTarget == 20
-                            || li.isCpu && li.aiTarget == 21)) {
+                    if (fighter.state == 0 && closeRange != 0 && !fighter.isCpu && (fighter.opponent.state == 0 || fighter.opponent.state == 1) && (matchSequence((byte) 1,
+                            (byte) 11, (byte) 127, (byte) 127, fighter.facing, 1, 350)
+                            || matchSequence((byte) 0, (byte) 11, (byte) 127, (byte) 127, fighter.facing, 1, 350) || fighter.isCpu && fighter.aiTarget == 20
+                            || fighter.isCpu && fighter.aiTarget == 21)) {
                         // Unless a human entered the 1,11 sequence, both fighters are flipped.
                         // Either way the attacker is then set 5120 from the opponent's height,
                         // minus when facing 1 and plus when facing 0.
-                        if (!matchSequence((byte) 1, (byte) 11, (byte) 127, (byte) 127, li.facing, 1, 350) && (!li.isCpu || li.aiTarget != 20)) {
-                            updateFacing(li.opponent, false);
-                            flipDirection(li);
-                            flipDirection(li.opponent);
+                        if (!matchSequence((byte) 1, (byte) 11, (byte) 127, (byte) 127, fighter.facing, 1, 350) && (!fighter.isCpu || fighter.aiTarget != 20)) {
+                            updateFacing(fighter.opponent, false);
+                            flipDirection(fighter);
+                            flipDirection(fighter.opponent);
                         } else {
-                            li.opponent.worldX = li.worldX;
+                            fighter.opponent.worldX = fighter.worldX;
                         }
-                        li.worldX = li.opponent.worldX;
-                        if (li.facing == 1) {
-                            li.worldX -= 5120;
+                        fighter.worldX = fighter.opponent.worldX;
+                        if (fighter.facing == 1) {
+                            fighter.worldX -= 5120;
                         } else {
-                            li.worldX += 5120;
+                            fighter.worldX += 5120;
                         }
-                        setAnim(li, (byte) 36);
-                        li.state = 4;
-                        li.holdFlag = true;
-                        li.tickEnd = 1;
-                        li.speedX = 0;
-                        setAnim(li.opponent, (byte) 27);
-                        li.opponent.state = 4;
-                        li.opponent.frozen = true;
-                        li.opponent.pushable = false;
-                        li.opponent.speedX = 0;
+                        setAnim(fighter, (byte) 36);
+                        fighter.state = 4;
+                        fighter.holdFlag = true;
+                        fighter.tickEnd = 1;
+                        fighter.speedX = 0;
+                        setAnim(fighter.opponent, (byte) 27);
+                        fighter.opponent.state = 4;
+                        fighter.opponent.frozen = true;
+                        fighter.opponent.pushable = false;
+                        fighter.opponent.speedX = 0;
                         break;
                     }
-                    if (li.state == 0 && throwback != 0 && (li.opponent.state == 0 || li.opponent.state == 1) && (!li.isCpu && (matchSequence((byte) 0,
-                            (byte) 7, (byte) 127, (byte) 127, li.facing, 1, 350)
-                            || matchSequence((byte) 0, (byte) 8, (byte) 127, (byte) 127, li.facing, 1, 350)) || li.isCpu && li.aiTarget == 19)) {
-                        updateFacing(li.opponent, false);
-                        flipDirection(li);
-                        flipDirection(li.opponent);
-                        setAnim(li, (byte) 45);
-                        li.state = 4;
-                        li.holdFlag = true;
-                        li.speedX = 0;
-                        setAnim(li.opponent, (byte) 29);
-                        li.opponent.state = 4;
-                        li.opponent.speedX = 0;
-                        li.opponent.height = 0;
-                        li.opponent.pushable = false;
-                        li.opponent.frozen = true;
-                        placeFighterBox(li, li.opponent, 0, 56784);
+                    if (fighter.state == 0 && closeRange != 0 && (fighter.opponent.state == 0 || fighter.opponent.state == 1) && (!fighter.isCpu && (matchSequence((byte) 0,
+                            (byte) 7, (byte) 127, (byte) 127, fighter.facing, 1, 350)
+                            || matchSequence((byte) 0, (byte) 8, (byte) 127, (byte) 127, fighter.facing, 1, 350)) || fighter.isCpu && fighter.aiTarget == 19)) {
+                        updateFacing(fighter.opponent, false);
+                        flipDirection(fighter);
+                        flipDirection(fighter.opponent);
+                        setAnim(fighter, (byte) 45);
+                        fighter.state = 4;
+                        fighter.holdFlag = true;
+                        fighter.speedX = 0;
+                        setAnim(fighter.opponent, (byte) 29);
+                        fighter.opponent.state = 4;
+                        fighter.opponent.speedX = 0;
+                        fighter.opponent.height = 0;
+                        fighter.opponent.pushable = false;
+                        fighter.opponent.frozen = true;
+                        placeFighterBox(fighter, fighter.opponent, 0, 56784);
                         break;
                     }
-                    if (li.state == 0 && throwback != 0 && (li.opponent.state == 0 || li.opponent.state == 1) && (!li.isCpu && (matchSequence((byte) 1,
-                            (byte) 7, (byte) 127, (byte) 127, li.facing, 1, 350)
-                            || matchSequence((byte) 1, (byte) 8, (byte) 127, (byte) 127, li.facing, 1, 350)) || li.isCpu && li.aiTarget == 18)) {
-                        updateFacing(li.opponent, false);
-                        int temp = li.opponent.worldX;
-                        li.opponent.worldX = li.worldX;
-                        li.worldX = temp;
-                        setAnim(li, (byte) 45);
-                        li.state = 4;
-                        li.holdFlag = true;
-                        li.speedX = 0;
-                        setAnim(li.opponent, (byte) 29);
-                        li.opponent.state = 4;
-                        li.opponent.speedX = 0;
+                    if (fighter.state == 0 && closeRange != 0 && (fighter.opponent.state == 0 || fighter.opponent.state == 1) && (!fighter.isCpu && (matchSequence((byte) 1,
+                            (byte) 7, (byte) 127, (byte) 127, fighter.facing, 1, 350)
+                            || matchSequence((byte) 1, (byte) 8, (byte) 127, (byte) 127, fighter.facing, 1, 350)) || fighter.isCpu && fighter.aiTarget == 18)) {
+                        updateFacing(fighter.opponent, false);
+                        int opponentX = fighter.opponent.worldX;
+                        fighter.opponent.worldX = fighter.worldX;
+                        fighter.worldX = opponentX;
+                        setAnim(fighter, (byte) 45);
+                        fighter.state = 4;
+                        fighter.holdFlag = true;
+                        fighter.speedX = 0;
+                        setAnim(fighter.opponent, (byte) 29);
+                        fighter.opponent.state = 4;
+                        fighter.opponent.speedX = 0;
                         if (gameMode == 0) {
-                            li.height = 0;
+                            fighter.height = 0;
                         } else {
-                            li.height = max(li.height, 0);
+                            fighter.height = max(fighter.height, 0);
                         }
-                        li.opponent.pushable = false;
-                        li.opponent.frozen = true;
-                        placeFighterBox(li, li.opponent, 0, 56784);
+                        fighter.opponent.pushable = false;
+                        fighter.opponent.frozen = true;
+                        placeFighterBox(fighter, fighter.opponent, 0, 56784);
                         break;
                     }
                     // CPU targets 23, 24 and 25 all select this move, as do the 3,1 sequences with
                     // keys 6–8.
-                    if (li.state != 0 && li.state != 1 || (li.isCpu || !matchSequence((byte) 3, (byte) 1, (byte) 6, (byte) 127, li.facing, 1,
-                            350) && !matchSequence((byte) 3, (byte) 1, (byte) 7, (byte) 127, li.facing, 1, 350)
-                            && !matchSequence((byte) 3, (byte) 1, (byte) 8, (byte) 127, li.facing, 1, 350)) && (!li.isCpu || li.aiTarget != 23)
-                            && (!li.isCpu || li.aiTarget != 24) && (!li.isCpu || li.aiTarget != 25)) {
-                        if (li.state != 0 && li.state != 1 || (li.isCpu
-                                || !matchSequence((byte) 1, (byte) 11, (byte) 127, (byte) 127, li.facing, 1, 350))
-                                && (!li.isCpu || li.aiTarget != 22)) {
+                    if (fighter.state != 0 && fighter.state != 1 || (fighter.isCpu || !matchSequence((byte) 3, (byte) 1, (byte) 6, (byte) 127, fighter.facing, 1,
+                            350) && !matchSequence((byte) 3, (byte) 1, (byte) 7, (byte) 127, fighter.facing, 1, 350)
+                            && !matchSequence((byte) 3, (byte) 1, (byte) 8, (byte) 127, fighter.facing, 1, 350)) && (!fighter.isCpu || fighter.aiTarget != 23)
+                            && (!fighter.isCpu || fighter.aiTarget != 24) && (!fighter.isCpu || fighter.aiTarget != 25)) {
+                        if (fighter.state != 0 && fighter.state != 1 || (fighter.isCpu
+                                || !matchSequence((byte) 1, (byte) 11, (byte) 127, (byte) 127, fighter.facing, 1, 350))
+                                && (!fighter.isCpu || fighter.aiTarget != 22)) {
                             // CPU targets 26–28 or the 0,3 sequences with keys 9–11 start this
                             // move.
-                            if (li.state != 0 && li.state != 1 || (li.isCpu || !matchSequence((byte) 0, (byte) 3, (byte) 9, (byte) 127,
-                                    li.facing, 1, 350) && !matchSequence((byte) 0, (byte) 3, (byte) 10, (byte) 127, li.facing, 1, 350)
-                                    && !matchSequence((byte) 0, (byte) 3, (byte) 11, (byte) 127, li.facing, 1, 350))
-                                    && (!li.isCpu || li.aiTarget != 26) && (!li.isCpu || li.aiTarget != 27) && (!li.isCpu || li.aiTarget != 28)) {
+                            if (fighter.state != 0 && fighter.state != 1 || (fighter.isCpu || !matchSequence((byte) 0, (byte) 3, (byte) 9, (byte) 127,
+                                    fighter.facing, 1, 350) && !matchSequence((byte) 0, (byte) 3, (byte) 10, (byte) 127, fighter.facing, 1, 350)
+                                    && !matchSequence((byte) 0, (byte) 3, (byte) 11, (byte) 127, fighter.facing, 1, 350))
+                                    && (!fighter.isCpu || fighter.aiTarget != 26) && (!fighter.isCpu || fighter.aiTarget != 27) && (!fighter.isCpu || fighter.aiTarget != 28)) {
                                 break;
                             }
-                            setAnim(li, (byte) 39);
+                            setAnim(fighter, (byte) 39);
                             // hp rises by 3640 but never ends below 3640: −1000 gives 3640, and
                             // 5000 gives 8640.
-                            li.height = max(li.height + 3640, 3640);
-                            li.speedX = 500;
-                            li.state = 4;
-                            li.frozen = true;
-                            li.holdFlag = true;
-                            li.tickEnd = 2;
+                            fighter.height = max(fighter.height + 3640, 3640);
+                            fighter.speedX = 500;
+                            fighter.state = 4;
+                            fighter.frozen = true;
+                            fighter.holdFlag = true;
+                            fighter.tickEnd = 2;
                             // moveLevel starts at 2 and becomes 4 for the key-10 sequence (target
                             // 27) or 6 for key 11 (target 28).
-                            if (!matchSequence((byte) 0, (byte) 3, (byte) 10, (byte) 127, li.facing, 1, 350) && (!li.isCpu || li.aiTarget != 27)) {
-                                if (!matchSequence((byte) 0, (byte) 3, (byte) 11, (byte) 127, li.facing, 1, 350)
-                                        && (!li.isCpu || li.aiTarget != 28)) {
+                            if (!matchSequence((byte) 0, (byte) 3, (byte) 10, (byte) 127, fighter.facing, 1, 350) && (!fighter.isCpu || fighter.aiTarget != 27)) {
+                                if (!matchSequence((byte) 0, (byte) 3, (byte) 11, (byte) 127, fighter.facing, 1, 350)
+                                        && (!fighter.isCpu || fighter.aiTarget != 28)) {
                                     break;
                                 }
-                                li.tickEnd += 4;
+                                fighter.tickEnd += 4;
                                 break;
                             }
-                            li.tickEnd += 2;
+                            fighter.tickEnd += 2;
                             break;
                         }
-                        setAnim(li, (byte) 33);
-                        li.tick = 0;
-                        li.tickEnd = 1;
-                        li.speedX = 0;
-                        li.holdFlag = true;
-                        li.state = 4;
+                        setAnim(fighter, (byte) 33);
+                        fighter.tick = 0;
+                        fighter.tickEnd = 1;
+                        fighter.speedX = 0;
+                        fighter.holdFlag = true;
+                        fighter.state = 4;
                         // hp is set to exactly 1.
-                        li.height = 1;
-                        li.frozen = true;
+                        fighter.height = 1;
+                        fighter.frozen = true;
                         break;
                     }
-                    setAnim(li, (byte) 32);
-                    li.state = 4;
-                    li.holdFlag = true;
-                    li.frozen = true;
-                    li.height = max(li.height, 1);
-                    li.speedX = 5000;
+                    setAnim(fighter, (byte) 32);
+                    fighter.state = 4;
+                    fighter.holdFlag = true;
+                    fighter.frozen = true;
+                    fighter.height = max(fighter.height, 1);
+                    fighter.speedX = 5000;
                     // moveLevel is 1 for the key-6 sequence or target 23, 2 for key 7 or target
                     // 24, and 3 otherwise.
-                    if (!matchSequence((byte) 3, (byte) 1, (byte) 6, (byte) 127, li.facing, 1, 350) && (!li.isCpu || li.aiTarget != 23)) {
-                        if (!matchSequence((byte) 3, (byte) 1, (byte) 7, (byte) 127, li.facing, 1, 350) && (!li.isCpu || li.aiTarget != 24)) {
-                            li.tickEnd = 3;
+                    if (!matchSequence((byte) 3, (byte) 1, (byte) 6, (byte) 127, fighter.facing, 1, 350) && (!fighter.isCpu || fighter.aiTarget != 23)) {
+                        if (!matchSequence((byte) 3, (byte) 1, (byte) 7, (byte) 127, fighter.facing, 1, 350) && (!fighter.isCpu || fighter.aiTarget != 24)) {
+                            fighter.tickEnd = 3;
                             break;
                         }
-                        li.tickEnd = 2;
+                        fighter.tickEnd = 2;
                         break;
                     }
-                    li.tickEnd = 1;
+                    fighter.tickEnd = 1;
                     break;
                 }
             case 15:
                 {
                     // One test takes keys 6, 7 and 8 of the 3,1 sequence, all with last argument
                     // 500; the CPU uses target 20.
-                    if (li.state != 0 && li.state != 1 || li.motion.frame != 127 || (li.isCpu
-                            || !matchSequence((byte) 3, (byte) 1, (byte) 6, (byte) 127, li.facing, 1000, 500))
-                            && (li.isCpu || !matchSequence((byte) 3, (byte) 1, (byte) 7, (byte) 127, li.facing, 1000, 500))
-                            && (li.isCpu || !matchSequence((byte) 3, (byte) 1, (byte) 8, (byte) 127, li.facing, 1000, 500))
-                            && (!li.isCpu || li.aiTarget != 20)) {
-                        if (li.state == 0 && throwback != 0 && (li.opponent.state == 0 || li.opponent.state == 1) && (!li.isCpu && (matchSequence((byte) 0,
-                                (byte) 7, (byte) 127, (byte) 127, li.facing, 1, 350)
-                                || matchSequence((byte) 0, (byte) 8, (byte) 127, (byte) 127, li.facing, 1, 350))
-                                || li.isCpu && li.aiTarget == 19)) {
-                            updateFacing(li.opponent, false);
-                            flipDirection(li);
-                            flipDirection(li.opponent);
+                    if (fighter.state != 0 && fighter.state != 1 || fighter.motion.frame != 127 || (fighter.isCpu
+                            || !matchSequence((byte) 3, (byte) 1, (byte) 6, (byte) 127, fighter.facing, 1000, 500))
+                            && (fighter.isCpu || !matchSequence((byte) 3, (byte) 1, (byte) 7, (byte) 127, fighter.facing, 1000, 500))
+                            && (fighter.isCpu || !matchSequence((byte) 3, (byte) 1, (byte) 8, (byte) 127, fighter.facing, 1000, 500))
+                            && (!fighter.isCpu || fighter.aiTarget != 20)) {
+                        if (fighter.state == 0 && closeRange != 0 && (fighter.opponent.state == 0 || fighter.opponent.state == 1) && (!fighter.isCpu && (matchSequence((byte) 0,
+                                (byte) 7, (byte) 127, (byte) 127, fighter.facing, 1, 350)
+                                || matchSequence((byte) 0, (byte) 8, (byte) 127, (byte) 127, fighter.facing, 1, 350))
+                                || fighter.isCpu && fighter.aiTarget == 19)) {
+                            updateFacing(fighter.opponent, false);
+                            flipDirection(fighter);
+                            flipDirection(fighter.opponent);
                             // This throw flips both fighters and swaps heights; the key-1 throw
                             // below does neither.
-                            int temp = li.opponent.worldX;
-                            li.opponent.worldX = li.worldX;
-                            li.worldX = temp;
-                            setAnim(li, (byte) 45);
-                            li.state = 4;
-                            li.holdFlag = true;
-                            li.speedX = 0;
-                            setAnim(li.opponent, (byte) 27);
-                            li.opponent.state = 4;
-                            li.opponent.speedX = 0;
-                            li.opponent.pushable = false;
-                            li.opponent.frozen = true;
-                            placeFighter(li, li.opponent, 14336, -1);
+                            int opponentX = fighter.opponent.worldX;
+                            fighter.opponent.worldX = fighter.worldX;
+                            fighter.worldX = opponentX;
+                            setAnim(fighter, (byte) 45);
+                            fighter.state = 4;
+                            fighter.holdFlag = true;
+                            fighter.speedX = 0;
+                            setAnim(fighter.opponent, (byte) 27);
+                            fighter.opponent.state = 4;
+                            fighter.opponent.speedX = 0;
+                            fighter.opponent.pushable = false;
+                            fighter.opponent.frozen = true;
+                            placeFighter(fighter, fighter.opponent, 14336, -1);
                             break;
                         }
-                        if (li.state == 0 && throwback != 0 && (li.opponent.state == 0 || li.opponent.state == 1) && (!li.isCpu && (matchSequence((byte) 1,
-                                (byte) 7, (byte) 127, (byte) 127, li.facing, 1, 350)
-                                || matchSequence((byte) 1, (byte) 8, (byte) 127, (byte) 127, li.facing, 1, 350))
-                                || li.isCpu && li.aiTarget == 18)) {
-                            updateFacing(li.opponent, false);
-                            setAnim(li, (byte) 45);
-                            li.state = 4;
-                            li.holdFlag = true;
-                            li.speedX = 0;
-                            setAnim(li.opponent, (byte) 27);
-                            li.opponent.state = 4;
-                            li.opponent.speedX = 0;
-                            li.opponent.pushable = false;
-                            li.opponent.frozen = true;
-                            placeFighter(li, li.opponent, 14336, -1);
+                        if (fighter.state == 0 && closeRange != 0 && (fighter.opponent.state == 0 || fighter.opponent.state == 1) && (!fighter.isCpu && (matchSequence((byte) 1,
+                                (byte) 7, (byte) 127, (byte) 127, fighter.facing, 1, 350)
+                                || matchSequence((byte) 1, (byte) 8, (byte) 127, (byte) 127, fighter.facing, 1, 350))
+                                || fighter.isCpu && fighter.aiTarget == 18)) {
+                            updateFacing(fighter.opponent, false);
+                            setAnim(fighter, (byte) 45);
+                            fighter.state = 4;
+                            fighter.holdFlag = true;
+                            fighter.speedX = 0;
+                            setAnim(fighter.opponent, (byte) 27);
+                            fighter.opponent.state = 4;
+                            fighter.opponent.speedX = 0;
+                            fighter.opponent.pushable = false;
+                            fighter.opponent.frozen = true;
+                            placeFighter(fighter, fighter.opponent, 14336, -1);
                             break;
                         }
-                        if (li.state != 0 && li.state != 1 || li.motion.frame != 127 || (li.isCpu
-                                || !matchSequence((byte) 0, (byte) 1, (byte) 6, (byte) 127, li.facing, 1000, 500))
-                                && (!li.isCpu || li.aiTarget != 23)) {
-                            if (li.state != 0 && li.state != 1 || li.motion.frame != 127 || (li.isCpu
-                                    || !matchSequence((byte) 0, (byte) 1, (byte) 7, (byte) 127, li.facing, 1000, 350))
-                                    && (!li.isCpu || li.aiTarget != 24)) {
-                                if (li.state != 0 && li.state != 1 || li.motion.frame != 127 || (li.isCpu
-                                        || !matchSequence((byte) 0, (byte) 1, (byte) 8, (byte) 127, li.facing, 1000, 250))
-                                        && (!li.isCpu || li.aiTarget != 25)) {
+                        if (fighter.state != 0 && fighter.state != 1 || fighter.motion.frame != 127 || (fighter.isCpu
+                                || !matchSequence((byte) 0, (byte) 1, (byte) 6, (byte) 127, fighter.facing, 1000, 500))
+                                && (!fighter.isCpu || fighter.aiTarget != 23)) {
+                            if (fighter.state != 0 && fighter.state != 1 || fighter.motion.frame != 127 || (fighter.isCpu
+                                    || !matchSequence((byte) 0, (byte) 1, (byte) 7, (byte) 127, fighter.facing, 1000, 350))
+                                    && (!fighter.isCpu || fighter.aiTarget != 24)) {
+                                if (fighter.state != 0 && fighter.state != 1 || fighter.motion.frame != 127 || (fighter.isCpu
+                                        || !matchSequence((byte) 0, (byte) 1, (byte) 8, (byte) 127, fighter.facing, 1000, 250))
+                                        && (!fighter.isCpu || fighter.aiTarget != 25)) {
                                     // Keys 9–11 share one test. moveLevel is 1 only when the key-9
                                     // sequence matched, and 2 otherwise.
-                                    if (li.state != 0 && li.state != 1 && li.state != 2 || li.height >= 12000 || (li.isCpu
-                                            || !matchSequence((byte) 0, (byte) 1, (byte) 9, (byte) 127, li.facing, 1000, 250)
-                                            && !matchSequence((byte) 0, (byte) 1, (byte) 10, (byte) 127, li.facing, 1000, 250)
-                                            && !matchSequence((byte) 0, (byte) 1, (byte) 11, (byte) 127, li.facing, 1000, 250))
-                                            && (!li.isCpu || li.aiTarget != 21)) {
+                                    if (fighter.state != 0 && fighter.state != 1 && fighter.state != 2 || fighter.height >= 12000 || (fighter.isCpu
+                                            || !matchSequence((byte) 0, (byte) 1, (byte) 9, (byte) 127, fighter.facing, 1000, 250)
+                                            && !matchSequence((byte) 0, (byte) 1, (byte) 10, (byte) 127, fighter.facing, 1000, 250)
+                                            && !matchSequence((byte) 0, (byte) 1, (byte) 11, (byte) 127, fighter.facing, 1000, 250))
+                                            && (!fighter.isCpu || fighter.aiTarget != 21)) {
                                         break;
                                     }
-                                    setAnim(li, (byte) 32);
-                                    li.state = 4;
-                                    li.holdFlag = true;
-                                    li.tick = 0;
-                                    if (matchSequence((byte) 0, (byte) 1, (byte) 9, (byte) 127, li.facing, 1000, 250)) {
-                                        li.tickEnd = 1;
+                                    setAnim(fighter, (byte) 32);
+                                    fighter.state = 4;
+                                    fighter.holdFlag = true;
+                                    fighter.tick = 0;
+                                    if (matchSequence((byte) 0, (byte) 1, (byte) 9, (byte) 127, fighter.facing, 1000, 250)) {
+                                        fighter.tickEnd = 1;
                                         break;
                                     }
-                                    li.tickEnd = 2;
+                                    fighter.tickEnd = 2;
                                     break;
                                 }
-                                setAnim(li, (byte) 33);
-                                li.state = 4;
-                                li.holdFlag = true;
-                                li.tickEnd = 1;
-                                li.speedX = 0;
-                                li.motion.speed = 3000;
+                                setAnim(fighter, (byte) 33);
+                                fighter.state = 4;
+                                fighter.holdFlag = true;
+                                fighter.tickEnd = 1;
+                                fighter.speedX = 0;
+                                fighter.motion.speed = 3000;
                                 break;
                             }
-                            setAnim(li, (byte) 33);
-                            li.state = 4;
-                            li.holdFlag = true;
-                            li.tickEnd = 1;
-                            li.speedX = 0;
-                            li.motion.speed = 2300;
+                            setAnim(fighter, (byte) 33);
+                            fighter.state = 4;
+                            fighter.holdFlag = true;
+                            fighter.tickEnd = 1;
+                            fighter.speedX = 0;
+                            fighter.motion.speed = 2300;
                             break;
                         }
-                        setAnim(li, (byte) 33);
-                        li.state = 4;
-                        li.holdFlag = true;
-                        li.tickEnd = 1;
-                        li.speedX = 0;
-                        li.motion.speed = 1500;
+                        setAnim(fighter, (byte) 33);
+                        fighter.state = 4;
+                        fighter.holdFlag = true;
+                        fighter.tickEnd = 1;
+                        fighter.speedX = 0;
+                        fighter.motion.speed = 1500;
                         break;
                     }
-                    setAnim(li, (byte) 34);
-                    li.state = 4;
-                    li.holdFlag = true;
-                    if (li.isCpu) {
+                    setAnim(fighter, (byte) 34);
+                    fighter.state = 4;
+                    fighter.holdFlag = true;
+                    if (fighter.isCpu) {
                         // The CPU's moveLevel is nextRandomByte() % 2 + 2, which gives 2 or 3 for
                         // a non-negative value. Java's % keeps the dividend's sign, so a negative
                         // value gives 1 or 2.
-                        li.tickEnd = nextRandomByte() % 2 + 2;
+                        fighter.tickEnd = nextRandomByte() % 2 + 2;
                     } else {
-                        li.tickEnd = 1;
+                        fighter.tickEnd = 1;
                     }
-                    li.speedX = 0;
-                    li.height = 1;
-                    li.frozen = true;
+                    fighter.speedX = 0;
+                    fighter.height = 1;
+                    fighter.frozen = true;
                     break;
                 }
             // A character outside 0–15 starts no special and goes straight to the generic state
@@ -13061,284 +13061,284 @@ public final class FightCanvas
                 break;
         }
         // A move started in the switch ends the tick here. For a human, nextMove takes frameAction
-        // and resetInputHistory runs unless a branch cleared backup. For the CPU, aiTarget goes back to
+        // and resetInputHistory runs unless a branch cleared resetHistory. For the CPU, aiTarget goes back to
         // 127, which matches no action, so the same special is not triggered again on the next
         // tick.
-        if (li.holdFlag) {
-            if (!li.isCpu) {
-                if (backup != 0) {
+        if (fighter.holdFlag) {
+            if (!fighter.isCpu) {
+                if (resetHistory != 0) {
                     resetInputHistory();
                 }
-                li.keyCode = frameAction;
+                fighter.keyCode = frameAction;
                 return;
             }
-            li.aiTarget = 127;
+            fighter.aiTarget = 127;
             return;
         }
         // In state 5 with moveId 27, 28, 7 or 6, a CPU always has moving set, while a human has it
         // only when holding key 0 while facing 0 or key 1 while facing 1. Key 3 then swaps moveId
         // 7 to state 6 and moveId 6 to state 7. The CPU makes the same swap from column 1 of its
         // aiActions row: 1 for 7 to 6, 0 for 6 to 7.
-        if (li.state == 5) {
-            if (li.anim == 27 || li.anim == 28 || li.anim == 7 || li.anim == 6) {
-                if (li.isCpu || !li.isCpu && (li.facing == 0 && isFightKeyHeld(0) || li.facing == 1 && isFightKeyHeld(1))) {
-                    li.holdBack = 1;
+        if (fighter.state == 5) {
+            if (fighter.anim == 27 || fighter.anim == 28 || fighter.anim == 7 || fighter.anim == 6) {
+                if (fighter.isCpu || !fighter.isCpu && (fighter.facing == 0 && isFightKeyHeld(0) || fighter.facing == 1 && isFightKeyHeld(1))) {
+                    fighter.holdBack = 1;
                 }
-                if (li.anim == 7 && (!li.isCpu && isFightKeyHeld(3) || li.isCpu && li.aiTarget != 127 && li.aiTable[li.aiTarget][1] == 1)) {
-                    setAnim(li, (byte) 6);
-                    li.holdFlag = true;
-                } else if (li.anim == 6 && (!li.isCpu && isFightKeyHeld(3) || li.isCpu && li.aiTarget != 127 && li.aiTable[li.aiTarget][1] == 0)) {
-                    setAnim(li, (byte) 7);
-                    li.holdFlag = true;
+                if (fighter.anim == 7 && (!fighter.isCpu && isFightKeyHeld(3) || fighter.isCpu && fighter.aiTarget != 127 && fighter.aiTable[fighter.aiTarget][1] == 1)) {
+                    setAnim(fighter, (byte) 6);
+                    fighter.holdFlag = true;
+                } else if (fighter.anim == 6 && (!fighter.isCpu && isFightKeyHeld(3) || fighter.isCpu && fighter.aiTarget != 127 && fighter.aiTable[fighter.aiTarget][1] == 0)) {
+                    setAnim(fighter, (byte) 7);
+                    fighter.holdFlag = true;
                 }
             }
-        } else if (li.state == 2) {
+        } else if (fighter.state == 2) {
             // In state 2, a fighter with velocityY of 0 or more and hp at most 25000 cannot attack
             // here; it only drops to state 20 when its moveId is outside 32–41. Otherwise keys
             // 6–11, or CPU targets 12–17, start states 21–26 in that order.
-            if (li.speedY >= 0 && li.height <= 25000) {
-                if (li.anim < 32 || li.anim > 41) {
-                    setAnim(li, (byte) 20);
+            if (fighter.speedY >= 0 && fighter.height <= 25000) {
+                if (fighter.anim < 32 || fighter.anim > 41) {
+                    setAnim(fighter, (byte) 20);
                 }
-            } else if (!li.isCpu && isFightKeyHeld(6) || li.isCpu && li.aiTarget == 12) {
-                setAnim(li, (byte) 21);
-                li.holdFlag = true;
-                li.aiTarget = 127;
-            } else if (!li.isCpu && isFightKeyHeld(7) || li.isCpu && li.aiTarget == 13) {
-                setAnim(li, (byte) 22);
-                li.holdFlag = true;
-                li.aiTarget = 127;
-            } else if (!li.isCpu && isFightKeyHeld(8) || li.isCpu && li.aiTarget == 14) {
-                setAnim(li, (byte) 23);
-                li.holdFlag = true;
-                li.aiTarget = 127;
-            } else if (!li.isCpu && isFightKeyHeld(9) || li.isCpu && li.aiTarget == 15) {
-                setAnim(li, (byte) 24);
-                li.holdFlag = true;
-                li.aiTarget = 127;
-            } else if (!li.isCpu && isFightKeyHeld(10) || li.isCpu && li.aiTarget == 16) {
-                setAnim(li, (byte) 25);
-                li.holdFlag = true;
-                li.aiTarget = 127;
-            } else if (!li.isCpu && isFightKeyHeld(11) || li.isCpu && li.aiTarget == 17) {
-                setAnim(li, (byte) 26);
-                li.holdFlag = true;
-                li.aiTarget = 127;
+            } else if (!fighter.isCpu && isFightKeyHeld(6) || fighter.isCpu && fighter.aiTarget == 12) {
+                setAnim(fighter, (byte) 21);
+                fighter.holdFlag = true;
+                fighter.aiTarget = 127;
+            } else if (!fighter.isCpu && isFightKeyHeld(7) || fighter.isCpu && fighter.aiTarget == 13) {
+                setAnim(fighter, (byte) 22);
+                fighter.holdFlag = true;
+                fighter.aiTarget = 127;
+            } else if (!fighter.isCpu && isFightKeyHeld(8) || fighter.isCpu && fighter.aiTarget == 14) {
+                setAnim(fighter, (byte) 23);
+                fighter.holdFlag = true;
+                fighter.aiTarget = 127;
+            } else if (!fighter.isCpu && isFightKeyHeld(9) || fighter.isCpu && fighter.aiTarget == 15) {
+                setAnim(fighter, (byte) 24);
+                fighter.holdFlag = true;
+                fighter.aiTarget = 127;
+            } else if (!fighter.isCpu && isFightKeyHeld(10) || fighter.isCpu && fighter.aiTarget == 16) {
+                setAnim(fighter, (byte) 25);
+                fighter.holdFlag = true;
+                fighter.aiTarget = 127;
+            } else if (!fighter.isCpu && isFightKeyHeld(11) || fighter.isCpu && fighter.aiTarget == 17) {
+                setAnim(fighter, (byte) 26);
+                fighter.holdFlag = true;
+                fighter.aiTarget = 127;
             }
-        } else if (li.state == 1) {
+        } else if (fighter.state == 1) {
             // Key 2 starts state 9 with vertical speed only, and only for a human; the CPU has no
             // target for this variant. In the next two branches, key 5 takes column 2 when facing
             // 0 and column 3 when facing 1, and key 4 the reverse.
-            if (li.anim == 5 && !li.isCpu && isFightKeyHeld(2)) {
-                setAnim(li, (byte) 9);
-                li.speedY = fighterVelocities[li.character][4];
-            } else if (li.anim == 5 && (!li.isCpu && isFightKeyHeld(5) || li.isCpu && li.aiTarget == 33)) {
-                setAnim(li, (byte) 9);
-                if (li.facing == 0) {
-                    li.speedX = fighterVelocities[li.character][2];
+            if (fighter.anim == 5 && !fighter.isCpu && isFightKeyHeld(2)) {
+                setAnim(fighter, (byte) 9);
+                fighter.speedY = fighterVelocities[fighter.character][4];
+            } else if (fighter.anim == 5 && (!fighter.isCpu && isFightKeyHeld(5) || fighter.isCpu && fighter.aiTarget == 33)) {
+                setAnim(fighter, (byte) 9);
+                if (fighter.facing == 0) {
+                    fighter.speedX = fighterVelocities[fighter.character][2];
                 } else {
-                    li.speedX = fighterVelocities[li.character][3];
+                    fighter.speedX = fighterVelocities[fighter.character][3];
                 }
-                li.speedY = fighterVelocities[li.character][4];
-            } else if (li.anim == 5 && (!li.isCpu && isFightKeyHeld(4) || li.isCpu && li.aiTarget == 32)) {
-                setAnim(li, (byte) 9);
-                if (li.facing == 0) {
-                    li.speedX = fighterVelocities[li.character][3];
+                fighter.speedY = fighterVelocities[fighter.character][4];
+            } else if (fighter.anim == 5 && (!fighter.isCpu && isFightKeyHeld(4) || fighter.isCpu && fighter.aiTarget == 32)) {
+                setAnim(fighter, (byte) 9);
+                if (fighter.facing == 0) {
+                    fighter.speedX = fighterVelocities[fighter.character][3];
                 } else {
-                    li.speedX = fighterVelocities[li.character][2];
+                    fighter.speedX = fighterVelocities[fighter.character][2];
                 }
-                li.speedY = fighterVelocities[li.character][4];
-            } else if (li.isCpu && li.anim == 5 && li.aiTarget != 127 && li.aiTable[li.aiTarget][1] == 2) {
-                setAnim(li, (byte) 9);
-                li.speedX = fighterVelocities[li.character][2];
-                li.speedY = fighterVelocities[li.character][4];
-            } else if (!li.isCpu && isFightKeyHeld(6) || li.isCpu && li.aiTarget == 6) {
-                setAnim(li, (byte) 11);
-                li.holdFlag = true;
-                li.aiTarget = 127;
-                li.speedX = 0;
-            } else if (!li.isCpu && isFightKeyHeld(7) || li.isCpu && li.aiTarget == 7) {
-                setAnim(li, (byte) 12);
-                li.holdFlag = true;
-                li.aiTarget = 127;
-                li.speedX = 0;
-            } else if (!li.isCpu && isFightKeyHeld(8) || li.isCpu && li.aiTarget == 8) {
-                setAnim(li, (byte) 13);
-                li.holdFlag = true;
-                li.aiTarget = 127;
-                li.speedX = 0;
-            } else if (!li.isCpu && isFightKeyHeld(9) || li.isCpu && li.aiTarget == 9) {
-                setAnim(li, (byte) 17);
-                li.holdFlag = true;
-                li.aiTarget = 127;
-                li.speedX = 0;
-            } else if (!li.isCpu && isFightKeyHeld(10) || li.isCpu && li.aiTarget == 10) {
-                setAnim(li, (byte) 18);
-                li.holdFlag = true;
-                li.aiTarget = 127;
-                li.speedX = 0;
-            } else if (!li.isCpu && isFightKeyHeld(11) || li.isCpu && li.aiTarget == 11) {
-                setAnim(li, (byte) 19);
-                li.holdFlag = true;
-                li.aiTarget = 127;
-                li.speedX = 0;
-            } else if (li.anim == 5 && (gameMode == 1 && (isFightKeyHeld(1) || isFightKeyHeld(0))
-                    || !li.isCpu && (isFightKeyHeld(3) || li.facing == 0 && isFightKeyHeld(1) || li.facing == 1 && isFightKeyHeld(0))
-                    || li.isCpu && li.aiTarget != 127 && li.aiTable[li.aiTarget][1] == 0)) {
-                setAnim(li, (byte) 10);
-                li.speedX = 0;
+                fighter.speedY = fighterVelocities[fighter.character][4];
+            } else if (fighter.isCpu && fighter.anim == 5 && fighter.aiTarget != 127 && fighter.aiTable[fighter.aiTarget][1] == 2) {
+                setAnim(fighter, (byte) 9);
+                fighter.speedX = fighterVelocities[fighter.character][2];
+                fighter.speedY = fighterVelocities[fighter.character][4];
+            } else if (!fighter.isCpu && isFightKeyHeld(6) || fighter.isCpu && fighter.aiTarget == 6) {
+                setAnim(fighter, (byte) 11);
+                fighter.holdFlag = true;
+                fighter.aiTarget = 127;
+                fighter.speedX = 0;
+            } else if (!fighter.isCpu && isFightKeyHeld(7) || fighter.isCpu && fighter.aiTarget == 7) {
+                setAnim(fighter, (byte) 12);
+                fighter.holdFlag = true;
+                fighter.aiTarget = 127;
+                fighter.speedX = 0;
+            } else if (!fighter.isCpu && isFightKeyHeld(8) || fighter.isCpu && fighter.aiTarget == 8) {
+                setAnim(fighter, (byte) 13);
+                fighter.holdFlag = true;
+                fighter.aiTarget = 127;
+                fighter.speedX = 0;
+            } else if (!fighter.isCpu && isFightKeyHeld(9) || fighter.isCpu && fighter.aiTarget == 9) {
+                setAnim(fighter, (byte) 17);
+                fighter.holdFlag = true;
+                fighter.aiTarget = 127;
+                fighter.speedX = 0;
+            } else if (!fighter.isCpu && isFightKeyHeld(10) || fighter.isCpu && fighter.aiTarget == 10) {
+                setAnim(fighter, (byte) 18);
+                fighter.holdFlag = true;
+                fighter.aiTarget = 127;
+                fighter.speedX = 0;
+            } else if (!fighter.isCpu && isFightKeyHeld(11) || fighter.isCpu && fighter.aiTarget == 11) {
+                setAnim(fighter, (byte) 19);
+                fighter.holdFlag = true;
+                fighter.aiTarget = 127;
+                fighter.speedX = 0;
+            } else if (fighter.anim == 5 && (gameMode == 1 && (isFightKeyHeld(1) || isFightKeyHeld(0))
+                    || !fighter.isCpu && (isFightKeyHeld(3) || fighter.facing == 0 && isFightKeyHeld(1) || fighter.facing == 1 && isFightKeyHeld(0))
+                    || fighter.isCpu && fighter.aiTarget != 127 && fighter.aiTable[fighter.aiTarget][1] == 0)) {
+                setAnim(fighter, (byte) 10);
+                fighter.speedX = 0;
                 if (isFightKeyHeld(3)) {
-                    li.holdFlag = true;
+                    fighter.holdFlag = true;
                 }
-            } else if (!li.isCpu && isFightKeyHeld(0)) {
-                li.speedX = 0;
-                setAnim(li, (byte) 5);
-                if (li.facing == 0) {
-                    li.holdBack = 1;
+            } else if (!fighter.isCpu && isFightKeyHeld(0)) {
+                fighter.speedX = 0;
+                setAnim(fighter, (byte) 5);
+                if (fighter.facing == 0) {
+                    fighter.holdBack = 1;
                 }
-            } else if (!li.isCpu && isFightKeyHeld(1)) {
-                li.speedX = 0;
-                setAnim(li, (byte) 5);
-                if (li.facing == 1) {
-                    li.holdBack = 1;
+            } else if (!fighter.isCpu && isFightKeyHeld(1)) {
+                fighter.speedX = 0;
+                setAnim(fighter, (byte) 5);
+                if (fighter.facing == 1) {
+                    fighter.holdBack = 1;
                 }
             } else {
-                setAnim(li, (byte) 5);
-                li.speedX = 0;
-                if (li.isCpu) {
-                    li.holdBack = 1;
+                setAnim(fighter, (byte) 5);
+                fighter.speedX = 0;
+                if (fighter.isCpu) {
+                    fighter.holdBack = 1;
                 }
             }
-        } else if (li.state == 0) {
+        } else if (fighter.state == 0) {
             // Key 0 (CPU target 30) is tested before key 1 (target 31), so holding both takes the
             // key-0 branch. These walk branches apply only in moveId 0, 1 or 7, and for moveId 7
             // the current velocityX is kept.
-            if (li.anim != 1 && li.anim != 0 && li.anim != 7 || (li.isCpu || !isFightKeyHeld(0)) && (!li.isCpu || li.aiTarget != 30)) {
-                if (li.anim != 1 && li.anim != 0 && li.anim != 7 || (li.isCpu || !isFightKeyHeld(1)) && (!li.isCpu || li.aiTarget != 31)) {
+            if (fighter.anim != 1 && fighter.anim != 0 && fighter.anim != 7 || (fighter.isCpu || !isFightKeyHeld(0)) && (!fighter.isCpu || fighter.aiTarget != 30)) {
+                if (fighter.anim != 1 && fighter.anim != 0 && fighter.anim != 7 || (fighter.isCpu || !isFightKeyHeld(1)) && (!fighter.isCpu || fighter.aiTarget != 31)) {
                     // Keys 6–11, or CPU targets 0–5, start states 2, 3, 4, 14, 15 and 16 from
                     // state 0.
-                    if (!li.isCpu && isFightKeyHeld(6) || li.isCpu && li.aiTarget == 0) {
-                        setAnim(li, (byte) 2);
-                        li.speedX = 0;
-                        li.holdFlag = true;
-                        li.aiTarget = 127;
-                    } else if (!li.isCpu && isFightKeyHeld(7) || li.isCpu && li.aiTarget == 1) {
-                        setAnim(li, (byte) 3);
-                        li.speedX = 0;
-                        li.holdFlag = true;
-                        li.aiTarget = 127;
-                    } else if (!li.isCpu && isFightKeyHeld(8) || li.isCpu && li.aiTarget == 2) {
-                        setAnim(li, (byte) 4);
-                        li.holdFlag = true;
-                        li.aiTarget = 127;
-                        li.speedX = 0;
-                    } else if (!li.isCpu && isFightKeyHeld(9) || li.isCpu && li.aiTarget == 3) {
-                        setAnim(li, (byte) 14);
-                        li.holdFlag = true;
-                        li.aiTarget = 127;
-                        li.speedX = 0;
-                    } else if (!li.isCpu && isFightKeyHeld(10) || li.isCpu && li.aiTarget == 4) {
-                        setAnim(li, (byte) 15);
-                        li.holdFlag = true;
-                        li.aiTarget = 127;
-                        li.speedX = 0;
-                    } else if (!li.isCpu && isFightKeyHeld(11) || li.isCpu && li.aiTarget == 5) {
-                        setAnim(li, (byte) 16);
-                        li.holdFlag = true;
-                        li.aiTarget = 127;
-                        li.speedX = 0;
-                    } else if (li.anim != 0 && li.anim != 1 || li.isCpu || !isFightKeyHeld(2)) {
-                        if (li.anim != 0 && li.anim != 1 || (li.isCpu || !isFightKeyHeld(5)) && (!li.isCpu || li.aiTarget != 33)) {
-                            if (li.anim != 0 && li.anim != 1 || (li.isCpu || !isFightKeyHeld(4)) && (!li.isCpu || li.aiTarget != 32)) {
+                    if (!fighter.isCpu && isFightKeyHeld(6) || fighter.isCpu && fighter.aiTarget == 0) {
+                        setAnim(fighter, (byte) 2);
+                        fighter.speedX = 0;
+                        fighter.holdFlag = true;
+                        fighter.aiTarget = 127;
+                    } else if (!fighter.isCpu && isFightKeyHeld(7) || fighter.isCpu && fighter.aiTarget == 1) {
+                        setAnim(fighter, (byte) 3);
+                        fighter.speedX = 0;
+                        fighter.holdFlag = true;
+                        fighter.aiTarget = 127;
+                    } else if (!fighter.isCpu && isFightKeyHeld(8) || fighter.isCpu && fighter.aiTarget == 2) {
+                        setAnim(fighter, (byte) 4);
+                        fighter.holdFlag = true;
+                        fighter.aiTarget = 127;
+                        fighter.speedX = 0;
+                    } else if (!fighter.isCpu && isFightKeyHeld(9) || fighter.isCpu && fighter.aiTarget == 3) {
+                        setAnim(fighter, (byte) 14);
+                        fighter.holdFlag = true;
+                        fighter.aiTarget = 127;
+                        fighter.speedX = 0;
+                    } else if (!fighter.isCpu && isFightKeyHeld(10) || fighter.isCpu && fighter.aiTarget == 4) {
+                        setAnim(fighter, (byte) 15);
+                        fighter.holdFlag = true;
+                        fighter.aiTarget = 127;
+                        fighter.speedX = 0;
+                    } else if (!fighter.isCpu && isFightKeyHeld(11) || fighter.isCpu && fighter.aiTarget == 5) {
+                        setAnim(fighter, (byte) 16);
+                        fighter.holdFlag = true;
+                        fighter.aiTarget = 127;
+                        fighter.speedX = 0;
+                    } else if (fighter.anim != 0 && fighter.anim != 1 || fighter.isCpu || !isFightKeyHeld(2)) {
+                        if (fighter.anim != 0 && fighter.anim != 1 || (fighter.isCpu || !isFightKeyHeld(5)) && (!fighter.isCpu || fighter.aiTarget != 33)) {
+                            if (fighter.anim != 0 && fighter.anim != 1 || (fighter.isCpu || !isFightKeyHeld(4)) && (!fighter.isCpu || fighter.aiTarget != 32)) {
                                 // The aiTarget == 127 test short-circuits before aiActions is
                                 // indexed; that order has to stay.
-                                if (li.anim != 0 && li.anim != 1
-                                        || (li.isCpu || !isFightKeyHeld(3)) && (!li.isCpu || li.aiTarget == 127 || li.aiTable[li.aiTarget][1] != 1)) {
+                                if (fighter.anim != 0 && fighter.anim != 1
+                                        || (fighter.isCpu || !isFightKeyHeld(3)) && (!fighter.isCpu || fighter.aiTarget == 127 || fighter.aiTable[fighter.aiTarget][1] != 1)) {
                                     // A CPU in moveId 0 whose action has column 1 equal to 2
                                     // starts state 9 with column 2 speed whatever its facing.
                                     // Otherwise the fighter goes to state 0 at rest, and the CPU
                                     // keeps moving set.
-                                    if (li.isCpu && li.anim == 0 && li.aiTarget != 127 && li.aiTable[li.aiTarget][1] == 2) {
-                                        setAnim(li, (byte) 9);
-                                        li.speedX = fighterVelocities[li.character][2];
-                                        li.speedY = fighterVelocities[li.character][4];
+                                    if (fighter.isCpu && fighter.anim == 0 && fighter.aiTarget != 127 && fighter.aiTable[fighter.aiTarget][1] == 2) {
+                                        setAnim(fighter, (byte) 9);
+                                        fighter.speedX = fighterVelocities[fighter.character][2];
+                                        fighter.speedY = fighterVelocities[fighter.character][4];
                                     } else {
-                                        li.speedX = 0;
-                                        setAnim(li, (byte) 0);
-                                        if (li.isCpu) {
-                                            li.holdBack = 1;
+                                        fighter.speedX = 0;
+                                        setAnim(fighter, (byte) 0);
+                                        if (fighter.isCpu) {
+                                            fighter.holdBack = 1;
                                         }
                                     }
                                 } else {
-                                    setAnim(li, (byte) 8);
-                                    li.holdFlag = true;
-                                    li.speedX = 0;
+                                    setAnim(fighter, (byte) 8);
+                                    fighter.holdFlag = true;
+                                    fighter.speedX = 0;
                                 }
                             } else {
-                                setAnim(li, (byte) 9);
-                                if (li.facing == 0) {
-                                    li.speedX = fighterVelocities[li.character][3];
+                                setAnim(fighter, (byte) 9);
+                                if (fighter.facing == 0) {
+                                    fighter.speedX = fighterVelocities[fighter.character][3];
                                 } else {
-                                    li.speedX = fighterVelocities[li.character][2];
+                                    fighter.speedX = fighterVelocities[fighter.character][2];
                                 }
-                                li.speedY = fighterVelocities[li.character][4];
+                                fighter.speedY = fighterVelocities[fighter.character][4];
                             }
                         } else {
-                            setAnim(li, (byte) 9);
-                            if (li.facing == 0) {
-                                li.speedX = fighterVelocities[li.character][2];
+                            setAnim(fighter, (byte) 9);
+                            if (fighter.facing == 0) {
+                                fighter.speedX = fighterVelocities[fighter.character][2];
                             } else {
-                                li.speedX = fighterVelocities[li.character][3];
+                                fighter.speedX = fighterVelocities[fighter.character][3];
                             }
-                            li.speedY = fighterVelocities[li.character][4];
+                            fighter.speedY = fighterVelocities[fighter.character][4];
                         }
                     } else {
-                        setAnim(li, (byte) 9);
-                        li.speedX = 0;
-                        li.speedY = fighterVelocities[li.character][4];
+                        setAnim(fighter, (byte) 9);
+                        fighter.speedX = 0;
+                        fighter.speedY = fighterVelocities[fighter.character][4];
                     }
                 } else {
                     // In the key-1 branch, facing 0 takes attackDamage column 0 and sets moving
                     // only for the CPU, while facing 1 takes column 1 and always sets moving. The
                     // key-0 branch mirrors this, so column 1 always goes with moving set for a
                     // human and column 0 never does.
-                    if (li.facing == 0) {
-                        if (li.anim != 7) {
-                            li.speedX = fighterVelocities[li.character][0];
+                    if (fighter.facing == 0) {
+                        if (fighter.anim != 7) {
+                            fighter.speedX = fighterVelocities[fighter.character][0];
                         }
-                        if (li.isCpu) {
-                            li.holdBack = 1;
+                        if (fighter.isCpu) {
+                            fighter.holdBack = 1;
                         }
                     } else {
-                        if (li.anim != 7) {
-                            li.speedX = fighterVelocities[li.character][1];
+                        if (fighter.anim != 7) {
+                            fighter.speedX = fighterVelocities[fighter.character][1];
                         }
-                        li.holdBack = 1;
+                        fighter.holdBack = 1;
                     }
-                    setAnim(li, (byte) 1);
+                    setAnim(fighter, (byte) 1);
                 }
             } else {
-                if (li.facing == 0) {
-                    if (li.anim != 7) {
-                        li.speedX = fighterVelocities[li.character][1];
+                if (fighter.facing == 0) {
+                    if (fighter.anim != 7) {
+                        fighter.speedX = fighterVelocities[fighter.character][1];
                     }
-                    li.holdBack = 1;
+                    fighter.holdBack = 1;
                 } else {
-                    if (li.anim != 7) {
-                        li.speedX = fighterVelocities[li.character][0];
+                    if (fighter.anim != 7) {
+                        fighter.speedX = fighterVelocities[fighter.character][0];
                     }
-                    if (li.isCpu) {
-                        li.holdBack = 1;
+                    if (fighter.isCpu) {
+                        fighter.holdBack = 1;
                     }
                 }
-                setAnim(li, (byte) 1);
+                setAnim(fighter, (byte) 1);
             }
         }
         // A CPU fighter keeps moving set only while its moveId is 0, 1, 5, 6, 7, 27 or 28; any
         // other move clears it.
-        if (li.isCpu) {
-            if (li.anim != 0 && li.anim != 1 && li.anim != 27 && li.anim != 28 && li.anim != 5 && li.anim != 7 && li.anim != 6) {
-                li.holdBack = 0;
+        if (fighter.isCpu) {
+            if (fighter.anim != 0 && fighter.anim != 1 && fighter.anim != 27 && fighter.anim != 28 && fighter.anim != 5 && fighter.anim != 7 && fighter.anim != 6) {
+                fighter.holdBack = 0;
                 return;
             }
             // For targets 32 and 33, the CPU holds still only when all of these hold. The other
@@ -13347,19 +13347,19 @@ public final class FightCanvas
             // direction is 1 with height below posX. Example: height 50000, posX 30000, direction
             // 0 gives a gap of 20000 with height above posX, so moving ends 0. Every other case
             // leaves moving at 1.
-            if (li.aiTarget != 32 && li.aiTarget != 33 || li.opponent.motion.frame == 127 || abs(li.opponent.motion.worldX - li.worldX) <= 15000
-                    || abs(li.opponent.motion.worldX - li.worldX) >= 40000
-                    || (li.opponent.motion.mirrored != 0 || li.worldX <= li.opponent.motion.worldX) && (li.opponent.motion.mirrored != 1 || li.worldX >= li.opponent.motion.worldX)) {
-                li.holdBack = 1;
+            if (fighter.aiTarget != 32 && fighter.aiTarget != 33 || fighter.opponent.motion.frame == 127 || abs(fighter.opponent.motion.worldX - fighter.worldX) <= 15000
+                    || abs(fighter.opponent.motion.worldX - fighter.worldX) >= 40000
+                    || (fighter.opponent.motion.mirrored != 0 || fighter.worldX <= fighter.opponent.motion.worldX) && (fighter.opponent.motion.mirrored != 1 || fighter.worldX >= fighter.opponent.motion.worldX)) {
+                fighter.holdBack = 1;
                 return;
             }
-            li.holdBack = 0;
+            fighter.holdBack = 0;
             return;
         }
         // Moves started by the generic state handling above also record frameAction, but
         // resetInputHistory is never called on this path.
-        if (li.holdFlag) {
-            li.keyCode = frameAction;
+        if (fighter.holdFlag) {
+            fighter.keyCode = frameAction;
         }
     }
 
@@ -13815,14 +13815,14 @@ public final class FightCanvas
         if ((this.flags & 8192) != 0) return;
         if ((this.flags & 512) != 0 && !f.isCpu) return;
 
-        short attIndex;
-        int depth;
+        short offsetX;
+        int spriteSlot;
 
         // ---- 1. body frame ------------------------------------------------
         if (f.attack.index < 127) {
-            attIndex = motionFrames[f.attack.anim][f.attack.index][4];
+            offsetX = motionFrames[f.attack.anim][f.attack.index][4];
             drawSprite(6,
-                    cameraX + f.attack.screenX + attIndex,
+                    cameraX + f.attack.screenX + offsetX,
                     f.attack.screenY + motionFrames[f.attack.anim][f.attack.index][5],
                     motionFrames[f.attack.anim][f.attack.index][2],
                     motionFrames[f.attack.anim][f.attack.index][3],
@@ -13838,17 +13838,17 @@ public final class FightCanvas
             // gives frame 4. The timer resets before it reaches 65536, which keeps the frame below
             // the count.
             f.motion.frame = f.motion.timer * motionTable[f.motion.anim][0] >> 16;
-            depth = 9;
+            spriteSlot = 9;
             // Animations 23 and 24 draw on a different layer.
             if (f.motion.anim == 23 || f.motion.anim == 24) {
-                depth = 15;
+                spriteSlot = 15;
             }
             // Both facings share columns 0 to 3 and 5. Mirroring only swaps the x offset to column
             // 6 and passes 1 as the last argument.
             if (f.motion.mirrored == 0) {
-                drawSprite(depth + (int)f.layer, cameraX + f.motion.screenX + motionFrames[f.motion.anim][f.motion.frame][4], f.motion.screenY + motionFrames[f.motion.anim][f.motion.frame][5], motionFrames[f.motion.anim][f.motion.frame][2], motionFrames[f.motion.anim][f.motion.frame][3], motionFrames[f.motion.anim][f.motion.frame][0], motionFrames[f.motion.anim][f.motion.frame][1], 0);
+                drawSprite(spriteSlot + (int)f.layer, cameraX + f.motion.screenX + motionFrames[f.motion.anim][f.motion.frame][4], f.motion.screenY + motionFrames[f.motion.anim][f.motion.frame][5], motionFrames[f.motion.anim][f.motion.frame][2], motionFrames[f.motion.anim][f.motion.frame][3], motionFrames[f.motion.anim][f.motion.frame][0], motionFrames[f.motion.anim][f.motion.frame][1], 0);
             } else {
-                drawSprite(depth + (int)f.layer, cameraX + f.motion.screenX + motionFrames[f.motion.anim][f.motion.frame][6], f.motion.screenY + motionFrames[f.motion.anim][f.motion.frame][5], motionFrames[f.motion.anim][f.motion.frame][2], motionFrames[f.motion.anim][f.motion.frame][3], motionFrames[f.motion.anim][f.motion.frame][0], motionFrames[f.motion.anim][f.motion.frame][1], 1);
+                drawSprite(spriteSlot + (int)f.layer, cameraX + f.motion.screenX + motionFrames[f.motion.anim][f.motion.frame][6], f.motion.screenY + motionFrames[f.motion.anim][f.motion.frame][5], motionFrames[f.motion.anim][f.motion.frame][2], motionFrames[f.motion.anim][f.motion.frame][3], motionFrames[f.motion.anim][f.motion.frame][0], motionFrames[f.motion.anim][f.motion.frame][1], 1);
             }
         }
 
@@ -13858,9 +13858,9 @@ public final class FightCanvas
             // which delays its first appearance. The advance loop uses the same test, so it never
             // moves before it is shown.
             if (f.projectiles[i].phase >= 127 || this.currentTime <= f.projectiles[i].startTime) continue;
-            attIndex = motionFrames[11][f.projectiles[i].phase][4];
+            offsetX = motionFrames[11][f.projectiles[i].phase][4];
             drawSprite(6,
-                    cameraX + f.projectiles[i].x + attIndex,
+                    cameraX + f.projectiles[i].x + offsetX,
                     f.projectiles[i].y + motionFrames[11][f.projectiles[i].phase][5],
                     motionFrames[11][f.projectiles[i].phase][2],
                     motionFrames[11][f.projectiles[i].phase][3],
@@ -13881,10 +13881,10 @@ public final class FightCanvas
                     // 20 rows.
                     int xOff = dizzyStarPath[f.sparkTimers[i]][0];
                     // Scales column 1 by 90/65536; a value of 7282 lifts the spark by 10 pixels.
-                    int drawY = characterSizes[f.character][1] * 90 >> 16;
+                    int fighterHeight = characterSizes[f.character][1] * 90 >> 16;
                     drawSprite(6,
                             cameraX + f.screenX + xOff,
-                            f.screenY - drawY + dizzyStarPath[f.sparkTimers[i]][1] - 10,
+                            f.screenY - fighterHeight + dizzyStarPath[f.sparkTimers[i]][1] - 10,
                             motionFrames[12][spark][2],
                             motionFrames[12][spark][3],
                             motionFrames[12][spark][0],
@@ -13892,16 +13892,16 @@ public final class FightCanvas
                             0);
                 } else {
                     // Facing the other way: mirror the offset across the fighter's width.
-                    int charWidth = shadowRects[f.character][2];
+                    int fighterWidth = shadowRects[f.character][2];
                     int xOff = dizzyStarPath[f.sparkTimers[i]][0];
-                    int drawY = characterSizes[f.character][1] * 90 >> 16;
+                    int fighterHeight = characterSizes[f.character][1] * 90 >> 16;
                     // Reflects the spark across the fighter's width. With width 40, offset 5 and
                     // spark width 8 it lands at 27, covering 27 to 35, the mirror of 5 to 13.
-                    int drawX = charWidth - xOff - motionFrames[12][spark][2];
+                    int drawX = fighterWidth - xOff - motionFrames[12][spark][2];
                     sparkW = motionFrames[12][spark][2];
                     drawSprite(6,
                             cameraX + f.screenX + drawX,
-                            f.screenY - drawY + dizzyStarPath[f.sparkTimers[i]][1] - 10,
+                            f.screenY - fighterHeight + dizzyStarPath[f.sparkTimers[i]][1] - 10,
                             sparkW,
                             motionFrames[12][spark][3],
                             motionFrames[12][spark][0],
@@ -14397,40 +14397,40 @@ public final class FightCanvas
  * Keeps a fighter's frame inside world x 0..worldWidth. Does nothing while flag 0x200 is set or on
  * frame 0 of state 4.
  */
-private void clampWorldX(Fighter li) {
+private void clampWorldX(Fighter f) {
     if ((flags & 0x200) != 0) {
         return;
     }
 
-    if (li.state == 4 && li.speedX == 0) {
+    if (f.state == 4 && f.speedX == 0) {
         return;
     } else {
-        int frameW = characterSizes[li.character][0];
+        int frameW = characterSizes[f.character][0];
         int overflow;
 
         // Right overflow example: worldX 950, frame width 100 and worldWidth 1000 give overflow 50,
         // so worldX becomes 900.
-        if ((overflow = (li.worldX + frameW) - worldWidth) > 0) {
-            li.worldX -= overflow;
+        if ((overflow = (f.worldX + frameW) - worldWidth) > 0) {
+            f.worldX -= overflow;
 
             // In states 5 to 8, when rising or grounded, not blocking, not thrown and the
             // partner's stateFrame is not negative, the partner is moved by the same amount so the
             // pair keeps its spacing.
-            if ((li.state == 5 || li.state == 8 || li.state == 6 || li.state == 7) && (li.speedY > 0 || li.height == 0) &&
-                    !li.pushGuard && !li.reactThrown && li.opponent.speedX >= 0) {
-                li.opponent.worldX -= overflow;
+            if ((f.state == 5 || f.state == 8 || f.state == 6 || f.state == 7) && (f.speedY > 0 || f.height == 0) &&
+                    !f.pushGuard && !f.reactThrown && f.opponent.speedX >= 0) {
+                f.opponent.worldX -= overflow;
             }
 
         } else {
             int low;
             // Left overflow: worldX -20 gives low = -20, so worldX becomes 0 and the partner moves
             // +20.
-            if ((low = li.worldX) < 0) {
-                li.worldX -= low;
+            if ((low = f.worldX) < 0) {
+                f.worldX -= low;
 
-                if ((li.state == 5 || li.state == 8 || li.state == 6 || li.state == 7) && (li.speedY > 0 || li.height == 0) &&
-                        !li.pushGuard && !li.reactThrown && li.opponent.speedX >= 0) {
-                    li.opponent.worldX -= low;
+                if ((f.state == 5 || f.state == 8 || f.state == 6 || f.state == 7) && (f.speedY > 0 || f.height == 0) &&
+                        !f.pushGuard && !f.reactThrown && f.opponent.speedX >= 0) {
+                    f.opponent.worldX -= low;
                 }
             }
         }
@@ -14438,7 +14438,7 @@ private void clampWorldX(Fighter li) {
 }
 
 
-private void drawMessageBox(int color) {
+private void drawMessageBox(int progress) {
 
     if (commandQueued) {
         setDrawColor(0, 0, 0, true);
@@ -14449,7 +14449,7 @@ private void drawMessageBox(int color) {
     // Width grows 10 px per row. For example, boxRows 3 gives 4 * 10 + 30 = 70.
     int boxW = (charWidth + 1) * 10 + 10 + 20;
     int boxH = lineHeight + 10;
-    drawPanel(centerX - boxW / 2, centerY - boxH / 2, boxW, boxH, color);
+    drawPanel(centerX - boxW / 2, centerY - boxH / 2, boxW, boxH, progress);
     drawTrimmed(gameText[0x1e] + "...", centerX, centerY - lineHeight / 2, fontId, 32);
     frameSleep = 500;
     resetTiming = true;
@@ -14678,11 +14678,11 @@ private void drawBackgroundLayers() {
 }
 
 
-private void updateCamera(Fighter li) {
+private void updateCamera(Fighter f) {
     if ((flags & 0x200) != 0) {
         return;
     }
-    else if (flags != 1153 && li.state == 7) {
+    else if (flags != 1153 && f.state == 7) {
         return;
     }
     else if (screenWidth >= stageWidth) {
@@ -14694,11 +14694,11 @@ private void updateCamera(Fighter li) {
         // Scrolls just enough to show the whole frame, then holds cameraX within screenWidth -
         // scaleNum..0. For example, screen 240 and stage 320 give -80..0.
         int rightEdge;
-        if ((rightEdge = cameraX + li.screenX + shadowRects[li.character][2] - screenWidth) > 0) {
+        if ((rightEdge = cameraX + f.screenX + shadowRects[f.character][2] - screenWidth) > 0) {
             cameraX -= rightEdge;
         }
         int leftEdge;
-        if ((leftEdge = li.screenX + cameraX) < 0) {
+        if ((leftEdge = f.screenX + cameraX) < 0) {
             cameraX -= leftEdge;
         }
         if (screenWidth - cameraX >= stageWidth) {
@@ -14711,23 +14711,23 @@ private void updateCamera(Fighter li) {
 }
 
 
-private void updateSpritePosition(Fighter li) {
+private void updateSpritePosition(Fighter f) {
     // height is fixed point. 65536 lifts the sprite 90 px above the ground line.
-    li.screenY = groundY + stageHeight - 10 - (li.height * 90 >> 16);
-    li.screenX = li.worldX * stageWidth / worldWidth;
-    li.motion.screenX = li.motion.worldX * stageWidth / worldWidth;
+    f.screenY = groundY + stageHeight - 10 - (f.height * 90 >> 16);
+    f.screenX = f.worldX * stageWidth / worldWidth;
+    f.motion.screenX = f.motion.worldX * stageWidth / worldWidth;
 
-    for (int trail = 0; trail < 3; trail++) {
+    for (int i = 0; i < 3; i++) {
         // Trails with kind 127 or more, or not yet past lastTime, keep their old screenY.
-        if (li.projectiles[trail].phase < 127 && currentTime > li.projectiles[trail].startTime) {
-            li.projectiles[trail].y = groundY + stageHeight - 10 - (li.projectiles[trail].height * 90 >> 16);
+        if (f.projectiles[i].phase < 127 && currentTime > f.projectiles[i].startTime) {
+            f.projectiles[i].y = groundY + stageHeight - 10 - (f.projectiles[i].height * 90 >> 16);
         }
     }
     // The marker is re-projected only when marked dirty, and the flag is then cleared.
-    if (li.attack.dirty) {
-        li.attack.screenY = groundY + stageHeight - 10 - (li.attack.height * 90 >> 16);
-        li.attack.screenX = li.attack.worldX * stageWidth / worldWidth;
-        li.attack.dirty = false;
+    if (f.attack.dirty) {
+        f.attack.screenY = groundY + stageHeight - 10 - (f.attack.height * 90 >> 16);
+        f.attack.screenX = f.attack.worldX * stageWidth / worldWidth;
+        f.attack.dirty = false;
     }
 }
 
@@ -14744,11 +14744,11 @@ private void clearScreen() {
 
 private void drawEffects() {
 
-    for (int i1 = 0; i1 < 20; i1++) {
-        if (effects[i1].type != 0) {
+    for (int i = 0; i < 20; i++) {
+        if (effects[i].type != 0) {
 
             if (!paused) {
-                switch (effects[i1].type) {
+                switch (effects[i].type) {
                     case 1:
                     case 2:
                     case 3:
@@ -14758,15 +14758,15 @@ private void drawEffects() {
                         // Motion runs only once more than 250 ms separate currentTime from
                         // lastTime. Animation and drawing still happen before that.
                         if (currentTime - lastHitTime > 250L) {
-                            effects[i1].x += (int)(effects[i1].vx * elapsedMs / 1000L);
+                            effects[i].x += (int)(effects[i].vx * elapsedMs / 1000L);
                             // Gravity of 200 * 1024 units/s². A 50 ms step takes 10240 off vy.
-                            effects[i1].vy -= (int)(elapsedMs * (long)200 * 1024L / 1000L);
-                            effects[i1].y += (int)(effects[i1].vy * elapsedMs / 1000L);
+                            effects[i].vy -= (int)(elapsedMs * (long)200 * 1024L / 1000L);
+                            effects[i].y += (int)(effects[i].vy * elapsedMs / 1000L);
                         }
                         // Below -50 * 256 (-12800) the effect frees its slot but is still drawn
                         // this pass.
-                        if (effects[i1].y < -50 * 256) {
-                            effects[i1].type = 0;
+                        if (effects[i].y < -50 * 256) {
+                            effects[i].type = 0;
                         }
 
                         break;
@@ -14774,29 +14774,29 @@ private void drawEffects() {
                         break;
                 }
 
-                effects[i1].frameTimer += elapsedMs;
+                effects[i].frameTimer += elapsedMs;
 
-                if (effects[i1].frameTimer > effects[i1].frameDuration) {
-                    effects[i1].frame++;
+                if (effects[i].frameTimer > effects[i].frameDuration) {
+                    effects[i].frame++;
 
-                    if (effects[i1].frame >= effects[i1].frameCount) {
-                        effects[i1].frame = 0;
+                    if (effects[i].frame >= effects[i].frameCount) {
+                        effects[i].frame = 0;
                     }
                     // Leftover time is dropped on each frame change rather than carried over.
-                    effects[i1].frameTimer = 0L;
+                    effects[i].frameTimer = 0L;
                 }
             }
 
-            int sx = (cameraX + (effects[i1].x * stageWidth / worldWidth));
-            int sy = (groundY + stageHeight - 10 - (effects[i1].y * 90 >> 16));
-            short frameIdx = effects[i1].frames[effects[i1].frame];
+            int sx = (cameraX + (effects[i].x * stageWidth / worldWidth));
+            int sy = (groundY + stageHeight - 10 - (effects[i].y * 90 >> 16));
+            short frameIdx = effects[i].frames[effects[i].frame];
 
-            short srcW = effects[i1].sprites[frameIdx][2];
-            short srcH = effects[i1].sprites[frameIdx][3];
-            short srcX = effects[i1].sprites[frameIdx][0];
-            short srcY = effects[i1].sprites[frameIdx][1];
+            short srcW = effects[i].sprites[frameIdx][2];
+            short srcH = effects[i].sprites[frameIdx][3];
+            short srcX = effects[i].sprites[frameIdx][0];
+            short srcY = effects[i].sprites[frameIdx][1];
 
-            drawSprite(effects[i1].image, sx, sy, srcW, srcH, srcX, srcY, 0);
+            drawSprite(effects[i].image, sx, sy, srcW, srcH, srcX, srcY, 0);
         }
     }
 }
