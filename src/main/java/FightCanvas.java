@@ -734,7 +734,7 @@ public final class FightCanvas
         this.midlet = midlet;
         // getAppProperty returns null when the descriptor lacks this attribute, so version can end
         // up null.
-        FightCanvas.version = ((MIDlet)midlet).getAppProperty("MIDlet-Version");
+        FightCanvas.version = midlet.getAppProperty("MIDlet-Version");
         this.loadIcons();
         this.loadBootText();
         this.initialize();
@@ -742,7 +742,7 @@ public final class FightCanvas
 
 
     public final void start() {
-        (this.gameThread = new Thread((Runnable)this)).start();
+        (this.gameThread = new Thread(this)).start();
     }
 
 
@@ -1649,7 +1649,7 @@ public final class FightCanvas
 			musicPlayer = Manager.createPlayer(stream, "audio/midi");
 			musicPlayer.realize();
 			musicPlayer.prefetch();
-			((VolumeControl) ((Controllable) musicPlayer).getControl("VolumeControl"))
+			((VolumeControl) musicPlayer.getControl("VolumeControl"))
 				.setLevel(50);
 
 			musicPlayer.addPlayerListener(this);
@@ -1864,11 +1864,11 @@ public final class FightCanvas
         this.highScoreNames[4][1] = (char)this.saveBuffer[53];
         this.highScoreNames[4][2] = (char)this.saveBuffer[54];
         // Only three name characters are stored, so the fourth slot is reset to 0 on every load.
-        this.highScoreNames[0][3] = (char)0;
-        this.highScoreNames[1][3] = (char)0;
-        this.highScoreNames[2][3] = (char)0;
-        this.highScoreNames[3][3] = (char)0;
-        this.highScoreNames[4][3] = (char)0;
+        this.highScoreNames[0][3] = 0;
+        this.highScoreNames[1][3] = 0;
+        this.highScoreNames[2][3] = 0;
+        this.highScoreNames[3][3] = 0;
+        this.highScoreNames[4][3] = 0;
         this.menus[2].entries[0].value = this.saveBuffer[55];
         this.bestTime = ((this.saveBuffer[56] << 24 & ~0xffffff) | (this.saveBuffer[57] << 16 & 0xFF0000) | (this.saveBuffer[58] << 8 & 0xFF00) | (this.saveBuffer[59] & 0xFF));
         this.menus[2].entries[1].value = this.saveBuffer[60];
@@ -2168,8 +2168,8 @@ public final class FightCanvas
         bonusFlags[1] = false;
         bonusFlags[2] = false;
 
-        screenWidth = ((Canvas) this).getWidth();
-        screenHeight = ((Canvas) this).getHeight();
+        screenWidth = getWidth();
+        screenHeight = getHeight();
         centerX = screenWidth / 2;
         centerY = screenHeight / 2;
 
@@ -2254,7 +2254,7 @@ public final class FightCanvas
         fontData = new byte[716];
 
         try {
-            stream = ((Object) this).getClass().getResourceAsStream(String.valueOf(String.valueOf("/01/").concat(String
+            stream = getClass().getResourceAsStream(String.valueOf(String.valueOf("/01/").concat(String
                     .valueOf("font.bin"))));
             dataStream = new DataInputStream(stream);
             for (int i = 0; i < 716; i++)
@@ -2494,8 +2494,8 @@ public final class FightCanvas
         // gameStarted is false.
         if (loadSettings()) {
             if (saveSettings()) {
-                menus[2].entries[0].value = gameStarted ? ((byte) (2)) : (saveBuffer[55]);
-                menus[2].entries[1].value = gameStarted ? ((byte) (0)) : (saveBuffer[60]);
+                menus[2].entries[0].value = gameStarted ? 2 : (saveBuffer[55]);
+                menus[2].entries[1].value = gameStarted ? 0 : (saveBuffer[60]);
 
                 if (gameStarted != false) {
                     saveBuffer[55] = 2;
@@ -4276,7 +4276,7 @@ public final class FightCanvas
         // Each screen owns fixed image slots, which are freed here before the next screen loads.
         // Leaving a fight screen (2 or 6) also clears the fight flags so the next fight starts
         // fresh.
-        short previous = (short) phase;
+        short previous = phase;
         if (previous == 3) {
             releaseImage(3);
             releaseImage(2);
@@ -4422,7 +4422,7 @@ public final class FightCanvas
                         // readByte is signed. Adding 256 maps -128..-1 to 128..255, so spriteData
                         // always holds 0..255. For example, the byte 0xF0 reads as -16 and is
                         // stored as 240.
-                        if ((value = (short) dataStream.readByte()) < 0) {
+                        if ((value = dataStream.readByte()) < 0) {
                             value += 256;
                         }
                         player1.frameBoxes[row][col] = value;
@@ -4484,7 +4484,7 @@ public final class FightCanvas
                     for (int row = 0; row < dataCounts[player2.character][1]; row++) {
                         for (int col = 0; col < 5; col++) {
                             short value;
-                            if ((value = (short) dataStream.readByte()) < 0) {
+                            if ((value = dataStream.readByte()) < 0) {
                                 value += 256;
                             }
                             player2.frameBoxes[row][col] = value;
@@ -4969,7 +4969,7 @@ public final class FightCanvas
                 for (int row = 0; row < dataCounts[player2.character][1]; row++) {
                     for (int col = 0; col < 5; col++) {
                         short value;
-                        if ((value = (short) dataStream.readByte()) < 0) {
+                        if ((value = dataStream.readByte()) < 0) {
                             value += 256;
                         }
                         player2.frameBoxes[row][col] = value;
@@ -5710,12 +5710,12 @@ public final class FightCanvas
         // slot under the cursor shows gameText[40] instead, 32 px higher.
         if (timeTrial && player1.character != -1 || p1 < 0) {
             if (p2 >= 0) {
-                drawNullTerminated(fighterDisplayNames[rosterFighters[p2]], centerX, y + 96 + 1 + adjust, (short) fontId, 0x20);
+                drawNullTerminated(fighterDisplayNames[rosterFighters[p2]], centerX, y + 96 + 1 + adjust, fontId, 0x20);
             }
         } else if (fighterEnabled[rosterFighters[p1]]) {
-            drawNullTerminated(fighterDisplayNames[rosterFighters[p1]], centerX, y + 96 + 1 + adjust, (short) fontId, 0x20);
+            drawNullTerminated(fighterDisplayNames[rosterFighters[p1]], centerX, y + 96 + 1 + adjust, fontId, 0x20);
         } else {
-            drawTrimmed(gameText[40], centerX, y + 64 + 1 + adjust, (short) fontId, 0x20);
+            drawTrimmed(gameText[40], centerX, y + 64 + 1 + adjust, fontId, 0x20);
         }
         if (p1 >= 0) {
             int frameX = selectGrid[p1][0];
@@ -13416,11 +13416,11 @@ public final class FightCanvas
                 if (gameMode == 0) {
                     // animTimes[0][2] works as a 16.16 fraction of 90 px, so 32768 lifts the text
                     // 45 px above player1.
-                    drawTrimmed(gameText[42], centerX, player1.screenY - (placeAnchors[0][2] * 90 >> 16), (short) mainFont, 32);
+                    drawTrimmed(gameText[42], centerX, player1.screenY - (placeAnchors[0][2] * 90 >> 16), mainFont, 32);
                 } else {
-                    drawTrimmed(gameText[43], centerX, player1.screenY - (placeAnchors[0][2] * 90 >> 16), (short) mainFont, 32);
+                    drawTrimmed(gameText[43], centerX, player1.screenY - (placeAnchors[0][2] * 90 >> 16), mainFont, 32);
                     drawTrimmed(gameText[44], centerX, lineHeight + lineHeight / 2 + player1.screenY - (placeAnchors[0][2] * 90 >> 16),
-                            (short) mainFont, 32);
+                            mainFont, 32);
                 }
                 setFullRedraw(true);
             }
@@ -13431,43 +13431,43 @@ public final class FightCanvas
                     drawSprite(4, leftBarEnd, rowY, 16, 14, 0, 36, 0);
                 }
                 if (stageWidth <= screenWidth) {
-                    drawNullTerminated(fighterDisplayNames[player1.character], cameraX + 2, rowY + 14 + 1, (short) nameFont, 16);
+                    drawNullTerminated(fighterDisplayNames[player1.character], cameraX + 2, rowY + 14 + 1, nameFont, 16);
                     if (gameMode == 0) {
                         drawNullTerminated(fighterDisplayNames[player2.character], cameraX + stageWidth - 2, rowY + 14 + 1,
-                                (short) nameFont, 64);
+                                nameFont, 64);
                     }
                 } else if (barWidth < (charAdvance[nameFont] + 1) * 7) {
-                    drawNullTerminated(fighterDisplayNames[player1.character], screenWidth / 4, rowY + 14 + 1, (short) nameFont, 32);
+                    drawNullTerminated(fighterDisplayNames[player1.character], screenWidth / 4, rowY + 14 + 1, nameFont, 32);
                     if (gameMode == 0) {
                         drawNullTerminated(fighterDisplayNames[player2.character], screenWidth * 3 / 4, rowY + 14 + 1,
-                                (short) nameFont, 32);
+                                nameFont, 32);
                     }
                 } else {
                     drawNullTerminated(fighterDisplayNames[player1.character], leftBarEnd - barWidth, rowY + 14 + 1,
-                            (short) nameFont, 16);
+                            nameFont, 16);
                     if (gameMode == 0) {
                         drawNullTerminated(fighterDisplayNames[player2.character], rightBarStart + barWidth, rowY + 14 + 1,
-                                (short) nameFont, 64);
+                                nameFont, 64);
                     }
                 }
                 // When menu 2 item 1 is nonzero, the countdown is replaced by a single '|' glyph.
                 // The time bonus row further down is skipped under the same condition.
                 if (menus[2].entries[1].value != 0 && !timeTrial && gameMode == 0) {
-                    drawChar('|', centerX - charWidth / 2, rowY + 14 + 3, (short) fontId);
+                    drawChar('|', centerX - charWidth / 2, rowY + 14 + 3, fontId);
                 } else if (timeTrial) {
                     String seconds = new StringBuffer().append(playTime / 1000).append("").toString();
                     // Each millisecond digit is appended on its own so zeros are kept: 12045
                     // prints as 12"045.
                     drawTrimmed(new StringBuffer().append(seconds).append("\"").append(playTime % 1000 / 100).append("")
                             .append(playTime % 100 / 10).append("").append(playTime % 10).toString(), centerX,
-                            rowY + 14 + 3 + fontLineSpacing[nameFont], (short) fontId, 32);
+                            rowY + 14 + 3 + fontLineSpacing[nameFont], fontId, 32);
                 } else {
                     // 48 is '0', so these two characters are the tens and units of whole seconds,
                     // e.g. timeLeft 45300 shows "45". This expects timeLeft below 100000 so the
                     // tens place stays one digit.
-                    drawChar((char) (int) (48L + timeLeft / 10000L), centerX - charWidth, rowY + 14 + 3,
-                            (short) fontId);
-                    drawChar((char) (int) (48L + timeLeft % 10000L / 1000L), centerX, rowY + 14 + 3, (short) fontId);
+                    drawChar((char) (48L + timeLeft / 10000L), centerX - charWidth, rowY + 14 + 3,
+                            fontId);
+                    drawChar((char) (48L + timeLeft % 10000L / 1000L), centerX, rowY + 14 + 3, fontId);
                 }
                 // Slide-in banner for the latest combo or special bonus
                 if (currentTime - comboTime < 3000L || currentTime - specialBonusTime < 3000L) {
@@ -13482,7 +13482,7 @@ public final class FightCanvas
                     // Width is measured on a fixed "1 " prefix, so the slide distance does not
                     // change with the number of digits in the combo count.
                     int labelWidth = measureString(new StringBuffer().append("1 ").append(gameText[45]).toString(),
-                            (short) mainFont);
+                            mainFont);
                     int slideX;
                     if (currentTime - lastTime < 500L) {
                         // Over the first 500 ms x runs from -labelWidth up to 15, e.g. labelWidth
@@ -13496,15 +13496,15 @@ public final class FightCanvas
                     }
                     if (comboTime > specialBonusTime) {
                         drawTrimmed(new StringBuffer().append(comboHitCount).append(" ").append(gameText[45]).toString(), slideX,
-                                rowY + 14 + 3 + 2 * lineHeight, (short) mainFont, 16);
+                                rowY + 14 + 3 + 2 * lineHeight, mainFont, 16);
                         if (!timeTrial) {
                             drawTrimmed(new StringBuffer().append(comboBonus).append(" Points").toString(), slideX,
-                                    rowY + 14 + 3 + 2 * lineHeight + rowSpacing + 1, (short) nameFont, 16);
+                                    rowY + 14 + 3 + 2 * lineHeight + rowSpacing + 1, nameFont, 16);
                         }
                     } else {
-                        drawTrimmed(gameText[47], slideX, rowY + 14 + 3 + 2 * lineHeight, (short) mainFont, 16);
+                        drawTrimmed(gameText[47], slideX, rowY + 14 + 3 + 2 * lineHeight, mainFont, 16);
                         if (!timeTrial) {
-                            drawTrimmed("3000", slideX, rowY + 14 + 3 + 2 * lineHeight + rowSpacing + 1, (short) nameFont,
+                            drawTrimmed("3000", slideX, rowY + 14 + 3 + 2 * lineHeight + rowSpacing + 1, nameFont,
                                     16);
                         }
                     }
@@ -13547,7 +13547,7 @@ public final class FightCanvas
                     }
                 } else {
                     drawTrimmed(new StringBuffer().append(bonusScore).append("").toString(), leftBarEnd - barWidth,
-                            rowY + 3, (short) fontId, 16);
+                            rowY + 3, fontId, 16);
                 }
                 if (layoutY((short) 3) > 0 && !timeTrial) {
                     Object marker = null;
@@ -13560,7 +13560,7 @@ public final class FightCanvas
                     } else {
                         leftText = new StringBuffer().append("").append(score).toString();
                     }
-                    drawTrimmed(leftText, 2, layoutY((short) 3), (short) nameFont, 16);
+                    drawTrimmed(leftText, 2, layoutY((short) 3), nameFont, 16);
                     String rightText;
                     if (score < highScores[0]) {
                         rightText = new StringBuffer().append(gameText[48]).append(" ").append(highScores[0]).toString();
@@ -13569,44 +13569,44 @@ public final class FightCanvas
                     }
                     // Right-aligned by hand: the x position is the screen width minus the text
                     // width.
-                    drawTrimmed(rightText, screenWidth - measureString(rightText, (short) nameFont), layoutY((short) 3),
-                            (short) nameFont, 16);
+                    drawTrimmed(rightText, screenWidth - measureString(rightText, nameFont), layoutY((short) 3),
+                            nameFont, 16);
                 }
             }
             if (gameMode == 0) {
                 if (flags == 128) {
                     // Rounds are counted from 0, so one is added for display.
                     drawTrimmed(new StringBuffer().append(gameText[49]).append(" ").append(roundIndex + 1).toString(),
-                            centerX, centerY - 10, (short) mainFont, 32);
+                            centerX, centerY - 10, mainFont, 32);
                 }
                 if (flags == 132) {
-                    drawTrimmed(gameText[50], centerX, centerY - 10, (short) mainFont, 32);
+                    drawTrimmed(gameText[50], centerX, centerY - 10, mainFont, 32);
                 }
             } else if (flags == 132) {
-                drawTrimmed(gameText[51], centerX, centerY - 10, (short) mainFont, 32);
+                drawTrimmed(gameText[51], centerX, centerY - 10, mainFont, 32);
             }
             if (flags == 5) {
-                drawTrimmed(gameText[52], centerX, rowY + 14 + 33, (short) mainFont, 32);
+                drawTrimmed(gameText[52], centerX, rowY + 14 + 33, mainFont, 32);
             }
             if (flags == 6 || menuPage != 0 && (flags == 271 || flags == 270)) {
                 if (gameMode == 0) {
                     if (menuPage == 0) {
                         drawTrimmed(new StringBuffer().append(new String(fighterDisplayNames[player1.character])).append(" ")
-                                .append(gameText[53]).toString(), centerX, rowY + 14 + 33, (short) mainFont, 32);
+                                .append(gameText[53]).toString(), centerX, rowY + 14 + 33, mainFont, 32);
                     } else if (menuPage == 1) {
-                        drawTrimmed(gameText[54], centerX, rowY + 14 + 33, (short) mainFont, 32);
+                        drawTrimmed(gameText[54], centerX, rowY + 14 + 33, mainFont, 32);
                     } else if (menuPage == 2) {
-                        drawTrimmed(gameText[55], centerX, rowY + 14 + 33, (short) mainFont, 32);
+                        drawTrimmed(gameText[55], centerX, rowY + 14 + 33, mainFont, 32);
                     } else if (menuPage == 3) {
-                        drawTrimmed(gameText[56], centerX, rowY + 14 + 33, (short) mainFont, 32);
+                        drawTrimmed(gameText[56], centerX, rowY + 14 + 33, mainFont, 32);
                     }
                 } else {
                     drawTrimmed(new StringBuffer().append("").append(bonusScore).toString(), centerX, rowY + 14 + 33,
-                            (short) mainFont, 32);
+                            mainFont, 32);
                 }
             }
             if (flags == 11) {
-                drawTrimmed(gameText[57], centerX, rowY + 14 + 33, (short) mainFont, 32);
+                drawTrimmed(gameText[57], centerX, rowY + 14 + 33, mainFont, 32);
             }
             if (menuPage == 0) {
                 if (gameMode == 0) {
@@ -13615,26 +13615,26 @@ public final class FightCanvas
                             String seconds = new StringBuffer().append(playTime / 1000).append("").toString();
                             drawTrimmed(new StringBuffer().append(seconds).append("\"").append(playTime % 1000 / 100)
                                     .append("").append(playTime % 100 / 10).append("").append(playTime % 10)
-                                    .toString(), centerX + colGap, rowY + 14 + 23, (short) mainFont, 32);
+                                    .toString(), centerX + colGap, rowY + 14 + 23, mainFont, 32);
                             String bestSeconds = new StringBuffer().append(bestTime / 1000).append("").toString();
                             drawTrimmed(new StringBuffer().append(bestSeconds).append("\"").append(bestTime % 1000 / 100)
                                     .append("").append(bestTime % 100 / 10).append("").append(bestTime % 10).toString(),
-                                    centerX + colGap, rowY + 14 + 33, (short) mainFont, 32);
+                                    centerX + colGap, rowY + 14 + 33, mainFont, 32);
                         }
                     } else {
                         if (flags == 3 || flags == 12 || flags == 269 || flags == 271) {
                             if (menus[2].entries[1].value == 0) {
-                                drawTrimmed(gameText[58], centerX - colGap, rowY + 14 + 23, (short) mainFont, 64);
-                                drawTrimmed(String.valueOf(timeBonus), centerX + colGap, rowY + 14 + 23, (short) mainFont,
+                                drawTrimmed(gameText[58], centerX - colGap, rowY + 14 + 23, mainFont, 64);
+                                drawTrimmed(String.valueOf(timeBonus), centerX + colGap, rowY + 14 + 23, mainFont,
                                         16);
                             }
-                            drawTrimmed(gameText[60], centerX - colGap, rowY + 14 + 33, (short) mainFont, 64);
-                            drawTrimmed(String.valueOf(lifeBonus), centerX + colGap, rowY + 14 + 33, (short) mainFont, 16);
+                            drawTrimmed(gameText[60], centerX - colGap, rowY + 14 + 33, mainFont, 64);
+                            drawTrimmed(String.valueOf(lifeBonus), centerX + colGap, rowY + 14 + 33, mainFont, 16);
                         }
                         if (flags == 12 || flags == 269 || flags == 271) {
-                            drawTrimmed(gameText[43], centerX - colGap, rowY + 14 + 53, (short) mainFont, 64);
+                            drawTrimmed(gameText[43], centerX - colGap, rowY + 14 + 53, mainFont, 64);
                             drawTrimmed(String.valueOf(timeBonus + lifeBonus), centerX + colGap, rowY + 14 + 53,
-                                    (short) mainFont, 16);
+                                    mainFont, 16);
                         }
                     }
                 } else if (flags == 3) {
@@ -13642,11 +13642,11 @@ public final class FightCanvas
                     int startY = 0;
                     if (bonusCleared) {
                         // Bonus text flies towards the score display over three seconds
-                        int dx = (int) ((centerX - measureString("30000", (short) mainFont) / 2 - (leftBarEnd - barWidth))
+                        int dx = (int) ((centerX - measureString("30000", mainFont) / 2 - (leftBarEnd - barWidth))
                                 * (clock - stateStartTime) / 3000L);
                         int dy = (int) ((rowY + 14 + 33 + 3 * (lineHeight / 2) - (layoutY((short) 0) + 3))
                                 * (clock - stateStartTime) / 3000L);
-                        drawTrimmed("30000", centerX - dx, rowY + 14 + 33 + 3 * (lineHeight / 2) - dy, (short) mainFont,
+                        drawTrimmed("30000", centerX - dx, rowY + 14 + 33 + 3 * (lineHeight / 2) - dy, mainFont,
                                 32);
                     }
                 }
@@ -13663,21 +13663,21 @@ public final class FightCanvas
                     int right = min(cameraX + stageWidth - 4, screenWidth - 10);
                     if (menuPage == 0) {
                         contentHeight = drawClippedString(player1Texts[hintIndex], left, 0, left, 0, right, this.screenHeight,
-                                (short) mainFont, 8);
+                                mainFont, 8);
                     } else {
                         contentHeight = drawClippedString(player2Texts[hintIndex], left, 0, left, 0, right, this.screenHeight,
-                                (short) mainFont, 8);
+                                mainFont, 8);
                     }
                 }
                 int left = max(cameraX + 2, 10);
                 int right = min(cameraX + stageWidth - 4, screenWidth - 10);
                 int top = max(groundY + stageHeight / 3 - contentHeight, 5);
                 if (menuPage == 0) {
-                    drawClippedString(player1Texts[hintIndex], left, top, left, top, right, this.screenHeight, (short) mainFont,
+                    drawClippedString(player1Texts[hintIndex], left, top, left, top, right, this.screenHeight, mainFont,
                             16);
                 } else {
                     drawClippedString(player2Texts[hintIndex], left, top, left, top, right, this.screenHeight,
-                            (short) mainFont, 16);
+                            mainFont, 16);
                 }
             }
         }
@@ -13687,32 +13687,32 @@ public final class FightCanvas
             // rows 2 to 6. Label, name and score columns sit at -6, -2 and +2 times (colGap + 1)
             // from the centre.
             int rowStep = stageHeight / 7;
-            drawTrimmed(gameText[61], centerX, baseY + rowStep - rowSpacing / 2, (short) mainFont, 32);
-            drawTrimmed(gameText[62], centerX - (colGap + 1) * 6, baseY + (rowStep << 1) - rowSpacing / 2, (short) mainFont, 16);
-            drawTrimmed(gameText[63], centerX - (colGap + 1) * 6, baseY + rowStep * 3 - rowSpacing / 2, (short) mainFont, 16);
-            drawTrimmed(gameText[64], centerX - (colGap + 1) * 6, baseY + (rowStep << 2) - rowSpacing / 2, (short) mainFont, 16);
-            drawTrimmed(gameText[65], centerX - (colGap + 1) * 6, baseY + rowStep * 5 - rowSpacing / 2, (short) mainFont, 16);
-            drawTrimmed(gameText[66], centerX - (colGap + 1) * 6, baseY + rowStep * 6 - rowSpacing / 2, (short) mainFont, 16);
+            drawTrimmed(gameText[61], centerX, baseY + rowStep - rowSpacing / 2, mainFont, 32);
+            drawTrimmed(gameText[62], centerX - (colGap + 1) * 6, baseY + (rowStep << 1) - rowSpacing / 2, mainFont, 16);
+            drawTrimmed(gameText[63], centerX - (colGap + 1) * 6, baseY + rowStep * 3 - rowSpacing / 2, mainFont, 16);
+            drawTrimmed(gameText[64], centerX - (colGap + 1) * 6, baseY + (rowStep << 2) - rowSpacing / 2, mainFont, 16);
+            drawTrimmed(gameText[65], centerX - (colGap + 1) * 6, baseY + rowStep * 5 - rowSpacing / 2, mainFont, 16);
+            drawTrimmed(gameText[66], centerX - (colGap + 1) * 6, baseY + rowStep * 6 - rowSpacing / 2, mainFont, 16);
             drawNullTerminated(highScoreNames[0], centerX - (colGap + 1 << 1), baseY + (rowStep << 1) - rowSpacing / 2,
-                    (short) mainFont, 16);
+                    mainFont, 16);
             drawNullTerminated(highScoreNames[1], centerX - (colGap + 1 << 1), baseY + rowStep * 3 - rowSpacing / 2,
-                    (short) mainFont, 16);
+                    mainFont, 16);
             drawNullTerminated(highScoreNames[2], centerX - (colGap + 1 << 1), baseY + (rowStep << 2) - rowSpacing / 2,
-                    (short) mainFont, 16);
+                    mainFont, 16);
             drawNullTerminated(highScoreNames[3], centerX - (colGap + 1 << 1), baseY + rowStep * 5 - rowSpacing / 2,
-                    (short) mainFont, 16);
+                    mainFont, 16);
             drawNullTerminated(highScoreNames[4], centerX - (colGap + 1 << 1), baseY + rowStep * 6 - rowSpacing / 2,
-                    (short) mainFont, 16);
+                    mainFont, 16);
             drawTrimmed(String.valueOf(highScores[0]), centerX + (colGap + 1 << 1), baseY + (rowStep << 1) - rowSpacing / 2,
-                    (short) mainFont, 16);
+                    mainFont, 16);
             drawTrimmed(String.valueOf(highScores[1]), centerX + (colGap + 1 << 1), baseY + rowStep * 3 - rowSpacing / 2,
-                    (short) mainFont, 16);
+                    mainFont, 16);
             drawTrimmed(String.valueOf(highScores[2]), centerX + (colGap + 1 << 1), baseY + (rowStep << 2) - rowSpacing / 2,
-                    (short) mainFont, 16);
+                    mainFont, 16);
             drawTrimmed(String.valueOf(highScores[3]), centerX + (colGap + 1 << 1), baseY + rowStep * 5 - rowSpacing / 2,
-                    (short) mainFont, 16);
+                    mainFont, 16);
             drawTrimmed(String.valueOf(highScores[4]), centerX + (colGap + 1 << 1), baseY + rowStep * 6 - rowSpacing / 2,
-                    (short) mainFont, 16);
+                    mainFont, 16);
         }
     }
 
@@ -13743,8 +13743,8 @@ public final class FightCanvas
 
     private void drawScoreEntry() {
         if (flags == 34716 || flags == 51101) {
-            drawTrimmed(gameText[67], centerX, layoutY((short) 3) - lineHeight - 2, (short) fontId, 32);
-            drawTrimmed(String.valueOf(score), centerX, layoutY((short) 3), (short) fontId, 32);
+            drawTrimmed(gameText[67], centerX, layoutY((short) 3) - lineHeight - 2, fontId, 32);
+            drawTrimmed(String.valueOf(score), centerX, layoutY((short) 3), fontId, 32);
         }
         if (flags == 34716) {
             int textY = layoutY((short) 5);
@@ -13752,7 +13752,7 @@ public final class FightCanvas
             // bottom. scrollOffset shifts its start upward.
             int bottom = min(screenHeight - 10, textY + (lineHeight + 1) * 3 + 1);
             contentHeight = drawClippedString(player1Texts[2], 10, bottom - scrollOffset, 10, textY, 0 + clipWidth - 10, bottom,
-                    (short) fontId, 16);
+                    fontId, 16);
         }
         if (flags == 51101) {
             int textY = layoutY((short) 5);
@@ -13777,21 +13777,21 @@ public final class FightCanvas
                 default:
                     break;
             }
-            drawNullTerminated(textBuffer, 10, textY, (short) fontId, 16);
+            drawNullTerminated(textBuffer, 10, textY, fontId, 16);
             // The character under the cursor blinks
             if (selectedIndex != 0 || currentTime % 200L < 100L) {
                 // The three initials take character cells 4, 5 and 6 after the rank label.
-                drawChar(highScoreNames[menuPage][0], 10 + (charWidth + 1 << 2), textY, (short) fontId);
+                drawChar(highScoreNames[menuPage][0], 10 + (charWidth + 1 << 2), textY, fontId);
             }
             if (selectedIndex != 1 || currentTime % 200L < 100L) {
-                drawChar(highScoreNames[menuPage][1], 10 + (charWidth + 1) * 5, textY, (short) fontId);
+                drawChar(highScoreNames[menuPage][1], 10 + (charWidth + 1) * 5, textY, fontId);
             }
             if (selectedIndex != 2 || currentTime % 200L < 100L) {
-                drawChar(highScoreNames[menuPage][2], 10 + (charWidth + 1) * 6, textY, (short) fontId);
+                drawChar(highScoreNames[menuPage][2], 10 + (charWidth + 1) * 6, textY, fontId);
             }
             // Cursor position 3 is past the initials. It is shown by a blinking ']' in cell 7.
             if (selectedIndex == 3 && currentTime % 200L < 100L) {
-                drawChar(']', 10 + (charWidth + 1) * 7, textY, (short) fontId);
+                drawChar(']', 10 + (charWidth + 1) * 7, textY, fontId);
             }
         }
         if (paused) {
@@ -13846,9 +13846,9 @@ public final class FightCanvas
             // Both facings share columns 0 to 3 and 5. Mirroring only swaps the x offset to column
             // 6 and passes 1 as the last argument.
             if (f.motion.mirrored == 0) {
-                drawSprite(spriteSlot + (int)f.layer, cameraX + f.motion.screenX + motionFrames[f.motion.anim][f.motion.frame][4], f.motion.screenY + motionFrames[f.motion.anim][f.motion.frame][5], motionFrames[f.motion.anim][f.motion.frame][2], motionFrames[f.motion.anim][f.motion.frame][3], motionFrames[f.motion.anim][f.motion.frame][0], motionFrames[f.motion.anim][f.motion.frame][1], 0);
+                drawSprite(spriteSlot + f.layer, cameraX + f.motion.screenX + motionFrames[f.motion.anim][f.motion.frame][4], f.motion.screenY + motionFrames[f.motion.anim][f.motion.frame][5], motionFrames[f.motion.anim][f.motion.frame][2], motionFrames[f.motion.anim][f.motion.frame][3], motionFrames[f.motion.anim][f.motion.frame][0], motionFrames[f.motion.anim][f.motion.frame][1], 0);
             } else {
-                drawSprite(spriteSlot + (int)f.layer, cameraX + f.motion.screenX + motionFrames[f.motion.anim][f.motion.frame][6], f.motion.screenY + motionFrames[f.motion.anim][f.motion.frame][5], motionFrames[f.motion.anim][f.motion.frame][2], motionFrames[f.motion.anim][f.motion.frame][3], motionFrames[f.motion.anim][f.motion.frame][0], motionFrames[f.motion.anim][f.motion.frame][1], 1);
+                drawSprite(spriteSlot + f.layer, cameraX + f.motion.screenX + motionFrames[f.motion.anim][f.motion.frame][6], f.motion.screenY + motionFrames[f.motion.anim][f.motion.frame][5], motionFrames[f.motion.anim][f.motion.frame][2], motionFrames[f.motion.anim][f.motion.frame][3], motionFrames[f.motion.anim][f.motion.frame][0], motionFrames[f.motion.anim][f.motion.frame][1], 1);
             }
         }
 
@@ -13956,13 +13956,11 @@ public final class FightCanvas
         // Horizontal travel of the special; it ends once it leaves the range.
         if (f.motion.frame < 127) {
             if (f.motion.mirrored == 0) {
-                Motion motion = f.motion;
-                // The cast to long keeps speed times elapsed milliseconds from overflowing before
+                // As elapsedMs is a long, speed times elapsed milliseconds does not overflow before
                 // the shift by 6. Speed 128 over 50 ms moves 6400 >> 6 = 100 units.
-                motion.worldX = motion.worldX + (int)((long)f.motion.speed * this.elapsedMs >> 6);
+                f.motion.worldX = f.motion.worldX + (int)(f.motion.speed * this.elapsedMs >> 6);
             } else {
-                Motion motion = f.motion;
-                motion.worldX = motion.worldX - (int)((long)f.motion.speed * this.elapsedMs >> 6);
+                f.motion.worldX = f.motion.worldX - (int)(f.motion.speed * this.elapsedMs >> 6);
             }
             // The special ends once its left edge reaches scaleNum, or once its right edge (x plus
             // the column 2 width) is at or left of zero.
@@ -13986,7 +13984,7 @@ public final class FightCanvas
                 f.projectiles[i].phase = 127;
             }
             Projectile projectile = f.projectiles[i];
-            projectile.height = projectile.height + (int)((long)f.projectiles[i].speed * this.elapsedMs >> 6);
+            projectile.height = projectile.height + (int)(f.projectiles[i].speed * this.elapsedMs >> 6);
         }
 
         // ---- spark advance ------------------------------------------------
@@ -14158,82 +14156,82 @@ public final class FightCanvas
         int textHeight = 0;
         switch (state) {
             case 0: {
-                this.drawTrimmed(this.gameText[70], this.centerX, y, (short)this.fontId, 32);
+                this.drawTrimmed(this.gameText[70], this.centerX, y, this.fontId, 32);
                 y += 3 + this.lineHeight + 1;
                 break;
             }
             case 1: {
-                this.drawTrimmed(this.gameText[71], this.centerX, y, (short)this.fontId, 32);
+                this.drawTrimmed(this.gameText[71], this.centerX, y, this.fontId, 32);
                 y += 3 + this.lineHeight + 1;
                 // drawClippedString returns the height it used, which moves y past the wrapped
                 // body.
-                y += 3 + this.drawClippedString(this.gameText[72], x, y, x, y, x + w, y + h, (short)this.fontId, 16);
+                y += 3 + this.drawClippedString(this.gameText[72], x, y, x, y, x + w, y + h, this.fontId, 16);
                 break;
             }
             case 2: {
-                this.drawTrimmed(this.gameText[73], this.centerX, y, (short)this.fontId, 32);
+                this.drawTrimmed(this.gameText[73], this.centerX, y, this.fontId, 32);
                 y += 3 + this.lineHeight + 1;
-                y += 3 + this.drawClippedString(this.gameText[74], x, y, x, y, x + w, y + h, (short)this.fontId, 16);
+                y += 3 + this.drawClippedString(this.gameText[74], x, y, x, y, x + w, y + h, this.fontId, 16);
                 break;
             }
             case 3: {
-                this.drawTrimmed(this.gameText[71], this.centerX, y, (short)this.fontId, 32);
+                this.drawTrimmed(this.gameText[71], this.centerX, y, this.fontId, 32);
                 y += 3 + this.lineHeight + 1;
-                this.drawClippedString(this.gameText[75], x, y, x, y, x + w, y + h, (short)this.fontId, 16);
+                this.drawClippedString(this.gameText[75], x, y, x, y, x + w, y + h, this.fontId, 16);
                 // This state moves y by a fixed four rows instead of by the drawn height.
                 y += 3 + (this.lineHeight + 1 << 2);
                 break;
             }
             case 4: {
-                this.drawTrimmed(this.gameText[71], this.centerX, y, (short)this.fontId, 32);
+                this.drawTrimmed(this.gameText[71], this.centerX, y, this.fontId, 32);
                 y += 3 + this.lineHeight + 1;
-                y += 3 + this.drawClippedString(this.gameText[76], x, y, x, y, x + w, y + h, (short)this.fontId, 16);
+                y += 3 + this.drawClippedString(this.gameText[76], x, y, x, y, x + w, y + h, this.fontId, 16);
                 break;
             }
             case 5: {
-                this.drawTrimmed(this.gameText[71], this.centerX, y, (short)this.fontId, 32);
+                this.drawTrimmed(this.gameText[71], this.centerX, y, this.fontId, 32);
                 y += 3 + this.lineHeight + 1;
-                y += 3 + this.drawClippedString(this.gameText[77], x, y, x, y, x + w, y + h, (short)this.fontId, 16);
+                y += 3 + this.drawClippedString(this.gameText[77], x, y, x, y, x + w, y + h, this.fontId, 16);
                 break;
             }
             case 6: {
-                this.drawTrimmed(this.gameText[71], this.centerX, y, (short)this.fontId, 32);
+                this.drawTrimmed(this.gameText[71], this.centerX, y, this.fontId, 32);
                 y += 3 + this.lineHeight + 1;
-                y += 3 + this.drawClippedString(this.gameText[68], x, y, x, y, x + w, y + h, (short)this.fontId, 16);
+                y += 3 + this.drawClippedString(this.gameText[68], x, y, x, y, x + w, y + h, this.fontId, 16);
                 break;
             }
             case 7: {
                 if (this.gameText != null) {
-                    this.drawTrimmed(this.gameText[71], this.centerX, y, (short)this.fontId, 32);
+                    this.drawTrimmed(this.gameText[71], this.centerX, y, this.fontId, 32);
                     y += 3 + this.lineHeight + 1;
-                    y += 3 + this.drawClippedString(this.gameText[82], x, y, x, y, x + w, y + h, (short)this.fontId, 16);
+                    y += 3 + this.drawClippedString(this.gameText[82], x, y, x, y, x + w, y + h, this.fontId, 16);
                     break;
                 }
                 // Without game text, show the boot text lines instead.
                 y += 63 + this.lineHeight + 1;
-                y += 3 + this.drawClippedString(this.bootText[0][4], x, y, x, y, x + w, y + h, (short)this.fontId, 16);
-                y += 3 + this.drawClippedString(this.bootText[1][4], x, y, x, y, x + w, y + h, (short)this.fontId, 16);
-                y += 3 + this.drawClippedString(this.bootText[2][4], x, y, x, y, x + w, y + h, (short)this.fontId, 16);
-                y += 3 + this.drawClippedString(this.bootText[3][4], x, y, x, y, x + w, y + h, (short)this.fontId, 16);
-                y += 3 + this.drawClippedString(this.bootText[4][4], x, y, x, y, x + w, y + h, (short)this.fontId, 16);
+                y += 3 + this.drawClippedString(this.bootText[0][4], x, y, x, y, x + w, y + h, this.fontId, 16);
+                y += 3 + this.drawClippedString(this.bootText[1][4], x, y, x, y, x + w, y + h, this.fontId, 16);
+                y += 3 + this.drawClippedString(this.bootText[2][4], x, y, x, y, x + w, y + h, this.fontId, 16);
+                y += 3 + this.drawClippedString(this.bootText[3][4], x, y, x, y, x + w, y + h, this.fontId, 16);
+                y += 3 + this.drawClippedString(this.bootText[4][4], x, y, x, y, x + w, y + h, this.fontId, 16);
                 break;
             }
             case 8: {
                 // Only confirmAction values 1 and 0 draw text; any other value leaves textHeight
                 // at 0.
                 if (this.confirmAction == 1) {
-                    textHeight = this.drawClippedString(this.gameText[68], x, y, x, y, x + w, y + h, (short)this.fontId, 16);
+                    textHeight = this.drawClippedString(this.gameText[68], x, y, x, y, x + w, y + h, this.fontId, 16);
                 } else if (this.confirmAction == 0) {
-                    textHeight = this.drawClippedString(this.gameText[69], x, y, x, y, x + w, y + h, (short)this.fontId, 16);
+                    textHeight = this.drawClippedString(this.gameText[69], x, y, x, y, x + w, y + h, this.fontId, 16);
                 }
                 y += 3 + textHeight;
                 cur = this.dialogCursor;
                 break;
             }
             case 9: {
-                this.drawTrimmed(this.gameText[36], this.centerX, y, (short)this.fontId, 32);
+                this.drawTrimmed(this.gameText[36], this.centerX, y, this.fontId, 32);
                 y += 3 + this.lineHeight + 1;
-                y += 3 + this.drawClippedString(this.gameText[78], x, y, x, y, x + w, y + h, (short)this.fontId, 16);
+                y += 3 + this.drawClippedString(this.gameText[78], x, y, x, y, x + w, y + h, this.fontId, 16);
                 break;
             }
         }
@@ -14245,63 +14243,63 @@ public final class FightCanvas
         } else if (state != 7) {
             // The marker sits left of the panel at the row of cur, one lineHeight + 1 pitch per
             // row.
-            this.drawChar('{', this.centerX - 4 * this.charWidth - 2 - 12, y + (this.lineHeight + 1) * cur, (short)this.fontId);
+            this.drawChar('{', this.centerX - 4 * this.charWidth - 2 - 12, y + (this.lineHeight + 1) * cur, this.fontId);
         }
         switch (state) {
             case 0: {
-                this.drawTrimmed(this.gameText[79], this.centerX, y, (short)this.fontId, 32);
+                this.drawTrimmed(this.gameText[79], this.centerX, y, this.fontId, 32);
                 y += this.lineHeight + 1;
-                this.drawTrimmed(this.gameText[33], x + 2, y, (short)this.fontId, 16);
+                this.drawTrimmed(this.gameText[33], x + 2, y, this.fontId, 16);
                 // Right-aligned value: the label of the current selection of option 2 on
                 // fighters[2].
-                this.drawNullTerminated(this.menus[2].entries[2].lines[this.menus[2].entries[2].value], x + w - 4, y, (short)this.fontId, 64);
+                this.drawNullTerminated(this.menus[2].entries[2].lines[this.menus[2].entries[2].value], x + w - 4, y, this.fontId, 64);
                 y += this.lineHeight + 1;
-                this.drawTrimmed(this.gameText[80], this.centerX, y, (short)this.fontId, 32);
+                this.drawTrimmed(this.gameText[80], this.centerX, y, this.fontId, 32);
                 y += this.lineHeight + 1;
-                this.drawTrimmed(this.gameText[81], this.centerX, y, (short)this.fontId, 32);
+                this.drawTrimmed(this.gameText[81], this.centerX, y, this.fontId, 32);
                 break;
             }
             case 1: {
-                this.drawTrimmed(this.gameText[28], this.centerX, y, (short)this.fontId, 32);
+                this.drawTrimmed(this.gameText[28], this.centerX, y, this.fontId, 32);
                 break;
             }
             case 2: {
-                this.drawTrimmed(this.gameText[28], this.centerX, y, (short)this.fontId, 32);
+                this.drawTrimmed(this.gameText[28], this.centerX, y, this.fontId, 32);
                 y += this.lineHeight + 1;
-                this.drawTrimmed(this.gameText[29], this.centerX, y, (short)this.fontId, 32);
+                this.drawTrimmed(this.gameText[29], this.centerX, y, this.fontId, 32);
                 break;
             }
             case 3: {
                 // Falls through, so this state draws gameText[28] twice at the same y.
-                this.drawTrimmed(this.gameText[28], this.centerX, y, (short)this.fontId, 32);
+                this.drawTrimmed(this.gameText[28], this.centerX, y, this.fontId, 32);
                 // falls through
             }
             case 4: {
-                this.drawTrimmed(this.gameText[28], this.centerX, y, (short)this.fontId, 32);
+                this.drawTrimmed(this.gameText[28], this.centerX, y, this.fontId, 32);
                 break;
             }
             case 5: {
-                this.drawTrimmed(this.gameText[24], this.centerX, y, (short)this.fontId, 32);
+                this.drawTrimmed(this.gameText[24], this.centerX, y, this.fontId, 32);
                 y += this.lineHeight + 1;
-                this.drawTrimmed(this.gameText[25], this.centerX, y, (short)this.fontId, 32);
+                this.drawTrimmed(this.gameText[25], this.centerX, y, this.fontId, 32);
                 break;
             }
             case 6: {
-                this.drawTrimmed(this.gameText[26], this.centerX, y, (short)this.fontId, 32);
+                this.drawTrimmed(this.gameText[26], this.centerX, y, this.fontId, 32);
                 y += this.lineHeight + 1;
-                this.drawTrimmed(this.gameText[27], this.centerX, y, (short)this.fontId, 32);
+                this.drawTrimmed(this.gameText[27], this.centerX, y, this.fontId, 32);
                 break;
             }
             case 8: {
-                this.drawTrimmed(this.gameText[26], this.centerX, y, (short)this.fontId, 32);
+                this.drawTrimmed(this.gameText[26], this.centerX, y, this.fontId, 32);
                 y += this.lineHeight + 1;
-                this.drawTrimmed(this.gameText[27], this.centerX, y, (short)this.fontId, 32);
+                this.drawTrimmed(this.gameText[27], this.centerX, y, this.fontId, 32);
                 break;
             }
             case 9: {
-                this.drawTrimmed(this.gameText[26], this.centerX, y, (short)this.fontId, 32);
+                this.drawTrimmed(this.gameText[26], this.centerX, y, this.fontId, 32);
                 y += this.lineHeight + 1;
-                this.drawTrimmed(this.gameText[27], this.centerX, y, (short)this.fontId, 32);
+                this.drawTrimmed(this.gameText[27], this.centerX, y, this.fontId, 32);
                 break;
             }
         }
@@ -14760,7 +14758,7 @@ private void drawEffects() {
                         if (currentTime - lastHitTime > 250L) {
                             effects[i].x += (int)(effects[i].vx * elapsedMs / 1000L);
                             // Gravity of 200 * 1024 units/s². A 50 ms step takes 10240 off vy.
-                            effects[i].vy -= (int)(elapsedMs * (long)200 * 1024L / 1000L);
+                            effects[i].vy -= (int)(elapsedMs * 200 * 1024L / 1000L);
                             effects[i].y += (int)(effects[i].vy * elapsedMs / 1000L);
                         }
                         // Below -50 * 256 (-12800) the effect frees its slot but is still drawn
@@ -14820,7 +14818,7 @@ private void drawEnemies() {
                     continue;
                 } else if (barrels[slot].landed) {
                     if (currentTime - lastHitTime > 250L) {
-                        barrels[slot].vy -= (int)(elapsedMs * (long)200 * 1024L / 1000L);
+                        barrels[slot].vy -= (int)(elapsedMs * 200 * 1024L / 1000L);
                         barrels[slot].y += (int)(barrels[slot].vy * elapsedMs / 1000L);
                         barrels[slot].fallTime += elapsedMs;
                     }
@@ -15041,11 +15039,11 @@ private void drawCarParts() {
             int dx;
             int dy;
             if (i != 0) {
-                dy = (int)shift;
+                dy = shift;
                 if (bonusObject.facing) {
-                    dx = -(int)shift;
+                    dx = -shift;
                 } else {
-                    dx = (int)shift;
+                    dx = shift;
                 }
             } else {
                 dy = 0;
@@ -15474,7 +15472,7 @@ private void drawCarParts() {
                 this.drawSprite(18, this.centerX - 80, menuTop - 87 - 15, 156, 87, 0, 0, 0);
             }
 
-            this.drawTrimmed(this.gameText[8], this.centerX, menuTop - 13, (short) this.fontId, 32);
+            this.drawTrimmed(this.gameText[8], this.centerX, menuTop - 13, this.fontId, 32);
             int textY = menuTop;
             int helpOffset = -1;
             int helpIndex = 0;
@@ -15483,11 +15481,11 @@ private void drawCarParts() {
                     // contentHeight records the wrapped text height for scrolling. The text moves
                     // up by boxOffset and is clipped at textY. Afterwards textY is the footer
                     // line, e.g. 320 - 30 + 5 = 295 for clipHeight 320 and lineHeight 10.
-                    this.contentHeight = this.drawClippedString(this.gameText[1] + "v" + FightCanvas.version + this.gameText[2], 3, textY - this.boxOffset, 3, textY, 0 + this.clipWidth - 15, 0 + this.clipHeight - (this.lineHeight + 5 << 1), (short) this.fontId, 16);
+                    this.contentHeight = this.drawClippedString(this.gameText[1] + "v" + FightCanvas.version + this.gameText[2], 3, textY - this.boxOffset, 3, textY, 0 + this.clipWidth - 15, 0 + this.clipHeight - (this.lineHeight + 5 << 1), this.fontId, 16);
                     textY = 0 + this.clipHeight - (this.lineHeight + 5 << 1) + 5;
                     break;
                 case 6:
-                    this.contentHeight = this.drawClippedString(this.gameText[3], 3, textY - this.boxOffset, 3, textY, 0 + this.clipWidth - 15, 0 + this.clipHeight - (this.lineHeight + 5 << 1), (short) this.fontId, 16);
+                    this.contentHeight = this.drawClippedString(this.gameText[3], 3, textY - this.boxOffset, 3, textY, 0 + this.clipWidth - 15, 0 + this.clipHeight - (this.lineHeight + 5 << 1), this.fontId, 16);
                     textY = 0 + this.clipHeight - (this.lineHeight + 5 << 1) + 5;
                     break;
                 case 7:
@@ -15568,7 +15566,7 @@ private void drawCarParts() {
 
             // Pages 7 to 24 show aboutTexts[helpIndex] the same way as pages 4 and 6.
             if (helpOffset >= 0) {
-                this.contentHeight = this.drawClippedString(this.helpText[helpIndex], 3, textY - this.boxOffset, 3, textY, 0 + this.clipWidth - 15, 0 + this.clipHeight - (this.lineHeight + 5 << 1), (short) this.fontId, 16);
+                this.contentHeight = this.drawClippedString(this.helpText[helpIndex], 3, textY - this.boxOffset, 3, textY, 0 + this.clipWidth - 15, 0 + this.clipHeight - (this.lineHeight + 5 << 1), this.fontId, 16);
                 textY = 0 + this.clipHeight - (this.lineHeight + 5 << 1) + 5;
             }
 
@@ -15581,8 +15579,8 @@ private void drawCarParts() {
             int maxLabelWidth = 0;
             // The widest label centres every plain row on a common left edge.
             for (int item = 0; item < this.menus[this.currentMenu].entryCount; item++) {
-                if (this.measureNullTerminated(this.menus[this.currentMenu].entries[item].text, (short) this.fontId, 16) > maxLabelWidth) {
-                    maxLabelWidth = this.measureNullTerminated(this.menus[this.currentMenu].entries[item].text, (short) this.fontId, 16);
+                if (this.measureNullTerminated(this.menus[this.currentMenu].entries[item].text, this.fontId, 16) > maxLabelWidth) {
+                    maxLabelWidth = this.measureNullTerminated(this.menus[this.currentMenu].entries[item].text, this.fontId, 16);
                 }
             }
 
@@ -15596,17 +15594,17 @@ private void drawCarParts() {
                         this.drawBox(0, textY - 2, this.clipWidth - 13, this.lineHeight + 4);
                     }
 
-                    this.drawNullTerminated(this.menus[this.currentMenu].entries[row].text, 3, textY, (short) this.fontId, 16);
-                    this.drawNullTerminated(this.menus[this.currentMenu].entries[row].lines[this.menus[this.currentMenu].entries[row].value], 0 + this.clipWidth - 15, textY, (short) this.fontId, 64);
+                    this.drawNullTerminated(this.menus[this.currentMenu].entries[row].text, 3, textY, this.fontId, 16);
+                    this.drawNullTerminated(this.menus[this.currentMenu].entries[row].lines[this.menus[this.currentMenu].entries[row].value], 0 + this.clipWidth - 15, textY, this.fontId, 64);
                     plainMenu = 0;
                 } else {
                     if (row == selection || this.menus[this.currentMenu].entryCount == 1) {
                         // The marker sits left of the shared label column, so all labels stay
                         // aligned.
-                        this.drawChar('{', 0 + this.clipWidth / 2 - maxLabelWidth / 2 - this.charWidth - 2, textY, (short) this.fontId);
+                        this.drawChar('{', 0 + this.clipWidth / 2 - maxLabelWidth / 2 - this.charWidth - 2, textY, this.fontId);
                     }
 
-                    this.drawNullTerminated(this.menus[this.currentMenu].entries[row].text, 0 + this.clipWidth / 2 - maxLabelWidth / 2, textY, (short) this.fontId, 16);
+                    this.drawNullTerminated(this.menus[this.currentMenu].entries[row].text, 0 + this.clipWidth / 2 - maxLabelWidth / 2, textY, this.fontId, 16);
                 }
 
                 // Drawing stops once the next row would pass clipHeight - 3 * lineHeight - 5.
@@ -15692,22 +15690,22 @@ private void drawCarParts() {
             if (this.flags == 97) {
                 this.setDrawColor(0, 0, 0, true);
                 this.drawBox(0, 0, this.clipWidth, this.clipHeight);
-                this.drawTrimmed("FILTHY CHEAT", this.screenWidth / 2, 0 + this.lineHeight + 2, (short) this.fontId, 32);
+                this.drawTrimmed("FILTHY CHEAT", this.screenWidth / 2, 0 + this.lineHeight + 2, this.fontId, 32);
                 int headerGap = this.lineHeight + 2 << 1;
-                this.drawChar('{', 10, 0 + this.lineHeight + 2 + headerGap + this.cheatIndex * this.lineHeight, (short) this.fontId);
-                this.drawTrimmed("INVINCIBLE : " + (this.cheatInvincible ? "ON" : "OFF"), this.screenWidth / 2, 0 + this.lineHeight + 2 + headerGap, (short) this.fontId, 32);
-                this.drawTrimmed("1HitKO : " + (this.cheatOneHitKO ? "ON" : "OFF"), this.screenWidth / 2, 0 + (this.lineHeight << 1) + 2 + headerGap, (short) this.fontId, 32);
-                this.drawTrimmed("No charge time : " + (this.noChargeTime ? "ON" : "OFF"), this.screenWidth / 2, 0 + this.lineHeight * 3 + 2 + headerGap, (short) this.fontId, 32);
-                this.drawClippedString("Press the 1 Key before selecting character to skip to bison", 3, 0 + this.lineHeight + 2 + headerGap + (this.cheatCount + 2) * this.lineHeight, 3, 3, 0 + this.clipWidth - 15, 0 + this.clipHeight - (this.lineHeight + 5 << 1), (short) this.fontId, 16);
+                this.drawChar('{', 10, 0 + this.lineHeight + 2 + headerGap + this.cheatIndex * this.lineHeight, this.fontId);
+                this.drawTrimmed("INVINCIBLE : " + (this.cheatInvincible ? "ON" : "OFF"), this.screenWidth / 2, 0 + this.lineHeight + 2 + headerGap, this.fontId, 32);
+                this.drawTrimmed("1HitKO : " + (this.cheatOneHitKO ? "ON" : "OFF"), this.screenWidth / 2, 0 + (this.lineHeight << 1) + 2 + headerGap, this.fontId, 32);
+                this.drawTrimmed("No charge time : " + (this.noChargeTime ? "ON" : "OFF"), this.screenWidth / 2, 0 + this.lineHeight * 3 + 2 + headerGap, this.fontId, 32);
+                this.drawClippedString("Press the 1 Key before selecting character to skip to bison", 3, 0 + this.lineHeight + 2 + headerGap + (this.cheatCount + 2) * this.lineHeight, 3, 3, 0 + this.clipWidth - 15, 0 + this.clipHeight - (this.lineHeight + 5 << 1), this.fontId, 16);
             }
         } else {
             ++this.idleFrames;
-            this.drawTextLine(this.gameText[17], this.centerX, 2, this.screenWidth, (short) this.fontId, this.idleFrames, this.centerX, 0);
-            int textHeight = this.drawClippedString(this.gameText[41], 3, 3 + (this.lineHeight << 1), 3, 3, 0 + this.clipWidth - 15, 0 + this.clipHeight - (this.lineHeight + 5 << 1), (short) this.fontId, 16);
+            this.drawTextLine(this.gameText[17], this.centerX, 2, this.screenWidth, this.fontId, this.idleFrames, this.centerX, 0);
+            int textHeight = this.drawClippedString(this.gameText[41], 3, 3 + (this.lineHeight << 1), 3, 3, 0 + this.clipWidth - 15, 0 + this.clipHeight - (this.lineHeight + 5 << 1), this.fontId, 16);
             // The text height is rounded down to whole lines and one more line is added. With
             // lineHeight 10 and textHeight 35 the link goes at 3 + 20 + 30 + 10 = 63, plus 2.
             int linkY = 3 + (this.lineHeight << 1) + this.lineHeight * (textHeight / this.lineHeight) + this.lineHeight;
-            this.drawTextLine(this.linkUrl, this.centerX, linkY + 2, this.screenWidth, (short) this.fontId, this.idleFrames, this.centerX, 0);
+            this.drawTextLine(this.linkUrl, this.centerX, linkY + 2, this.screenWidth, this.fontId, this.idleFrames, this.centerX, 0);
         }
     }
 
@@ -15784,10 +15782,10 @@ private void drawCarParts() {
                     setSoftKeys((byte) -1, (byte) -1);
                     this.setDrawColor(0, 0, 0, true);
                     this.drawBox(0, 0, clipWidth, clipHeight);
-                    this.drawTrimmed(gameText[83], centerX, clipHeight / 4 - lineHeight / 2, (short) fontId, 32);
+                    this.drawTrimmed(gameText[83], centerX, clipHeight / 4 - lineHeight / 2, fontId, 32);
                     this.drawSprite(14, screenWidth / 2 - 47, screenHeight / 2 - 10, 95, 20, 0, 0, 0);
-                    this.drawTrimmed(gameText[84], centerX, clipHeight * 3 / 4, (short) fontId, 32);
-                    this.drawTrimmed(gameText[85], centerX, clipHeight * 3 / 4 + lineHeight + 1, (short) fontId, 32);
+                    this.drawTrimmed(gameText[84], centerX, clipHeight * 3 / 4, fontId, 32);
+                    this.drawTrimmed(gameText[85], centerX, clipHeight * 3 / 4 + lineHeight + 1, fontId, 32);
                     return;
                 }
                 changeState((byte) 1, 25);
@@ -15879,22 +15877,22 @@ private void drawCarParts() {
                         default:
                             break;
                     }
-                    this.drawNullTerminated(textBuffer, 10, 10, (short) fontId, 16);
+                    this.drawNullTerminated(textBuffer, 10, 10, fontId, 16);
                     if (selectedIndex != 0 || currentTime % 200L < 100L)
                     {
-                        this.drawChar(highScoreNames[menuPage][0], 10 + (charWidth + 1 << 2), 10, (short) fontId);
+                        this.drawChar(highScoreNames[menuPage][0], 10 + (charWidth + 1 << 2), 10, fontId);
                     }
                     if (selectedIndex != 1 || currentTime % 200L < 100L)
                     {
-                        this.drawChar(highScoreNames[menuPage][1], 10 + (charWidth + 1) * 5, 10, (short) fontId);
+                        this.drawChar(highScoreNames[menuPage][1], 10 + (charWidth + 1) * 5, 10, fontId);
                     }
                     if (selectedIndex != 2 || currentTime % 200L < 100L)
                     {
-                        this.drawChar(highScoreNames[menuPage][2], 10 + (charWidth + 1) * 6, 10, (short) fontId);
+                        this.drawChar(highScoreNames[menuPage][2], 10 + (charWidth + 1) * 6, 10, fontId);
                     }
                     if (selectedIndex == 3 && currentTime % 200L < 100L)
                     {
-                        this.drawChar(']', 10 + (charWidth + 1) * 7, 10, (short) fontId);
+                        this.drawChar(']', 10 + (charWidth + 1) * 7, 10, fontId);
                     }
                 }
                 else
@@ -15907,10 +15905,10 @@ private void drawCarParts() {
                     this.setDrawColor(0, 0, 0, true);
                     this.drawBox(0, 0, clipWidth, clipHeight);
                 }
-                this.drawTrimmed(gameText[86], centerX, clipHeight / 4 - lineHeight / 2, (short) fontId, 32);
-                this.drawTrimmed(gameText[83], centerX, screenHeight / 2 - lineHeight - 1, (short) fontId, 32);
+                this.drawTrimmed(gameText[86], centerX, clipHeight / 4 - lineHeight / 2, fontId, 32);
+                this.drawTrimmed(gameText[83], centerX, screenHeight / 2 - lineHeight - 1, fontId, 32);
                 this.drawSprite(14, screenWidth / 2 - 47, screenHeight / 2 + 1, 95, 20, 0, 0, 0);
-                this.drawClippedString(gameText[87], centerX, clipHeight * 3 / 4, 10, 0, clipWidth - 10, screenHeight, (short) fontId, 32);
+                this.drawClippedString(gameText[87], centerX, clipHeight * 3 / 4, 10, 0, clipWidth - 10, screenHeight, fontId, 32);
                 return;
             }
             case 42:
@@ -16146,13 +16144,13 @@ private void drawCarParts() {
                 idleFrames++;
                 this.setDrawColor(0, 0, 0, true);
                 this.drawBox(0, 0, clipWidth, clipHeight);
-                this.drawTextLine(bootText[language][3], centerX, 2, screenWidth, (short) fontId, idleFrames, centerX, 0);
+                this.drawTextLine(bootText[language][3], centerX, 2, screenWidth, fontId, idleFrames, centerX, 0);
                 int baseY = centerY - (2 + (lineHeight + 4) << 1) - lineHeight / 2 + 4;
                 this.setDrawColor(64, 96, 96, true);
                 this.drawBox(0, 2 + (lineHeight + 4) * language + baseY - 1, screenWidth, lineHeight + 2);
                 for (int i = 0; i < 5; i++)
                 {
-                    this.drawTrimmed(bootText[i][0], centerX, 2 + (lineHeight + 4) * i + baseY, (short) fontId, 32);
+                    this.drawTrimmed(bootText[i][0], centerX, 2 + (lineHeight + 4) * i + baseY, fontId, 32);
                 }
                 return;
             }
