@@ -522,9 +522,8 @@ public final class FightCanvas
         // Sixteen entries. The per-fighter tables below also have sixteen rows, so inserting or
         // removing a fighter means editing every one of them in the same position.
         FightCanvas.fighterDisplayNames = new char[][] { { 'R', 'Y', 'U' }, { 'K', 'E', 'N' }, { 'E', '.', 'H', 'O', 'N', 'D', 'A' }, { 'C', 'H', 'U', 'N', ' ', 'L', 'I' }, { 'B', 'L', 'A', 'N', 'K', 'A' }, { 'Z', 'A', 'N', 'G', 'I', 'E', 'F' }, { 'G', 'U', 'I', 'L', 'E' }, { 'D', 'H', 'A', 'L', 'S', 'I', 'M' }, { 'B', 'A', 'L', 'R', 'O', 'G' }, { 'V', 'E', 'G', 'A' }, { 'S', 'A', 'G', 'A', 'T' }, { 'M', '.', 'B', 'I', 'S', 'O', 'N' }, { 'C', 'A', 'M', 'M', 'Y' }, { 'T', '.', 'H', 'A', 'W', 'K' }, { 'F', 'E', 'I', ' ', 'L', 'O', 'N', 'G' }, { 'D', 'E', 'E', ' ', 'J', 'A', 'Y' } };
-        final String s = "Super Street Fighter(TM)II: The New Challengers(C) 2008 Northwind Games";
         final StringBuffer sb = new StringBuffer();
-        sb.append(s);
+        sb.append("Super Street Fighter(TM)II: The New Challengers(C) 2008 Northwind Games");
         sb.append("~");
         sb.append(FightCanvas.version);
         sb.append("~");
@@ -616,11 +615,9 @@ public final class FightCanvas
         sb.append("Harper Quill");
         sb.append("~");
         sb.append("Kendall Ross");
-        final String s2 = sb.toString();
-        s2.getBytes();
-        final String s3 = "*Note: The phone will need to be in portrait mode, with the number keys accessible, in order to play the game.";
+        sb.toString().getBytes();
         final StringBuffer sb2 = new StringBuffer();
-        sb2.append(s3);
+        sb2.append("*Note: The phone will need to be in portrait mode, with the number keys accessible, in order to play the game.");
         sb2.append("~");
         sb2.append("~");
         sb2.append("Basic Controls");
@@ -667,8 +664,7 @@ public final class FightCanvas
         sb2.append("~");
         sb2.append("~");
         sb2.append("The OK key and left hotkey are able to select and the clear/back and right hotkey will take you back a screen. The d-pad can also be used to control your cursor. To toggle options use either left, right or the OK key.");
-        final String s4 = sb2.toString();
-        s4.getBytes();
+        sb2.toString().getBytes();
         // Holds each value 1 to 12 exactly once.
         FightCanvas.keyInputCodes = new byte[] { 5, 7, 3, 6, 2, 4, 8, 9, 10, 11, 1, 12 };
         // Holds each value 0 to 11 exactly once.
@@ -1191,8 +1187,7 @@ public final class FightCanvas
 	// Text functions
 
 	private int measureText(char[] chars, int start, int count, short font, int flags) {
-		short charIdx = font;
-		int charIdx2;
+		int charIdx;
 		int charData;
 		int totalWidth = 0;
 		// Flag 0x04 measures each glyph at its own width. Without it, every character takes
@@ -1203,16 +1198,16 @@ public final class FightCanvas
 				if (ch < 32)
 					continue;
 				ch = (char) (ch - 32);
-				charIdx2 = fontBaseOffsets[font] + (ch << 1);
+				charIdx = fontBaseOffsets[font] + (ch << 1);
 				// Each character has a two-byte entry. A missing glyph above 64 steps back 32
 				// characters, so 'a' (entry 65) uses 'A' (entry 33).
-				if (fontData[charIdx2] == 0 && ch > 64) {
-					charIdx2 -= (64);
+				if (fontData[charIdx] == 0 && ch > 64) {
+					charIdx -= (64);
 				}
-				if (fontData[charIdx2] == 0)
+				if (fontData[charIdx] == 0)
 					continue;
-				charData = fontBaseOffsets[charIdx] + (fontData[charIdx2] << 7)
-					+ fontData[charIdx2 + 1];
+				charData = fontBaseOffsets[font] + (fontData[charIdx] << 7)
+					+ fontData[charIdx + 1];
 				// The low nibble of the glyph's second byte is its width. The space has no boxes
 				// and uses the fixed advance.
 				if (ch != 0)
@@ -1371,8 +1366,7 @@ public final class FightCanvas
 				len--;
 			}
 		} catch (Exception e) {
-			String vest = "drawStringLen1: " + e;
-			System.out.println(vest);
+			System.out.println("drawStringLen1: " + e);
 		}
 		// Returns the x just past the last character drawn. If an exception stops drawing, it
 		// returns the x reached so far.
@@ -1524,8 +1518,7 @@ public final class FightCanvas
 				c++;
 			}
 		} catch (Exception e) {
-			String vest = "drawclippedText: " + e;
-			System.out.println(vest);
+			System.out.println("drawclippedText: " + e);
 		}
 		return (lineY - y);
 	}
@@ -2774,7 +2767,6 @@ public final class FightCanvas
 			int stringCount = 0;
 			int skipCount = 0;
 			String s = null;
-			int k = 0;
 			// Every listed character gives 3 strings after skipping 5. With animPhase 1,
 			// readStrings skips 5 + 3 = 8 strings and reads the 9th to 11th. An index outside
 			// 0..15 falls to default, and then the characterNames lookup throws, which is caught
@@ -2870,15 +2862,13 @@ public final class FightCanvas
 				s = "/01/" + characterNames[player1.character]
 						+ "/" + characterNames[player1.character]
 						+ "text";
-				k = skipCount;
-				readStrings(player1Texts, s, k, stringCount);
+				readStrings(player1Texts, s, skipCount, stringCount);
 			} else {
 				player2Texts = new String[stringCount];
 				s = "/01/" + characterNames[player2.character]
 						+ "/" + characterNames[player2.character]
 						+ "text";
-				k = skipCount;
-				readStrings(player2Texts, s, k, stringCount);
+				readStrings(player2Texts, s, skipCount, stringCount);
 			}
 		} catch (Exception exception) {
 			return;
@@ -9313,8 +9303,7 @@ public final class FightCanvas
 					+ motionFrames[animIndex][fighter.animFrame][6], fighter.drawY, motionFrames[animIndex][fighter.animFrame][2], motionFrames[animIndex][fighter.animFrame][3], 
 					motionFrames[animIndex][fighter.animFrame][0], motionFrames[animIndex][fighter.animFrame][1], 1);
 		byte frameCount = (byte) motionTable[animIndex][0];
-		int rate = motionTable[animIndex][1];
-		fighter.progress += scaleByTime(rate, frameCount);
+		fighter.progress += scaleByTime(motionTable[animIndex][1], frameCount);
 		// Reaction animations loop back to frame 0 instead of holding on the last frame.
 		if (fighter.progress >= 65534) {
 			fighter.animFrame = 0;
@@ -9824,8 +9813,7 @@ public final class FightCanvas
       // The sequence and damage are read from player1 whichever fighter is passed in. Damage is
       // the last two digits of entry 8 of the action set.
       short seq = player1.animTable[player1.anim][player1.animFrame];
-      short seqInfo = player1.animTable[player1.anim][8];
-      int damage = seqInfo % 100;
+      int damage = player1.animTable[player1.anim][8] % 100;
       // The extra last pass checks the thrown special move instead of a body hitbox.
       for (int idx = 0; idx < player1.frameBoxes[seq][4] + 1; idx++) {
           if (idx == player1.frameBoxes[seq][4]) {
@@ -9976,8 +9964,7 @@ public final class FightCanvas
       // A sequence entry of 255 means no attack.
       if ((seq = player1.animTable[player1.anim][player1.animFrame]) == 255)
         return;
-      short seqInfo = player1.animTable[player1.anim][8];
-      int damage = seqInfo % 100;
+      int damage = player1.animTable[player1.anim][8] % 100;
       // A failed condition on the special-move pass returns from the whole method. Since it is the
       // last pass, the effect matches a break.
       for (int idx = 0; idx < player1.frameBoxes[seq][4] + 1; idx++) {
@@ -10121,8 +10108,7 @@ public final class FightCanvas
             int box = 0;
             int barFilled = 0;
             short frameSet = player1.animTable[player1.anim][player1.animFrame];
-            short frameInfo = player1.animTable[player1.anim][8];
-            int power = frameInfo % 100;
+            int power = player1.animTable[player1.anim][8] % 100;
 
             // The loop runs one slot past the box count. That extra slot stands for the fighter's
             // active move data (data.moveIdx) instead of a frame box, and it must also pass the
@@ -13426,7 +13412,6 @@ public final class FightCanvas
             }
             if ((flags & 0x800) == 0 && (flags & 0x8000) == 0) {
                 rowY = layoutY((short) 0);
-                int offset = 0;
                 if (gameMode == 0) {
                     drawSprite(4, leftBarEnd, rowY, 16, 14, 0, 36, 0);
                 }
@@ -13550,7 +13535,6 @@ public final class FightCanvas
                             rowY + 3, fontId, 16);
                 }
                 if (layoutY((short) 3) > 0 && !timeTrial) {
-                    Object marker = null;
                     String leftText;
                     // Once the score reaches the best entry, the label moves to the left text and
                     // the right shows the score itself. Otherwise the right shows the label with
@@ -13638,8 +13622,6 @@ public final class FightCanvas
                         }
                     }
                 } else if (flags == 3) {
-                    int startX = 0;
-                    int startY = 0;
                     if (bonusCleared) {
                         // Bonus text flies towards the score display over three seconds
                         int dx = (int) ((centerX - measureString("30000", mainFont) / 2 - (leftBarEnd - barWidth))
@@ -13872,7 +13854,6 @@ public final class FightCanvas
         // ---- sparks, for two seconds after startTime ----------------------
         if (this.currentTime - f.dizzyTime < 2000L && this.flags == 1153) {
             for (int i = 0; i < 3; ++i) {
-                short sparkW;
                 // Timers run from 0 to 19, so the first spark image shows for 0 to 10 and the
                 // second for 11 to 19.
                 int spark = f.sparkTimers[i] > 10 ? 1 : 0;
@@ -13898,11 +13879,10 @@ public final class FightCanvas
                     // Reflects the spark across the fighter's width. With width 40, offset 5 and
                     // spark width 8 it lands at 27, covering 27 to 35, the mirror of 5 to 13.
                     int drawX = fighterWidth - xOff - motionFrames[12][spark][2];
-                    sparkW = motionFrames[12][spark][2];
                     drawSprite(6,
                             cameraX + f.screenX + drawX,
                             f.screenY - fighterHeight + dizzyStarPath[f.sparkTimers[i]][1] - 10,
-                            sparkW,
+                            motionFrames[12][spark][2],
                             motionFrames[12][spark][3],
                             motionFrames[12][spark][0],
                             motionFrames[12][spark][1],
@@ -14470,32 +14450,19 @@ private void blitBuffer() {
         drawBackgroundLayers();
     }
 
-    Image backImage = backBuffer;
-    int cameraXValue = cameraX;
-    int groundValue = groundY;
-    int w = stageWidth;
-    int y = stageHeight;
-    int h = 0;
-    int x = y;
-    int width = w;
-    int height = groundValue;
-    int widthValue = cameraXValue;
-    Image image = backImage;
-    FightCanvas canvas = this;
-
     // The clip is saved so the copy can be limited to the stage rectangle without confining later
     // drawing.
-    canvas.clipRect[0] = canvas.graphics.getClipX();
-    canvas.clipRect[1] = canvas.graphics.getClipY();
-    canvas.clipRect[2] = canvas.graphics.getClipWidth();
-    canvas.clipRect[3] = canvas.graphics.getClipHeight();
-    canvas.graphics.clipRect(widthValue, height, width, x);
+    clipRect[0] = graphics.getClipX();
+    clipRect[1] = graphics.getClipY();
+    clipRect[2] = graphics.getClipWidth();
+    clipRect[3] = graphics.getClipHeight();
+    graphics.clipRect(cameraX, groundY, stageWidth, stageHeight);
     // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-    canvas.graphics.drawImage(image, widthValue, height, 20);
+    graphics.drawImage(backBuffer, cameraX, groundY, 20);
     // Restore clip
 
     
-    canvas.graphics.setClip(canvas.clipRect[0], canvas.clipRect[1], canvas.clipRect[2], canvas.clipRect[3]);
+    graphics.setClip(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
     if (flags == 8) {
         resetClip();
     }
@@ -14930,7 +14897,6 @@ private void drawBrickParts() {
     short frameId;
 
     
-    int zero = 0;
     // All parts hang from a top line set by part 3's height.
     int baseY = p2y - brickFrames[3][3];
 
@@ -14968,8 +14934,6 @@ private void drawBrickParts() {
 private void drawCarParts() {
 
     int shift = 0;
-    int zeroA = 0;
-    int zeroB = 0;
 
     // Part 0 keeps its previous value here and is drawn without shake.
     for (int i = 0; i < 18; i++) {
@@ -15020,7 +14984,6 @@ private void drawCarParts() {
     int p2y = groundY + stageHeight - 10 - (player2.height * 90 >> 16);
 
     
-    int zeroC = 0;
     int baseY = p2y - carFrames[0][3];
 
     // Shake offset rises and falls over the 500 ms timer
@@ -15461,7 +15424,6 @@ private void drawCarParts() {
         // Menu content never starts above y = 117, however small centerY is.
         int menuTop = max(this.centerY + 5, 117);
         if (this.flags != 98) {
-            int xOffset = 0;
             this.drawSprite(19, this.centerX - 83, menuTop - 73 - 87 + 5, 181, 73, 0, 0, 0);
             // Three frames of 250 ms each, cycling every 750 ms of currentTime.
             if (this.currentTime % 750L < 250L) {
