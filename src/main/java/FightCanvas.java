@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -857,51 +858,51 @@ public final class FightCanvas
     private int mapKey(final int keyCode) {
         int result = 0;
         switch (keyCode) {
-            case 49: {
+            case Canvas.KEY_NUM1: {
                 result = 2;
                 break;
             }
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 result = 3;
                 break;
             }
-            case 51: {
+            case Canvas.KEY_NUM3: {
                 result = 4;
                 break;
             }
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 result = 5;
                 break;
             }
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 result = 6;
                 break;
             }
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 result = 7;
                 break;
             }
-            case 55: {
+            case Canvas.KEY_NUM7: {
                 result = 8;
                 break;
             }
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 result = 9;
                 break;
             }
-            case 57: {
+            case Canvas.KEY_NUM9: {
                 result = 10;
                 break;
             }
-            case 48: {
+            case Canvas.KEY_NUM0: {
                 result = 1;
                 break;
             }
-            case 42: {
+            case Canvas.KEY_STAR: {
                 result = 11;
                 break;
             }
-            case 35: {
+            case Canvas.KEY_POUND: {
                 result = 12;
                 break;
             }
@@ -928,19 +929,19 @@ public final class FightCanvas
             default: {
                 try {
                     switch (this.getGameAction(keyCode)) {
-                        case 6: {
+                        case Canvas.DOWN: {
                             result = 16;
                             break;
                         }
-                        case 5: {
+                        case Canvas.RIGHT: {
                             result = 15;
                             break;
                         }
-                        case 2: {
+                        case Canvas.LEFT: {
                             result = 14;
                             break;
                         }
-                        case 1: {
+                        case Canvas.UP: {
                             result = 17;
                             break;
                         }
@@ -2946,14 +2947,13 @@ public final class FightCanvas
 				return;
 		} else if (!rectsOverlap(x, y, width, height, 0, 0, screenWidth, screenHeight))
 			return;
-		// Transform 2 is Sprite.TRANS_MIRROR and 0 is TRANS_NONE, so the DIR_RIGHT bit of direction draws
-		// the source region mirrored.
+		// The DIR_RIGHT bit of direction draws the source region mirrored.
 		if ((direction & DIR_RIGHT) != 0) {
-			graphics.drawRegion(spriteImages[slot], srcX, srcY, width, height, 2, x, y,
+			graphics.drawRegion(spriteImages[slot], srcX, srcY, width, height, Sprite.TRANS_MIRROR, x, y,
 					Graphics.TOP | Graphics.LEFT);
 			return;
 		} else {
-			graphics.drawRegion(spriteImages[slot], srcX, srcY, width, height, 0, x, y,
+			graphics.drawRegion(spriteImages[slot], srcX, srcY, width, height, Sprite.TRANS_NONE, x, y,
 					Graphics.TOP | Graphics.LEFT);
 			return;
 		}
@@ -13712,12 +13712,11 @@ public final class FightCanvas
         }
         if (iconsLoaded) {
             if (softKeyIcons[0] != -1) {
-                // Anchor 36 is BOTTOM | LEFT and 40 is BOTTOM | RIGHT, which pins the icons to the
-                // lower corners.
-                graphics.drawImage(iconImages[softKeyIcons[0]], 2, screenHeight - 2, 36);
+                // The icons are pinned to the lower corners.
+                graphics.drawImage(iconImages[softKeyIcons[0]], 2, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
             }
             if (softKeyIcons[1] != -1) {
-                graphics.drawImage(iconImages[softKeyIcons[1]], screenWidth - 2, screenHeight - 2, 40);
+                graphics.drawImage(iconImages[softKeyIcons[1]], screenWidth - 2, screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
     }
@@ -14457,8 +14456,7 @@ private void blitBuffer() {
     clipRect[2] = graphics.getClipWidth();
     clipRect[3] = graphics.getClipHeight();
     graphics.clipRect(cameraX, groundY, stageWidth, stageHeight);
-    // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-    graphics.drawImage(backBuffer, cameraX, groundY, 20);
+    graphics.drawImage(backBuffer, cameraX, groundY, Graphics.TOP | Graphics.LEFT);
     // Restore clip
 
     
