@@ -1030,7 +1030,7 @@ public final class FightCanvas
 	private boolean isKeyHeld(int keyCode) {
 		if (confirmDialog && !paused)
 			return false;
-		return currentKey == keyCode ? true : false;
+		return currentKey == keyCode;
 	}
 
 
@@ -1040,7 +1040,7 @@ public final class FightCanvas
 	private boolean checkKeyPressed(int keyCode) {
 		if (confirmDialog && paused)
 			return false;
-		boolean pressed = currentKey == keyCode ? true : false;
+		boolean pressed = currentKey == keyCode;
 		releasedKey = currentKey;
 		return pressed;
 	}
@@ -1093,7 +1093,7 @@ public final class FightCanvas
 		int patternIdx = j - 1; // index of the last key in the pattern
 		long lastTime = currentTime;
 		// The newest entry must have been recorded with the same facing that player1 has now.
-		if (inputHistory[historyHead].charged != (player1.state == 2 ? true : false))
+		if (inputHistory[historyHead].charged != (player1.state == 2))
 			return false;
 		int idx = historyHead;
 		// Walks backward from the newest entry while the keys match. Each earlier key must be
@@ -1474,7 +1474,7 @@ public final class FightCanvas
 							: x + measureText(chars, start, wordEnd, font, flags) >= x1;
 
 					if (overflows || endChar == 0 || endChar == 126) {
-						if (lineLength == 0 || (endChar == 0 || endChar == 126) && overflows == false)
+						if (lineLength == 0 || (endChar == 0 || endChar == 126) && !overflows)
 							lineLength = wordEnd;
 						stop = false;
 						if (lineY < maxHeight + y0
@@ -2472,7 +2472,7 @@ public final class FightCanvas
         // its compact index. Disabled blocks keep -1 in both. With all 16 enabled, both maps are
         // the identity.
         for (int i = 0; i < 16; i++) {
-            if (fighterEnabled[i] != false) {
+            if (fighterEnabled[i]) {
                 rosterFighters[enabledCount] = i;
                 fighterRosterSlots[i] = enabledCount;
                 enabledCount++;
@@ -2491,7 +2491,7 @@ public final class FightCanvas
                 menus[2].entries[0].value = gameStarted ? 2 : (saveBuffer[55]);
                 menus[2].entries[1].value = gameStarted ? 0 : (saveBuffer[60]);
 
-                if (gameStarted != false) {
+                if (gameStarted) {
                     saveBuffer[55] = 2;
                     saveBuffer[60] = 0;
                 }
