@@ -420,9 +420,9 @@ public final class FightCanvas
     private boolean iconsLoaded = false;
 
     /**
-     * splashImages below is sized from this field. Java runs instance initializers in textual
+     * iconImages below is sized from this field. Java runs instance initializers in textual
      * order, so this declaration must stay above that array; placed after it, the array would be
-     * created while splashCount is still 0.
+     * created while iconCount is still 0.
      */
     private int iconCount = 4;
 
@@ -691,7 +691,7 @@ public final class FightCanvas
         FightCanvas.aiDelays = new short[] { 0, 300, 300, 500, 500, 700, 800, 900, 1000, 1100, 1200, 1300, 1500, 1500, 1500, 1600, 1600 };
         // Never increasing, from 100 down to 50.
         FightCanvas.aiThresholds = new short[] { 100, 75, 75, 70, 70, 65, 65, 60, 60, 55, 55, 50, 50, 50, 50, 50, 50 };
-        // Entries 5 to 20 follow the same order as fighterNames. The five entries before them and
+        // Entries 5 to 20 follow the same order as characterNames. The five entries before them and
         // the one after are not per-fighter.
         FightCanvas.musicFiles = new String[] { "logo", "title", "select", "versus", "taunt", "ryu/ryu", "ken/ken", "ehonda/ehonda", "chunli/chunli", "blanka/blanka", "zangief/zangief", "guile/guile", "dhalsim/dhalsim", "balrog/balrog", "vega/vega", "sagat/sagat", "bison/bison", "cammy/cammy", "thawk/thawk", "long/long", "dj/dj", "bonus" };
         final String s5 = "There was a network error trying to confirm your subscription to Street Fighter(R) II': Champion Edition.";
@@ -1049,7 +1049,7 @@ public final class FightCanvas
 	private boolean isFightKeyHeld(int keyCode) {
 		if (player1.state == 7 || player2.state == 7 || timeLeft == 0)
 			return false;
-		// keyCode is translated through dataBuffer before it is compared.
+		// keyCode is translated through keyInputCodes before it is compared.
 		return isKeyHeld(keyInputCodes[keyCode]);
 	}
 
@@ -1603,7 +1603,7 @@ public final class FightCanvas
 			startingMusic = 22;
 		} else if (event == PlayerListener.END_OF_MEDIA) {
 			// Flag 0x80 and phases 1, 3 and 6 loop the track. Once the loop count passes
-			// cursorIndex, or a restart fails, the track is handed to setPendingMusic.
+			// musicLoopLimit, or a restart fails, the track is handed to setPendingMusic.
 			if ((flags & 0x80) != 0
 				|| phase == 1
 				|| phase == 3
@@ -2214,7 +2214,7 @@ public final class FightCanvas
         lastHitTime = 0L;
         lastDownTime = 0L;
 
-        // Only a strictly wider screen sets demoMode to 1; a square screen counts as portrait.
+        // Only a strictly wider screen sets orientation to 1; a square screen counts as portrait.
         if (screenWidth > screenHeight)
             orientation = 1;
         else
@@ -2386,7 +2386,7 @@ public final class FightCanvas
         menus[4].visibleRows = -1;
 
         // This must run after every entryCount is set, because each entries array is sized once
-        // here. slots[5] gets no count above, so its size is whatever Slot starts with.
+        // here. menus[5] gets no count above, so its size is whatever Slot starts with.
         for (int i = 0; i < 26; i++) {
             menus[i].entries = new SlotEntry[menus[i].entryCount];
             for (int j = 0; j < menus[i].entryCount; j++) {
@@ -2397,14 +2397,14 @@ public final class FightCanvas
         currentMenu = 0;
         fontId = 1;
         mainFont = 1;
-        // fontId and colorIndex are both 1, so boxRows and columnGap become 9 and lineHeight and
-        // p2Facing become 8.
+        // fontId and mainFont are both 1, so charWidth and colGap become 9 and lineHeight and
+        // rowSpacing become 8.
         charWidth = charAdvance[fontId];
         lineHeight = fontLineSpacing[fontId];
         colGap = charAdvance[mainFont];
         rowSpacing = fontLineSpacing[mainFont];
         nameFont = 2;
-        // colorIndex was just set to 1, so this always reapplies the static gauge defaults.
+        // mainFont was just set to 1, so this always reapplies the static gauge defaults.
         if (mainFont == 1) {
             roundMarkerSrcY = 20;
             roundMarkerWidth = 11;
@@ -2483,7 +2483,7 @@ public final class FightCanvas
 
         reinit();
 
-        // Both calls must succeed before the menu state is entered. Slot 2 reads soundState[55]
+        // Both calls must succeed before the menu state is entered. Slot 2 reads saveBuffer[55]
         // and [60] before they are overwritten, so this order keeps the loaded values when
         // gameStarted is false.
         if (loadSettings()) {
@@ -2518,7 +2518,7 @@ public final class FightCanvas
 		copyToBuffer(menus[0].entries[1].text, gameText[11]);
 		menus[0].entries[1].target = 27;
 		menus[0].entries[1].count = 0;
-		// Entry 6 is filled only when compactMenu is false.
+		// Entry 6 is filled only when cpuOpponent is false.
 		if (!cpuOpponent) {
 			copyToBuffer(menus[0].entries[6].text, gameText[17]);
 			menus[0].entries[6].target = 27;
@@ -2723,7 +2723,7 @@ public final class FightCanvas
 		int i;
 		// This must run after every count is set and before any lines are filled. Only entries
 		// with count > 0 get a count x 16 char buffer, and the others keep whatever lines they
-		// had. It assumes fighters holds at least 26 menus.
+		// had. It assumes menus holds at least 26 menus.
 		for (i = 0; i < 26; i++)
 			for (int k = 0; k < menus[i].entryCount; k++) {
 				if (menus[i].entries[k].count == 0)
@@ -2747,7 +2747,7 @@ public final class FightCanvas
 
 
 	/**
-	 * debugMode becomes true only after all iconCount icons have loaded, so a failed load returns
+	 * iconsLoaded becomes true only after all iconCount icons have loaded, so a failed load returns
 	 * early and is retried on the next call. Icons loaded before the failure stay in the array.
 	 */
 	private void loadIcons() {
@@ -2768,7 +2768,7 @@ public final class FightCanvas
 			int stringCount = 0;
 			int skipCount = 0;
 			String s = null;
-			// Every listed character gives 3 strings after skipping 5. With animPhase 1,
+			// Every listed character gives 3 strings after skipping 5. With language 1,
 			// readStrings skips 5 + 3 = 8 strings and reads the 9th to 11th. An index outside
 			// 0..15 falls to default, and then the characterNames lookup throws, which is caught
 			// here.
@@ -2878,7 +2878,7 @@ public final class FightCanvas
 
 
 	/**
-	 * Skips skipCount strings, then count * animPhase more, then reads count strings into keys. Any failure, such
+	 * Skips skipCount strings, then count * language more, then reads count strings into keys. Any failure, such
 	 * as a missing resource or a file with too few strings, ends the read early, leaves the
 	 * remaining keys null and is swallowed. The stream is still closed in finally.
 	 */
@@ -2939,8 +2939,8 @@ public final class FightCanvas
 			int direction) {
 		if (spriteImages[slot] == null)
 			return;
-		// Culling is done against the off-screen buffer size (scaleNum x stageHeight) while
-		// drawing to the buffer, and against the screen size (screenWidth x clipHeight2)
+		// Culling is done against the off-screen buffer size (stageWidth x stageHeight) while
+		// drawing to the buffer, and against the screen size (screenWidth x screenHeight)
 		// otherwise.
 		if (drawingToBuffer) {
 			if (!rectsOverlap(x, y, width, height, 0, 0, stageWidth, stageHeight))
@@ -2961,8 +2961,8 @@ public final class FightCanvas
 
 
 	private boolean isDelayElapsed() {
-		// The comparison is strict and true only after startDelay has set blinking. With
-		// cameraLimit 1000 and stateStartTime 2000, it becomes true once bonusTime exceeds 3000.
+		// The comparison is strict and true only after startDelay has set waitingForDelay. With
+		// delayLength 1000 and stateStartTime 2000, it becomes true once clock exceeds 3000.
 		if (waitingForDelay && clock - stateStartTime > delayLength)
 			return true;
 		else
@@ -2982,7 +2982,7 @@ public final class FightCanvas
 		// This keeps a press that entered the state from also leaving it.
 		boolean confirmPressed = (((((isKeyHeld(13)) || (isKeyHeld(18)) || (isKeyHeld(6)))) && (clock - stateStartTime > 500L)));
 		boolean cancelPressed = isKeyHeld(19);
-		// State order is 26913, then 26658 once actionPressed is set, then 26915 on timeout or
+		// State order is 26913, then 26658 once transitionDone is set, then 26915 on timeout or
 		// key, then changeState on action. Key 19 (cancelPressed) skips straight to changeState from any
 		// state.
 		switch (flags) {
@@ -3103,7 +3103,7 @@ public final class FightCanvas
 					currentKey = inputCode;
 
                     // Outside a fight the input is cleared every frame, except while key 3 or 6 is
-                    // held in phase 1 with fighters[currentMenu].type 1, or once initialized
+                    // held in phase 1 with menus[currentMenu].entryCount 1, or once initialized
                     // with flags 48 or 49.
                     if(!fightStarted &&
                        !(phase == 1 && menus[currentMenu].entryCount == 1 && (isKeyHeld(3) || isKeyHeld(6))) &&
@@ -3115,9 +3115,9 @@ public final class FightCanvas
 					// update current time
 					//
 					realElapsedMs = System.currentTimeMillis() - clock;
-					// bonusTime follows the wall clock in full, while currentTime advances by at
+					// clock follows the wall clock in full, while currentTime advances by at
 					// most 150 ms a frame so a stall cannot jump game timers; after a 400 ms gap
-					// bonusTime gains 400 and currentTime 150.
+					// clock gains 400 and currentTime 150.
 					clock += realElapsedMs;
 					if(realElapsedMs > 150L)
 						realElapsedMs = 150L;
@@ -3149,7 +3149,7 @@ public final class FightCanvas
 							stop(true);
 						}
 
-						// p2Move is held at 5, so this message is redrawn every frame until key
+						// pendingPhase is held at 5, so this message is redrawn every frame until key
 						// 20, 13, 18 or 19 calls stop(true).
 						pendingPhase = 5;
 						setDrawColor(255, 255, 255, true);
@@ -3260,7 +3260,7 @@ public final class FightCanvas
 							// A true handled skips the fight update and drawing below for this
 							// frame; every path through the block assigns it.
 							menu: {
-								// In the yes/no dialog menuCursor wraps between 0 and 1. A choice
+								// In the yes/no dialog dialogCursor wraps between 0 and 1. A choice
 								// of 0 acts on confirmAction: 0 returns to phase 1 with score
 								// reset to savedScore, and 1 quits. A choice of 1, or cancel,
 								// closes the dialog.
@@ -3313,7 +3313,7 @@ public final class FightCanvas
 											resetInputHistory();
 											paused = false;
 											// Fighter timers move forward by the length of the
-											// pause (bonusTime - stateStartTime); pauseUntil values of
+											// pause (clock - stateStartTime); dizzyTime values of
 											// 0 and 1 are left alone, and only larger ones are
 											// shifted.
 											if(player1.dizzyTime > 1)
@@ -3327,7 +3327,7 @@ public final class FightCanvas
 											fightStarted = true;
 											handled = true;
 										} else {
-											// Entry 1 cycles fighters[2].items[2].value through
+											// Entry 1 cycles menus[2].entries[2].value through
 											// 0..count-1, while entries 2 and 3 open the dialog
 											// with confirmAction set to 0 or 1.
 											if(submenuIndex == 1) {
@@ -3374,10 +3374,10 @@ public final class FightCanvas
 										handled = false;
 									}
 								} else {
-									// actionPressed ends up true in mode 3 when, of the first 18
+									// bonusCleared ends up true in mode 3 when, of the first 18
 									// pressed entries, only 0, 11, 12 or 13 are set; in mode 2
 									// when only 0, 1 or 2 of the first 11 are set; and in mode 1
-									// when flipped reaches a positive maxRounds.
+									// when barrelsDestroyed reaches a positive spawnCount.
 									bonusCleared = false;
 									if(gameMode == 3) {
 										bonusCleared = true;
@@ -3480,7 +3480,7 @@ public final class FightCanvas
 
 										// Progress is saved on leaving 0x006, except in game over,
 										// when the next round follows with 0x10F, or when player1
-										// won against character 11, the value of bossIndex.
+										// won against character 11.
 										if(flags != 0x006 && !timeTrial && flags != 0x10F && (menuPage != 0 || player2.character != 11)) {
 											saveSettings();
 										}
@@ -3528,7 +3528,7 @@ public final class FightCanvas
 											if(timeLeft / 1000L == 0L)
 											{
 											   // A mode finished with no time left marks
-											   // buttonHeld: mode 1 sets index 2, mode 2 index 1
+											   // bonusFlags: mode 1 sets index 2, mode 2 index 1
 											   // and mode 3 index 0. bonusScore is then added to score
 											   // and kept as savedScore.
 											   switch(gameMode)
@@ -3633,8 +3633,8 @@ public final class FightCanvas
 											// stageHeight - 10.
 											player1.screenY = groundY + stageHeight - 10
 													- (player1.height * 90 >> 16);
-											// worldX is mapped to screen x by scaleNum/worldWidth,
-											// so a worldX of worldWidth lands at screen x scaleNum.
+											// worldX is mapped to screen x by stageWidth/worldWidth,
+											// so a worldX of worldWidth lands at screen x stageWidth.
 											player1.screenX = (player1.worldX * stageWidth / worldWidth);
 
 											player2.screenY = groundY + stageHeight - 10
@@ -3686,7 +3686,7 @@ public final class FightCanvas
 										break;
 									case 0x481:
 										// The round clock runs down only when
-										// fighters[2].items[1].value is 0 or in any mode other
+										// menus[2].entries[1].value is 0 or in any mode other
 										// than 0, and it never goes below 0.
 										if(menus[2].entries[1].value == 0 || gameMode != 0)
 											timeLeft = max((int)(timeLeft - realElapsedMs), 0);
@@ -3810,9 +3810,9 @@ public final class FightCanvas
 										graphics.setColor(0);
 										graphics.fillRect(0, 0, screenWidth, screenHeight);
 										if(menuPage == 0 && !timeTrial) {
-											// counts is kept in descending order, and menuPage is
+											// highScores is kept in descending order, and menuPage is
 											// reused as the first place the score beats, or 5 if
-											// none. With counts {900,800,700,600,500} and a score
+											// none. With highScores {900,800,700,600,500} and a score
 											// of 750 it is 2; entries 2 and 3 move down and 500
 											// drops out.
 											if(countRemaining() == 1) {
@@ -3838,7 +3838,7 @@ public final class FightCanvas
 												}
 												if(menuPage != 5)
 													highScores[menuPage] = score;
-												// When fighters[2].items[0].value is 2 or more,
+												// When menus[2].entries[0].value is 2 or more,
 												// phase 2 with 0x879B runs before any name entry.
 												if(menus[2].entries[0].value >= 2) {
 													player2.character = player1.character;
@@ -3908,7 +3908,7 @@ public final class FightCanvas
 											boxOffset = 0;
 											contentHeight = 0;
 											stateStartTime = clock;
-						                    // From here lastKeyTime holds the time of the last box
+						                    // From here timeLeft holds the time of the last box
 						                    // step, not the round clock.
 						                    timeLeft = clock;
 											break;
@@ -4229,8 +4229,8 @@ public final class FightCanvas
 
 
 	/**
-	 * Requests a move to nextPhase. Because p2Move is no longer 5, run() calls processPhaseChange
-	 * on the next frame. flagBits is kept in cursorCol, and the method always returns true.
+	 * Requests a move to nextPhase. Because pendingPhase is no longer 5, run() calls loadScreen
+	 * on the next frame. flagBits is kept in pendingFlags, and the method always returns true.
 	 */
 	private boolean changeState(byte nextPhase, int flagBits) {
       commandQueued = false;
@@ -4299,7 +4299,7 @@ public final class FightCanvas
             paused = false;
             confirmDialog = false;
         }
-        // loadedScreen is cleared before anything loads. If any step below returns false, it stays
+        // phase is cleared before anything loads. If any step below returns false, it stays
         // 0 and pendingPhase keeps its value, so the next call releases nothing a second time and
         // loads the same screen again.
         phase = 0;
@@ -4373,14 +4373,14 @@ public final class FightCanvas
             } else {
                 // Bonus stages map to stage indices 16, 17 and 18, past the 16 character names.
                 // For example, barrels (1) gives 16. Every characterNames[stageIndex] lookup below
-                // is guarded by bonusStage == 0.
+                // is guarded by gameMode == 0.
                 stageIndex = (byte) (16 + gameMode - 1);
                 bonusScore = 0;
                 spawnCount = 0;
                 barrelsDestroyed = 0;
             }
             // Modes with bit 0x8000 set get a fixed 192-pixel view. 34715 is 0x879B, so it has the
-            // bit; 400, 4103 and 26913 do not and get fitHeight instead.
+            // bit; 400, 4103 and 26913 do not and get max(screenHeight, 192) instead.
             if ((flags & 0x8000) == 0) {
                 stageHeight = max(this.screenHeight, 192);
             } else {
@@ -4409,7 +4409,7 @@ public final class FightCanvas
                 for (int row = 0; row < dataCounts[player1.character][1]; row++) {
                     for (int col = 0; col < 5; col++) {
                         short value;
-                        // readByte is signed. Adding 256 maps -128..-1 to 128..255, so spriteData
+                        // readByte is signed. Adding 256 maps -128..-1 to 128..255, so frameBoxes
                         // always holds 0..255. For example, the byte 0xF0 reads as -16 and is
                         // stored as 240.
                         if ((value = dataStream.readByte()) < 0) {
@@ -4497,8 +4497,8 @@ public final class FightCanvas
                     }
                     for (int row = 0; row < dataCounts[player2.character][5]; row++) {
                         for (int col = 0; col < 4; col++) {
-                            // effectData keeps the signed byte as read (-128..127), unlike
-                            // spriteData.
+                            // aiTable keeps the signed byte as read (-128..127), unlike
+                            // frameBoxes.
                             player2.aiTable[row][col] = dataStream.readByte();
                         }
                     }
@@ -4773,7 +4773,7 @@ public final class FightCanvas
             // height was just set to 0, so this places the fighter 10 pixels above the bottom of
             // the view.
             player1.screenY = groundY + stageHeight - 10 - (player1.height * 90 >> 16);
-            // Scales the world position to the view. For example, posX 370, viewWidth 176 and
+            // Scales the world position to the view. For example, worldX 370, stageWidth 176 and
             // worldWidth 1200 give 54.
             player1.screenX = player1.worldX * stageWidth / worldWidth;
             if (gameMode != 0) {
@@ -5017,7 +5017,7 @@ public final class FightCanvas
             }
             drawMessageBox(20);
             drawBackgroundLayers();
-            // The background is released right after loadCommonData, so this screen keeps no image
+            // The background is released right after drawBackgroundLayers, so this screen keeps no image
             // in slot 11 afterwards.
             releaseImage(11);
             drawMessageBox(100);
@@ -5876,7 +5876,6 @@ public final class FightCanvas
         f.projectiles[2].speed = 8000;
     }
 
-  //</editor-fold>
 
   private void updateFighter(Fighter f)
   {
@@ -13392,7 +13391,7 @@ public final class FightCanvas
         int rowY = 0;
         short leftBarEnd = (short) (centerX - 8);
         short rightBarStart = (short) (centerX + 8);
-        // Shift binds looser than minus, so this is (width - 22) / 2 minus 2 * (finalMenuIndex +
+        // Shift binds looser than minus, so this is (width - 22) / 2 minus 2 * (roundMarkerWidth +
         // 1), leaving room for two round markers beside each bar; with screenWidth 176 that is 77
         // - 24 = 53. The narrower of screen and arena wins.
         int barWidth = min((screenWidth - 6 - 16 >> 1) - (roundMarkerWidth + 1 << 1),
@@ -13400,7 +13399,7 @@ public final class FightCanvas
         if (phase != 6) {
             if (flags == 4103 || flags == 8) {
                 if (gameMode == 0) {
-                    // animTimes[0][2] works as a 16.16 fraction of 90 px, so 32768 lifts the text
+                    // placeAnchors[0][2] works as a 16.16 fraction of 90 px, so 32768 lifts the text
                     // 45 px above player1.
                     drawTrimmed(gameText[42], centerX, player1.screenY - (placeAnchors[0][2] * 90 >> 16), mainFont, 32);
                 } else {
@@ -13513,7 +13512,7 @@ public final class FightCanvas
                     drawBox(leftBarEnd - fillWidth, rowY + 3, fillWidth, 8);
                     drawBox(rightBarStart, rowY + 3, barWidth * (player2.health + player2.damageTaken) / 96, 8);
                     // Round markers sit outside the bars one marker width plus 1 apart, using the
-                    // 2 * (finalMenuIndex + 1) kept free in barWidth.
+                    // 2 * (roundMarkerWidth + 1) kept free in barWidth.
                     if (player1.wins >= 1) {
                         drawSprite(4, leftBarEnd - barWidth - 1 - 2 * (roundMarkerWidth + 1), rowY + 1, roundMarkerWidth,
                                 roundMarkerHeight, 0, roundMarkerSrcY, 0);
@@ -13737,7 +13736,7 @@ public final class FightCanvas
         }
         if (flags == 51101) {
             int textY = layoutY((short) 5);
-            // selection indexes hiScoreNames below, so it must be 0 to 4. Any other value leaves
+            // menuPage indexes highScoreNames below, so it must be 0 to 4. Any other value leaves
             // textBuffer as it was.
             switch (menuPage) {
                 case 0:
@@ -13799,7 +13798,7 @@ public final class FightCanvas
         short offsetX;
         int spriteSlot;
 
-        // ---- 1. body frame ------------------------------------------------
+        // ---- body frame ------------------------------------------------
         if (f.attack.index < 127) {
             offsetX = motionFrames[f.attack.anim][f.attack.index][4];
             drawSprite(6,
@@ -13835,7 +13834,7 @@ public final class FightCanvas
 
         // ---- projectiles --------------------------------------------------
         for (int i = 0; i < 3; ++i) {
-            // A projectile is skipped once it is finished and until the clock passes its startAt,
+            // A projectile is skipped once it is finished and until the clock passes its startTime,
             // which delays its first appearance. The advance loop uses the same test, so it never
             // moves before it is shown.
             if (f.projectiles[i].phase >= 127 || this.currentTime <= f.projectiles[i].startTime) continue;
@@ -13850,14 +13849,14 @@ public final class FightCanvas
                     0);
         }
 
-        // ---- sparks, for two seconds after startTime ----------------------
+        // ---- sparks, for two seconds after dizzyTime ----------------------
         if (this.currentTime - f.dizzyTime < 2000L && this.flags == 1153) {
             for (int i = 0; i < 3; ++i) {
                 // Timers run from 0 to 19, so the first spark image shows for 0 to 10 and the
                 // second for 11 to 19.
                 int spark = f.sparkTimers[i] > 10 ? 1 : 0;
                 if (f.facing == 0) {
-                    // The spark timer indexes audioChunks directly, so that table needs at least
+                    // The spark timer indexes dizzyStarPath directly, so that table needs at least
                     // 20 rows.
                     int xOff = dizzyStarPath[f.sparkTimers[i]][0];
                     // Scales column 1 by 90/65536; a value of 7282 lifts the spark by 10 pixels.
@@ -13893,7 +13892,7 @@ public final class FightCanvas
         // ---- marker over the active fighter -------------------------------
         if (f.isCpu && f.character == f.opponent.character && (this.flags & 512) == 0) {
             // Centres the 12-by-9 marker over the fighter's width and puts its bottom 4 pixels
-            // above baseY.
+            // above drawY.
             drawSprite(4,
                     this.cameraX + f.screenX + shadowRects[f.character][2] / 2 - 6,
                     f.drawY - 9 - 4,
@@ -13941,7 +13940,7 @@ public final class FightCanvas
             } else {
                 f.motion.worldX = f.motion.worldX - (int)(f.motion.speed * this.elapsedMs >> 6);
             }
-            // The special ends once its left edge reaches scaleNum, or once its right edge (x plus
+            // The special ends once its left edge reaches stageWidth, or once its right edge (x plus
             // the column 2 width) is at or left of zero.
             if (f.motion.screenX >= this.stageWidth) {
                 f.motion.frame = 127;
@@ -13970,7 +13969,7 @@ public final class FightCanvas
         if (this.currentTime - f.dizzyTime < 2000L) {
             for (int i = 0; i < 3; ++i) {
                 ++f.sparkTimers[i];
-                // Wrapping at 20 keeps the timers in the range used for the audioChunks and
+                // Wrapping at 20 keeps the timers in the range used for the dizzyStarPath and
                 // spark-image lookups.
                 if (f.sparkTimers[i] < 20) continue;
                 f.sparkTimers[i] = 0;
@@ -14032,7 +14031,7 @@ public final class FightCanvas
         int h = 0;
         switch (state) {
             case 0: {
-                // Every layout is centred. x is set back from centerX by a multiple of boxRows +
+                // Every layout is centred. x is set back from centerX by a multiple of charWidth +
                 // 1, and w = screenWidth - 2x leaves equal margins. Heights are padding plus rows
                 // at lineHeight + 1 each; with lineHeight 10 and 8 rows that is 9 + 88 = 97.
                 x = this.centerX - (this.charWidth + 1) * 6;
@@ -14230,7 +14229,7 @@ public final class FightCanvas
                 y += this.lineHeight + 1;
                 this.drawTrimmed(this.gameText[33], x + 2, y, this.fontId, 16);
                 // Right-aligned value: the label of the current selection of option 2 on
-                // fighters[2].
+                // menus[2].
                 this.drawNullTerminated(this.menus[2].entries[2].lines[this.menus[2].entries[2].value], x + w - 4, y, this.fontId, 64);
                 y += this.lineHeight + 1;
                 this.drawTrimmed(this.gameText[80], this.centerX, y, this.fontId, 32);
@@ -14286,8 +14285,8 @@ public final class FightCanvas
 
 
     private static void commitFacing(Fighter f) {
-        // prevDirection catches up with direction only while no special is in flight and
-        // combo.aiLevel is false; otherwise the old value is held.
+        // lastFacing catches up with facing only while no special is in flight and
+        // opponent.aiLevel is false; otherwise the old value is held.
         if (f.facing != f.lastFacing && f.motion.frame == 127 && !f.opponent.aiLevel) {
             f.lastFacing = f.facing;
         }
@@ -14324,8 +14323,8 @@ public final class FightCanvas
         // and direction 1 while at or right; equal positions never flip. Modes 2 and 3 apply the
         // same rule against a shifted target.
         if (this.gameMode == 3) {
-            // Mode 3 shifts the target by hitboxTable[0][2] times 128 and mode 2 by
-            // frameTable[3][2] times 256. A value of 20 shifts it by 2560 or 5120.
+            // Mode 3 shifts the target by carFrames[0][2] times 128 and mode 2 by
+            // brickFrames[3][2] times 256. A value of 20 shifts it by 2560 or 5120.
             if (f.worldX > f.opponent.worldX + (carFrames[0][2] << 7) && f.facing == 0 || f.worldX < f.opponent.worldX + (carFrames[0][2] << 7) && f.facing == 1) {
                 FightCanvas.flipDirection(f);
                 return;
@@ -14350,7 +14349,7 @@ public final class FightCanvas
 
 
     /**
-     * The gap is the right fighter's worldX plus its fighterOffsets width less its bonus, minus
+     * The gap is the right fighter's worldX plus its characterSizes width less its bonus, minus
      * the left fighter's worldX plus its bonus. facingLeft on player1, then on player2, then
      * player1's direction decides which fighter is taken as left. With worldX 1000 and bonus 200
      * on the left, and worldX 5000, width 3000 and bonus 200 on the right, the gap is 7800 - 1200
@@ -14391,7 +14390,7 @@ private void clampWorldX(Fighter f) {
             f.worldX -= overflow;
 
             // In states 5 to 8, when rising or grounded, not blocking, not thrown and the
-            // partner's stateFrame is not negative, the partner is moved by the same amount so the
+            // opponent's speedX is not negative, the partner is moved by the same amount so the
             // pair keeps its spacing.
             if ((f.state == 5 || f.state == 8 || f.state == 6 || f.state == 7) && (f.speedY > 0 || f.height == 0) &&
                     !f.pushGuard && !f.reactThrown && f.opponent.speedX >= 0) {
@@ -14423,7 +14422,7 @@ private void drawMessageBox(int progress) {
         drawBox(0, 0, screenWidth, screenHeight);
         commandQueued = false;
     }
-    // Width grows 10 px per row. For example, boxRows 3 gives 4 * 10 + 30 = 70.
+    // Width grows 10 px per row. For example, charWidth 3 gives 4 * 10 + 30 = 70.
     int boxW = (charWidth + 1) * 10 + 10 + 20;
     int boxH = lineHeight + 10;
     drawPanel(centerX - boxW / 2, centerY - boxH / 2, boxW, boxH, progress);
@@ -14468,7 +14467,7 @@ private void blitBuffer() {
 
 
 private void drawBackgroundLayers() {
-    // extraW and extraH are how far the stage exceeds 256 x 192. For example, scaleNum 320 gives
+    // extraW and extraH are how far the stage exceeds 256 x 192. For example, stageWidth 320 gives
     // extraW 64. Layout rows use them to keep edge pieces attached to the larger stage.
     int extraW = stageWidth - 0x100;
     int extraH = stageHeight - 0xc0;
@@ -14655,7 +14654,7 @@ private void updateCamera(Fighter f) {
     }
     else {
         // Scrolls just enough to show the whole frame, then holds cameraX within screenWidth -
-        // scaleNum..0. For example, screen 240 and stage 320 give -80..0.
+        // stageWidth..0. For example, screen 240 and stage 320 give -80..0.
         int rightEdge;
         if ((rightEdge = cameraX + f.screenX + shadowRects[f.character][2] - screenWidth) > 0) {
             cameraX -= rightEdge;
@@ -14681,7 +14680,7 @@ private void updateSpritePosition(Fighter f) {
     f.motion.screenX = f.motion.worldX * stageWidth / worldWidth;
 
     for (int i = 0; i < 3; i++) {
-        // Trails with kind 127 or more, or not yet past lastTime, keep their old screenY.
+        // Projectiles with phase 127 or more, or not yet past startTime, keep their old y.
         if (f.projectiles[i].phase < 127 && currentTime > f.projectiles[i].startTime) {
             f.projectiles[i].y = groundY + stageHeight - 10 - (f.projectiles[i].height * 90 >> 16);
         }
@@ -14719,7 +14718,7 @@ private void drawEffects() {
                     case 5:
                     case 6:
                         // Motion runs only once more than 250 ms separate currentTime from
-                        // lastTime. Animation and drawing still happen before that.
+                        // lastHitTime. Animation and drawing still happen before that.
                         if (currentTime - lastHitTime > 250L) {
                             effects[i].x += (int)(effects[i].vx * elapsedMs / 1000L);
                             // Gravity of 200 * 1024 units/s². A 50 ms step takes 10240 off vy.
@@ -14770,7 +14769,7 @@ private void drawEnemies() {
 
     for (int slot = 0; slot < 10; slot++) {
         if (barrels[slot].active) {
-            // Enemies move only with flag 0x400, lastTime 0 and not paused. Otherwise they are
+            // Enemies move only with flag 0x400, lastHitTime 0 and not paused. Otherwise they are
             // drawn where they stand.
             if ((flags & 0x400) != 0 && lastHitTime == 0L && !paused) {
                 if (currentTime - lastHitTime > 250L) {
@@ -14855,7 +14854,7 @@ private void drawEnemies() {
 }
 
 
-// Draws the parts chosen from the combo meters at player 2's position, in cornerTiles order.
+// Draws the parts chosen from the combo meters at player 2's position, in partDrawOrder order.
 // When only parts 0-2 remain and player 1 is in the air, player 1 is put into state 2.
 private void drawBrickParts() {
 
@@ -14918,7 +14917,7 @@ private void drawBrickParts() {
     }
 
     if (player1.height > 0 && bonusCleared && player1.state != 2) {
-        // The direct assignments after setAnim() decide the final state, stateFrame and vel.
+        // The direct assignments after setAnim() decide the final state, speedX and speedY.
         setAnim(player1, (byte)20);
         player1.frozen = false;
         player1.pushable = false;
@@ -15020,7 +15019,7 @@ private void drawCarParts() {
 
     /**
      * Reads input for the current menu state held in flags, then draws the page that currentMenu
-     * selects from fighters. Input always comes first, so a state change made here shows in the
+     * selects from menus. Input always comes first, so a state change made here shows in the
      * same frame's drawing.
      */
     private void updateMenu() {
@@ -15066,7 +15065,7 @@ private void drawCarParts() {
                         if (this.menus[this.currentMenu].cursor < 0) {
                             this.menus[this.currentMenu].cursor = this.menus[this.currentMenu].entryCount - 1;
                             // Wrapping to the last item shows the final window, e.g. 8 items with
-                            // 5 rows gives firstVisible 3, and 0 when all items fit.
+                            // 5 rows gives offset 3, and 0 when all items fit.
                             this.menus[this.currentMenu].offset = max(this.menus[this.currentMenu].entryCount - this.menus[this.currentMenu].visibleRows, 0);
                         } else if (this.menus[this.currentMenu].cursor < this.menus[this.currentMenu].offset) {
                             this.menus[this.currentMenu].offset--;
@@ -15078,7 +15077,7 @@ private void drawCarParts() {
                 // cycle the option value of the selected item
                 if (this.menus[this.currentMenu].entryCount > 0 && this.menus[this.currentMenu].entries[selection].count != 0) {
                     // Key 7 or a confirm steps the option forward and key 5 steps it back. Both
-                    // directions wrap within optionCount.
+                    // directions wrap within count.
                     if (!this.isKeyHeld(7) && confirmPressed == 0) {
                         if (this.isKeyHeld(5)) {
                             this.menus[this.currentMenu].entries[selection].value--;
@@ -15208,7 +15207,7 @@ private void drawCarParts() {
                             }
                         }
 
-                        // Key 19 here stores the current selection in aiLevel and opens dialog 43.
+                        // Key 19 here stores the current selection in stageIndex and opens dialog 43.
                         // The confirm branches above instead set it to 7.
                         if (this.isKeyHeld(19)) {
                             this.selectedIndex = 0;
@@ -15220,7 +15219,7 @@ private void drawCarParts() {
                         break;
                     case 1:
                         // As on page 0, confirm only arms the delay, and the action runs once it
-                        // has elapsed. Item 0 picks dialog 26 or 36 by checkRequirements.
+                        // has elapsed. Item 0 picks dialog 26 or 36 by hasNoProgress.
                         if (confirmPressed != 0) {
                             this.startDelay();
                         } else if (this.isDelayElapsed()) {
@@ -15253,7 +15252,7 @@ private void drawCarParts() {
                         }
                         break;
                     case 25:
-                        // The chosen index goes into animPhase and is written with writeRecordInt.
+                        // The chosen index goes into language and is written with saveLanguage.
                         // The text is reloaded before moving to page 2. Setting selection to 3
                         // only affects this frame's highlight.
                         if (confirmPressed != 0) {
@@ -15373,8 +15372,6 @@ private void drawCarParts() {
                 break;
             case 97:
                 if (confirmPressed != 0) {
-                    // hasSaveData is the flag shown as "1HitKO" below, and cheatEnabled the one
-                    // shown as "INVINCIBLE".
                     if (this.cheatIndex == 0) {
                         this.cheatInvincible = !this.cheatInvincible;
                     } else if (this.cheatIndex == 1) {
@@ -15395,7 +15392,7 @@ private void drawCarParts() {
                 break;
             case 98:
                 // Leaving state 98 resets idleFrames, so the next visit starts its
-                // drawStringAligned counter from 0.
+                // drawTextLine counter from 0.
                 if (this.isKeyHeld(19)) {
                     this.flags = 25;
                     selection = 6;
@@ -15524,7 +15521,7 @@ private void drawCarParts() {
                     break;
             }
 
-            // Pages 7 to 24 show aboutTexts[helpIndex] the same way as pages 4 and 6.
+            // Pages 7 to 24 show helpText[helpIndex] the same way as pages 4 and 6.
             if (helpOffset >= 0) {
                 this.contentHeight = this.drawClippedString(this.helpText[helpIndex], 3, textY - this.boxOffset, 3, textY, 0 + this.clipWidth - 15, 0 + this.clipHeight - (this.lineHeight + 5 << 1), this.fontId, 16);
                 textY = 0 + this.clipHeight - (this.lineHeight + 5 << 1) + 5;
@@ -15619,7 +15616,7 @@ private void drawCarParts() {
                 this.drawSprite(4, trackX - 5, trackY + this.boxOffset * (trackHeight - 12) / range, 11, 12, 0, 20, 0);
             } else if (selection >= 0) {
                 int range;
-                // A list thumb follows selection / (itemCount - 1); a one-item list uses 1. It is
+                // A list thumb follows selection / (entryCount - 1); a one-item list uses 1. It is
                 // not drawn while selection is -1.
                 if ((range = this.menus[this.currentMenu].entryCount - 1) == 0) {
                     range = 1;
@@ -15628,8 +15625,8 @@ private void drawCarParts() {
                 this.drawSprite(4, trackX - 5, trackY + selection * (trackHeight - 12) / range, 11, 12, 0, 20, 0);
             }
 
-            // Dialogs are drawn over the finished menu. setPendingSlots runs on every frame they
-            // are shown.
+            // Dialogs are drawn over the finished menu. Dialogs 37, 43 and 96 also call setSoftKeys on
+            // every frame they are shown.
             if (this.flags == 26) {
                 this.drawMenuPanel(1);
             } else if (this.flags == 36) {
