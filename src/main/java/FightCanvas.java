@@ -5125,7 +5125,7 @@ public final class FightCanvas
         } else {
             setSoftKeys((byte) 0, (byte) 1);
         }
-        // Reset on every call, and set again only outside gameOver when an unlock threshold is
+        // Reset on every call, and set again only outside timeTrial when an unlock threshold is
         // met.
         gameMode = 0;
         if (!timeTrial) {
@@ -5136,7 +5136,7 @@ public final class FightCanvas
                 }
             }
             // done counts enabled slots already cleared. The thresholds 3, 6 and 9 are tested
-            // lowest first, so a lower unlock whose buttonHeld entry is false wins over a higher
+            // lowest first, so a lower unlock whose bonusFlags entry is false wins over a higher
             // one in the same pass.
             int done = enabledCount - countRemaining();
             if (flags != 0x18 && flags != 0x116 && flags != 0x11 && flags != 0x115) {
@@ -5407,7 +5407,7 @@ public final class FightCanvas
                         }
                     } while (rosterFighters[selectedIndex] == -1);
                 } else if (advance && fighterEnabled[rosterFighters[selectedIndex]]) {
-                    // With gameOver set, two picks are taken in turn. The first fills player1 and
+                    // With timeTrial set, two picks are taken in turn. The first fills player1 and
                     // puts the cursor back on cell 0; the second fills player2. A slot of -1 means
                     // not yet picked.
                     if (timeTrial) {
@@ -5425,7 +5425,7 @@ public final class FightCanvas
                     } else {
                         player1.character = (byte) rosterFighters[selectedIndex];
                         player1.layer = 0;
-                        // On menuPage 1 no foe is chosen here, so player2.slot keeps its earlier
+                        // On menuPage 1 no foe is chosen here, so player2.character keeps its earlier
                         // value. Flags 39 is used only when chooseNextFoe placed a slot from 8 to
                         // 11.
                         if (menuPage == 1) {
@@ -5475,8 +5475,8 @@ public final class FightCanvas
             case 24: {
                 long t = clock - stateStartTime;
                 // Timeline from stateStartTime: under 3 s the foe marker is shown for 200 ms of every
-                // 400 ms. From 3 s it is hidden, and without gameOver the stage is marked cleared.
-                // Past 5 s the clear is saved and the next foe chosen. With gameOver set only the
+                // 400 ms. From 3 s it is hidden, and without timeTrial the stage is marked cleared.
+                // Past 5 s the clear is saved and the next foe chosen. With timeTrial set only the
                 // timer restarts, so the sequence repeats.
                 if (t > 5000L) {
                     if (!timeTrial) {
@@ -5593,7 +5593,7 @@ public final class FightCanvas
                 break;
         }
         // Every flags value with bit 0x100 (276, 277, 278, 296, 307) draws into a cleared viewport
-        // that resetViewport undoes at the end. Both checks must stay in step.
+        // that resetClip undoes at the end. Both checks must stay in step.
         if ((flags & 0x100) != 0) {
             setDrawColor(0, 0, 0, true);
             drawBox(0, 0, clipWidth, clipHeight);
@@ -5632,7 +5632,7 @@ public final class FightCanvas
             drawSprite(2, px, py, 15, 11, srcX, sy, 0);
             // && binds tighter than ||. The overlay goes on every slot when no cell is selected;
             // otherwise it goes only on cleared slots other than the selected one, and never with
-            // gameOver.
+            // timeTrial.
             if (p1 < 0 || clearedStages[i] && i != rosterFighters[p1] && !timeTrial) {
                 drawSprite(4, px + 1, py - 2, 13, 20, 0, 0, 0);
             }
@@ -5689,14 +5689,14 @@ public final class FightCanvas
             drawBox(x + offX - 1, y + offY - 1, 21, 32);
             int srcY = 0;
             // Cleared fighters away from the cursor, and disabled ones, use the second portrait
-            // row (offset 30). This never happens with gameOver.
+            // row (offset 30). This never happens with timeTrial.
             if ((clearedStages[rosterFighters[i]] && i != p1 || !fighterEnabled[rosterFighters[i]])
                     && !timeTrial) {
                 srcY = 30;
             }
             drawSprite(3, x + offX, y + offY, 19, 30, rosterFighters[i] * 19, srcY, 0);
         }
-        // With gameOver set and player1 picked, or with no cursor, p2's name is shown. A disabled
+        // With timeTrial set and player1 picked, or with no cursor, p2's name is shown. A disabled
         // slot under the cursor shows gameText[40] instead, 32 px higher.
         if (timeTrial && player1.character != -1 || p1 < 0) {
             if (p2 >= 0) {
@@ -5714,7 +5714,7 @@ public final class FightCanvas
             int offY = (frameY << 5) - 5;
             int borderSprite = 0;
             // The p1 frame blinks every 100 ms in states 17 and 277. It stays on the alternate
-            // frame (13 + 24) once player1 is picked with gameOver set.
+            // frame (13 + 24) once player1 is picked with timeTrial set.
             if ((flags == 17 || flags == 277)
                     && (clock - stateStartTime) % 200L < 100L
                     || timeTrial && player1.character != -1) {
@@ -5750,7 +5750,7 @@ public final class FightCanvas
 
     /**
      * Places target relative to source. When source faces the other way, dx is measured back from
-     * fighterOffsets[slot][0]; x 50, width 30 and dx 10 give 70 instead of 60. The target's anchor
+     * characterSizes[character][0]; x 50, width 30 and dx 10 give 70 instead of 60. The target's anchor
      * for its own facing is then subtracted. A negative dy leaves y as it was, and y never ends
      * below 0.
      */
@@ -5773,7 +5773,7 @@ public final class FightCanvas
 
 
     /**
-     * Same placement as placeFighter, with the anchors taken from attackData.
+     * Same placement as placeFighter, with the anchors taken from placeBoxAnchors.
      */
     private static void placeFighterBox(Fighter source, Fighter target, int dx, int dy) {
         if (source.facing == 0) {
@@ -5794,7 +5794,7 @@ public final class FightCanvas
 
 
     /**
-     * Includes every state isKnockedDown accepts. State 20 is not included.
+     * Includes every anim isKnockedDown accepts. Anim 20 is not included.
      */
     private static boolean isAirborne(Fighter f) {
         switch (f.anim) {
@@ -5841,7 +5841,7 @@ public final class FightCanvas
     /**
      * Three sparks are placed at the frame's horizontal centre, 20 px above groundY + stageHeight,
      * starting 0, 100 and 200 ms apart. The second and third are pushed 10 to 17 px to opposite
-     * sides, mirrored by facing. f.sparks needs at least three entries.
+     * sides, mirrored by facing. f.projectiles needs at least three entries.
      */
     private void spawnSparks(Fighter f) {
         f.projectiles[0].phase = 0;
@@ -5880,7 +5880,7 @@ public final class FightCanvas
   private void updateFighter(Fighter f)
   {
     // Advances one fighter by elapsedMs in this order: per-group move logic, vertical integration
-    // and landing, horizontal movement with the stage blocks, follow-up effects, and the animCode
+    // and landing, horizontal movement with the stage blocks, follow-up effects, and the blockMode
     // choice. While bit 0x200 of flags is set, fighters without isCpu are skipped entirely.
     if( (flags & 0x200) != 0 && !f.isCpu )
     {
@@ -5916,7 +5916,7 @@ public final class FightCanvas
 
     if( f.state == 4 )
     {
-      // While in state 4, stateSince stays at 0.
+      // While in state 4, dizzyTime stays at 0.
       f.dizzyTime = 0L;
     }
 
@@ -6002,16 +6002,16 @@ public final class FightCanvas
         }
         else
         {
-          // spark.state 127 means the spark can be spawned. It is spawned only then, on tick 0 of
-          // a tapped update. Setting state to 0 stops it from spawning again until it is released.
+          // motion.frame 127 means the spark can be spawned. It is spawned only then, on tick 0 of
+          // a dirty update. Setting frame to 0 stops it from spawning again until it is released.
           if( f.motion.frame == 127 && f.tick == 0 && f.dirty )
           {
             if( f.facing == 0 )
             {
               f.motion.worldX = f.worldX + 12000;
               // The spark's x reference is mirrored across the fighter's width when facing 1. With
-              // x 100000, width 50000 and bonusTable 20000, it is 120000 facing 0 and 130000
-              // facing 1, before scaling by scaleNum/worldWidth.
+              // x 100000, width 50000 and frontOffsets 20000, it is 120000 facing 0 and 130000
+              // facing 1, before scaling by stageWidth/worldWidth.
               f.motion.hitX = (f.worldX + frontOffsets[f.character]) * stageWidth / worldWidth;
             }
             else
@@ -6021,7 +6021,7 @@ public final class FightCanvas
             }
             f.motion.mirrored = f.facing;
             // Multiplying before dividing keeps the fraction of the scale. For example, 120000
-            // with scaleNum 3 and worldWidth 4 gives 90000.
+            // with stageWidth 3 and worldWidth 4 gives 90000.
             f.motion.screenX = f.motion.worldX * stageWidth / worldWidth;
             f.motion.screenY = f.screenY - 67;
             if( f.character == 1 || f.anim == 33 )
@@ -6278,7 +6278,7 @@ public final class FightCanvas
               setAnim( f, (byte) 20 );
               f.state = 2;
               f.speedY = 10000;
-              // Jumps forward only when the opponent's span, from its dist plus cameraX to its
+              // Jumps forward only when the opponent's span, from its screenX plus cameraX to its
               // right edge within screenWidth, leaves at least 3 units on both sides. Otherwise it
               // jumps backward.
               if( f.opponent.screenX + cameraX >= 3 && (screenWidth - cameraX - f.opponent.screenX - shadowRects[f.opponent.character][2]) >= 3 )
@@ -6298,7 +6298,7 @@ public final class FightCanvas
               if( f.animFrame < 1 )
               {
                 f.animFrame = 1;
-                // subStep is subState divided by moveData column 6 in 16.16 fixed point; 1 over 4
+                // progress is animFrame divided by animTable column 6 in 16.16 fixed point; 1 over 4
                 // gives 16384. Column 6 must not be 0 for this anim.
                 f.progress = (f.animFrame << 16) / f.animTable[f.anim][6];
               }
@@ -6403,7 +6403,7 @@ public final class FightCanvas
           case 35:
           case 36:
           case 37:
-            // The pressed branch marks the move as cancelled by setting tickEnd to -1. After that,
+            // The hitConnected branch marks the move as cancelled by setting tickEnd to -1. After that,
             // tick never equals tickEnd, and the last branch brings speedX back up to 0.
             if( f.hitConnected && f.tickEnd > 0 )
             {
@@ -6479,7 +6479,7 @@ public final class FightCanvas
               f.attack.worldX = f.worldX;
               f.attack.worldX += (f.facing == 0 ? 15000 : -2000);
               // The effect speed is at least 55000, or more when the opponent's group has a larger
-              // animTimes column 2.
+              // placeAnchors column 2.
               f.attack.height = max( placeAnchors[f.opponent.character][2], 55000 );
               f.attack.anim = 10;
               f.attack.length = 4;
@@ -6544,7 +6544,7 @@ public final class FightCanvas
             }
             else if( f.animFrame == 0 )
             {
-              // subState 0 holds the opponent at anim 27, state 4 and frozen on every update until
+              // animFrame 0 holds the opponent at anim 27, state 4 and frozen on every update until
               // the sequence moves on.
               setAnim( f.opponent, (byte) 27 );
               f.opponent.state = 4;
@@ -6889,7 +6889,7 @@ public final class FightCanvas
         switch( f.anim )
         {
           case 17:
-            // subStates 1 and 3 use the slower speed, 2 the faster, and 0 and 4 stop. The break
+            // animFrame values 1 and 3 use the slower speed, 2 the faster, and 0 and 4 stop. The break
             // inside the if leaves the switch and skips the reset to 0.
             if( f.animFrame != 0 && f.animFrame != 4 )
             {
@@ -6997,7 +6997,7 @@ public final class FightCanvas
                 comboActive = false;
               }
               // The extra 18 is given only on tick 0 while tickEnd is still 5. The 2 is added on
-              // every tapped update.
+              // every dirty update.
               if( f.tick == 0 && f.tickEnd == 5 )
               {
                 applyHitResult( f.opponent, (short) 18 );
@@ -7146,7 +7146,7 @@ public final class FightCanvas
             }
             if( f.dirty )
             {
-              // Same rule with tickEnd 7: 18 once on tick 0, and 2 on every tapped update.
+              // Same rule with tickEnd 7: 18 once on tick 0, and 2 on every dirty update.
               if( f.tick == 0 && f.tickEnd == 7 )
               {
                 applyHitResult( f.opponent, (short) 18 );
@@ -7609,8 +7609,8 @@ public final class FightCanvas
             {
               case 0:
               case 1:
-                // subState 0 or 1 moves to 2 on the first update with tick past 0 and before the
-                // end. subState 2 then keeps the 2000/6000 drive.
+                // animFrame 0 or 1 moves to 2 on the first update with tick past 0 and before the
+                // end. animFrame 2 then keeps the 2000/6000 drive.
                 if( f.tick > 0 )
                 {
                   if( f.tick < f.tickEnd )
@@ -7748,7 +7748,7 @@ public final class FightCanvas
         {
           case 4:
           case 13:
-            // blocking, pressed and armed are dropped only on the update where subState goes from
+            // noHit, hitConnected and locked are dropped only on the update where animFrame goes from
             // 1 to 2.
             if( f.animFrame == 2 && f.prevFrame == 1 )
             {
@@ -7758,7 +7758,7 @@ public final class FightCanvas
             }
             break;
           case 16:
-            // Dropped only on the update where subState goes from 0 to 1.
+            // Dropped only on the update where animFrame goes from 0 to 1.
             if( f.animFrame == 1 && f.prevFrame == 0 )
             {
               f.noHit = false;
@@ -7840,7 +7840,7 @@ public final class FightCanvas
                 f.opponent.state = 7;
               }
             }
-            // Advances subState once, on the first update with tick past 0.
+            // Advances animFrame once, on the first update with tick past 0.
             if( f.tick > 0 && f.animFrame == 0 && f.anim == 35 )
             {
               f.animFrame++;
@@ -7942,7 +7942,7 @@ public final class FightCanvas
                   break;
                 case 4:
                   // The opponent is released only on the penultimate tick. On any other tick,
-                  // subState 4 resets to 0, so subStates 0 to 4 repeat until then.
+                  // animFrame 4 resets to 0, so animFrame values 0 to 4 repeat until then.
                   if( f.tick == f.tickEnd - 1 )
                   {
                     f.opponent.anim = 27;
@@ -7968,7 +7968,7 @@ public final class FightCanvas
           case 41:
             f.frozen = false;
             f.state = 4;
-            // Keeps rising while at or below 43000, not at the last tick and not pressed.
+            // Keeps rising while at or below 43000, not at the last tick and without hitConnected.
             // Otherwise the move ends.
             if( f.height <= 43000 && f.tick != f.tickEnd && !f.hitConnected )
             {
@@ -8141,7 +8141,7 @@ public final class FightCanvas
                 {
                   f.worldX = f.opponent.worldX + placeAnchors[f.opponent.character][0];
                 }
-                // Sits at half of the opponent group's fighterOffsets column 1, frozen there.
+                // Sits at half of the opponent group's characterSizes column 1, frozen there.
                 f.height = characterSizes[f.opponent.character][1] / 2;
                 f.frozen = true;
                 break;
@@ -8205,7 +8205,7 @@ public final class FightCanvas
             }
             break;
           case 39:
-            // Row 14 is f.stateGroup in this case.
+            // Row 14 is f.character in this case.
             f.speedY = fighterVelocities[14][4] / 4;
             f.frozen = false;
             // Facing alternates with the parity of tick: even ticks turn one way relative to the
@@ -8260,7 +8260,7 @@ public final class FightCanvas
             if( f.tick > 0 && f.animFrame < 2 )
             {
               f.animFrame = 2;
-              // Same 16.16 ratio as elsewhere: moveData column 6 for this anim must be nonzero.
+              // Same 16.16 ratio as elsewhere: animTable column 6 for this anim must be nonzero.
               f.progress = (f.animFrame << 16) / f.animTable[f.anim][6];
             }
             if( f.tick >= f.tickEnd )
@@ -8392,7 +8392,7 @@ public final class FightCanvas
                 f.tickEnd = 4;
               }
             }
-            // The first update with tick past 0 forces subState up to 3.
+            // The first update with tick past 0 forces animFrame up to 3.
             if( f.tick > 0 && f.animFrame < 3 )
             {
               f.animFrame = 3;
@@ -8484,7 +8484,7 @@ public final class FightCanvas
       default:
         break;
     }
-    // A fighter touching the ground in anim 44 subState 1 bounces. With flipNext it gets the
+    // A fighter touching the ground in anim 44 animFrame 1 bounces. With flipNext it gets the
     // bigger bounce and flipNext is cleared. Otherwise it gets a smaller bounce and is marked
     // recovering and airborne.
     if( f.anim == 44 && f.animFrame == 1 && f.height == 0 )
@@ -8511,8 +8511,8 @@ public final class FightCanvas
     if( gameMode == 3 )
     {
       // In mode 3, only a fighter without isCpu gets a raised floor. This happens when its span
-      // overlaps the middle half (1/4 to 3/4) of hitboxTable row 0's width, measured from
-      // opponent.x.
+      // overlaps the middle half (1/4 to 3/4) of carFrames row 0's width, measured from
+      // opponent.worldX.
       if( !f.isCpu && f.worldX + characterSizes[f.character][0] > f.opponent.worldX + (carFrames[0][2] << 16) / 256 / 4
           && f.worldX < f.opponent.worldX + 3 * ((carFrames[0][2] << 16) / 256) / 4 )
       {
@@ -8523,7 +8523,7 @@ public final class FightCanvas
     }
     else if( gameMode == 2 )
     {
-      // Mode 2 checks one block per pair of keysPressed flags. The first branch that matches sets
+      // Mode 2 checks one block per pair of bonusObject.parts flags. The first branch that matches sets
       // the floor, so later branches apply only when the earlier ones fail.
       if( !f.isCpu && (bonusObject.parts[9] || bonusObject.parts[10])
           && f.worldX + characterSizes[f.character][0] > f.opponent.worldX + (brickFrames[9][4] << 16) / 256 + (brickFrames[9][2] << 16) / 256 / 4
@@ -8655,7 +8655,7 @@ public final class FightCanvas
           setAnim( f, (byte) 31 );
           f.state = 6;
           f.recovering = false;
-          // A stateSince of exactly 1 is replaced by the landing time. Any other value is left
+          // A dizzyTime of exactly 1 is replaced by the landing time. Any other value is left
           // alone.
           if( f.dizzyTime == 1L )
           {
@@ -8664,7 +8664,7 @@ public final class FightCanvas
         }
         else if( f.character == 5 && ((f.anim == 35) || (f.anim == 41)) )
         {
-          // The opponent's reaction is read from the landing move's moveData row before this
+          // The opponent's reaction is read from the landing move's animTable row before this
           // fighter is switched to 36.
           applyHitResult( f.opponent, f.animTable[f.anim][8] );
           lastHitTime = currentTime;
@@ -8725,7 +8725,7 @@ public final class FightCanvas
         f.reactJump = false;
         f.reactLow = false;
         f.reactThrown = false;
-        // hitFlag survives the landing only while the fighter's keyCode is still mapped.
+        // holdFlag survives the landing only while the fighter's keyCode is still mapped.
         if( !isFightKeyHeld( f.keyCode ) )
         {
           f.holdFlag = false;
@@ -8958,11 +8958,11 @@ public final class FightCanvas
       default:
         break;
     }
-    // The isCpu opponent's animCode is recomputed from this fighter's state on every update.
+    // The isCpu opponent's blockMode is recomputed from this fighter's state on every update.
     if( f.opponent.isCpu )
     {
-      // animCode is cleared only while the spark is at 127, and only when the current move's
-      // column 8 is 0 or the fighter pressed.
+      // blockMode is cleared only while the spark is at 127, and only when the current move's
+      // column 8 is 0 or the fighter's hitConnected is set.
       if( (f.opponent.blockMode != 0) && ((f.animTable[f.anim][8] == 0) || f.hitConnected) && f.motion.frame == 127 )
       {
         f.opponent.blockMode = 0;
@@ -8971,8 +8971,8 @@ public final class FightCanvas
       {
         if( f.hitConnected )
         {
-          // When this fighter pressed, 2 is chosen for 75 of 100 outcomes. Otherwise the
-          // percentage comes from aiThresholds for the current difficultyBand.
+          // When this fighter's hitConnected is set, 2 is chosen for 75 of 100 outcomes. Otherwise the
+          // percentage comes from aiThresholds at index countRemaining().
           f.opponent.blockMode = ((nextRandomByte() % 100 < 75) ? (byte) 2 : (byte) 3);
         }
         else
@@ -8987,15 +8987,15 @@ public final class FightCanvas
     }
     if( !f.isCpu )
     {
-      // A fighter without isCpu takes its animCode directly from its own inputState: 1 gives 2,
+      // A fighter without isCpu takes its blockMode directly from its own holdBack: 1 gives 2,
       // anything else gives 3.
       f.blockMode = (f.holdBack == 1 ? (byte) 2 : (byte) 3);
     }
-    // pressed and tapped are cleared only after every handler has run, so each is acted on in one
+    // hitConnected and dirty are cleared only after every handler has run, so each is acted on in one
     // update.
     f.hitConnected = false;
     f.dirty = false;
-    // prevSub lets the handlers detect the update on which subState changed, as in the "2 after 1"
+    // prevFrame lets the handlers detect the update on which animFrame changed, as in the "2 after 1"
     // tests.
     f.prevFrame = f.animFrame;
   }
@@ -9016,7 +9016,7 @@ public final class FightCanvas
 		if (fighter.anim != 0 && !fighter.reactFire && !fighter.reactThrown
 				&& !fighter.reactJump && !fighter.reactLow) {
 			// These sentinels make the first box set both bounds. With no boxes, span becomes
-			// -2^31 (no overflow), so the fighter's own state row is used with offset 0.
+			// -2^31 (no overflow), so the fighter's own character row is used with offset 0.
 			int minX = 1073741824;
 			int maxX = -1073741824;
 			for (int j = 0; j < fighter.frameBoxes[frameNo][4]; j++) {
@@ -9029,7 +9029,7 @@ public final class FightCanvas
 					maxX = boxRight;
 			}
 			int span;
-			// The vertical span of the boxes picks a row of frameData. Wider spans pick rows 8, 3,
+			// The vertical span of the boxes picks a row of shadowRects. Wider spans pick rows 8, 3,
 			// 4, 5, 9 and finally 2.
 			if ((span = maxX - minX) < 0)
 				shadowRow = fighter.character;
@@ -9152,7 +9152,7 @@ public final class FightCanvas
 			if (paused)
 				return;
 			// Phase 0 plays forward and phase 1 backward. Action type 0 loops, 1 ping-pongs, and 3
-			// switches to the animation in column 4, taking the mode from column 3 unless it is
+			// switches to the animation in column 4, taking the state from column 3 unless it is
 			// 255.
 			if (fighter.phase == 0) {
 				if (fighter.state == 4 && fighter.counter != 0
@@ -9276,7 +9276,7 @@ public final class FightCanvas
 			fighter.animFrame = fighter.progress * scale >> 16;
 			return;
 		}
-		// Hit-reaction animations come from frameData2 and use the opponent's sprite index and
+		// Hit-reaction animations come from motionFrames and use the opponent's sprite index and
 		// flip.
 		int drawBase = 9;
 
@@ -9322,7 +9322,7 @@ public final class FightCanvas
 		fighter.progress = 0;
 		fighter.tick = 0;
 		fighter.dirty = true;
-		// fighter.anim already equals newAnim here, so only state 4 with anim 42 keeps its mode.
+		// fighter.anim already equals newAnim here, so only character 4 with anim 42 keeps its state.
 		if (fighter.animTable[newAnim][5] == 3 && (fighter.character != 4 || fighter.anim != 42))
 			fighter.state = 3;
 		if (fighter.isCpu && fighter.state != 2)
@@ -9364,7 +9364,7 @@ public final class FightCanvas
 			if (fighter.phase == 1)
 				return;
 		}
-		// With control 2, the defender is switched into anim 7 or 6 according to its mode before
+		// With blockMode 2, the defender is switched into anim 7 or 6 according to its state before
 		// the boxes are tested.
 		if (other.blockMode == 2) {
 			if (other.isCpu && (fighter.state == 1 || moveCode[0] > 200 && moveCode[0] < 300))
@@ -9518,7 +9518,7 @@ public final class FightCanvas
 		}
 		fighter.hitConnected = true;
 		other.gotHit = false;
-		// After a connect, the attacker cannot hit again until noHit, locked or stunned is
+		// After a connect, the attacker cannot hit again until noHit, locked or loopHitDone is
 		// cleared. setAnim clears locked on anims 0 and 5.
 		if (fighter.state == 2)
 			fighter.noHit = true;
@@ -9600,7 +9600,7 @@ public final class FightCanvas
 				comboHitRun++;
 				comboDamageRun += hitResult;
 			}
-			// The 3000 bonus is granted once, at energy exactly 96, because bossSpawnTime is then
+			// The 3000 bonus is granted once, at energy exactly 96, because specialBonusTime is then
 			// non-zero.
 			if (player1.health == 96 && specialBonusTime == 0L) {
 				score += 3000;
@@ -9618,7 +9618,7 @@ public final class FightCanvas
     applyHitResult(defender, (short)damage);
 
     int strength = moveCode;
-    // A moveCode value from 801 to 899 sets knockdown and drops by 700. After that, any strength
+    // A moveCode value from 801 to 899 sets reactJump and drops by 700. After that, any strength
     // above 100 keeps only its last two digits, so 815 becomes 115 and then 15, and 250 becomes
     // 50.
     if (moveCode > 800 && strength < 900) { strength -= 700; defender.reactJump = true; }
@@ -9631,8 +9631,8 @@ public final class FightCanvas
         } break;
     }
 
-    // A hitX of -1 skips the hit marker. Negative damage shows kind 9 at level 4. Otherwise, strength
-    // up to 8 gives level 2, up to 12 gives level 3, and above that level 4.
+    // A hitX of -1 skips the hit marker. Negative damage shows anim 9 with length 4. Otherwise, strength
+    // up to 8 gives length 2, up to 12 gives length 3, and above that length 4.
     if (hitX != -1) {
       defender.attack.index = 0; defender.attack.screenX = hitX; defender.attack.screenY = hitY;
       if (damage < 0) { defender.attack.anim = 9; defender.attack.length = 4; }
@@ -9642,8 +9642,8 @@ public final class FightCanvas
       }
     }
 
-    // The airHit, knockdown, crumpled and wallHit checks run before the zero-health check. A
-    // flagged fighter at zero health therefore launches at 12000/-1172 with nextState 7, not by
+    // The reactFire, reactJump, reactLow and reactThrown checks run before the zero-health check. A
+    // flagged fighter at zero health therefore launches at 12000/-1172 with state 7, not by
     // the 14000/-1562 path below. Negative damage with health left only clears the flag and falls
     // through.
     if (defender.reactFire || defender.reactJump) {
@@ -9681,7 +9681,7 @@ public final class FightCanvas
       if (moveCode > 300) { defender.speedX = -1172; defender.speedY = 12000; setAnim(defender, (byte)29); defender.state = 8; return; }
       defender.speedX = -1172; defender.speedY = 14000; setAnim(defender, (byte)29); defender.state = 5; return;
     }
-    // At 32 or more hits in a row with damage above 2, the fighter goes to state 29 with nextState
+    // At 32 or more hits in a row with damage above 2, the fighter goes to anim 29 with state
     // 8, stun resets and dizzyTime is set to 1.
     if (defender.stun >= 32 && damage > 2) { defender.speedX = -1172; defender.speedY = 12000; setAnim(defender, (byte)29); defender.state = 8; defender.stun = 0; defender.dizzyTime = 1; return; }
     // These two bands (501 to 599 and 201 to 299) test the raw moveCode, not strength.
@@ -9708,8 +9708,8 @@ public final class FightCanvas
     else defender.projectiles[1].x += nextRandomByte() & 7;
     defender.projectiles[1].y = groundY + stageHeight - 10 - 10;
     defender.projectiles[1].height = 7281; defender.projectiles[1].speed = 0;
-    // This reads nextState before the next line overwrites it with 5, so state 28 is chosen only
-    // when the fighter entered the call with nextState 1.
+    // This reads state before the next line overwrites it with 5, so anim 28 is chosen only
+    // when the fighter entered the call with state 1.
     if (damage > 0) { if (defender.state == 1) setAnim(defender, (byte)28); else setAnim(defender, (byte)27); }
     // A fighter whose input slot is not mapped is left unable to move.
     defender.state = 5; if (!isFightKeyHeld(defender.keyCode)) defender.holdFlag = false;
@@ -9817,7 +9817,7 @@ public final class FightCanvas
       for (int idx = 0; idx < player1.frameBoxes[seq][4] + 1; idx++) {
           if (idx == player1.frameBoxes[seq][4]) {
             // The special-move pass runs only when bit 0x200 is clear, the slot frame is not 127,
-            // flags equals exactly 1153 (0x400 | 0x80 | 0x1), and the slot's targetX is within
+            // flags equals exactly 1153 (0x400 | 0x80 | 0x1), and the slot's worldX is within
             // 32768 of player2's.
             if ((flags & 0x200) != 0 || player1.motion.frame == 127 || flags != 1153
                 || abs(player1.motion.worldX - player2.worldX) > 32768)
@@ -9842,7 +9842,7 @@ public final class FightCanvas
                 damage %= 100;
                 y = player1.motion.screenY + motionFrames[player1.motion.anim][player1.motion.frame][5];
                 h = motionFrames[player1.motion.anim][player1.motion.frame][3];
-                // Outside move 7, the box spans horizontally between targetY and the centre of the
+                // Outside move 7, the box spans horizontally between motion.hitX and the centre of the
                 // frame's box, starting from the smaller of the two.
                 if (player1.motion.anim != 7) {
                     final int frameCenterX = (player1.motion.screenX + ((player1.motion.mirrored == 0) ? motionFrames[player1.motion.anim][player1.motion.frame][4] : motionFrames[player1.motion.anim][player1.motion.frame][6]) + motionFrames[player1.motion.anim][player1.motion.frame][2] / 2);
@@ -9860,8 +9860,8 @@ public final class FightCanvas
                       x = cameraX + player1.screenX + (player1.boxTable[box][4]);
                       y = player1.screenY - player1.boxTable[box][3] + player1.boxTable[box][5];
                     } else {
-                      // Mirrored facing reflects the box about the animation width: posX +
-                      // animWidth - offset - boxWidth.
+                      // Mirrored facing reflects the box about the animation width: screenX +
+                      // shadowRects[character][2] - offset - boxTable[box][2].
                       x = cameraX + player1.screenX - player1.boxTable[box][4] + shadowRects[player1.character][2] - player1.boxTable[box][2];
                       y = player1.screenY - player1.boxTable[box][3] + player1.boxTable[box][5];
                     }
@@ -9930,7 +9930,7 @@ public final class FightCanvas
                 } else {
                   barrels[p].hitTimer = 0;
                 }
-                // While player1.nextState is already 6, the timer is held at zero, so the 550 ms
+                // While player1.state is already 6, the timer is held at zero, so the 550 ms
                 // push cannot fire again until that changes.
                 if (player1.state != 6) {
                   if (barrels[p].hitTimer > 550L) {
@@ -9956,7 +9956,7 @@ public final class FightCanvas
       int partBroken = 0;
       if ((flags & 0x400) == 0 || lastHitTime != 0L || paused)
         return;
-      // Only one part hit counts while bonusHit stays set.
+      // Only one part hit counts while player1.locked stays set.
       if (player1.locked)
         return;
       short seq;
@@ -10035,7 +10035,7 @@ public final class FightCanvas
                     if (bonusObject.meterA < 90) {
                       int before = bonusObject.meterA / 45;
                       bonusObject.meterA += damage;
-                      // For example, leftDamage 40 plus 10 gives 50, and 50 / 45 = 1 > 0 marks a
+                      // For example, meterA 40 plus 10 gives 50, and 50 / 45 = 1 > 0 marks a
                       // piece broken. Damage can overshoot 90; the zone then takes no more.
                       if (bonusObject.meterA / 45 > before)
                         partBroken = 1;
@@ -10073,7 +10073,7 @@ public final class FightCanvas
                     }
                     break;
                 }
-                // bonusHit is set only when a zone accepted damage, so a hit on a full zone moves
+                // player1.locked is set only when a zone accepted damage, so a hit on a full zone moves
                 // on to the next part. The first accepted hit ends the call, so at most one part
                 // is damaged per call.
                 if (player1.locked) {
@@ -10110,7 +10110,7 @@ public final class FightCanvas
             int power = player1.animTable[player1.anim][8] % 100;
 
             // The loop runs one slot past the box count. That extra slot stands for the fighter's
-            // active move data (data.moveIdx) instead of a frame box, and it must also pass the
+            // active move data (player1.motion) instead of a frame box, and it must also pass the
             // checks below.
             for (int slot = 0; slot < player1.frameBoxes[frameSet][4] + 1; ++slot) {
                 if (slot == player1.frameBoxes[frameSet][4]) {
@@ -10164,9 +10164,9 @@ public final class FightCanvas
                                 int frameCenterX = player1.motion.mirrored == 0 ? motionFrames[player1.motion.anim][player1.motion.frame][4] : motionFrames[player1.motion.anim][player1.motion.frame][6];
                                 frameCenterX += player1.motion.screenX;
                                 frameCenterX += motionFrames[player1.motion.anim][player1.motion.frame][2] / 2;
-                                // The hit rectangle spans from baseZ to the horizontal centre of
+                                // The hit rectangle spans from motion.hitX to the horizontal centre of
                                 // the frame, on whichever side that centre lies. For example,
-                                // baseZ 100 and centre 140 give hitX 100 and hitW 40.
+                                // motion.hitX 100 and centre 140 give hitX 100 and hitW 40.
                                 hitW = abs(player1.motion.hitX - frameCenterX);
                                 hitX = min(player1.motion.hitX, frameCenterX);
                             } else {
@@ -10179,7 +10179,7 @@ public final class FightCanvas
                             hitY = player1.screenY - player1.boxTable[box][3] + player1.boxTable[box][5];
                         } else {
                             // While airborne, the box offset is mirrored inside the jump frame
-                            // width (frameTable[jumpSeq][2]) rather than added to posX.
+                            // width (shadowRects[player1.character][2]) rather than added to screenX.
                             hitX = player1.screenX - player1.boxTable[box][4] + shadowRects[player1.character][2] - player1.boxTable[box][2];
                             hitY = player1.screenY - player1.boxTable[box][3] + player1.boxTable[box][5];
                         }
@@ -10188,8 +10188,8 @@ public final class FightCanvas
                         // zone 0. That is why zone 0 itself is never tested.
                         if (rectsOverlap(hitX, hitY, hitW, hitH, player2.screenX + carFrames[zone][4], player2.screenY + carFrames[zone][5] - carFrames[0][3], zoneW, zoneH)) {
                             short bar = carFrames[zone][6];
-                            // The screen X of the effect comes from player2.angle, scaled by
-                            // scaleNum/worldWidth and shifted by cameraX, then centred on the zone.
+                            // The screen X of the effect comes from player2.worldX, scaled by
+                            // stageWidth/worldWidth and shifted by cameraX, then centred on the zone.
                             int fxX = cameraX + player2.worldX * stageWidth / worldWidth + carFrames[zone][4] + carFrames[zone][2] / 2;
                             int fxY = (player2.height * 90 >> 16) + carFrames[0][3] - carFrames[zone][5];
                             int before;
@@ -10205,7 +10205,7 @@ public final class FightCanvas
                                             barFilled = 1;
                                         }
 
-                                        // Once spawned is set, this method returns at its start
+                                        // Once player1.locked is set, this method returns at its start
                                         // for as long as the flag stays set. At most one zone hit
                                         // is counted per call.
                                         player1.locked = true;
@@ -10343,7 +10343,7 @@ public final class FightCanvas
             return;
         }
 
-        // With lead 2, the defender is first switched to state 7 or 6, depending on its charMode
+        // With blockMode 2, the defender is first switched to anim 7 or 6, depending on its state
         // and anim. This happens before the overlap test, so it happens even on a miss.
         if (defender.blockMode == 2) {
             if (defender.state != 0 && (defender.state != 5 || defender.anim != 27)) {
@@ -10442,8 +10442,8 @@ public final class FightCanvas
 
         defender.gotHit = true;
         attacker.hitConnected = true;
-        // Except for moveIdx 7, any contact ends the current stage and advances the move. Move 7
-        // keeps running, but a guarded contact pushes hitCount to its final hit.
+        // Except for motion.anim 7, any contact ends the current stage and advances the move. Move 7
+        // keeps running, but a guarded contact pushes tick to its final hit.
         if (attacker.motion.anim != 7) {
             attacker.motion.frame = 0;
             attacker.motion.timer = 0;
@@ -10465,7 +10465,7 @@ public final class FightCanvas
             return;
         }
 
-        // Both active moves must carry bit 1 in animationTable column 3 to clash.
+        // Both active moves must carry bit 1 in motionTable column 3 to clash.
         if ((motionTable[first.motion.anim][3] & 1) != 0 && (motionTable[second.motion.anim][3] & 1) != 0) {
             int firstX;
             if (first.motion.mirrored == 0) {
@@ -10502,8 +10502,8 @@ public final class FightCanvas
         fighter.lastActionTime = this.currentTime;
         if ((flags & 0x200) != 0) {
             // With 0x200 set, lastActionTime is cleared so that the next call is not held back by
-            // the time just stored. Angles above 15000 map to action 30 and angles below 10000 map
-            // to 31. Angles in between fall through to normal selection.
+            // the time just stored. A worldX above 15000 maps to action 30 and one below 10000 maps
+            // to 31. Values in between fall through to normal selection.
             fighter.lastActionTime = 0L;
             if (flags == 34715) {
                 fighter.aiTarget = 127;
@@ -10551,10 +10551,10 @@ public final class FightCanvas
 
         for (int action = 0; action < 30; ++action) {
             // An action is a candidate only if its range (column 0 × 1000) covers the distance.
-            // For example, 20 reaches 20000. In charMode 2, only actions whose column 1 equals 2
+            // For example, 20 reaches 20000. In state 2, only actions whose column 1 equals 2
             // qualify. There are at most 30 actions, which matches the size of candidates.
             if (fighter.aiTable[action][0] * 1000 >= distance && (fighter.state != 2 || fighter.aiTable[action][1] == 2)) {
-                // The weight is tripled when the opponent's charMode matches column 3. The same
+                // The weight is tripled when the opponent's state matches column 3. The same
                 // rule must be used in the pick loop below, or the picks drift from totalWeight.
                 totalWeight += fighter.opponent.state == fighter.aiTable[action][3] ? fighter.aiTable[action][2] * 3 : fighter.aiTable[action][2];
                 candidates[count++] = (byte) action;
@@ -10594,7 +10594,7 @@ public final class FightCanvas
             int pick = this.nextRandomByte() % range;
             sum = fighter.opponent.state == fighter.aiTable[30][3] ? fighter.aiTable[30][2] * 3 : fighter.aiTable[30][2];
             // The fallback chooses between the 30/31 pair and the 32/33 pair using the weights of
-            // rows 30 and 32, with the direction taken from which fighter has the larger angle.
+            // rows 30 and 32, with the direction taken from which fighter has the larger worldX.
             if (pick < sum) {
                 if (fighter.worldX > fighter.opponent.worldX) {
                     fighter.aiTarget = 30;
@@ -10643,20 +10643,20 @@ public final class FightCanvas
     private void processFighterInput(Fighter fighter) {
         // frameAction defaults to 0 and is replaced only for human fighters.
         int frameAction = 0;
-        // moving and attack are cleared on every call before any early return, so a fighter that
-        // leaves early this tick has neither flag set. Only the branches below set moving back to
+        // holdBack and inFront are cleared on every call before any early return, so a fighter that
+        // leaves early this tick has neither flag set. Only the branches below set holdBack back to
         // 1.
         fighter.holdBack = 0;
         fighter.inFront = false;
-        // Bit 0x200 of thread shuts out human control for the whole tick. A CPU fighter keeps
+        // Bit 0x200 of flags shuts out human control for the whole tick. A CPU fighter keeps
         // acting, but the same bit later zeroes both range flags, so even the CPU cannot start a
         // move gated on them.
         if ((flags & 0x200) != 0 && !fighter.isCpu) {
             return;
         }
-        // Within 2000 ms of fighter.stun, measured against lastLogic, the fighter takes no input at
+        // Within 2000 ms of fighter.dizzyTime, measured against currentTime, the fighter takes no input at
         // all. A fighter found in state 9 is first dropped to state 0 and then given state 47. The
-        // return leaves moving and attack at the cleared values set above.
+        // return leaves holdBack and inFront at the cleared values set above.
         if (currentTime - fighter.dizzyTime < 2000L) {
             if (fighter.state == 9) {
                 fighter.state = 0;
@@ -10664,26 +10664,26 @@ public final class FightCanvas
             }
             return;
         }
-        // A CPU fighter re-plans only after timeOutState[getStringIndex()] ms have passed since
-        // fighter.time. In between it keeps acting on its current aiTarget.
+        // A CPU fighter re-plans only after aiDelays[countRemaining()] ms have passed since
+        // fighter.lastActionTime. In between it keeps acting on its current aiTarget.
         if (fighter.isCpu && currentTime - fighter.lastActionTime >= aiDelays[countRemaining()]) {
             chooseAiAction(fighter);
         }
         // While either fighter is in state 7, the CPU's target is forced to 127, overriding any
         // choice made just above. 127 matches none of the aiTarget values tested below, and every
-        // aiActions lookup checks for it first.
+        // aiTable lookup checks for it first.
         if (fighter.isCpu && (player1.state == 7 || player2.state == 7)) {
             fighter.aiTarget = 127;
         }
-        // When isProjectile(fighter) holds, the fighter is marked as already moved and all input
-        // handling below is skipped. Otherwise, a fighter in state 2 whose moveId lies outside
+        // When isKnockedDown(fighter) holds, the fighter is marked as already moved and all input
+        // handling below is skipped. Otherwise, a fighter in state 2 whose anim lies outside
         // 32–41 is switched to state 20.
         if (isKnockedDown(fighter)) {
             fighter.holdFlag = true;
         } else if (fighter.state == 2 && (fighter.anim < 32 || fighter.anim > 41)) {
             setAnim(fighter, (byte) 20);
         }
-        // nextMoved means a move was already started for this fighter, so no second one is read
+        // holdFlag means a move was already started for this fighter, so no second one is read
         // this tick.
         if (fighter.holdFlag) {
             return;
@@ -10699,7 +10699,7 @@ public final class FightCanvas
             // closeRange is 1 when the gap is under 4096 and the opponent is not a projectile.
             // farRange can only be 1 when closeRange is 0, so the two flags never hold together:
             // a gap of 3000 gives (1, 0), 6000 gives (0, 1) and 9000 gives (0, 0). Outside
-            // gameState 0 both stay 0, so no move gated on either flag can start.
+            // gameMode 0 both stay 0, so no move gated on either flag can start.
             farRange = (closeRange = getPlayerGap() < 4096 && !isKnockedDown(fighter.opponent) ? 1 : 0) == 0 && getPlayerGap() < 8192 && !isKnockedDown(fighter.opponent) ? 1 : 0;
         } else {
             closeRange = 0;
@@ -10718,7 +10718,7 @@ public final class FightCanvas
             }
             fighter.state = 0;
         }
-        // Only human fighters read frame[array].action. It is stored into nextMove when a move
+        // Only human fighters read inputHistory[historyHead].command. It is stored into keyCode when a move
         // starts, and stays 0 for the CPU.
         if (!fighter.isCpu) {
             frameAction = inputHistory[historyHead].command;
@@ -10734,7 +10734,7 @@ public final class FightCanvas
         // just after that block's closing brace, and breaks. Tests are evaluated outermost first,
         // so when two triggers match in the same tick the outer one wins, and moving a test inward
         // lowers its priority. A human triggers a special through matchSequence and the CPU
-        // through an exact aiTarget value. Every setup sets nextMoved, so the generic state
+        // through an exact aiTarget value. Every setup sets holdFlag, so the generic state
         // handling after the switch is skipped.
         switch (fighter.character) {
             case 0:
@@ -10744,7 +10744,7 @@ public final class FightCanvas
             case 1:
                 {
                     // The three tests below pair sequence key 6, 7 and 8 with last matchSequence
-                    // arguments 500, 350 and 250, and set target.speed to 1526, 2344 and 3125. The
+                    // arguments 500, 350 and 250, and set motion.speed to 1526, 2344 and 3125. The
                     // same pairing recurs in the ladder that follows. All of them require state 0
                     // or 1 and a target whose stance is 127.
                     if (fighter.character == 0 && (fighter.state == 0 || fighter.state == 1) && fighter.motion.frame == 127 && (!fighter.isCpu
@@ -10785,7 +10785,7 @@ public final class FightCanvas
                                     || !matchSequence((byte) 3, (byte) 1, (byte) 8, (byte) 127, fighter.facing, 0, 250))
                                     && (!fighter.isCpu || fighter.aiTarget != 22)) {
                                 // These three also accept state 2 and need no stance-127 target.
-                                // They set moveLevel 3, 4 and 5 with velocityY 8000 and velocityX
+                                // They set tickEnd 3, 4 and 5 with speedY 8000 and speedX
                                 // 1250, 1526 and 1875.
                                 if (fighter.state != 0 && fighter.state != 1 && fighter.state != 2 || (fighter.isCpu
                                         || !matchSequence((byte) 3, (byte) 0, (byte) 9, (byte) 127, fighter.facing, 0, 500))
@@ -10813,7 +10813,7 @@ public final class FightCanvas
                                                         // opponent in state 0 or 1. The sequence starting
                                                         // with 0 throws without repositioning. The variant
                                                         // starting with 1, below, also flips both fighters
-                                                        // and swaps their height values.
+                                                        // and swaps their worldX values.
                                                         if (fighter.state == 0 && closeRange != 0
                                                                 && (fighter.opponent.state == 0 || fighter.opponent.state == 1) && (!fighter.isCpu
                                                                 && (matchSequence((byte) 0, (byte) 7, (byte) 127, (byte) 127,
@@ -10821,9 +10821,9 @@ public final class FightCanvas
                                                                 (byte) 127, fighter.facing, 1, 350)) || fighter.isCpu && fighter.aiTarget == 19)) {
                                                             // updateFacing on the opponent runs before any flip
                                                             // and before either setAnim call. Both fighters are
-                                                            // then held in state 4 with velocityX 0, and the
-                                                            // opponent's hitBack is cleared and strokeUsed set
-                                                            // before startMove.
+                                                            // then held in state 4 with speedX 0, and the
+                                                            // opponent's pushable is cleared and frozen set
+                                                            // before placeFighter.
                                                             updateFacing(fighter.opponent, false);
                                                             setAnim(fighter, (byte) 45);
                                                             fighter.state = 4;
@@ -10845,7 +10845,7 @@ public final class FightCanvas
                                                             updateFacing(fighter.opponent, false);
                                                             flipDirection(fighter);
                                                             flipDirection(fighter.opponent);
-                                                            // The height swap runs after both flips and before
+                                                            // The worldX swap runs after both flips and before
                                                             // either state is set.
                                                             int opponentX = fighter.opponent.worldX;
                                                             fighter.opponent.worldX = fighter.worldX;
@@ -10982,15 +10982,15 @@ public final class FightCanvas
                                                             fighter.opponent.frozen = true;
                                                             fighter.opponent.speedX = 0;
                                                             placeFighter(fighter, fighter.opponent, 16896, 74256);
-                                                            // Runs after startMove and reads the moveTable row
-                                                            // for fighter.moveId as it stands after setAnim(fighter, 39);
+                                                            // Runs after placeFighter and reads the animTable row
+                                                            // for fighter.anim as it stands after setAnim(fighter, 39);
                                                             // column 8 of that row gives the opponent's next
                                                             // state.
                                                             applyHitResult(fighter.opponent, fighter.animTable[fighter.anim][8]);
                                                             fighter.attack.index = 0;
                                                             fighter.attack.worldX = fighter.worldX;
-                                                            // singleFrameTime becomes height plus 11500 when
-                                                            // facing 0, or plus 2000 otherwise: height 40000
+                                                            // attack.worldX becomes worldX plus 11500 when
+                                                            // facing 0, or plus 2000 otherwise: worldX 40000
                                                             // facing 0 gives 51500.
                                                             fighter.attack.worldX += fighter.facing == 0 ? 11500 : 2000;
                                                             fighter.attack.height = 64000;
@@ -11011,7 +11011,7 @@ public final class FightCanvas
                                                                 1, 350) || fighter.isCpu && fighter.aiTarget == 19)) {
                                                             updateFacing(fighter.opponent, false);
                                                             // Only the opponent is flipped here; the mirrored
-                                                            // throw below flips the attacker and swaps heights
+                                                            // throw below flips the attacker and swaps worldX
                                                             // instead.
                                                             flipDirection(fighter.opponent);
                                                             setAnim(fighter, (byte) 45);
@@ -11133,8 +11133,8 @@ public final class FightCanvas
                                         if (fighter.state != 0 && fighter.state != 1 || (fighter.isCpu
                                                 || !matchSequence((byte) 11, (byte) 11, (byte) 11, (byte) 11, fighter.facing, 0, 250))
                                                 && (!fighter.isCpu || fighter.aiTarget != 22)) {
-                                            // These three need state 0–2 and hp below 12000. They
-                                            // set moveLevel 3, 5 and 7 for keys 9, 10 and 11.
+                                            // These three need state 0–2 and height below 12000. They
+                                            // set tickEnd 3, 5 and 7 for keys 9, 10 and 11.
                                             if (fighter.state != 0 && fighter.state != 1 && fighter.state != 2 || fighter.height >= 12000 || (fighter.isCpu
                                                     || !matchSequence((byte) 3, (byte) 1, (byte) 9, (byte) 127, fighter.facing, 1000, 500))
                                                     && (!fighter.isCpu || fighter.aiTarget != 23)) {
@@ -11145,7 +11145,7 @@ public final class FightCanvas
                                                             || (fighter.isCpu || !matchSequence((byte) 3, (byte) 1, (byte) 11, (byte) 127,
                                                             fighter.facing, 1000, 250)) && (!fighter.isCpu || fighter.aiTarget != 25)) {
                                                         // Needs state 2, no move started yet, and either
-                                                        // velocityY below 0 or hp above 25000.
+                                                        // speedY below 0 or height above 25000.
                                                         if (fighter.state == 2 && !fighter.holdFlag && (fighter.speedY < 0 || fighter.height > 25000)
                                                                 && (!fighter.isCpu && matchSequence((byte) 3, (byte) 10, (byte) 127,
                                                                 (byte) 127, fighter.facing, 1, 350) || fighter.isCpu && fighter.aiTarget == 26)) {
@@ -11155,7 +11155,7 @@ public final class FightCanvas
                                                             break;
                                                         }
                                                         // This throw flips both fighters but keeps their
-                                                        // heights; the key-1 throw below flips nothing.
+                                                        // worldX; the key-1 throw below flips nothing.
                                                         if (fighter.state == 0 && closeRange != 0
                                                                 && (fighter.opponent.state == 0 || fighter.opponent.state == 1) && (!fighter.isCpu
                                                                 && (matchSequence((byte) 0, (byte) 7, (byte) 127, (byte) 127,
@@ -11196,10 +11196,10 @@ public final class FightCanvas
                                                             placeFighter(fighter, fighter.opponent, 8960, 50960);
                                                             break;
                                                         }
-                                                        // Needs state 2, hp above 30000 and velocityY below
-                                                        // 0. fighter.distance plus min(i, 0) must be under 2:
-                                                        // distance 1 with i = -3 gives -2 and passes, while
-                                                        // a positive i adds nothing. velocityX must be
+                                                        // Needs state 2, height above 30000 and speedY below
+                                                        // 0. fighter.screenX plus min(cameraX, 0) must be under 2:
+                                                        // screenX 1 with cameraX = -3 gives -2 and passes, while
+                                                        // a positive cameraX adds nothing. speedX must be
                                                         // negative when facing 0 or positive when facing 1.
                                                         // A fighter facing 1 is flipped before state 41.
                                                         if (fighter.state == 2 && fighter.height > 30000 && fighter.speedY < 0
@@ -11210,7 +11210,7 @@ public final class FightCanvas
                                                                 flipDirection(fighter);
                                                             }
                                                             setAnim(fighter, (byte) 41);
-                                                            // Vertical speed comes from attackDamage column 4
+                                                            // Vertical speed comes from fighterVelocities column 4
                                                             // and horizontal speed from column 2, whichever way
                                                             // the fighter now faces. aiming is cleared.
                                                             fighter.speedY = fighterVelocities[fighter.character][4];
@@ -11218,11 +11218,11 @@ public final class FightCanvas
                                                             fighter.aiming = false;
                                                             break;
                                                         }
-                                                        // Counterpart to the test above. min(frameTime,
-                                                        // screen), minus min(i, 0), fighter.distance and
-                                                        // fighterDims column 2, must be under 2. With
-                                                        // frameTime 176, screen 200, i = -3, distance 150
-                                                        // and a fighterDims entry of 22: 176 + 3 − 150 − 22
+                                                        // Counterpart to the test above. min(screenWidth,
+                                                        // stageWidth), minus min(cameraX, 0), fighter.screenX and
+                                                        // shadowRects column 2, must be under 2. With
+                                                        // screenWidth 176, stageWidth 200, cameraX = -3, screenX 150
+                                                        // and a shadowRects entry of 22: 176 + 3 − 150 − 22
                                                         // = 7, so the test fails. Only a fighter facing 0 is
                                                         // flipped here.
                                                         if (fighter.state == 2 && fighter.height > 30000 && fighter.speedY < 0
@@ -11244,8 +11244,8 @@ public final class FightCanvas
                                                     fighter.tickEnd = 7;
                                                     fighter.speedX = 1800;
                                                     fighter.speedY = 0;
-                                                    // In gameState 0 hp is set to 0; otherwise only a
-                                                    // negative hp is raised to 0.
+                                                    // In gameMode 0 height is set to 0; otherwise only a
+                                                    // negative height is raised to 0.
                                                     if (gameMode == 0) {
                                                         fighter.height = 0;
                                                         break;
@@ -11354,8 +11354,8 @@ public final class FightCanvas
                                                     if (fighter.state != 0 && fighter.state != 1 || (fighter.isCpu || !matchSequence((byte) 0, (byte) 1,
                                                             (byte) 8, (byte) 127, fighter.facing, 1000, 250))
                                                             && (!fighter.isCpu || fighter.aiTarget != 25)) {
-                                                        // The attacker's own strokeUsed is set here, along
-                                                        // with moveLevel 8.
+                                                        // The attacker's own frozen is set here, along
+                                                        // with tickEnd 8.
                                                         if (fighter.state == 0 && closeRange != 0
                                                                 && (fighter.opponent.state == 0 || fighter.opponent.state == 1) && (!fighter.isCpu
                                                                 && matchSequence((byte) 1, (byte) 8, (byte) 127, (byte) 127, fighter.facing,
@@ -11372,14 +11372,14 @@ public final class FightCanvas
                                                             fighter.opponent.pushable = false;
                                                             fighter.opponent.speedX = 0;
                                                             placeFighter(fighter, fighter.opponent, 17920, -1);
-                                                            // hp is the opponent's projectileAnimIndex column 2
+                                                            // height is the opponent's placeAnchors column 2
                                                             // minus 53872, floored at 0. An entry of 60000 gives
                                                             // 6128; anything at or below 53872 gives 0.
                                                             fighter.height = max(placeAnchors[fighter.opponent.character][2] - 53872, 0);
                                                             break;
                                                         }
                                                         // This test reads getPlayerGap() directly. Unlike
-                                                        // the flags, it is not cleared outside gameState 0
+                                                        // the flags, it is not cleared outside gameMode 0
                                                         // or by bit 0x200, and it needs no opponent state.
                                                         if (fighter.state == 0 && getPlayerGap() < 8192 && (!fighter.isCpu && (matchSequence((byte) 1,
                                                                 (byte) 7, (byte) 127, (byte) 127, fighter.facing, 1, 350)
@@ -11393,9 +11393,9 @@ public final class FightCanvas
                                                         }
                                                         break;
                                                     }
-                                                    // The three 0,1 moves (moveLevel 12, 8, 4) clear
-                                                    // hitBack, raise hp to at least 1 and set
-                                                    // strokeUsed.
+                                                    // The three 0,1 moves (tickEnd 12, 8, 4) clear
+                                                    // pushable, raise height to at least 1 and set
+                                                    // frozen.
                                                     setAnim(fighter, (byte) 37);
                                                     fighter.holdFlag = true;
                                                     fighter.tickEnd = 12;
@@ -11472,7 +11472,7 @@ public final class FightCanvas
                         resetHistory = 0;
                         break;
                     }
-                    // The repeated-key moves clear resetHistory and use moveLevel 6, 8 and 10.
+                    // The repeated-key moves clear resetHistory and use tickEnd 6, 8 and 10.
                     setAnim(fighter, (byte) 32);
                     fighter.holdFlag = true;
                     fighter.tickEnd = 6;
@@ -11496,7 +11496,7 @@ public final class FightCanvas
                                 && (!fighter.isCpu || fighter.aiTarget != 21)) {
                             // The throws from here to the state-38 one stop both fighters and hold
                             // the opponent in state 4 without calling setAnim on it or calling
-                            // startMove.
+                            // placeFighter.
                             if (fighter.state == 0 && closeRange != 0 && (fighter.opponent.state == 0 || fighter.opponent.state == 1) && (!fighter.isCpu
                                     && matchSequence((byte) 1, (byte) 8, (byte) 127, (byte) 127, fighter.facing, 1, 350)
                                     || fighter.isCpu && fighter.aiTarget == 22)) {
@@ -11662,7 +11662,7 @@ public final class FightCanvas
             case 6:
                 {
                     // The first three need a stance-127 target; the next three need state 0–2 and
-                    // hp below 12000.
+                    // height below 12000.
                     if (fighter.state != 0 && fighter.state != 1 || fighter.motion.frame != 127 || (fighter.isCpu
                             || !matchSequence((byte) 0, (byte) 1, (byte) 6, (byte) 127, fighter.facing, 1000, 500))
                             && (!fighter.isCpu || fighter.aiTarget != 20)) {
@@ -11681,7 +11681,7 @@ public final class FightCanvas
                                         if (fighter.state != 0 && fighter.state != 1 && fighter.state != 2 || fighter.height >= 12000 || (fighter.isCpu
                                                 || !matchSequence((byte) 3, (byte) 1, (byte) 11, (byte) 127, fighter.facing, 1000, 250))
                                                 && (!fighter.isCpu || fighter.aiTarget != 25)) {
-                                            // Neither throw in this case calls startMove; the
+                                            // Neither throw in this case calls placeFighter; the
                                             // opponent only gets state 27 and is held in state 4.
                                             if (fighter.state == 0 && closeRange != 0 && (fighter.opponent.state == 0 || fighter.opponent.state == 1) && (!fighter.isCpu
                                                     && (matchSequence((byte) 0, (byte) 7, (byte) 127, (byte) 127, fighter.facing, 1, 350)
@@ -11786,8 +11786,8 @@ public final class FightCanvas
                                                 || !matchSequence((byte) 3, (byte) 1, (byte) 8, (byte) 127, fighter.facing, 0, 200))
                                                 && (!fighter.isCpu || fighter.aiTarget != 25)) {
                                             // Both air moves need state 2, no move started yet,
-                                            // and velocityY strictly between −1500 and 1500. They
-                                            // set moveLevel 99.
+                                            // and speedY strictly between −1500 and 1500. They
+                                            // set tickEnd 99.
                                             if (fighter.state == 2 && !fighter.holdFlag && fighter.speedY < 1500 && fighter.speedY > -1500
                                                     && (!fighter.isCpu && isFightKeyHeld(8) || fighter.isCpu && fighter.aiTarget == 26)) {
                                                 setAnim(fighter, (byte) 36);
@@ -11800,7 +11800,7 @@ public final class FightCanvas
                                             if (fighter.state == 2 && !fighter.holdFlag && fighter.speedY < 1500 && fighter.speedY > -1500
                                                     && (!fighter.isCpu && isFightKeyHeld(11) || fighter.isCpu && fighter.aiTarget == 27)) {
                                                 // The fighter is flipped before state 40 and then
-                                                // moves with velocityX −1000.
+                                                // moves with speedX −1000.
                                                 flipDirection(fighter);
                                                 setAnim(fighter, (byte) 40);
                                                 fighter.state = 4;
@@ -11886,7 +11886,7 @@ public final class FightCanvas
                             fighter.holdFlag = true;
                             fighter.tickEnd = 6;
                             fighter.speedX = 0;
-                            // The 0,3,1 moves leave target.speed at 0.
+                            // The 0,3,1 moves leave motion.speed at 0.
                             fighter.motion.speed = 0;
                             break;
                         }
@@ -11906,8 +11906,8 @@ public final class FightCanvas
                 }
             case 8:
                 {
-                    // Every move in this ladder forces state 4. The 0,1 moves also set velocityX
-                    // 3000 and call startDelay after the state is set.
+                    // Every move in this ladder forces state 4. The 0,1 moves also set speedX
+                    // 3000 and call spawnSparks after the state is set.
                     if (fighter.state != 0 && fighter.state != 1 || (fighter.isCpu
                             || !matchSequence((byte) 0, (byte) 1, (byte) 6, (byte) 127, fighter.facing, 1000, 500))
                             && (!fighter.isCpu || fighter.aiTarget != 20)) {
@@ -12108,8 +12108,8 @@ public final class FightCanvas
                                 fighter.state = 4;
                                 fighter.holdFlag = true;
                                 fighter.tickEnd = 1;
-                                // Horizontal speed is the height gap over 16, and vertical speed
-                                // is four thirds of attackDamage column 4, both truncated by int
+                                // Horizontal speed is the worldX gap over 16, and vertical speed
+                                // is four thirds of fighterVelocities column 4, both truncated by int
                                 // division. A gap of 32000 gives 2000; a column value of 15000
                                 // gives 20000.
                                 fighter.speedX = abs(fighter.worldX - fighter.opponent.worldX) / 16;
@@ -12128,7 +12128,7 @@ public final class FightCanvas
                                 fighter.height = max(fighter.height, 0);
                             }
                             fighter.pushable = false;
-                            // Whichever branch ran above, hp ends at least 1, so in gameState 0 it
+                            // Whichever branch ran above, height ends at least 1, so in gameMode 0 it
                             // ends at exactly 1.
                             fighter.height = max(fighter.height, 1);
                             fighter.frozen = true;
@@ -12186,8 +12186,8 @@ public final class FightCanvas
                                                 || !matchSequence((byte) 3, (byte) 1, (byte) 11, (byte) 127, fighter.facing, 0, 250))
                                                 && (!fighter.isCpu || fighter.aiTarget != 25)) {
                                             // Besides state 0–2 and a stance-127 target, this
-                                            // needs hp equal to 0, or hp below 12000 with
-                                            // velocityY above 0. Keys 9–11 all start it, and the
+                                            // needs height equal to 0, or height below 12000 with
+                                            // speedY above 0. Keys 9–11 all start it, and the
                                             // CPU uses target 29.
                                             if (fighter.state != 0 && fighter.state != 1 && fighter.state != 2 || fighter.motion.frame != 127
                                                     || fighter.height != 0 && (fighter.height >= 12000 || fighter.speedY <= 0) || (fighter.isCpu
@@ -12341,9 +12341,9 @@ public final class FightCanvas
                                                     && !matchSequence((byte) 3, (byte) 1, (byte) 10, (byte) 127, fighter.facing, 1000, 350)
                                                     && !matchSequence((byte) 3, (byte) 1, (byte) 11, (byte) 127, fighter.facing, 1000, 350))
                                                     && (!fighter.isCpu || fighter.aiTarget != 26)) {
-                                                // Follow-ups need moveId 38 and hitNum of at least
+                                                // Follow-ups need anim 38 and animFrame of at least
                                                 // 2. A human picks state 39, 40 or 41 with key 6, 7
-                                                // or 8. The CPU only needs hp below 75000, and since
+                                                // or 8. The CPU only needs height below 75000, and since
                                                 // the key-6 test comes first it always gets state
                                                 // 39.
                                                 if (fighter.anim == 38 && fighter.animFrame >= 2 && (!fighter.isCpu && isFightKeyHeld(6) || fighter.isCpu && fighter.height < 75000)) {
@@ -12368,7 +12368,7 @@ public final class FightCanvas
                                                     break;
                                                 }
                                                 // Both throws in this case also set the opponent's
-                                                // hp to 0.
+                                                // height to 0.
                                                 if (fighter.state == 0 && closeRange != 0 && (fighter.opponent.state == 0 || fighter.opponent.state == 1)
                                                         && (!fighter.isCpu && (matchSequence((byte) 0, (byte) 7, (byte) 127, (byte) 127,
                                                         fighter.facing, 1, 350)
@@ -12417,14 +12417,14 @@ public final class FightCanvas
                                             fighter.state = 4;
                                             fighter.holdFlag = true;
                                             fighter.tickEnd = 1;
-                                            // Horizontal speed is the height gap over 12: a gap of
+                                            // Horizontal speed is the worldX gap over 12: a gap of
                                             // 24000 gives 2000.
                                             fighter.speedX = abs(fighter.worldX - fighter.opponent.worldX) / 12;
                                             fighter.speedY = fighterVelocities[fighter.character][4];
                                             break;
                                         }
-                                        // The 0,1 dashes raise hp to at least 1 and set
-                                        // strokeUsed, with velocityX 4500, 3750 and 3000.
+                                        // The 0,1 dashes raise height to at least 1 and set
+                                        // frozen, with speedX 4500, 3750 and 3000.
                                         setAnim(fighter, (byte) 35);
                                         fighter.holdFlag = true;
                                         fighter.tickEnd = 1;
@@ -12483,7 +12483,7 @@ public final class FightCanvas
                 {
                     // In this case throws are tested before any special, so a throw sequence wins
                     // over every move below. This one flips both fighters; the next one swaps
-                    // heights instead.
+                    // worldX instead.
                     if (fighter.state == 0 && closeRange != 0 && (fighter.opponent.state == 0 || fighter.opponent.state == 1) && (!fighter.isCpu && (matchSequence((byte) 0,
                             (byte) 7, (byte) 127, (byte) 127, fighter.facing, 1, 350)
                             || matchSequence((byte) 0, (byte) 8, (byte) 127, (byte) 127, fighter.facing, 1, 350)) || fighter.isCpu && fighter.aiTarget == 19)) {
@@ -12520,7 +12520,7 @@ public final class FightCanvas
                         fighter.opponent.height = 0;
                         fighter.opponent.pushable = false;
                         fighter.opponent.frozen = true;
-                        // startMove gets 0 here and 3584 in the flipped variant above.
+                        // placeFighter gets 0 here and 3584 in the flipped variant above.
                         placeFighter(fighter, fighter.opponent, 0, 44418);
                         break;
                     }
@@ -12551,9 +12551,9 @@ public final class FightCanvas
                                             break;
                                         }
                                         // A human's 1,11 sequence moves the opponent to the
-                                        // attacker's height; any other path flips both fighters.
+                                        // attacker's worldX; any other path flips both fighters.
                                         // The attacker is then set 5120 from the opponent's
-                                        // height, minus when facing 1 and plus when facing 0:
+                                        // worldX, minus when facing 1 and plus when facing 0:
                                         // opponent at 40000 and facing 1 gives 34880.
                                         if (matchSequence((byte) 1, (byte) 11, (byte) 127, (byte) 127, fighter.facing, 1, 350)) {
                                             fighter.opponent.worldX = fighter.worldX;
@@ -12582,7 +12582,7 @@ public final class FightCanvas
                                     }
                                     setAnim(fighter, (byte) 35);
                                     fighter.state = 4;
-                                    // moveLevel is 1 for a human 1,3,1,9 match and 2 for a human
+                                    // tickEnd is 1 for a human 1,3,1,9 match and 2 for a human
                                     // 1,3,1,10 match. It is always 2 for the CPU and 3 for any
                                     // other human input.
                                     if (matchSequence((byte) 1, (byte) 3, (byte) 1, (byte) 9, fighter.facing, 1, 350) && !fighter.isCpu) {
@@ -12602,7 +12602,7 @@ public final class FightCanvas
                                     fighter.height = max(fighter.height, 0);
                                     break;
                                 }
-                                // animFrame is reset to 0 with this move.
+                                // tick is reset to 0 with this move.
                                 setAnim(fighter, (byte) 37);
                                 fighter.tick = 0;
                                 fighter.tickEnd = 1;
@@ -12661,8 +12661,8 @@ public final class FightCanvas
                                 if (fighter.state == 2 && (!fighter.isCpu
                                         && matchSequence((byte) 3, (byte) 7, (byte) 127, (byte) 127, fighter.facing, 1, 350)
                                         || fighter.isCpu && fighter.aiTarget == 22)) {
-                                    // hp is raised to at least half of comboAnimIndex column 1: an
-                                    // entry of 50000 lifts hp to 25000 unless it is already
+                                    // height is raised to at least half of characterSizes column 1: an
+                                    // entry of 50000 lifts height to 25000 unless it is already
                                     // higher.
                                     if (fighter.height < characterSizes[fighter.character][1] / 2) {
                                         fighter.height = characterSizes[fighter.character][1] / 2;
@@ -12680,8 +12680,8 @@ public final class FightCanvas
                                         fighter.facing, 1, 350) && !matchSequence((byte) 1, (byte) 3, (byte) 8, (byte) 127, fighter.facing, 1, 350)
                                         && !matchSequence((byte) 1, (byte) 3, (byte) 7, (byte) 127, fighter.facing, 1, 350))
                                         && (!fighter.isCpu || fighter.aiTarget != 23)) {
-                                    // These throws put the opponent in state 29, zero its hp, and
-                                    // call startThrow instead of startMove.
+                                    // These throws put the opponent in state 29, zero its height, and
+                                    // call placeFighterBox instead of placeFighter.
                                     if (fighter.state == 0 && closeRange != 0 && (fighter.opponent.state == 0 || fighter.opponent.state == 1) && (!fighter.isCpu
                                             && (matchSequence((byte) 0, (byte) 7, (byte) 127, (byte) 127, fighter.facing, 1, 350)
                                             || matchSequence((byte) 0, (byte) 8, (byte) 127, (byte) 127, fighter.facing, 1, 350))
@@ -12725,7 +12725,7 @@ public final class FightCanvas
                                     break;
                                 }
                                 setAnim(fighter, (byte) 32);
-                                // hp is set to exactly 1000.
+                                // height is set to exactly 1000.
                                 fighter.height = 1000;
                                 fighter.frozen = true;
                                 fighter.state = 4;
@@ -12739,7 +12739,7 @@ public final class FightCanvas
                             fighter.holdFlag = true;
                             fighter.speedX = 0;
                             fighter.speedY = 0;
-                            // Here startMove runs before the opponent's state is forced to 4.
+                            // Here placeFighter runs before the opponent's state is forced to 4.
                             setAnim(fighter.opponent, (byte) 27);
                             placeFighter(fighter, fighter.opponent, 10752, 53872);
                             fighter.opponent.state = 4;
@@ -12760,7 +12760,7 @@ public final class FightCanvas
                         break;
                     }
                     // Throw-range special for the 1,1,8 sequence or target 20; it holds the
-                    // opponent in state 4 before startMove.
+                    // opponent in state 4 before placeFighter.
                     updateFacing(fighter.opponent, false);
                     setAnim(fighter, (byte) 39);
                     fighter.state = 4;
@@ -12782,7 +12782,7 @@ public final class FightCanvas
                             || matchSequence((byte) 0, (byte) 11, (byte) 127, (byte) 127, fighter.facing, 1, 350) || fighter.isCpu && fighter.aiTarget == 20
                             || fighter.isCpu && fighter.aiTarget == 21)) {
                         // Unless a human entered the 1,11 sequence, both fighters are flipped.
-                        // Either way the attacker is then set 5120 from the opponent's height,
+                        // Either way the attacker is then set 5120 from the opponent's worldX,
                         // minus when facing 1 and plus when facing 0.
                         if (!matchSequence((byte) 1, (byte) 11, (byte) 127, (byte) 127, fighter.facing, 1, 350) && (!fighter.isCpu || fighter.aiTarget != 20)) {
                             updateFacing(fighter.opponent, false);
@@ -12870,7 +12870,7 @@ public final class FightCanvas
                                 break;
                             }
                             setAnim(fighter, (byte) 39);
-                            // hp rises by 3640 but never ends below 3640: −1000 gives 3640, and
+                            // height rises by 3640 but never ends below 3640: −1000 gives 3640, and
                             // 5000 gives 8640.
                             fighter.height = max(fighter.height + 3640, 3640);
                             fighter.speedX = 500;
@@ -12878,7 +12878,7 @@ public final class FightCanvas
                             fighter.frozen = true;
                             fighter.holdFlag = true;
                             fighter.tickEnd = 2;
-                            // moveLevel starts at 2 and becomes 4 for the key-10 sequence (target
+                            // tickEnd starts at 2 and becomes 4 for the key-10 sequence (target
                             // 27) or 6 for key 11 (target 28).
                             if (!matchSequence((byte) 0, (byte) 3, (byte) 10, (byte) 127, fighter.facing, 1, 350) && (!fighter.isCpu || fighter.aiTarget != 27)) {
                                 if (!matchSequence((byte) 0, (byte) 3, (byte) 11, (byte) 127, fighter.facing, 1, 350)
@@ -12897,7 +12897,7 @@ public final class FightCanvas
                         fighter.speedX = 0;
                         fighter.holdFlag = true;
                         fighter.state = 4;
-                        // hp is set to exactly 1.
+                        // height is set to exactly 1.
                         fighter.height = 1;
                         fighter.frozen = true;
                         break;
@@ -12908,7 +12908,7 @@ public final class FightCanvas
                     fighter.frozen = true;
                     fighter.height = max(fighter.height, 1);
                     fighter.speedX = 5000;
-                    // moveLevel is 1 for the key-6 sequence or target 23, 2 for key 7 or target
+                    // tickEnd is 1 for the key-6 sequence or target 23, 2 for key 7 or target
                     // 24, and 3 otherwise.
                     if (!matchSequence((byte) 3, (byte) 1, (byte) 6, (byte) 127, fighter.facing, 1, 350) && (!fighter.isCpu || fighter.aiTarget != 23)) {
                         if (!matchSequence((byte) 3, (byte) 1, (byte) 7, (byte) 127, fighter.facing, 1, 350) && (!fighter.isCpu || fighter.aiTarget != 24)) {
@@ -12937,7 +12937,7 @@ public final class FightCanvas
                             updateFacing(fighter.opponent, false);
                             flipDirection(fighter);
                             flipDirection(fighter.opponent);
-                            // This throw flips both fighters and swaps heights; the key-1 throw
+                            // This throw flips both fighters and swaps worldX; the key-1 throw
                             // below does neither.
                             int opponentX = fighter.opponent.worldX;
                             fighter.opponent.worldX = fighter.worldX;
@@ -12980,7 +12980,7 @@ public final class FightCanvas
                                 if (fighter.state != 0 && fighter.state != 1 || fighter.motion.frame != 127 || (fighter.isCpu
                                         || !matchSequence((byte) 0, (byte) 1, (byte) 8, (byte) 127, fighter.facing, 1000, 250))
                                         && (!fighter.isCpu || fighter.aiTarget != 25)) {
-                                    // Keys 9–11 share one test. moveLevel is 1 only when the key-9
+                                    // Keys 9–11 share one test. tickEnd is 1 only when the key-9
                                     // sequence matched, and 2 otherwise.
                                     if (fighter.state != 0 && fighter.state != 1 && fighter.state != 2 || fighter.height >= 12000 || (fighter.isCpu
                                             || !matchSequence((byte) 0, (byte) 1, (byte) 9, (byte) 127, fighter.facing, 1000, 250)
@@ -13028,7 +13028,7 @@ public final class FightCanvas
                     fighter.state = 4;
                     fighter.holdFlag = true;
                     if (fighter.isCpu) {
-                        // The CPU's moveLevel is nextRandomByte() % 2 + 2, which gives 2 or 3 for
+                        // The CPU's tickEnd is nextRandomByte() % 2 + 2, which gives 2 or 3 for
                         // a non-negative value. Java's % keeps the dividend's sign, so a negative
                         // value gives 1 or 2.
                         fighter.tickEnd = nextRandomByte() % 2 + 2;
@@ -13045,7 +13045,7 @@ public final class FightCanvas
             default:
                 break;
         }
-        // A move started in the switch ends the tick here. For a human, nextMove takes frameAction
+        // A move started in the switch ends the tick here. For a human, keyCode takes frameAction
         // and resetInputHistory runs unless a branch cleared resetHistory. For the CPU, aiTarget goes back to
         // 127, which matches no action, so the same special is not triggered again on the next
         // tick.
@@ -13060,10 +13060,10 @@ public final class FightCanvas
             fighter.aiTarget = 127;
             return;
         }
-        // In state 5 with moveId 27, 28, 7 or 6, a CPU always has moving set, while a human has it
-        // only when holding key 0 while facing 0 or key 1 while facing 1. Key 3 then swaps moveId
-        // 7 to state 6 and moveId 6 to state 7. The CPU makes the same swap from column 1 of its
-        // aiActions row: 1 for 7 to 6, 0 for 6 to 7.
+        // In state 5 with anim 27, 28, 7 or 6, a CPU always has holdBack set, while a human has it
+        // only when holding key 0 while facing 0 or key 1 while facing 1. Key 3 then swaps anim
+        // 7 to state 6 and anim 6 to state 7. The CPU makes the same swap from column 1 of its
+        // aiTable row: 1 for 7 to 6, 0 for 6 to 7.
         if (fighter.state == 5) {
             if (fighter.anim == 27 || fighter.anim == 28 || fighter.anim == 7 || fighter.anim == 6) {
                 if (fighter.isCpu || !fighter.isCpu && (fighter.facing == 0 && isFightKeyHeld(0) || fighter.facing == 1 && isFightKeyHeld(1))) {
@@ -13078,8 +13078,8 @@ public final class FightCanvas
                 }
             }
         } else if (fighter.state == 2) {
-            // In state 2, a fighter with velocityY of 0 or more and hp at most 25000 cannot attack
-            // here; it only drops to state 20 when its moveId is outside 32–41. Otherwise keys
+            // In state 2, a fighter with speedY of 0 or more and height at most 25000 cannot attack
+            // here; it only drops to state 20 when its anim is outside 32–41. Otherwise keys
             // 6–11, or CPU targets 12–17, start states 21–26 in that order.
             if (fighter.speedY >= 0 && fighter.height <= 25000) {
                 if (fighter.anim < 32 || fighter.anim > 41) {
@@ -13196,8 +13196,8 @@ public final class FightCanvas
             }
         } else if (fighter.state == 0) {
             // Key 0 (CPU target 30) is tested before key 1 (target 31), so holding both takes the
-            // key-0 branch. These walk branches apply only in moveId 0, 1 or 7, and for moveId 7
-            // the current velocityX is kept.
+            // key-0 branch. These walk branches apply only in anim 0, 1 or 7, and for anim 7
+            // the current speedX is kept.
             if (fighter.anim != 1 && fighter.anim != 0 && fighter.anim != 7 || (fighter.isCpu || !isFightKeyHeld(0)) && (!fighter.isCpu || fighter.aiTarget != 30)) {
                 if (fighter.anim != 1 && fighter.anim != 0 && fighter.anim != 7 || (fighter.isCpu || !isFightKeyHeld(1)) && (!fighter.isCpu || fighter.aiTarget != 31)) {
                     // Keys 6–11, or CPU targets 0–5, start states 2, 3, 4, 14, 15 and 16 from
@@ -13235,14 +13235,14 @@ public final class FightCanvas
                     } else if (fighter.anim != 0 && fighter.anim != 1 || fighter.isCpu || !isFightKeyHeld(2)) {
                         if (fighter.anim != 0 && fighter.anim != 1 || (fighter.isCpu || !isFightKeyHeld(5)) && (!fighter.isCpu || fighter.aiTarget != 33)) {
                             if (fighter.anim != 0 && fighter.anim != 1 || (fighter.isCpu || !isFightKeyHeld(4)) && (!fighter.isCpu || fighter.aiTarget != 32)) {
-                                // The aiTarget == 127 test short-circuits before aiActions is
+                                // The aiTarget == 127 test short-circuits before aiTable is
                                 // indexed; that order has to stay.
                                 if (fighter.anim != 0 && fighter.anim != 1
                                         || (fighter.isCpu || !isFightKeyHeld(3)) && (!fighter.isCpu || fighter.aiTarget == 127 || fighter.aiTable[fighter.aiTarget][1] != 1)) {
-                                    // A CPU in moveId 0 whose action has column 1 equal to 2
+                                    // A CPU in anim 0 whose action has column 1 equal to 2
                                     // starts state 9 with column 2 speed whatever its facing.
                                     // Otherwise the fighter goes to state 0 at rest, and the CPU
-                                    // keeps moving set.
+                                    // keeps holdBack set.
                                     if (fighter.isCpu && fighter.anim == 0 && fighter.aiTarget != 127 && fighter.aiTable[fighter.aiTarget][1] == 2) {
                                         setAnim(fighter, (byte) 9);
                                         fighter.speedX = fighterVelocities[fighter.character][2];
@@ -13283,9 +13283,9 @@ public final class FightCanvas
                         fighter.speedY = fighterVelocities[fighter.character][4];
                     }
                 } else {
-                    // In the key-1 branch, facing 0 takes attackDamage column 0 and sets moving
-                    // only for the CPU, while facing 1 takes column 1 and always sets moving. The
-                    // key-0 branch mirrors this, so column 1 always goes with moving set for a
+                    // In the key-1 branch, facing 0 takes fighterVelocities column 0 and sets holdBack
+                    // only for the CPU, while facing 1 takes column 1 and always sets holdBack. The
+                    // key-0 branch mirrors this, so column 1 always goes with holdBack set for a
                     // human and column 0 never does.
                     if (fighter.facing == 0) {
                         if (fighter.anim != 7) {
@@ -13319,7 +13319,7 @@ public final class FightCanvas
                 setAnim(fighter, (byte) 1);
             }
         }
-        // A CPU fighter keeps moving set only while its moveId is 0, 1, 5, 6, 7, 27 or 28; any
+        // A CPU fighter keeps holdBack set only while its anim is 0, 1, 5, 6, 7, 27 or 28; any
         // other move clears it.
         if (fighter.isCpu) {
             if (fighter.anim != 0 && fighter.anim != 1 && fighter.anim != 27 && fighter.anim != 28 && fighter.anim != 5 && fighter.anim != 7 && fighter.anim != 6) {
@@ -13328,10 +13328,10 @@ public final class FightCanvas
             }
             // For targets 32 and 33, the CPU holds still only when all of these hold. The other
             // fighter's target has a stance other than 127. It sits strictly between 15000 and
-            // 40000 away horizontally. Either its direction is 0 with height above posX, or its
-            // direction is 1 with height below posX. Example: height 50000, posX 30000, direction
-            // 0 gives a gap of 20000 with height above posX, so moving ends 0. Every other case
-            // leaves moving at 1.
+            // 40000 away horizontally. Either its direction is 0 with worldX above motion.worldX, or its
+            // direction is 1 with worldX below motion.worldX. Example: worldX 50000, motion.worldX 30000, direction
+            // 0 gives a gap of 20000 with worldX above motion.worldX, so holdBack ends 0. Every other case
+            // leaves holdBack at 1.
             if (fighter.aiTarget != 32 && fighter.aiTarget != 33 || fighter.opponent.motion.frame == 127 || abs(fighter.opponent.motion.worldX - fighter.worldX) <= 15000
                     || abs(fighter.opponent.motion.worldX - fighter.worldX) >= 40000
                     || (fighter.opponent.motion.mirrored != 0 || fighter.worldX <= fighter.opponent.motion.worldX) && (fighter.opponent.motion.mirrored != 1 || fighter.worldX >= fighter.opponent.motion.worldX)) {
