@@ -1406,7 +1406,7 @@ public final class FightCanvas
 	}
 
 
-	// drawclippedText() - Draw wrapped text within a rectangle.
+	// drawClippedText() - Draw wrapped text within a rectangle.
 	//
 	// Parameters:
 	// chars - The text to render. '~' starts a new line.
@@ -1698,8 +1698,8 @@ public final class FightCanvas
 
 
     /**
-     * Writes a fixed layout: 0-15 character flags, 16-19 extraFlags, 20-39 five scores, 40-54
-     * three name chars per score, 55-62 slot values and progress, 63 gameOver, 64-65 sound levels,
+     * Writes a fixed layout: 0-15 character flags, 16-19 savedScore, 20-39 five scores, 40-54
+     * three name chars per score, 55-62 slot values and progress, 63 gameStarted, 64-65 sound levels,
      * 66-68 bonus flags, 69-82 counter digits. Needs a buffer of at least 69 bytes, or 83 with the
      * counter on.
      */
@@ -1906,7 +1906,7 @@ public final class FightCanvas
 
 
     /**
-     * Clears the bonus flags, the 16 character flags and extraFlags.
+     * Clears the bonus flags, the 16 character flags and savedScore.
      */
     private void clearProgress()
     {
@@ -1921,7 +1921,7 @@ public final class FightCanvas
 
 
     /**
-     * Restores default scores, names and sound levels and sets gameOver. Nothing is written to
+     * Restores default scores, names and sound levels and sets gameStarted. Nothing is written to
      * storage here; saveSettings has to run for the reset to persist.
      */
     private void reinit()
@@ -1944,7 +1944,7 @@ public final class FightCanvas
 
 
     /**
-     * Returns false if any checked character has its flag set or extraFlags is nonzero, true
+     * Returns false if any checked character has its flag set or savedScore is nonzero, true
      * otherwise.
      */
     private boolean hasNoProgress()
@@ -2020,7 +2020,7 @@ public final class FightCanvas
 
     /**
      * Mirrors the wipe position so it can play in the other direction from the same point. With
-     * wipeSteps 10 and frameTicks 65, step is 3 and frameTicks becomes 140. Ticks left over within
+     * centerY 10 and scrollOffset 65, step is 3 and scrollOffset becomes 140. Ticks left over within
      * a step are dropped.
      */
     private void reverseWipe() {
@@ -2050,18 +2050,18 @@ public final class FightCanvas
             this.clipRect[1] = (this.transitionOpening ? (this.centerY - step) : step);
             this.clipRect[2] = this.screenWidth;
             // Forward, the visible band shrinks from both edges: with screenHeight 320 and step 10
-            // it starts at 10 and is 300 tall. Reverse, it starts at wipeSteps - step and is 2 *
+            // it starts at 10 and is 300 tall. Reverse, it starts at centerY - step and is 2 *
             // step tall.
             this.clipRect[3] = (this.transitionOpening ? (step << 1) : (this.screenHeight - (step << 1)));
         }
         // Centre the clip area horizontally when the screen is wider than allowed
         if (centerOnStage && this.screenWidth > this.stageWidth) {
-            // For example, screenWidth 240 and maxWidth 176 give an offset of 32.
+            // For example, screenWidth 240 and stageWidth 176 give an offset of 32.
             this.clipRect[0] = this.screenWidth - this.stageWidth >> 1;
             this.clipRect[2] = this.stageWidth;
         }
         this.setClipRect(this.clipRect[0], this.clipRect[1], this.clipRect[2], this.clipRect[3]);
-        // transitionDone is only ever set to true here; the flagged reverse case ends at wipeLimit
+        // transitionDone is only ever set to true here; the flagged reverse case ends at stageHeight
         // / 4 steps, every other case at half the screen height.
         if ((this.flags & 0x8000) != 0 && this.transitionOpening) {
             if (step >= this.stageHeight / 4) {
@@ -2120,7 +2120,7 @@ public final class FightCanvas
 
     /**
      * Every path returns true, even when an image or the font file fails to load; those early
-     * returns leave slots, fighter tables and soundState unallocated.
+     * returns leave slots and fighter tables unallocated.
      */
     private boolean initialize() {
         InputStream stream = null;
@@ -2267,7 +2267,7 @@ public final class FightCanvas
             }
         }
 
-        // Only player2 gets box, hit and motion tables here.
+        // Only player2 gets aiTable, hitTable and partTable here.
         player1.animTable = new short[52][9];
         player1.frameBoxes = new short[95][5];
         player1.boxTable = new short[211][7];
@@ -2601,7 +2601,7 @@ public final class FightCanvas
 		copyToBuffer(menus[3].entries[2].text, gameText[39]);
 		menus[3].entries[2].target = 8;
 		menus[3].entries[2].count = 0;
-		// The roster entries follow characterNames order. Entry = name index + 3 and frameIndex =
+		// The roster entries follow characterNames order. Entry = name index + 3 and target =
 		// name index + 9, so index 0 is entry 3 with frame 9 and index 15 is entry 18 with frame
 		// 24.
 		copyToBuffer(menus[3].entries[3].text, "RYU");
@@ -3478,7 +3478,7 @@ public final class FightCanvas
 										   }
 										}
 
-										// Progress is saved on leaving 0x006, except in game over,
+										// Progress is saved on leaving 0x006, except with timeTrial set,
 										// when the next round follows with 0x10F, or when player1
 										// won against character 11.
 										if(flags != 0x006 && !timeTrial && flags != 0x10F && (menuPage != 0 || player2.character != 11)) {
@@ -4235,7 +4235,7 @@ public final class FightCanvas
 	private boolean changeState(byte nextPhase, int flagBits) {
       commandQueued = false;
 
-      // Pending slots are cleared except when leaving phase 4.
+      // Both softKeyIcons are cleared except when leaving phase 4.
       if(phase != 4) {
           setSoftKeys((byte)-1, (byte)-1);
       }
@@ -4244,7 +4244,7 @@ public final class FightCanvas
       {
           drawMessageBox(0);
       }
-	  // Entering phase 3 after game over sets player1's character to -1.
+	  // Entering phase 3 with timeTrial set sets player1's character to -1.
 	  if(nextPhase == 3 && timeTrial)
 		  player1.character = -1;
 
@@ -4360,7 +4360,7 @@ public final class FightCanvas
             }
             stateStartTime = System.currentTimeMillis();
             selectedIndex = 0;
-            // The logo screen enters state 0 only when the mode is 31; otherwise the state is left
+            // The logo screen queues music 0 only when the mode is 31; otherwise the music is left
             // as it is.
             if (flags == 31) {
                 setPendingMusic((byte) 0);
@@ -4711,9 +4711,9 @@ public final class FightCanvas
             }
             drawMessageBox(90);
             slowMotion = 0;
-            // Mode 4103 clears both win counts and goes to state 3. Modes 400 and 34715 start a
-            // fade and enter the stage state, where normal fights use 5 + stageIndex (5..20) and
-            // bonus stages use 21. Mode 26913 only fades, and other modes leave the state
+            // Mode 4103 clears both win counts and queues music 3. Modes 400 and 34715 start a
+            // fade and queue the stage music, where normal fights use 5 + stageIndex (5..20) and
+            // bonus stages use 21. Mode 26913 only fades, and other modes leave the music
             // unchanged.
             if (flags == 4103) {
                 roundIndex = 0;
@@ -14349,10 +14349,10 @@ public final class FightCanvas
 
 
     /**
-     * The gap is the right fighter's worldX plus its characterSizes width less its bonus, minus
-     * the left fighter's worldX plus its bonus. facingLeft on player1, then on player2, then
-     * player1's direction decides which fighter is taken as left. With worldX 1000 and bonus 200
-     * on the left, and worldX 5000, width 3000 and bonus 200 on the right, the gap is 7800 - 1200
+     * The gap is the right fighter's worldX plus its characterSizes width less its frontOffsets, minus
+     * the left fighter's worldX plus its frontOffsets. facingLeft on player1, then on player2, then
+     * player1's direction decides which fighter is taken as left. With worldX 1000 and frontOffsets 200
+     * on the left, and worldX 5000, width 3000 and frontOffsets 200 on the right, the gap is 7800 - 1200
      * = 6600.
      */
     private int getPlayerGap() {
